@@ -1,0 +1,6 @@
+package cn.lorlemex.powerstrip.wxapi;
+
+import com.umeng.socialize.weixin.view.WXCallbackActivity;
+
+public class WXEntryActivity extends WXCallbackActivity {	
+}
