@@ -1,0 +1,34 @@
+// Stand-in for the vendor's modified XMPP client library: the error of a stanza. The SDK reads the
+// numeric code through b() and the text through c().
+package org.jivesoftware.smack.packet;
+
+public class XMPPError {
+	private final int code;
+	private final String message;
+
+	public XMPPError(int code, String message) {
+		this.code = code;
+		this.message = message;
+	}
+
+	/** The error code, e.g. 401 or 503. */
+	public int b() {
+		return code;
+	}
+
+	/** The error text. */
+	public String c() {
+		return message;
+	}
+
+	public String toXML() {
+		StringBuilder buf = new StringBuilder("<error code=\"").append(code).append("\">");
+		if (message != null) buf.append("<text xmlns=\"urn:ietf:params:xml:ns:xmpp-stanzas\">").append(Packet.escape(message)).append("</text>");
+		return buf.append("</error>").toString();
+	}
+
+	@Override
+	public String toString() {
+		return code + (message != null ? " " + message : "");
+	}
+}
