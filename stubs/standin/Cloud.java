@@ -1,0 +1,373 @@
+// Stand-in for the vendor's cloud: the XMPP service the SDK logs in to, listening on 127.0.0.1
+// only. It keeps accounts (phone number, password, uid, token, nickname, avatar), each account's
+// roster of devices (device type, auth level, name, groups), and the simulated power strips
+// (Strip); it tells sessions which of their devices are online, answers pings, kicks out the older
+// session when an account logs in twice, and routes a stanza addressed to a device to that
+// device's Strip and the Strip's answers and Informs back to the accounts that hold the device.
+// Tests and the start create it in-process: new Cloud().start(), then ManagerFactory.setEnvironment(
+// cloud.getXmppHost(), ...).
+package standin;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class Cloud {
+	public static final String DOMAIN = "alnetro.net";
+	/** The resource the devices are online with. */
+	public static final String DEVICE_RESOURCE = "device";
+	private static final String SASL = "urn:ietf:params:xml:ns:xmpp-sasl";
+
+	private final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>();
+	private final Map<String, Strip> strips = new ConcurrentHashMap<String, Strip>();
+	private final List<XmppSession> sessions = new CopyOnWriteArrayList<XmppSession>();
+	private ServerSocket xmppServer;
+	private int nextUid = 10001;
+
+	/** When false, pings go unanswered (as from a server that went away). */
+	public volatile boolean answerPings = true;
+	/** When true, every stanza in and out is printed. */
+	public volatile boolean verbose = Boolean.getBoolean("standin.verbose");
+
+	/** Starts the XMPP service on a free port. */
+	public Cloud start() throws IOException {
+		return start(0);
+	}
+
+	public Cloud start(int xmppPort) throws IOException {
+		xmppServer = new ServerSocket(xmppPort, 50, InetAddress.getByName("127.0.0.1"));
+		Thread acceptor = new Thread(new Runnable() {
+			public void run() {
+				while (!xmppServer.isClosed()) {
+					try {
+						Socket socket = xmppServer.accept();
+						XmppSession session = new XmppSession(Cloud.this, socket);
+						sessions.add(session);
+						Thread t = new Thread(session, "cloud xmpp session");
+						t.setDaemon(true);
+						t.start();
+					} catch (IOException e) {
+						// closed by stop()
+					}
+				}
+			}
+		}, "cloud xmpp acceptor");
+		acceptor.setDaemon(true);
+		acceptor.start();
+		log("XMPP service on " + getXmppHost());
+		return this;
+	}
+
+	public int getXmppPort() {
+		return xmppServer.getLocalPort();
+	}
+
+	/** "127.0.0.1:port", the form ManagerFactory.setEnvironment takes as the XMPP host. */
+	public String getXmppHost() {
+		return "127.0.0.1:" + getXmppPort();
+	}
+
+	public void stop() {
+		try {
+			if (xmppServer != null) xmppServer.close();
+		} catch (IOException ignored) {
+		}
+		for (XmppSession session : sessions) session.close();
+	}
+
+	//==========   Accounts, devices, rosters   ==========//
+
+	public synchronized Account addAccount(String phone, String password) {
+		Account account = new Account(phone, password, String.valueOf(nextUid++));
+		accounts.put(account.uid, account);
+		return account;
+	}
+
+	/** The account with this phone number or uid, or null. */
+	public Account findAccount(String phoneOrUid) {
+		for (Account account : accounts.values()) {
+			if (account.phone.equals(phoneOrUid) || account.uid.equals(phoneOrUid)) return account;
+		}
+		return null;
+	}
+
+	/** Adds a simulated power strip; its address is deviceId@alnetro.net. */
+	public Strip addDevice(String deviceId, String password, String type) {
+		Strip strip = new Strip(deviceId, password, type);
+		strip.setSink(xml -> fromDevice(deviceId, xml));
+		strips.put(deviceId, strip);
+		return strip;
+	}
+
+	public Strip getDevice(String deviceId) {
+		return strips.get(deviceId);
+	}
+
+	/**
+	 * Puts the device in the account's roster (subscription both) and tells the account's sessions:
+	 * a roster push and, when the device is online, its presence.
+	 */
+	public Item bind(Account account, String deviceId, int devicetype, int auth, String name) {
+		Item item = new Item(deviceId + "@" + DOMAIN, name, devicetype, auth);
+		account.roster.put(item.jid, item);
+		for (XmppSession session : sessionsOf(account)) {
+			pushRoster(session, item, false);
+			Strip strip = strips.get(deviceId);
+			if (session.available && strip != null && strip.online) session.send(presence(deviceId, true, session.jid));
+		}
+		return item;
+	}
+
+	/** Switches a device on- or offline and tells the sessions that hold it. */
+	public void setOnline(String deviceId, boolean online) {
+		strips.get(deviceId).online = online;
+		for (XmppSession session : sessions) {
+			Account account = session.account;
+			if (account != null && session.available && account.roster.containsKey(deviceId + "@" + DOMAIN))
+				session.send(presence(deviceId, online, session.jid));
+		}
+	}
+
+	//==========   The XMPP service   ==========//
+
+	void handle(XmppSession session, Element stanza) {
+		if ("auth".equals(stanza.name) && SASL.equals(stanza.namespace)) {
+			login(session, stanza);
+		} else if (session.account == null) {
+			session.close();
+		} else if ("presence".equals(stanza.name) && stanza.attr("to") == null) {
+			session.available = stanza.attr("type") == null;
+			if (session.available) {
+				for (Item item : session.account.roster.values()) {
+					Strip strip = strips.get(node(item.jid));
+					if (strip != null && strip.online) session.send(presence(node(item.jid), true, session.jid));
+				}
+			}
+		} else if ("iq".equals(stanza.name) && (stanza.attr("to") == null || DOMAIN.equals(stanza.attr("to")))) {
+			serverIQ(session, stanza);
+		} else {
+			String from = stanza.attr("from");
+			if (from == null || bare(from).equals(bare(session.jid))) stanza.set("from", session.jid);
+			deliver(stanza, session);
+		}
+	}
+
+	private void login(XmppSession session, Element auth) {
+		String[] plain = new String(Base64.getDecoder().decode(auth.text.trim()), StandardCharsets.UTF_8).split("\0", -1);
+		Account account = plain.length == 3 ? findAccount(plain[1]) : null;
+		if (account == null || !account.password.equals(plain[2])) {
+			session.send("<failure xmlns=\"" + SASL + "\"><not-authorized/></failure>");
+			return;
+		}
+		for (XmppSession other : sessionsOf(account)) {
+			log("kick out " + other.jid);
+			other.send("<failure xmlns=\"" + SASL + "\"><kickout/></failure></stream:stream>");
+			other.close();
+		}
+		account.token = UUID.randomUUID().toString().replace("-", "");
+		session.account = account;
+		session.send("<success xmlns=\"" + SASL + "\" uid=\"" + account.uid + "\" token=\"" + account.token + "\"/>");
+	}
+
+	private void serverIQ(XmppSession session, Element iq) {
+		String type = iq.attr("type");
+		Element query = iq.children.isEmpty() ? null : iq.children.get(0);
+		if ("result".equals(type) || "error".equals(type)) return;
+		if (query != null && "bind".equals(query.name)) {
+			String resource = query.childText("resource");
+			session.jid = session.account.uid + "@" + DOMAIN + "/" + (resource == null ? "Smack" : resource);
+			reply(session, iq, new Element("bind", query.namespace).add(text("jid", session.jid)));
+		} else if (query != null && "jabber:iq:roster".equals(query.namespace)) {
+			if ("set".equals(type)) updateRoster(session.account, query);
+			Element result = new Element("query", query.namespace);
+			if ("get".equals(type)) for (Item item : session.account.roster.values()) result.add(item.toElement(false));
+			reply(session, iq, result);
+		} else if (query != null && "ping".equals(query.name)) {
+			if (answerPings) reply(session, iq, null);
+		} else {
+			replyError(session, iq, 501, "feature-not-implemented");
+		}
+	}
+
+	/** A roster set: a name given replaces the name, groups given replace the groups, remove deletes. */
+	private void updateRoster(Account account, Element query) {
+		for (Element element : query.children) {
+			Item item = account.roster.get(bare(element.attr("jid")));
+			if (item == null) continue;
+			boolean remove = "remove".equals(element.attr("subscription"));
+			if (remove) {
+				account.roster.remove(item.jid);
+			} else {
+				if (element.attr("name") != null) item.name = element.attr("name");
+				Set<String> groups = new LinkedHashSet<String>();
+				for (Element group : element.children) if ("group".equals(group.name)) groups.add(group.text);
+				if (!groups.isEmpty()) {
+					item.groups.clear();
+					item.groups.addAll(groups);
+				}
+			}
+			for (XmppSession session : sessionsOf(account)) pushRoster(session, item, remove);
+		}
+	}
+
+	private void pushRoster(XmppSession session, Item item, boolean remove) {
+		Element push = new Element("iq", "jabber:client").set("type", "set").set("id", "push" + System.nanoTime()).set("to", session.jid);
+		session.send(push.add(new Element("query", "jabber:iq:roster").add(item.toElement(remove))).toString());
+	}
+
+	/** Sends a stanza to a device's Strip or to the sessions of a user. */
+	private void deliver(Element stanza, XmppSession sender) {
+		String to = stanza.attr("to");
+		Strip strip = to == null ? null : strips.get(node(to));
+		if (strip != null) {
+			if (!strip.online) {
+				if (sender != null && "iq".equals(stanza.name)) replyError(sender, stanza, 503, "service-unavailable");
+				return;
+			}
+			List<String> answers;
+			synchronized (strip) {
+				answers = strip.handle(stanza.toString());
+			}
+			if (answers != null) for (String answer : answers) fromDevice(node(to), answer);
+			return;
+		}
+		Account account = to == null ? null : accounts.get(node(to));
+		if (account == null) {
+			if (sender != null && "iq".equals(stanza.name)) replyError(sender, stanza, 404, "item-not-found");
+			return;
+		}
+		for (XmppSession session : sessionsOf(account)) {
+			if (to.indexOf('/') < 0 || to.equals(session.jid)) session.send(stanza.toString());
+		}
+	}
+
+	/** A stanza a Strip sends; without a "to" it goes to every session of the accounts holding the device. */
+	private void fromDevice(String deviceId, String xml) {
+		Element stanza;
+		try {
+			stanza = Element.parse(xml);
+		} catch (Exception e) {
+			log("bad stanza from " + deviceId + ": " + e);
+			return;
+		}
+		String jid = deviceId + "@" + DOMAIN;
+		if (stanza.attr("from") == null) stanza.set("from", jid + "/" + DEVICE_RESOURCE);
+		log("out " + stanza);
+		if (stanza.attr("to") != null) {
+			deliver(stanza, null);
+			return;
+		}
+		for (XmppSession session : sessions) {
+			Account account = session.account;
+			if (account != null && session.jid != null && account.roster.containsKey(jid)) {
+				stanza.set("to", session.jid);
+				session.send(stanza.toString());
+			}
+		}
+	}
+
+	void closed(XmppSession session) {
+		sessions.remove(session);
+	}
+
+	void log(String line) {
+		if (verbose) System.out.println("[cloud] " + line);
+	}
+
+	private List<XmppSession> sessionsOf(Account account) {
+		List<XmppSession> result = new ArrayList<XmppSession>();
+		for (XmppSession session : sessions) if (session.account == account && session.jid != null) result.add(session);
+		return result;
+	}
+
+	private static String presence(String deviceId, boolean online, String to) {
+		return "<presence from=\"" + deviceId + "@" + DOMAIN + "/" + DEVICE_RESOURCE + "\" to=\"" + Element.escape(to) + "\""
+				+ (online ? "" : " type=\"unavailable\"") + "/>";
+	}
+
+	private static void reply(XmppSession session, Element iq, Element child) {
+		Element result = new Element("iq", "jabber:client").set("type", "result").set("id", iq.attr("id")).set("to", session.jid);
+		if (child != null) result.add(child);
+		session.send(result.toString());
+	}
+
+	private static void replyError(XmppSession session, Element iq, int code, String condition) {
+		Element error = new Element("iq", "jabber:client").set("type", "error").set("id", iq.attr("id"))
+				.set("from", iq.attr("to")).set("to", iq.attr("from") != null ? iq.attr("from") : session.jid);
+		error.add(new Element("error", "jabber:client").set("code", code).add(new Element(condition, "urn:ietf:params:xml:ns:xmpp-stanzas")));
+		session.send(error.toString());
+	}
+
+	private static Element text(String name, String text) {
+		Element element = new Element(name, null);
+		element.text = text;
+		return element;
+	}
+
+	static String node(String jid) {
+		int at = jid.indexOf('@');
+		return at < 0 ? jid : jid.substring(0, at);
+	}
+
+	static String bare(String jid) {
+		if (jid == null) return null;
+		int slash = jid.indexOf('/');
+		return slash < 0 ? jid : jid.substring(0, slash);
+	}
+
+	//==========   Data   ==========//
+
+	public static final class Account {
+		public final String phone;
+		public final String uid;
+		public volatile String password;
+		/** Renewed at each login. */
+		public volatile String token;
+		public volatile String nickname = "";
+		public volatile String avatarUrl = "";
+		/** device address (deviceId@alnetro.net) -> roster item */
+		public final Map<String, Item> roster = java.util.Collections.synchronizedMap(new LinkedHashMap<String, Item>());
+
+		Account(String phone, String password, String uid) {
+			this.phone = phone;
+			this.password = password;
+			this.uid = uid;
+		}
+	}
+
+	public static final class Item {
+		public final String jid;
+		public volatile String name;
+		public final int devicetype;
+		/** 1 owner, 2 control, 3 read only */
+		public volatile int auth;
+		public volatile String avatar;
+		public final Set<String> groups = java.util.Collections.synchronizedSet(new LinkedHashSet<String>());
+
+		Item(String jid, String name, int devicetype, int auth) {
+			this.jid = jid;
+			this.name = name;
+			this.devicetype = devicetype;
+			this.auth = auth;
+		}
+
+		Element toElement(boolean remove) {
+			Element item = new Element("item", "jabber:iq:roster").set("jid", jid).set("name", name)
+					.set("subscription", remove ? "remove" : "both").set("devicetype", devicetype).set("auth", auth).set("avatar", avatar);
+			for (String group : groups) item.add(text("group", group));
+			return item;
+		}
+	}
+}
