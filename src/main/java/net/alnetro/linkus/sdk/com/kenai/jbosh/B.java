@@ -1,0 +1,26 @@
+package net.alnetro.linkus.sdk.com.kenai.jbosh;
+
+/**
+ * Helpers for the UPnP search answers of local devices.
+ */
+public final class B {
+
+	private B() {
+	}
+
+	public static final class a {
+
+		private a() {
+		}
+
+		/**
+		 * The device part of a USN: "uuid:1234::urn:schemas-upnp-org:device:Basic:1" gives "uuid:1234".
+		 */
+		public static String b(String usn) {
+			if (usn == null)
+				return null;
+			int i = usn.indexOf("::");
+			return i < 0 ? usn : usn.substring(0, i);
+		}
+	}
+}
