@@ -99,7 +99,8 @@ public final class ConnectionManager {
 		pm.a("query", "jabber:iq:cwmprpc", new CwmprpcIQProvider());		//加入cwmprpc
 		pm.b("webrtc", "http://webrtc.org/xmpp", new WebRTCExtendProvider());
 
-		connectionConfig = new c_2(xmppHost, port, "alnetro.net");
+		// A "host:port" setting also gives the port (the cloud stand-in listens on a free one).
+		connectionConfig = new c_2(xmppHost.split(":")[0], xmppHost.contains(":") ? Integer.valueOf(xmppHost.split(":")[1]) : port, "alnetro.net");
 		connectionConfig.a(context.getResources().getConfiguration().locale.toString());
 		connectionConfig.d(debug);
 		connectionConfig.c(true);
@@ -202,7 +203,6 @@ public final class ConnectionManager {
 			pingManager.c();
 		} catch (LinkusException e) {
 			logger.e(e);
-			loginErrorListeners.notfiyOnError(e);
 			throw e;
 		} catch (XMPPException e) {
 			logger.e(e);
