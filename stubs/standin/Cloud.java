@@ -190,10 +190,14 @@ public final class Cloud {
 			session.jid = session.account.uid + "@" + DOMAIN + "/" + (resource == null ? "Smack" : resource);
 			reply(session, iq, new Element("bind", query.namespace).add(text("jid", session.jid)));
 		} else if (query != null && "jabber:iq:roster".equals(query.namespace)) {
-			if ("set".equals(type)) updateRoster(session.account, query);
-			Element result = new Element("query", query.namespace);
-			if ("get".equals(type)) for (Item item : session.account.roster.values()) result.add(item.toElement(false));
-			reply(session, iq, result);
+			if ("set".equals(type)) {
+				updateRoster(session.account, query);
+				reply(session, iq, null);
+			} else {
+				Element result = new Element("query", query.namespace);
+				for (Item item : session.account.roster.values()) result.add(item.toElement(false));
+				reply(session, iq, result);
+			}
 		} else if (query != null && "ping".equals(query.name)) {
 			if (answerPings) reply(session, iq, null);
 		} else {
