@@ -1,11 +1,12 @@
-// Stand-in for the vendor's cloud: the XMPP service the SDK logs in to, listening on 127.0.0.1
-// only. It keeps accounts (phone number, password, uid, token, nickname, avatar), each account's
-// roster of devices (device type, auth level, name, groups), and the simulated power strips
-// (Strip); it tells sessions which of their devices are online, answers pings, kicks out the older
-// session when an account logs in twice, and routes a stanza addressed to a device to that
-// device's Strip and the Strip's answers and Informs back to the accounts that hold the device.
-// Tests and the start create it in-process: new Cloud().start(), then ManagerFactory.setEnvironment(
-// cloud.getXmppHost(), ...).
+// Stand-in for the vendor's cloud, listening on 127.0.0.1 only: the XMPP service the SDK logs in
+// to and the HTTP API (Http). It keeps accounts (phone number, password, uid, token, nickname,
+// avatar, groups), each account's roster of devices (device type, auth level, name, groups,
+// avatar), and the simulated power strips (Strip); it tells sessions which of their devices are
+// online, answers pings, kicks out the older session when an account logs in twice, binds a device
+// to the account that subscribes to it with its password, passes an owner's invitation on, and
+// routes a stanza addressed to a device to that device's Strip and the Strip's answers and Informs
+// back to the accounts that hold the device. Tests and the start create it in-process:
+// new Cloud().start(), then ManagerFactory.setEnvironment(cloud.getXmppHost(), cloud.getHttpBase()).
 package standin;
 
 import java.io.IOException;
@@ -30,10 +31,13 @@ public final class Cloud {
 	public static final String DEVICE_RESOURCE = "device";
 	private static final String SASL = "urn:ietf:params:xml:ns:xmpp-sasl";
 
-	private final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>();
-	private final Map<String, Strip> strips = new ConcurrentHashMap<String, Strip>();
+	final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>();
+	final Map<String, Strip> strips = new ConcurrentHashMap<String, Strip>();
 	private final List<XmppSession> sessions = new CopyOnWriteArrayList<XmppSession>();
+	/** "invitee uid/device id" -> auth level offered by the device's owner */
+	private final Map<String, Integer> invites = new ConcurrentHashMap<String, Integer>();
 	private ServerSocket xmppServer;
+	private Http http;
 	private int nextUid = 10001;
 
 	/** When false, pings go unanswered (as from a server that went away). */
@@ -41,12 +45,14 @@ public final class Cloud {
 	/** When true, every stanza in and out is printed. */
 	public volatile boolean verbose = Boolean.getBoolean("standin.verbose");
 
-	/** Starts the XMPP service on a free port. */
+	/** Starts the XMPP service and the HTTP API on free ports. */
 	public Cloud start() throws IOException {
-		return start(0);
+		return start(0, 0);
 	}
 
-	public Cloud start(int xmppPort) throws IOException {
+	/** A port 0 is chosen free. */
+	public Cloud start(int xmppPort, int httpPort) throws IOException {
+		http = new Http(this, httpPort);
 		xmppServer = new ServerSocket(xmppPort, 50, InetAddress.getByName("127.0.0.1"));
 		Thread acceptor = new Thread(new Runnable() {
 			public void run() {
@@ -66,7 +72,7 @@ public final class Cloud {
 		}, "cloud xmpp acceptor");
 		acceptor.setDaemon(true);
 		acceptor.start();
-		log("XMPP service on " + getXmppHost());
+		log("XMPP service on " + getXmppHost() + ", HTTP API at " + getHttpBase());
 		return this;
 	}
 
@@ -79,7 +85,13 @@ public final class Cloud {
 		return "127.0.0.1:" + getXmppPort();
 	}
 
+	/** "http://127.0.0.1:port", the form ManagerFactory.setEnvironment takes as the HTTP host. */
+	public String getHttpBase() {
+		return "http://127.0.0.1:" + http.getPort();
+	}
+
 	public void stop() {
+		if (http != null) http.stop();
 		try {
 			if (xmppServer != null) xmppServer.close();
 		} catch (IOException ignored) {
@@ -155,6 +167,8 @@ public final class Cloud {
 					if (strip != null && strip.online) session.send(presence(node(item.jid), true, session.jid));
 				}
 			}
+		} else if ("presence".equals(stanza.name) && (stanza.attr("to").startsWith("auth@") || strips.containsKey(node(stanza.attr("to"))))) {
+			devicePresence(session, stanza);
 		} else if ("iq".equals(stanza.name) && (stanza.attr("to") == null || DOMAIN.equals(stanza.attr("to")))) {
 			serverIQ(session, stanza);
 		} else {
@@ -179,6 +193,41 @@ public final class Cloud {
 		account.token = UUID.randomUUID().toString().replace("-", "");
 		session.account = account;
 		session.send("<success xmlns=\"" + SASL + "\" uid=\"" + account.uid + "\" token=\"" + account.token + "\"/>");
+	}
+
+	/**
+	 * Binding and sharing. A subscribe to a device with its id and password binds it: as owner when
+	 * nobody holds it yet, or at the auth level of an owner's invitation (to auth@...) that the
+	 * invitee accepts; an unsubscribe with an inviter rejects the invitation.
+	 */
+	private void devicePresence(XmppSession session, Element presence) {
+		String to = presence.attr("to");
+		String type = presence.attr("type");
+		Account account = session.account;
+		if (to.startsWith("auth@")) {
+			String deviceJid = bare(presence.attr("from"));
+			Item own = deviceJid == null ? null : account.roster.get(deviceJid);
+			Account invitee = presence.attr("uid") == null ? null : findAccount(presence.attr("uid"));
+			if (own == null || own.auth != 1 || invitee == null || presence.attr("auth") == null) {
+				log("invitation refused: " + presence);
+				return;
+			}
+			invites.put(invitee.uid + "/" + node(deviceJid), Integer.valueOf(presence.attr("auth")));
+			presence.set("to", null).set("uid", null).set("from", deviceJid + "/" + DEVICE_RESOURCE);
+			for (XmppSession other : sessionsOf(invitee)) other.send(presence.set("to", other.jid).toString());
+			return;
+		}
+		Strip strip = strips.get(node(to));
+		Integer invited = presence.attr("inviteuid") == null ? null : invites.remove(account.uid + "/" + strip.deviceId);
+		if (!"subscribe".equals(type) || account.roster.containsKey(strip.jid)) return;
+		boolean owned = false;
+		for (Account other : accounts.values()) owned |= other.roster.containsKey(strip.jid);
+		int auth = invited != null ? invited : owned ? 0 : 1;
+		boolean ok = auth != 0 && strip.password.equals(presence.attr("password"));
+		String answer = "<presence from=\"" + strip.jid + "\" to=\"" + Element.escape(session.jid) + "\" type=\""
+				+ (ok ? "subscribed" : "unsubscribed") + "\"/>";
+		session.send(answer);
+		if (ok) bind(account, strip.deviceId, devicetype(strip), auth, presence.attr("devnickname"));
 	}
 
 	private void serverIQ(XmppSession session, Element iq) {
@@ -226,7 +275,7 @@ public final class Cloud {
 		}
 	}
 
-	private void pushRoster(XmppSession session, Item item, boolean remove) {
+	void pushRoster(XmppSession session, Item item, boolean remove) {
 		Element push = new Element("iq", "jabber:client").set("type", "set").set("id", "push" + System.nanoTime()).set("to", session.jid);
 		session.send(push.add(new Element("query", "jabber:iq:roster").add(item.toElement(remove))).toString());
 	}
@@ -290,7 +339,7 @@ public final class Cloud {
 		if (verbose) System.out.println("[cloud] " + line);
 	}
 
-	private List<XmppSession> sessionsOf(Account account) {
+	List<XmppSession> sessionsOf(Account account) {
 		List<XmppSession> result = new ArrayList<XmppSession>();
 		for (XmppSession session : sessions) if (session.account == account && session.jid != null) result.add(session);
 		return result;
@@ -320,6 +369,14 @@ public final class Cloud {
 		return element;
 	}
 
+	static int devicetype(Strip strip) {
+		try {
+			return Integer.parseInt(strip.type);
+		} catch (NumberFormatException e) {
+			return 1001;
+		}
+	}
+
 	static String node(String jid) {
 		int at = jid.indexOf('@');
 		return at < 0 ? jid : jid.substring(0, at);
@@ -341,6 +398,7 @@ public final class Cloud {
 		public volatile String token;
 		public volatile String nickname = "";
 		public volatile String avatarUrl = "";
+		public final Set<String> groups = java.util.Collections.synchronizedSet(new LinkedHashSet<String>());
 		/** device address (deviceId@alnetro.net) -> roster item */
 		public final Map<String, Item> roster = java.util.Collections.synchronizedMap(new LinkedHashMap<String, Item>());
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -14,6 +15,7 @@ import net.alnetro.linkus.sdk.bean.RosterItem;
 import net.alnetro.linkus.sdk.listener.ErrorListener;
 import net.alnetro.linkus.sdk.manager.ConnectionManager;
 import net.alnetro.linkus.sdk.manager.ManagerFactory;
+import net.alnetro.linkus.sdk.manager.RosterManager;
 
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
@@ -63,7 +65,7 @@ public class ConnectionJobsTest {
 
 	@Before
 	public void init() {
-		ManagerFactory.setEnvironment(cloud.getXmppHost(), "");
+		ManagerFactory.setEnvironment(cloud.getXmppHost(), cloud.getHttpBase());
 		ManagerFactory.init(RuntimeEnvironment.getApplication(), null, false);
 		connection = ManagerFactory.getConnectionManager();
 		connection.addLoginErrorListener(errorListener);
@@ -138,6 +140,21 @@ public class ConnectionJobsTest {
 		ManagerFactory.getRosterManager().updateName(lid, "Desk");
 		assertEquals("Desk", account.roster.get(lid).name);
 		waitFor(() -> "Desk".equals(ManagerFactory.getRosterManager().getRosterItem(lid).name));
+	}
+
+	@Test
+	public void nicknameAndGroupsGoThroughHttp() throws Exception {
+		connection.login(PHONE, PASSWORD);
+		RosterManager roster = ManagerFactory.getRosterManager();
+		String lid = DEVICE + "@" + Cloud.DOMAIN;
+		roster.updateName("Ann");
+		assertEquals("Ann", roster.getUserInfo().nickname);
+
+		roster.addGroupItem("Home");
+		roster.moveGroupItem(lid, "Home");
+		roster.modifyGroupItem("Home", "Office");
+		assertEquals(Collections.singleton("Office"), roster.listGroupItem());
+		waitFor(() -> roster.getRosterItem(lid).groupNames.contains("Office"));
 	}
 
 	private void assertLoginFails(String user, String password, int code) {
