@@ -6,7 +6,6 @@ package standin;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -15,7 +14,6 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 public class Strip {
-	public static final String DOMAIN = "alnetro.net";
 	static final String SWITCH = "Device.SmartPlug.Socket.1.Switch";
 	static final String NIGHT_MODE = "Device.DeviceInfo.NightMode";
 	static final String TIMER = "Device.DeviceInfo.Timer";
@@ -24,14 +22,12 @@ public class Strip {
 	static final int UPGRADING = 9801, UPGRADE_FAILED = 9800;
 
 	public final String deviceId, password, type;
-	/** Bare JID: the device id at the service domain. */
+	/** Full JID: the device id at the service domain, with the device resource. */
 	public final String jid;
 	/** An offline strip answers nothing. */
 	public volatile boolean online = true;
 
 	private final Map<String, String> parameters = new LinkedHashMap<>();
-	/** Bare JIDs that have sent it RPCs: its Informs go to them. */
-	private final LinkedHashSet<String> controllers = new LinkedHashSet<>();
 	private Consumer<String> sink = s -> {};
 	private int seq, informId;
 
@@ -39,7 +35,7 @@ public class Strip {
 		this.deviceId = deviceId;
 		this.password = password;
 		this.type = type;
-		this.jid = deviceId + "@" + DOMAIN;
+		this.jid = deviceId + "@" + Cloud.DOMAIN + "/" + Cloud.DEVICE_RESOURCE;
 		reset();
 	}
 
@@ -69,7 +65,9 @@ public class Strip {
 	}
 
 	/**
-	 * Takes a whole stanza addressed to the strip; returns the stanzas that answer it.
+	 * Takes a whole stanza addressed to the strip; returns the stanzas that answer it (to the
+	 * sender). Unsolicited stanzas (Informs, download progress) go to the sink without a "to": the
+	 * cloud hands them to every session of the accounts holding the device.
 	 */
 	public synchronized List<String> handle(String stanzaXml) {
 		List<String> out = new ArrayList<>();
@@ -83,8 +81,6 @@ public class Strip {
 		}
 		if (!"iq".equals(st.kind) || st.method == null || !("get".equals(st.type) || "set".equals(st.type)))
 			return out;
-		if (st.from != null)
-			controllers.add(bare(st.from));
 		String body;
 		Map<String, String> changed = new LinkedHashMap<>();
 		switch (st.method) {
@@ -150,8 +146,7 @@ public class Strip {
 			list.append(struct(e.getKey(), e.getValue()));
 		String body = "<Inform xmlns=\"urn:dslforum-org:cwmp-1-0\" seq=\"" + (++seq) + "\"><Reason>ConfigChanged</Reason>"
 				+ "<ConfigChanged><ParameterList>" + list + "</ParameterList></ConfigChanged></Inform>";
-		for (String to : controllers)
-			sink.accept(iq("set", "inform" + (++informId), to, body));
+		sink.accept(iq("set", "inform" + (++informId), null, body));
 	}
 
 	/** Runs the firmware upgrade: progress reports, then done. */
@@ -170,8 +165,7 @@ public class Strip {
 						parameters.put(UPGRADE_STATUS, "0");
 						parameters.put(UPGRADE_PROGRESS, "0");
 					}
-					for (String to : controllers)
-						sink.accept(iq("set", "download" + (++informId), to, download(progress == 100 ? 0 : UPGRADING, progress)));
+					sink.accept(iq("set", "download" + (++informId), null, download(progress == 100 ? 0 : UPGRADING, progress)));
 				}
 			}
 		}, "strip-upgrade-" + deviceId);
@@ -198,11 +192,6 @@ public class Strip {
 
 	private static String struct(String name, String value) {
 		return "<ParameterValueStruct><Name>" + esc(name) + "</Name><Value>" + esc(value) + "</Value></ParameterValueStruct>";
-	}
-
-	static String bare(String jid) {
-		int i = jid.indexOf('/');
-		return i < 0 ? jid : jid.substring(0, i);
 	}
 
 	static String esc(String s) {

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 import org.webrtc.SessionDescription;
 import org.webrtc.a.a;
 import org.webrtc.a.b;
-import org.webrtc.e;
+import org.webrtc.IceCandidate;
 
 public class WebRTCManager {
 
@@ -111,7 +111,7 @@ public class WebRTCManager {
 			}
 
 			@Override
-			public void onRemoteIceCandidate(final e candidate) {
+			public void onRemoteIceCandidate(final IceCandidate candidate) {
 				if(peerClient != null){
 					peerClient.addRemoteIceCandidate(candidate);
 				}
@@ -215,21 +215,21 @@ public class WebRTCManager {
 	public void call(final String jid) throws LinkusException {
 		// A new call clears any earlier rejection so media control can be sent again.
 		rejected = false;
-		signaling.call(jid);
+		signaling.sendCall(jid);
 	}
 	
 	 /**
      * Accept a call when a caller is coming
      */
 	public void accept() throws LinkusException {
-		signaling.accept();
+		signaling.sendAccept();
 	}
 	
 	 /**
      * Reject a peer user caller
      */
 	public void reject(final int code) throws LinkusException {
-		signaling.reject(code);
+		signaling.sendReject(code);
 	}
 	
 	 /**
@@ -237,7 +237,7 @@ public class WebRTCManager {
      */
 	public void hangup() throws LinkusException {
 		rejected = false;
-		signaling.hangup();
+		signaling.sendBye();
 	}
 	
 	 /**
@@ -358,7 +358,7 @@ public class WebRTCManager {
 	 * @param password
 	 */
 	public void setIceServer(String serverUrl, String username, String password){
-		signaling.setIceServer(serverUrl, username, password);
+		signaling.setTurnServer(serverUrl, username, password);
 	}
 	
 	/**
@@ -366,7 +366,7 @@ public class WebRTCManager {
 	 * @param isInit true mean enable
 	 */
 	public void setInitLocalAudio(boolean isInit){
-		signaling.setInitLocalAudio(isInit);
+		signaling.getSession().constraintsConfig.send = String.valueOf(isInit);
 	}
 	
 	/**
@@ -374,7 +374,7 @@ public class WebRTCManager {
 	 * @param isInit true mean enable
 	 */
 	public void setInitLocalVideo(boolean isInit){
-		signaling.setInitLocalVideo(isInit);
+		signaling.getSession().mediaConfig.send = String.valueOf(isInit);
 	}
 	
 	/**
@@ -382,7 +382,7 @@ public class WebRTCManager {
 	 * @param setting
 	 */
 	public void setVideoSetting(MediaConfig setting){
-		signaling.setVideoSetting(setting);
+		signaling.setVideoConfig(setting);
 	}
 	
 	/**
@@ -390,7 +390,7 @@ public class WebRTCManager {
 	 * @param setting
 	 */
 	public void setAudioSetting(final ConstraintsConfig setting){
-		signaling.setAudioSetting(setting);
+		signaling.setAudioConfig(setting);
 	}
 	
 	/**

@@ -13,10 +13,10 @@ import org.webrtc.PeerConnection;
 public final class RtcConfig {
     public ConstraintsConfig constraintsConfig;
     public MediaConfig mediaConfig;
-    public List<PeerConnection.a> iceServers;
+    public List<PeerConnection.IceServer> iceServers;
     public boolean dataChannelEnabled;
 
-    public RtcConfig(boolean dataChannelEnabled, MediaConfig mediaConfig, ConstraintsConfig constraintsConfig, List<PeerConnection.a> iceServers) {
+    public RtcConfig(boolean dataChannelEnabled, MediaConfig mediaConfig, ConstraintsConfig constraintsConfig, List<PeerConnection.IceServer> iceServers) {
         this.dataChannelEnabled = dataChannelEnabled;
         this.mediaConfig = mediaConfig;
         this.constraintsConfig = constraintsConfig;

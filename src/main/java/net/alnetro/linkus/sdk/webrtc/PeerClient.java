@@ -1,0 +1,140 @@
+package net.alnetro.linkus.sdk.webrtc;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.opengl.GLSurfaceView;
+
+import net.alnetro.linkus.sdk.com.kenai.jbosh.t;
+import net.alnetro.linkus.sdk.listener.PeerConnectionListener;
+
+import org.webrtc.IceCandidate;
+import org.webrtc.PeerConnection;
+import org.webrtc.SessionDescription;
+
+/**
+ * The peer connection of one call, set up from the signaling client's session settings.
+ */
+public final class PeerClient {
+
+	private static GLSurfaceView videoView;
+	private static org.jivesoftware.smackx.bytestreams.a remoteRender;
+	/** x, y, width, height of the local and the remote picture. */
+	private static int[] localViewRect, remoteViewRect;
+
+	private final Context context;
+	private final RtcConfig config;
+	private final PeerConnection peerConnection;
+	private PeerConnectionListener listener;
+	private WebRTCCallbacks fileTransNotify;
+	private String fileMimeTypes;
+	private int fileSize;
+	private String fileMd5;
+	private int filePeerId;
+
+	public PeerClient(Context context, WebrtcXmppClient signaling, PeerConnectionListener listener) {
+		this.context = context;
+		this.config = signaling.getSession();
+		this.listener = listener;
+		this.peerConnection = new PeerConnection(config.iceServers);
+	}
+
+	public void setPeerConnectionListener(PeerConnectionListener listener) {
+		this.listener = listener;
+	}
+
+	public void createOffer() {
+		setLocal(peerConnection.createOffer(true, true, config.dataChannelEnabled));
+	}
+
+	public void createAnswer() {
+		setLocal(peerConnection.createAnswer(true, true, config.dataChannelEnabled));
+	}
+
+	private void setLocal(SessionDescription sdp) {
+		if (sdp == null)
+			return;
+		peerConnection.setLocalDescription(sdp);
+		if (listener != null)
+			listener.onLocalDescription(sdp);
+	}
+
+	public void setRemoteDescription(SessionDescription sdp) {
+		peerConnection.setRemoteDescription(sdp);
+	}
+
+	public void addRemoteIceCandidate(IceCandidate candidate) {
+		peerConnection.addIceCandidate(candidate);
+	}
+
+	/** HD when the configured video is 720 lines or more ("1280 x 720"). */
+	public boolean isHDVideo() {
+		String resolution = config.mediaConfig == null ? null : config.mediaConfig.resolution;
+		if (resolution == null || resolution.indexOf('x') < 0)
+			return false;
+		try {
+			return Integer.parseInt(resolution.substring(resolution.indexOf('x') + 1).trim()) >= 720;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
+	public void onResume() {
+		if (videoView != null)
+			videoView.onResume();
+	}
+
+	public void onPause() {
+		if (videoView != null)
+			videoView.onPause();
+	}
+
+	public static void setVideoView(GLSurfaceView view) {
+		videoView = view;
+		remoteRender = view == null ? null : new org.jivesoftware.smackx.bytestreams.a();
+	}
+
+	public static org.jivesoftware.smackx.bytestreams.a getRemoteRender() {
+		return remoteRender;
+	}
+
+	public static void updateLocalView(int x, int y, int width, int height) {
+		localViewRect = new int[] { x, y, width, height };
+	}
+
+	public static void updateRemoteView(int x, int y, int width, int height) {
+		remoteViewRect = new int[] { x, y, width, height };
+	}
+
+	public void close() {
+		peerConnection.close();
+		if (listener != null)
+			listener.onPeerConnectionClosed();
+	}
+
+	public void setP2pFileInfo(String mimeTypes, int filesize, String md5, int peerid) {
+		this.fileMimeTypes = mimeTypes;
+		this.fileSize = filesize;
+		this.fileMd5 = md5;
+		this.filePeerId = peerid;
+	}
+
+	public void setFileTransNotify(WebRTCCallbacks fileTransNotify) {
+		this.fileTransNotify = fileTransNotify;
+	}
+
+	/**
+	 * The last remote picture; null while no frame has arrived (the media engine stand-in decodes
+	 * none).
+	 */
+	public Bitmap screenshot() {
+		return null;
+	}
+
+	public boolean getIceInfo(t body) {
+		for (PeerConnection.IceServer server : peerConnection.iceServers)
+			body.iceServers.add(server.uri);
+		for (IceCandidate candidate : peerConnection.getRemoteCandidates())
+			body.remoteCandidates.add(candidate.sdp);
+		return true;
+	}
+}
