@@ -1,0 +1,135 @@
+package net.alnetro.linkus.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import net.alnetro.linkus.sdk.bean.DeviceInfo;
+import net.alnetro.linkus.sdk.cwmprpc.CwmprpcIQ;
+import net.alnetro.linkus.sdk.cwmprpc.GetParameterValues;
+import net.alnetro.linkus.sdk.cwmprpc.SetParameterValues;
+import net.alnetro.linkus.sdk.listener.SuccessListener;
+import net.alnetro.linkus.sdk.manager.DeviceManager;
+import net.alnetro.linkus.sdk.manager.ManagerFactory;
+
+import org.jivesoftware.smack.packet.IQ;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Cloud;
+import standin.Strip;
+
+/** S3: CWMP get and set through DeviceManager against the cloud stand-in's strip, and its Inform. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceControlJobsTest {
+	private static final String PHONE = "13800000002";
+	private static final String PASSWORD = "secret2";
+	private static final String DEVICE = "strip0002";
+	private static final String LID = DEVICE + "@" + Cloud.DOMAIN;
+	private static final String SWITCH = "Device.SmartPlug.Socket.1.Switch";
+
+	private static Cloud cloud;
+	private static Strip strip;
+
+	private DeviceManager devices;
+	private final List<CwmprpcIQ> received = new CopyOnWriteArrayList<CwmprpcIQ>();
+	private final SuccessListener<CwmprpcIQ> listener = new SuccessListener<CwmprpcIQ>() {
+		@Override
+		public void onSuccess(CwmprpcIQ iq) {
+			received.add(iq);
+		}
+	};
+
+	@BeforeClass
+	public static void startCloud() throws Exception {
+		cloud = new Cloud().start();
+		Cloud.Account account = cloud.addAccount(PHONE, PASSWORD);
+		strip = cloud.addDevice(DEVICE, "devpass", "1001");
+		cloud.bind(account, DEVICE, 1001, 1, "Strip");
+	}
+
+	@AfterClass
+	public static void stopCloud() {
+		cloud.stop();
+	}
+
+	@Before
+	public void login() throws Exception {
+		ManagerFactory.setEnvironment(cloud.getXmppHost(), "");
+		ManagerFactory.init(RuntimeEnvironment.getApplication(), null, false);
+		ManagerFactory.getConnectionManager().login(PHONE, PASSWORD);
+		waitFor(() -> ManagerFactory.getRosterManager().getRosterItem(LID) != null
+				&& ManagerFactory.getRosterManager().getRosterItem(LID).isAvailable());
+		devices = ManagerFactory.getDeviceManager();
+		devices.addCwmprpcIQListener(listener);
+	}
+
+	@After
+	public void logout() {
+		devices.removeCwmprpcIQListener(listener);
+		ManagerFactory.getConnectionManager().closeConnectionAndInvoke(null);
+	}
+
+	@Test
+	public void getAndSetSwitchThenInformReachesListener() throws Exception {
+		String was = get(SWITCH);
+		String now = "1".equals(was) ? "0" : "1";
+
+		CwmprpcIQ set = DeviceManager.createCwmprpcIQ(ManagerFactory.getRosterManager().getLID(), LID, IQ.Type.SET);
+		set.setParameterValues = new SetParameterValues();
+		set.setParameterValues.putParamter(SWITCH, now);
+		assertEquals("Success", devices.sendCwmprpcIQForResponse(set, null).readSetParameterValuesResponse().statusString);
+		assertEquals(now, strip.get(SWITCH));
+		assertEquals(now, get(SWITCH));
+
+		waitFor(() -> received.stream().anyMatch(iq -> iq.inform != null && iq.getFrom().contains(LID)
+				&& now.equals(iq.inform.configChangedList.get(SWITCH))));
+	}
+
+	@Test
+	public void unknownParameterFaultIsGetDataError() throws Exception {
+		try {
+			get("Device.NoSuch.Parameter");
+			fail("a fault was read as a response");
+		} catch (LinkusException e) {
+			assertEquals(LinkusException.get_data_err, e.getCode());
+		}
+	}
+
+	@Test
+	public void deviceInfoAndFactoryReset() throws Exception {
+		String from = ManagerFactory.getRosterManager().getLID();
+		DeviceInfo info = devices.getDeviceInfo(from, LID, null);
+		assertEquals(strip.get("Device.DeviceInfo.SoftwareVersion"), info.firmwareversion);
+		assertEquals(strip.get("Device.DeviceInfo.MACAddress").toUpperCase(), info.mac_address);
+		assertEquals(strip.get("Device.WANDevice.1.WANWIFIInterfaceConfig.WifiLinkSsid"), info.connect_wifi_ssid);
+
+		strip.handle("<iq type='set' id='x' to='" + LID + "'><query xmlns='jabber:iq:cwmprpc'><SetParameterValues>"
+				+ "<ParameterList><ParameterValueStruct><Name>" + SWITCH + "</Name><Value>1</Value></ParameterValueStruct>"
+				+ "</ParameterList></SetParameterValues></query></iq>");
+		devices.factoryReset(from, LID, null);
+		assertEquals("0", get(SWITCH));
+	}
+
+	private String get(String name) throws LinkusException {
+		CwmprpcIQ iq = DeviceManager.createCwmprpcIQ(ManagerFactory.getRosterManager().getLID(), LID, IQ.Type.GET);
+		iq.getParameterValues = new GetParameterValues();
+		iq.getParameterValues.addParamter(name);
+		return devices.sendCwmprpcIQForResponse(iq, null).readGetParameterValuesResponse().getParameter(name);
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+		assertTrue(condition.getAsBoolean());
+	}
+}
