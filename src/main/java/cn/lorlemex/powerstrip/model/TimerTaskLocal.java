@@ -146,7 +146,7 @@ public class TimerTaskLocal extends BaseData{
             // value is taken mod 60, so 3599 s gives hour 0, minute 0.
             int minute = (int)((onOrOffTimeSecond - 1) / 60 + 1);
             minute %= 60;
-            nextTime = hour < 0 ? "0"+hour : hour + ":" + (minute < 10 ? "0"+minute : minute);
+            nextTime = (hour < 10 ? "0"+hour : hour) + ":" + (minute < 10 ? "0"+minute : minute);
         }
         return nextTime;
     }
