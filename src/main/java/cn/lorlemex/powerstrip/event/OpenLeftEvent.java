@@ -1,0 +1,7 @@
+package cn.lorlemex.powerstrip.event;
+
+/**
+ * 打开左侧菜单
+ */
+public class OpenLeftEvent {
+}
