@@ -17,7 +17,7 @@ import cn.lorlemex.utils.DensityUtil;
 /**
  * 标题栏：左按钮、居中标题、右按钮（图片或文字）。
  * 布局中可用 android:text（标题）、android:textColor、android:drawableLeft（左按钮图）、
- * android:drawableRight（右按钮图，有则显示右按钮）
+ * android:drawableRight（右按钮图，有则显示右按钮）；未设 android:background 时为蓝色
  */
 public class CommonTitleBar extends FrameLayout {
     /** 须按属性 id 升序 */
@@ -36,6 +36,9 @@ public class CommonTitleBar extends FrameLayout {
 
     public CommonTitleBar(Context context, AttributeSet attrs) {
         super(context, attrs);
+        if (getBackground() == null) {
+            setBackgroundColor(Color.parseColor("#00A2FF"));
+        }
         int padding = DensityUtil.dip2px(context, 12);
         mLeftBtn = new ImageView(context);
         mLeftBtn.setPadding(padding, 0, padding, 0);
