@@ -1,6 +1,7 @@
 // Stand-in for Fresco's SimpleDraweeView (Fresco's image pipeline needs native libraries a JVM cannot load):
 // an ImageView that shows res:<id>, file:// and http(s):// URIs (downloaded off the main thread with
-// HttpURLConnection, so the JVM's http.proxyHost setting applies), its hierarchy's placeholder until an image
+// HttpURLConnection: only from 127.0.0.1, or through the JVM's http(s).proxyHost setting, never straight to
+// another host), its hierarchy's placeholder until an image
 // arrives, and clips to a circle when the hierarchy's rounding asks for it.
 package com.facebook.drawee.view;
 
@@ -76,6 +77,9 @@ public class SimpleDraweeView extends ImageView {
 	}
 
 	private static Bitmap download(Uri uri) {
+		if (!"127.0.0.1".equals(uri.getHost()) && System.getProperty(uri.getScheme() + ".proxyHost") == null) {
+			return null;
+		}
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
 			connection.setConnectTimeout(10000);
