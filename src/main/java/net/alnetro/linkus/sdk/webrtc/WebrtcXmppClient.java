@@ -80,6 +80,7 @@ public final class WebrtcXmppClient implements ConnectionListener, PacketListene
 		for (WebRTCEventListener listener : listeners) {
 			if ("call".equals(action)) {
 				remoteJid = message.getFrom();
+				setState(ClientState.STATE_SIGNALING);
 				listener.onCallComing(message.getFrom());
 			} else if ("accept".equals(action)) {
 				Log.d("WebrtcXmppClient", "handler accept msg ");
