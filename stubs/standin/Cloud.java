@@ -45,6 +45,18 @@ public final class Cloud {
 	/** When true, every stanza in and out is printed. */
 	public volatile boolean verbose = Boolean.getBoolean("standin.verbose");
 
+	private static Cloud shared;
+
+	/**
+	 * The one cloud of this JVM (of this Robolectric sandbox), started on first use. The SDK copies
+	 * the HTTP host into static fields when its classes load (RosterManager, DeviceManager,
+	 * AlnetroApi), so test classes that run in one JVM must share one cloud and its ports.
+	 */
+	public static synchronized Cloud shared() throws IOException {
+		if (shared == null) shared = new Cloud().start();
+		return shared;
+	}
+
 	/** Starts the XMPP service and the HTTP API on free ports. */
 	public Cloud start() throws IOException {
 		return start(0, 0);

@@ -21,7 +21,6 @@ import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.c_2;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,15 +51,10 @@ public class ConnectionJobsTest {
 
 	@BeforeClass
 	public static void startCloud() throws Exception {
-		cloud = new Cloud().start();
+		cloud = Cloud.shared();
 		account = cloud.addAccount(PHONE, PASSWORD);
 		cloud.addDevice(DEVICE, "devpass", "1001");
 		cloud.bind(account, DEVICE, 1001, 1, "Strip");
-	}
-
-	@AfterClass
-	public static void stopCloud() {
-		cloud.stop();
 	}
 
 	@Before

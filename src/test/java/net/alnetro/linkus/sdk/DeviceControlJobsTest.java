@@ -18,7 +18,6 @@ import net.alnetro.linkus.sdk.manager.ManagerFactory;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,20 +51,15 @@ public class DeviceControlJobsTest {
 
 	@BeforeClass
 	public static void startCloud() throws Exception {
-		cloud = new Cloud().start();
+		cloud = Cloud.shared();
 		Cloud.Account account = cloud.addAccount(PHONE, PASSWORD);
 		strip = cloud.addDevice(DEVICE, "devpass", "1001");
 		cloud.bind(account, DEVICE, 1001, 1, "Strip");
 	}
 
-	@AfterClass
-	public static void stopCloud() {
-		cloud.stop();
-	}
-
 	@Before
 	public void login() throws Exception {
-		ManagerFactory.setEnvironment(cloud.getXmppHost(), "");
+		ManagerFactory.setEnvironment(cloud.getXmppHost(), cloud.getHttpBase());
 		ManagerFactory.init(RuntimeEnvironment.getApplication(), null, false);
 		ManagerFactory.getConnectionManager().login(PHONE, PASSWORD);
 		waitFor(() -> ManagerFactory.getRosterManager().getRosterItem(LID) != null
