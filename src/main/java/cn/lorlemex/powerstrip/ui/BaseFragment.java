@@ -150,7 +150,6 @@ public abstract class BaseFragment extends Fragment implements FragmentTransitio
     /**
      * 安全返回值
      */
-    @Override
     public Context getContext() {
         Context activity = getActivity();
         if (activity == null) {
