@@ -76,6 +76,11 @@ public class SwipeRefreshLayout extends FrameLayout {
 	}
 
 	private boolean isContentAtTop() {
-		return getChildCount() < 2 || !getChildAt(getChildCount() - 1).canScrollVertically(-1);
+		for (int i = 0; i < getChildCount(); i++) {
+			if (getChildAt(i) != mProgress && getChildAt(i).canScrollVertically(-1)) {
+				return false;
+			}
+		}
+		return true;
 	}
 }
