@@ -60,14 +60,10 @@ public class AppApplication extends Application {
     }
 
     /**
-     * 取消尚未执行的任务；null 取消全部
+     * 取消尚未执行的任务（null 不取消任何任务）
      */
     public static void canRunnable(Runnable runnable) {
-        if (runnable == null) {
-            sHandler.removeCallbacksAndMessages(null);
-        } else {
-            sHandler.removeCallbacks(runnable);
-        }
+        sHandler.removeCallbacks(runnable);
     }
 
     public static boolean isTaskTopActivity(Activity activity) {
