@@ -39,6 +39,7 @@ public final class Cloud {
 	private ServerSocket xmppServer;
 	private Http http;
 	private int nextUid = 10001;
+	private Onboarding onboarding;
 
 	/** When false, pings go unanswered (as from a server that went away). */
 	public volatile boolean answerPings = true;
@@ -162,6 +163,12 @@ public final class Cloud {
 			if (account != null && session.available && account.roster.containsKey(deviceId + "@" + DOMAIN))
 				session.send(presence(deviceId, online, session.jid));
 		}
+	}
+
+	/** The strips' Wi-Fi onboarding over UDP (Onboarding), started on first use. */
+	public synchronized Onboarding onboarding() throws IOException {
+		if (onboarding == null) onboarding = new Onboarding(this);
+		return onboarding;
 	}
 
 	//==========   The XMPP service   ==========//

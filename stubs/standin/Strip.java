@@ -173,6 +173,11 @@ public class Strip {
 		thread.start();
 	}
 
+	/** Onboarding: the strip takes the Wi-Fi the phone gave it. */
+	synchronized void joinWifi(String ssid) {
+		parameters.put("Device.WANDevice.1.WANWIFIInterfaceConfig.WifiLinkSsid", ssid);
+	}
+
 	private String iq(String type, String id, String to, String body) {
 		return "<iq type=\"" + type + "\"" + (id == null ? "" : " id=\"" + esc(id) + "\"") + " from=\"" + jid + "\""
 				+ (to == null ? "" : " to=\"" + esc(to) + "\"") + "><query xmlns=\"jabber:iq:cwmprpc\">" + body + "</query></iq>";

@@ -81,11 +81,11 @@ public class AdDialogFragment extends DialogFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
         if (bundle != null) {
             mImgUrl = bundle.getString(AD_IMG_URL);
-            // With no image URL, super.onCreate is never called and the fields stay at their
-            // defaults.
+            // With no image URL the other fields stay at their defaults.
             if(TextUtils.isEmpty(mImgUrl)){
                 return;
             }
@@ -94,7 +94,6 @@ public class AdDialogFragment extends DialogFragment {
             mDuration = bundle.getLong(AD_DURATION, 0);
             // A missing flag defaults to closable.
             mCanClose = bundle.getBoolean(AD_CAN_CLOSE, true);
-            super.onCreate(savedInstanceState);
         }
     }
 

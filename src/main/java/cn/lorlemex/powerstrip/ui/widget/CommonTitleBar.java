@@ -50,6 +50,7 @@ public class CommonTitleBar extends FrameLayout {
         mRightBtn = new FrameLayout(context);
         mRightBtn.setPadding(padding, 0, padding, 0);
         mRightImg = new ImageView(context);
+        mRightImg.setId(cn.lorlemex.powerstrip.R.id.title_right_btn);
         mRightBtn.addView(mRightImg, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         mRightTxt = new TextView(context);
         mRightTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);

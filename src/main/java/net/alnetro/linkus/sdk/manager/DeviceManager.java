@@ -1348,7 +1348,7 @@ public final class DeviceManager {
 			onBoardingController = new DeviceActivator(this);
 		}
 
-		onBoardingController.startActivate(context, ssid, password, uid, bssid);
+		onBoardingController.startActivate(context, ssid, password, bssid, uid);
 	}
 
 	/**

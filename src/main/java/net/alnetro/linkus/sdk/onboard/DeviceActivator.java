@@ -34,6 +34,8 @@ public final class DeviceActivator {
     private static String magicHostEvenFormat = "238.55.33.%s";
     private static String magicHostOddFormat = "238.55.44.%s";
     private static int magicPort = 4333;
+    /** The LAN broadcast address; the setting powerstrip.broadcast can point it elsewhere. */
+    private static String broadcastHost = System.getProperty("powerstrip.broadcast", "255.255.255.255");
 
     private byte[] magicBytes;
     private MulticastSocket multicastSocket;
@@ -383,7 +385,7 @@ public final class DeviceActivator {
                     heardReply = true;
                     byte data_arc[] = new byte[]{(byte) 2, (byte) 1, (byte) 0};
                     final DatagramPacket packet1 = new DatagramPacket(data_arc, data_arc.length, packet.getAddress(), packet.getPort());
-                    final DatagramPacket packet2 = new DatagramPacket(data_arc, data_arc.length, InetAddress.getByName("255.255.255.255"), packet.getPort());
+                    final DatagramPacket packet2 = new DatagramPacket(data_arc, data_arc.length, InetAddress.getByName(broadcastHost), packet.getPort());
                     lastArcTime = System.currentTimeMillis();
                     log.e("last_arc_time : " + lastArcTime);
                     if (awaitingFirstReply) {
@@ -473,7 +475,7 @@ public final class DeviceActivator {
             byte data__[] = new byte[]{(byte) 5, (byte) 1, (byte) 0};
             InetAddress address = null;
             try {
-                address = InetAddress.getByName("255.255.255.255");
+                address = InetAddress.getByName(broadcastHost);
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             }
@@ -874,7 +876,7 @@ public final class DeviceActivator {
                                 replied = true;
                                 byte data_arc[] = new byte[]{(byte) 2, (byte) 1, (byte) 0};
                                 final DatagramPacket packet1 = new DatagramPacket(data_arc, data_arc.length, packet.getAddress(), packet.getPort());
-                                final DatagramPacket packet2 = new DatagramPacket(data_arc, data_arc.length, InetAddress.getByName("255.255.255.255"), packet.getPort());
+                                final DatagramPacket packet2 = new DatagramPacket(data_arc, data_arc.length, InetAddress.getByName(broadcastHost), packet.getPort());
                                 lastArcTime = System.currentTimeMillis();
                                 log.e("last_arc_time : " + lastArcTime);
                                 if (awaitingFirstReply) {
@@ -977,7 +979,7 @@ public final class DeviceActivator {
             byte data__[] = new byte[]{(byte) 5, (byte) 1, (byte) 0};
             InetAddress address = null;
             try {
-                address = InetAddress.getByName("255.255.255.255");
+                address = InetAddress.getByName(broadcastHost);
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             }
