@@ -111,6 +111,11 @@ public final class Cloud {
 		for (XmppSession session : sessions) session.close();
 	}
 
+	/** Serves a config JSON (product config, ad config) at this path of the HTTP API, without a token. */
+	public void setConfig(String path, String json) {
+		http.configs.put(path, json);
+	}
+
 	//==========   Accounts, devices, rosters   ==========//
 
 	public synchronized Account addAccount(String phone, String password) {

@@ -17,7 +17,7 @@ public final class NetCode {
         return setting("powerstrip.cdnHost", CDN_HOST);
     }
 
-    static String setting(String key, String def) {
+    public static String setting(String key, String def) {
         String value = System.getProperty(key, "");
         return value.length() > 0 ? value : def;
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import cn.lorlemex.powerstrip.Constants;
+import cn.lorlemex.powerstrip.NetCode;
 import cn.lorlemex.powerstrip.event.ForceUpdateEvent;
 import cn.lorlemex.powerstrip.helper.PreferenceManager;
 import cn.lorlemex.powerstrip.model.ProductConfig;
@@ -60,7 +61,7 @@ public class MyIntentService extends IntentService {
     private void handleActionConfigUp() {
         // The response is delivered through ResponseListener, so the parsed values are applied
         // whenever it arrives, not before onHandleIntent returns.
-        NetApi.requestApi("https://config.example/product.json", new ResponseListener<String>() {
+        NetApi.requestApi(NetCode.setting("powerstrip.configHost", "https://config.example") + "/product.json", new ResponseListener<String>() {
             @Override
             public void onResponse(String jsonStr) {
                 // An empty or null body leaves URL_BUY and the stored update type as they were.
