@@ -1,11 +1,14 @@
 package cn.lorlemex.powerstrip;
 
+import static cn.lorlemex.powerstrip.AppTestSupport.follow;
+import static cn.lorlemex.powerstrip.AppTestSupport.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,33 +17,30 @@ import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
+import android.os.Looper;
 import android.util.Pair;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.lorlemex.powerstrip.ui.reuse.ReusingActivity;
-import cn.lorlemex.powerstrip.ui.reuse.ReusingActivityHelper;
-import cn.lorlemex.powerstrip.ui.fragment.DeviceAddFragment;
-
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import net.alnetro.linkus.sdk.manager.ManagerFactory;
+import net.alnetro.linkus.sdk.onboard.DeviceActivator;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -50,7 +50,11 @@ import standin.Cloud;
 import standin.Onboarding;
 import standin.Strip;
 
-/** A16 (add a device through the wizard) and S6 (SoftAP onboarding) against the cloud stand-in's strips. */
+/**
+ * A16 (add a device through the wizard) with S6's SoftAP onboarding underneath, against the cloud
+ * stand-in's new strips. Robolectric's Wi-Fi shadows stand for the phone's radio: a network the SDK
+ * enables becomes the one the phone is on, with the strip (127.0.0.1) as DHCP gateway.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAddJobsTest {
 	private static final String HOME = "HomeWifi";
@@ -62,11 +66,9 @@ public class DeviceAddJobsTest {
 
 	@BeforeClass
 	public static void lan() throws Exception {
-		cloud = Cloud.shared();
+		cloud = AppTestSupport.cloud();
 		lan = cloud.onboarding();
 		System.setProperty("powerstrip.broadcast", "127.0.0.1");
-		System.setProperty("powerstrip.xmppHost", cloud.getXmppHost());
-		System.setProperty("powerstrip.httpHost", cloud.getHttpBase());
 	}
 
 	@Before
@@ -75,42 +77,134 @@ public class DeviceAddJobsTest {
 		join(HOME);
 	}
 
-	@Test
-	public void wizardFindsOnboardsBindsAndNamesTheStrip() throws Exception {
-		Cloud.Account account = cloud.addAccount("13800000901", "secret9");
-		assertTrue(ManagerFactory.getConnectionManager().login(account.phone, account.password));
-		Strip strip = lan.addNewStrip("newstrip901", "devpw901", "4006");
-		scan(HOME, Onboarding.accessPoint(strip));
+	@After
+	public void reset() {
+		AppTestSupport.reset();
+	}
 
-		Intent start = new Intent(RuntimeEnvironment.getApplication(), ReusingActivity.class).putExtra(ReusingActivityHelper.EXTRA_FRAGMENT_CLASS, DeviceAddFragment.class.getName());
-		Activity add = Robolectric.buildActivity(ReusingActivity.class, start).setup().get();
-		Activity wifiScreen = next(add, () -> true);
+	@Test
+	public void wizardPicksOnboardsBindsAndNamesTheStripThenHomeShowsIt() throws Exception {
+		Cloud.Account account = cloud.addAccount("13800000901", "secret9");
+		Strip strip = lan.addNewStrip("newstrip901", "devpw901", "4006");
+		lan.addNewStrip("newstrip902", "devpw902", "4006");
+		scan(HOME, Onboarding.accessPoint(strip), Onboarding.accessPoint(cloud.getDevice("newstrip902")));
+		Activity add = openWizard(account);
+
+		Activity picker = next();
+		ListView list = picker.findViewById(R.id.list_devices);
+		assertEquals(2 + 2, list.getCount()); // header, two strips, footer
+		list.performItemClick(null, 1, 1);
+		back(add, picker);
+
+		Activity wifiScreen = next();
 		EditText ssid = wifiScreen.findViewById(R.id.et_ssid);
 		assertEquals(HOME, ssid.getText().toString());
 		ssid.setText("");
-		wifiScreen.findViewById(R.id.tv_connect).performClick();
+		click(wifiScreen, R.id.tv_connect);
 		assertEquals(wifiScreen.getString(R.string.wifi_ssid_empty), ShadowToast.getTextOfLatestToast());
 		ssid.setText("Elsewhere");
-		run(600);
-		wifiScreen.findViewById(R.id.tv_connect).performClick();
+		click(wifiScreen, R.id.tv_connect);
 		assertEquals(wifiScreen.getString(R.string.wifi_not_available), ShadowToast.getTextOfLatestToast());
 		ssid.setText(HOME);
 		((EditText) wifiScreen.findViewById(R.id.et_password)).setText("homepass");
-		run(600);
-		wifiScreen.findViewById(R.id.tv_connect).performClick();
+		click(wifiScreen, R.id.tv_connect);
 		back(add, wifiScreen);
 
-		Activity init = next(add, () -> account.roster.containsKey("newstrip901@" + Cloud.DOMAIN));
+		// onboarding over UDP, then the bind: the strip is the account's, online, on the home Wi-Fi
+		Activity init = next();
+		String jid = "newstrip901@" + Cloud.DOMAIN;
+		assertEquals(1, account.roster.get(jid).auth);
+		assertTrue(strip.online);
 		assertEquals(HOME, strip.get("Device.WANDevice.1.WANWIFIInterfaceConfig.WifiLinkSsid"));
+
 		init.findViewById(R.id.sd_portrait).performClick();
-		// album, then crop
-		// TODO
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_album_get_pic).performClick();
+		Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		shadowOf(init).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		Intent crop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		Bitmap avatar = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		shadowOf(init).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", avatar));
 		((EditText) init.findViewById(R.id.et_nickname)).setText("Desk strip");
 		init.findViewById(R.id.tv_save).performClick();
-		waitFor(() -> init.isFinishing());
+		assertTrue(AppTestSupport.waitFor(init::isFinishing, 15000));
 		back(add, init);
-		Intent home = nextStarted(add);
-		assertEquals("Desk strip", account.roster.get("newstrip901@" + Cloud.DOMAIN).name);
+
+		Activity home = follow(10000);
+		assertEquals("Desk strip", account.roster.get(jid).name);
+		assertNotNull(account.roster.get(jid).avatar);
+		assertTrue(AppTestSupport.waitFor(() -> texts(home.getWindow().getDecorView()).contains("Desk strip"), 10000));
+	}
+
+	@Test
+	public void noStripInRangeShowsNoSocketFound() {
+		scan(HOME);
+		openWizard(cloud.addAccount("13800000902", "secret9"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // the wizard rescans for 30 s
+		assertNotNull(noSocketFound());
+	}
+
+	@Test
+	public void stripNotAnsweringShowsNoSocketFound() throws Exception {
+		scan(HOME, "Alnetro_0A0B0C");
+		Field timeout = DeviceActivator.class.getDeclaredField("timeoutMillis");
+		timeout.setAccessible(true);
+		Object before = timeout.get(null);
+		timeout.set(null, 3000);
+		try {
+			Activity add = openWizard(cloud.addAccount("13800000903", "secret9"));
+			Activity wifiScreen = next();
+			((EditText) wifiScreen.findViewById(R.id.et_password)).setText("homepass");
+			click(wifiScreen, R.id.tv_connect);
+			back(add, wifiScreen);
+			assertTrue(waitFor(() -> noSocketFound() != null, 15000));
+		} finally {
+			timeout.set(null, before);
+		}
+	}
+
+	// ---- the screens ----
+
+	private Activity openWizard(Cloud.Account account) {
+		Activity home = home(account.phone, account.password);
+		home.findViewById(R.id.btn_add_device).performClick();
+		return follow(5000);
+	}
+
+	private Intent pending;
+
+	/** The next screen the wizard starts (for a result), opened. */
+	private Activity next() {
+		assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 30000));
+		pending = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		return follow(1000);
+	}
+
+	/** Hands the finished screen's result back to the wizard. */
+	private void back(Activity wizard, Activity finished) {
+		assertTrue(finished.isFinishing());
+		shadowOf(wizard).receiveResult(pending, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+
+	private static void click(Activity activity, int id) {
+		AppTestSupport.waitFor(() -> false, 600); // taps closer than 500 ms are dropped
+		activity.findViewById(id).performClick();
+	}
+
+	/** The "no socket found" dialog, when it shows. */
+	private static Dialog noSocketFound() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView text = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(R.id.tv_content);
+		return text != null && text.getText().toString().equals(RuntimeEnvironment.getApplication().getString(R.string.no_find_socket)) ? dialog : null;
+	}
+
+	private static String texts(View view) {
+		if (view.getVisibility() != View.VISIBLE) return "";
+		if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+		StringBuilder all = new StringBuilder();
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+		return all.toString();
 	}
 
 	// ---- the phone's radio ----
@@ -124,6 +218,7 @@ public class DeviceAddJobsTest {
 	}
 
 	private void join(String ssid) {
+		lan.setPhoneWifi(ssid); // before the SDK sees the connection
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID(ssid);
 		shadowOf(info).setBSSID(bssid(ssid));
@@ -131,11 +226,18 @@ public class DeviceAddJobsTest {
 		DhcpInfo dhcp = new DhcpInfo();
 		dhcp.gateway = 0x0100007f; // 127.0.0.1, lowest byte first
 		wifi.setDhcpInfo(dhcp);
-		lan.setPhoneWifi(ssid);
 	}
 
-	/** The network the phone was told to join becomes the one it is on. */
-	private void follow() {
+	/** AppTestSupport.waitFor, the radio following the SDK meanwhile. */
+	private boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+		return AppTestSupport.waitFor(() -> {
+			followRadio();
+			return condition.getAsBoolean();
+		}, timeoutMs);
+	}
+
+	/** The network the SDK last enabled becomes the one the phone is on. */
+	private void followRadio() {
 		Pair<Integer, Boolean> last = wifi.getLastEnabledNetwork();
 		if (last != null && !last.equals(joined)) {
 			joined = last;
@@ -144,51 +246,6 @@ public class DeviceAddJobsTest {
 	}
 
 	private static String bssid(String ssid) {
-		String hex = String.format("%012x", ssid.hashCode() & 0xffffffffL);
-		return hex.replaceAll("(..)(?!$)", "$1:");
-	}
-
-	// ---- screens ----
-
-	private void run(long ms) {
-		for (long t = 0; t < ms; t += 50) {
-			follow();
-			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	private void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			run(50);
-		}
-	}
-
-	private Intent nextStarted(Activity from) {
-		ShadowActivity shadow = shadowOf(from);
-		waitFor(() -> shadow.peekNextStartedActivity() != null);
-		return shadow.getNextStartedActivity();
-	}
-
-	private ShadowActivity.IntentForResult pending;
-
-	/** Waits for the screen the activity starts for a result, and opens it. */
-	private Activity next(Activity from, BooleanSupplier first) {
-		ShadowActivity shadow = shadowOf(from);
-		waitFor(() -> first.getAsBoolean() && shadow.peekNextStartedActivityForResult() != null);
-		pending = shadow.getNextStartedActivityForResult();
-		return Robolectric.buildActivity(ReusingActivity.class, pending.intent).setup().get();
-	}
-
-	/** Hands the finished screen's result back. */
-	private void back(Activity to, Activity finished) {
-		assertTrue(finished.isFinishing());
-		shadowOf(to).receiveResult(pending.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		return String.format("%012x", ssid.hashCode() & 0xffffffffL).replaceAll("(..)(?!$)", "$1:");
 	}
 }
