@@ -117,6 +117,16 @@ public final class Cloud {
 		http.configs.put(path, json);
 	}
 
+	/** Stops serving the config at this path (then 404, as when there is no ad). */
+	public void removeConfig(String path) {
+		http.configs.remove(path);
+	}
+
+	/** Serves a file (an ad image) at this path of the HTTP API, without a token. */
+	public void setFile(String path, byte[] data) {
+		http.files.put(path, data);
+	}
+
 	//==========   Accounts, devices, rosters   ==========//
 
 	public synchronized Account addAccount(String phone, String password) {

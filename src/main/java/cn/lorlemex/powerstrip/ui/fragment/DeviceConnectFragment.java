@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.lorlemex.powerstrip.NetCode;
 import cn.lorlemex.powerstrip.R;
 import cn.lorlemex.powerstrip.helper.ViewHolder;
 import cn.lorlemex.powerstrip.helper.WifiAdmin;
@@ -167,7 +168,7 @@ public class DeviceConnectFragment extends BaseFragment {
 
 
         SimpleDraweeView simpleDraweeView = (SimpleDraweeView) findViewById(R.id.sd_mac_address);
-        simpleDraweeView.setImageURI(Uri.parse("http://cdn.example/images/mac_address_presentation.png"));
+        simpleDraweeView.setImageURI(Uri.parse(NetCode.cdnHost() + "/images/mac_address_presentation.png"));
 
 
     }

@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.lorlemex.powerstrip.AppApplication;
+import cn.lorlemex.powerstrip.NetCode;
 import cn.lorlemex.powerstrip.R;
 import cn.lorlemex.powerstrip.event.DeviceClickEvent;
 import cn.lorlemex.powerstrip.event.LoginSucceedEvent;
@@ -1309,7 +1310,7 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
         final long nextTime = PreferenceManager.getInstance().getSharedLong(PopupAdDialogNextTime, 1);
         // 需要弹窗
         if (now >= nextTime) {
-            NetApi.requestApi("http://ads.example/image_ad.json", new ResponseListener<java.lang.String>() {
+            NetApi.requestApi(NetCode.setting("powerstrip.configHost", "http://ads.example") + "/image_ad.json", new ResponseListener<java.lang.String>() {
                 @Override
                 public void onResponse(java.lang.String response) {
                     final PopupAd popupAd = PopupAd.parseResult(response);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import cn.lorlemex.powerstrip.AppApplication;
 import cn.lorlemex.powerstrip.Constants;
+import cn.lorlemex.powerstrip.NetCode;
 import cn.lorlemex.powerstrip.R;
 import cn.lorlemex.powerstrip.helper.PreferenceManager;
 import cn.lorlemex.powerstrip.model.ProblemCategoryConfig;
@@ -78,7 +79,7 @@ public class SettingFragment extends BaseTitleFragment implements View.OnClickLi
                 public void run() {
                     // On failure the link stays empty, and the buy row then fetches it again on
                     // demand.
-                    NetApi.requestApi("https://powerstrip.vendor.example/product.json", new ResponseListener<String>() {
+                    NetApi.requestApi(NetCode.setting("powerstrip.configHost", "https://powerstrip.vendor.example") + "/product.json", new ResponseListener<String>() {
                         @Override
                         public void onResponse(String response) {
                             // parseBuyPath returns "" when nothing usable is found, so a later
@@ -124,7 +125,7 @@ public class SettingFragment extends BaseTitleFragment implements View.OnClickLi
                         @Override
                         public void run() {
                             // 获取购买链接
-                            NetApi.requestApi("https://powerstrip.vendor.example/product.json", new ResponseListener<String>() {
+                            NetApi.requestApi(NetCode.setting("powerstrip.configHost", "https://powerstrip.vendor.example") + "/product.json", new ResponseListener<String>() {
                                 @Override
                                 public void onResponse(String response) {
                                     dismissProgress();
@@ -178,7 +179,7 @@ public class SettingFragment extends BaseTitleFragment implements View.OnClickLi
 
             case R.id.tv_user_agreement:
                 Bundle eulaBundle = new Bundle();
-                eulaBundle.putString("url", "http://www.vendor.example/xmeula_zh.html");
+                eulaBundle.putString("url", NetCode.setting("powerstrip.configHost", "http://www.vendor.example") + "/xmeula_zh.html");
                 eulaBundle.putString("title", ResUtil.getString(R.string.user_eula));
                 startFragment(WebViewFragment.class, eulaBundle);
                 break;
@@ -238,7 +239,7 @@ public class SettingFragment extends BaseTitleFragment implements View.OnClickLi
     private void findProbleamCategory() {
         final Dialog loadingDialog = DialogUtil.showLoadingDialog(getActivity());
         // Uses the same product.json as the buy link, parsed here as a problem-category config.
-        NetApi.requestApi("https://powerstrip.vendor.example/product.json", new ResponseListener<String>() {
+        NetApi.requestApi(NetCode.setting("powerstrip.configHost", "https://powerstrip.vendor.example") + "/product.json", new ResponseListener<String>() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 super.onErrorResponse(volleyError);
