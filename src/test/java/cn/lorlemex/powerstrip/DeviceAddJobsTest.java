@@ -28,9 +28,14 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import net.alnetro.linkus.sdk.bean.DeviceQrInfo;
+import net.alnetro.linkus.sdk.listener.OnBoardingListener;
+import net.alnetro.linkus.sdk.manager.ManagerFactory;
 import net.alnetro.linkus.sdk.onboard.DeviceActivator;
 
 import org.junit.After;
@@ -161,6 +166,35 @@ public class DeviceAddJobsTest {
 		} finally {
 			timeout.set(null, before);
 		}
+	}
+
+	@Test
+	public void sdkSoftApOnboardingReportsItsStepsAndTheStrip() {
+		Strip strip = lan.addNewStrip("newstrip904", "devpw904", "4006");
+		final List<Object> heard = new CopyOnWriteArrayList<Object>();
+		OnBoardingListener listener = new OnBoardingListener() {
+			public void onBoardingStatus(int status) {
+				heard.add(status);
+			}
+
+			public void onBoardingSuccess(DeviceQrInfo info) {
+				heard.add(info);
+			}
+
+			public void onBoardingTimeout() {
+				heard.add("timeout");
+			}
+		};
+		ManagerFactory.getDeviceManager().addOnBoardingListener(listener);
+		new Thread(() -> ManagerFactory.getDeviceManager().startDirectOnBoarding(RuntimeEnvironment.getApplication(), HOME,
+				"homepass", bssid(HOME), Onboarding.accessPoint(strip))).start();
+		assertTrue(waitFor(() -> heard.size() == 4, 20000));
+		ManagerFactory.getDeviceManager().removeOnBoardingListener(listener);
+		assertEquals(Arrays.asList(3, 4, 5), heard.subList(0, 3));
+		DeviceQrInfo info = (DeviceQrInfo) heard.get(3);
+		assertEquals("newstrip904@" + Cloud.DOMAIN, info.LID);
+		assertEquals("devpw904", info.password);
+		assertEquals("\"" + HOME + "\"", wifi.getWifiConfiguration(wifi.getLastEnabledNetwork().first).SSID); // back home
 	}
 
 	// ---- the screens ----
