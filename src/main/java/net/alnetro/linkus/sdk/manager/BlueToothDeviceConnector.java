@@ -24,6 +24,8 @@ import java.util.UUID;
 import net.alnetro.linkus.sdk.LinkusException;
 import net.alnetro.linkus.sdk.bean.RosterItem;
 
+import org.jivesoftware.smack.packet.Presence;
+
 /**
  * The GATT connection to one Bluetooth device: it reads every readable characteristic once the
  * services are known, keeps the values (Base64, by short service and characteristic UUID such as
@@ -132,13 +134,9 @@ final class BlueToothDeviceConnector extends BluetoothGattCallback {
 		}
 	}
 
-	/** Writes text (UTF-8). */
-	final void a(String sid, String cid, String text) {
-		try {
-			a(sid, cid, text.getBytes("UTF-8"));
-		} catch (IOException e) {
-			BlueToothDeviceManager.logger.e(e);
-		}
+	/** Writes the bytes a Base64 text holds: the manager hands it on as its base64StringValue. */
+	final void a(String sid, String cid, String base64) {
+		b(sid, cid, base64);
 	}
 
 	/** Writes the bytes a Base64 text holds. */
@@ -272,6 +270,7 @@ final class BlueToothDeviceConnector extends BluetoothGattCallback {
 			manager.removeConnector(pid);
 			if (!wasConnected && !trusted)
 				manager.notifyPairFailed();
+			presence(Presence.Type.unavailable);
 		}
 	}
 
@@ -317,6 +316,15 @@ final class BlueToothDeviceConnector extends BluetoothGattCallback {
 			item.devicetype = devicetype;
 			manager.handleRosterItemAdded(item);
 		}
+		presence(Presence.Type.available);
+	}
+
+	/** Tells the roster listeners that the device came or went. */
+	private void presence(Presence.Type type) {
+		RosterItem item = new RosterItem(pid);
+		item.devicetype = devicetype;
+		item.presenceType = type.name();
+		manager.notifyRosterPresenceChanged(item);
 	}
 
 	@Override
