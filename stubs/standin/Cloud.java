@@ -16,7 +16,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -231,12 +230,12 @@ public final class Cloud {
 		}
 		Strip strip = strips.get(node(to));
 		Integer invited = presence.attr("inviteuid") == null ? null : invites.remove(account.uid + "/" + strip.deviceId);
-		if (!"subscribe".equals(type) || account.roster.containsKey(strip.jid)) return;
+		if (!"subscribe".equals(type) || account.roster.containsKey(jid(strip.deviceId))) return;
 		boolean owned = false;
-		for (Account other : accounts.values()) owned |= other.roster.containsKey(strip.jid);
+		for (Account other : accounts.values()) owned |= other.roster.containsKey(jid(strip.deviceId));
 		int auth = invited != null ? invited : owned ? 0 : 1;
 		boolean ok = auth != 0 && strip.password.equals(presence.attr("password"));
-		String answer = "<presence from=\"" + strip.jid + "\" to=\"" + Element.escape(session.jid) + "\" type=\""
+		String answer = "<presence from=\"" + jid(strip.deviceId) + "\" to=\"" + Element.escape(session.jid) + "\" type=\""
 				+ (ok ? "subscribed" : "unsubscribed") + "\"/>";
 		session.send(answer);
 		if (ok) bind(account, strip.deviceId, devicetype(strip), auth, presence.attr("devnickname"));
@@ -381,6 +380,11 @@ public final class Cloud {
 		return element;
 	}
 
+	/** A device's bare address. */
+	static String jid(String deviceId) {
+		return deviceId + "@" + DOMAIN;
+	}
+
 	static int devicetype(Strip strip) {
 		try {
 			return Integer.parseInt(strip.type);
@@ -410,9 +414,9 @@ public final class Cloud {
 		public volatile String token;
 		public volatile String nickname = "";
 		public volatile String avatarUrl = "";
-		public final Set<String> groups = java.util.Collections.synchronizedSet(new LinkedHashSet<String>());
-		/** device address (deviceId@alnetro.net) -> roster item */
-		public final Map<String, Item> roster = java.util.Collections.synchronizedMap(new LinkedHashMap<String, Item>());
+		public final Set<String> groups = new java.util.concurrent.CopyOnWriteArraySet<String>();
+		/** device address (deviceId@alnetro.net) -> roster item, in address order */
+		public final Map<String, Item> roster = new java.util.concurrent.ConcurrentSkipListMap<String, Item>();
 
 		Account(String phone, String password, String uid) {
 			this.phone = phone;
@@ -428,7 +432,7 @@ public final class Cloud {
 		/** 1 owner, 2 control, 3 read only */
 		public volatile int auth;
 		public volatile String avatar;
-		public final Set<String> groups = java.util.Collections.synchronizedSet(new LinkedHashSet<String>());
+		public final Set<String> groups = new java.util.concurrent.CopyOnWriteArraySet<String>();
 
 		Item(String jid, String name, int devicetype, int auth) {
 			this.jid = jid;
