@@ -87,10 +87,6 @@ public class Presence extends Packet {
 		this.auth = auth;
 	}
 
-	public String getUid() {
-		return uid;
-	}
-
 	public void setUid(String uid) {
 		this.uid = uid;
 	}

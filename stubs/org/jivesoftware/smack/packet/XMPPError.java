@@ -26,9 +26,4 @@ public class XMPPError {
 		if (message != null) buf.append("<text xmlns=\"urn:ietf:params:xml:ns:xmpp-stanzas\">").append(Packet.escape(message)).append("</text>");
 		return buf.append("</error>").toString();
 	}
-
-	@Override
-	public String toString() {
-		return code + (message != null ? " " + message : "");
-	}
 }
