@@ -39,7 +39,11 @@ final class XmppSession implements Runnable {
 				} else if (event == XmlPullParser.START_TAG && parser.getDepth() == 2) {
 					Element stanza = Element.read(parser);
 					cloud.log("in  " + stanza);
-					cloud.handle(this, stanza);
+					try {
+						cloud.handle(this, stanza);
+					} catch (RuntimeException e) {
+						System.err.println("[cloud] failed on " + stanza + ": " + e);
+					}
 				} else if (event == XmlPullParser.END_DOCUMENT || (event == XmlPullParser.END_TAG && parser.getDepth() == 1)) {
 					break;
 				}
