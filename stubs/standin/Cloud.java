@@ -1,5 +1,5 @@
 // Stand-in for the vendor's cloud, listening on 127.0.0.1 only: the XMPP service the SDK logs in
-// to and the HTTP API (Http). It keeps accounts (phone number, password hash, uid, token, nickname,
+// to and the HTTP API (Http). It keeps accounts (phone number, password, uid, token, nickname,
 // avatar, groups), each account's roster of devices (device type, auth level, name, groups,
 // avatar), and the simulated power strips (Strip); it tells sessions which of their devices are
 // online, answers pings, kicks out the older session when an account logs in twice, binds a device
@@ -112,13 +112,8 @@ public final class Cloud {
 
 	//==========   Accounts, devices, rosters   ==========//
 
-	public Account addAccount(String phone, String password) {
-		return addAccountMd5(phone, md5(password));
-	}
-
-	/** An account whose password is given as its MD5 hex, as the app's register call sends it. */
-	synchronized Account addAccountMd5(String phone, String passwordMd5) {
-		Account account = new Account(phone, passwordMd5, String.valueOf(nextUid++));
+	public synchronized Account addAccount(String phone, String password) {
+		Account account = new Account(phone, password, String.valueOf(nextUid++));
 		accounts.put(account.uid, account);
 		return account;
 	}
@@ -200,7 +195,7 @@ public final class Cloud {
 	private void login(XmppSession session, Element auth) {
 		String[] plain = new String(Base64.getDecoder().decode(auth.text.trim()), StandardCharsets.UTF_8).split("\0", -1);
 		Account account = plain.length == 3 ? findAccount(plain[1]) : null;
-		if (account == null || !account.passwordMd5.equals(md5(plain[2]))) {
+		if (account == null || !account.password.equals(plain[2])) {
 			session.send("<failure xmlns=\"" + SASL + "\"><not-authorized/></failure>");
 			return;
 		}
@@ -388,20 +383,6 @@ public final class Cloud {
 		return element;
 	}
 
-	static String md5(String text) {
-		try {
-			byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-			return String.format("%032x", new java.math.BigInteger(1, digest));
-		} catch (java.security.NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** The last SMS code sent to this phone number (the cloud prints it instead of sending it), or null. */
-	public String smsCode(String phone) {
-		return http.smsCodes.get(phone);
-	}
-
 	/** A device's bare address. */
 	static String jid(String deviceId) {
 		return deviceId + "@" + DOMAIN;
@@ -431,8 +412,7 @@ public final class Cloud {
 	public static final class Account {
 		public final String phone;
 		public final String uid;
-		/** The MD5 hex of the password: the app registers it so, and a login is checked against it. */
-		public volatile String passwordMd5;
+		public volatile String password;
 		/** Renewed at each login. */
 		public volatile String token;
 		public volatile String nickname = "";
@@ -441,9 +421,9 @@ public final class Cloud {
 		/** device address (deviceId@alnetro.net) -> roster item, in address order */
 		public final Map<String, Item> roster = new java.util.concurrent.ConcurrentSkipListMap<String, Item>();
 
-		Account(String phone, String passwordMd5, String uid) {
+		Account(String phone, String password, String uid) {
 			this.phone = phone;
-			this.passwordMd5 = passwordMd5;
+			this.password = password;
 			this.uid = uid;
 		}
 	}
