@@ -163,9 +163,6 @@ public final class Cloud {
 		}
 	}
 
-	/** Firmware offered to check_version: a newer version for the device type is listed. */
-	public final List<Firmware> firmware = new CopyOnWriteArrayList<Firmware>();
-
 	//==========   The XMPP service   ==========//
 
 	void handle(XmppSession session, Element stanza) {
@@ -425,21 +422,6 @@ public final class Cloud {
 			this.phone = phone;
 			this.password = password;
 			this.uid = uid;
-		}
-	}
-
-	public static final class Firmware {
-		public final String deviceType;
-		public final String version;
-		public final String url;
-		public String md5 = "";
-		public long size;
-		public String description = "";
-
-		public Firmware(String deviceType, String version, String url) {
-			this.deviceType = deviceType;
-			this.version = version;
-			this.url = url;
 		}
 	}
 
