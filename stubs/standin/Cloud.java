@@ -130,7 +130,9 @@ public final class Cloud {
 	/** Adds a simulated power strip; its address is deviceId@alnetro.net. */
 	public Strip addDevice(String deviceId, String password, String type) {
 		Strip strip = new Strip(deviceId, password, type);
-		strip.setSink(xml -> fromDevice(deviceId, xml));
+		strip.setSink(xml -> {
+			if (strip.online) fromDevice(deviceId, xml);
+		});
 		strips.put(deviceId, strip);
 		return strip;
 	}

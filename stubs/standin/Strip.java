@@ -43,6 +43,11 @@ public class Strip {
 		this.sink = sink;
 	}
 
+	/** One more receiver of the unsolicited stanzas (the local network's event subscribers). */
+	public synchronized void addSink(Consumer<String> more) {
+		sink = sink.andThen(more);
+	}
+
 	public synchronized String get(String name) {
 		return parameters.get(name);
 	}
@@ -70,9 +75,12 @@ public class Strip {
 	 * cloud hands them to every session of the accounts holding the device.
 	 */
 	public synchronized List<String> handle(String stanzaXml) {
+		return online ? answer(stanzaXml) : new ArrayList<>();
+	}
+
+	/** Answers a stanza whether or not the strip is online in XMPP (as on the local network). */
+	synchronized List<String> answer(String stanzaXml) {
 		List<String> out = new ArrayList<>();
-		if (!online)
-			return out;
 		Stanza st;
 		try {
 			st = Stanza.parse(stanzaXml);

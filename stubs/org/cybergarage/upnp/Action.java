@@ -1,19 +1,25 @@
-// Stand-in for the UPnP control point library (obfuscated names as the SDK calls them): a plain
-// stand-in with the members the SDK calls. It keeps devices, services, listeners and subscription
-// state in memory; it has no SSDP or HTTP transport, so searches find nothing on their own and
-// control actions and subscriptions report failure.
+// Stand-in for the UPnP control point library (obfuscated names as the SDK calls them): a small
+// working control point on 127.0.0.1 only. A search is an SSDP M-SEARCH sent by unicast UDP to
+// 127.0.0.1 (port from the setting upnp.ssdpPort, default 1900); device descriptions and service
+// SCPDs are read over HTTP, actions are posted as SOAP, event subscriptions are SUBSCRIBE and
+// UNSUBSCRIBE with a callback on the control point's own HTTP server, which takes the NOTIFYs.
 package org.cybergarage.upnp;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class Action {
 	final String name;
+	private final Service service;
 	final List<Argument> arguments = new ArrayList<Argument>();
-	private org.cybergarage.upnp.a.d response = new org.cybergarage.upnp.a.d();
+	private org.cybergarage.upnp.a.d response = new org.cybergarage.upnp.a.d(new byte[0]);
 
-	public Action(String name) {
+	public Action(String name, Service service) {
 		this.name = name;
+		this.service = service;
 	}
 
 	/** The argument with this name, or null. */
@@ -25,9 +31,26 @@ public class Action {
 		return null;
 	}
 
-	/** Post the action: with no HTTP transport it fails. */
+	/** Post the action with its arguments as SOAP to the service's control URL; true on 200. */
 	public boolean e() {
-		return false;
+		StringBuilder args = new StringBuilder();
+		for (Argument argument : arguments)
+			args.append("<" + argument.name + ">" + Http.escape(argument.value) + "</" + argument.name + ">");
+		String body = "<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\""
+				+ " s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:" + name + " xmlns:u=\""
+				+ service.serviceType + "\">" + args + "</u:" + name + "></s:Body></s:Envelope>";
+		Map<String, String> headers = new LinkedHashMap<String, String>();
+		headers.put("CONTENT-TYPE", "text/xml; charset=\"utf-8\"");
+		headers.put("SOAPACTION", "\"" + service.serviceType + "#" + name + "\"");
+		try {
+			Http answer = Http.request("POST", service.controlURL, headers, body);
+			response = new org.cybergarage.upnp.a.d(answer.content);
+			return answer.status == 200;
+		} catch (IOException e) {
+			org.cybergarage.util.a.a(e);
+			response = new org.cybergarage.upnp.a.d(new byte[0]);
+			return false;
+		}
 	}
 
 	/** The response of the last post. */

@@ -1,7 +1,8 @@
-// Stand-in for the UPnP control point library (obfuscated names as the SDK calls them): a plain
-// stand-in with the members the SDK calls. It keeps devices, services, listeners and subscription
-// state in memory; it has no SSDP or HTTP transport, so searches find nothing on their own and
-// control actions and subscriptions report failure.
+// Stand-in for the UPnP control point library (obfuscated names as the SDK calls them): a small
+// working control point on 127.0.0.1 only. A search is an SSDP M-SEARCH sent by unicast UDP to
+// 127.0.0.1 (port from the setting upnp.ssdpPort, default 1900); device descriptions and service
+// SCPDs are read over HTTP, actions are posted as SOAP, event subscriptions are SUBSCRIBE and
+// UNSUBSCRIBE with a callback on the control point's own HTTP server, which takes the NOTIFYs.
 package org.cybergarage.upnp.device;
 
 /** An answer to a search arrived. */

@@ -1,26 +1,38 @@
-// Stand-in for the UPnP control point library (obfuscated names as the SDK calls them): a plain
-// stand-in with the members the SDK calls. It keeps devices, services, listeners and subscription
-// state in memory; it has no SSDP or HTTP transport, so searches find nothing on their own and
-// control actions and subscriptions report failure.
+// Stand-in for the UPnP control point library (obfuscated names as the SDK calls them): a small
+// working control point on 127.0.0.1 only. A search is an SSDP M-SEARCH sent by unicast UDP to
+// 127.0.0.1 (port from the setting upnp.ssdpPort, default 1900); device descriptions and service
+// SCPDs are read over HTTP, actions are posted as SOAP, event subscriptions are SUBSCRIBE and
+// UNSUBSCRIBE with a callback on the control point's own HTTP server, which takes the NOTIFYs.
 package org.cybergarage.upnp.ssdp;
 
-/** An SSDP packet. */
-public class e {
-	private final String usn;
-	private final boolean rootDevice;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 
-	public e(String usn, boolean rootDevice) {
-		this.usn = usn;
-		this.rootDevice = rootDevice;
+/** An SSDP packet: its header lines. */
+public class e {
+	private final Map<String, String> headers = new HashMap<String, String>();
+
+	public e(String packet) {
+		for (String line : packet.split("\r\n")) {
+			int colon = line.indexOf(':');
+			if (colon > 0)
+				headers.put(line.substring(0, colon).trim().toUpperCase(Locale.ROOT), line.substring(colon + 1).trim());
+		}
 	}
 
 	/** Is from a root device. */
 	public boolean i() {
-		return rootDevice;
+		return "upnp:rootdevice".equals(headers.get("ST")) || "upnp:rootdevice".equals(headers.get("NT"));
 	}
 
 	/** USN. */
 	public String h() {
-		return usn;
+		return headers.get("USN");
+	}
+
+	/** The URL of the device description. */
+	public String getLocation() {
+		return headers.get("LOCATION");
 	}
 }

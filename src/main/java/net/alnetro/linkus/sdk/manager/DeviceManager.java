@@ -755,7 +755,7 @@ public final class DeviceManager {
 		}
 		String targetLid = deviceInfo.LID;
 
-		Device deviceNode = findLocalDevice();
+		Device deviceNode = findLocalDevice(targetLid);
 
 		if (deviceNode != null) {
 			RosterItem deviceRosterItem = ManagerFactory.getRosterManager()
@@ -844,7 +844,7 @@ public final class DeviceManager {
 		String targetLid = deviceInfo.LID;
 		String token = deviceInfo.deviceid + deviceInfo.password;
 
-		Device device = findLocalDevice();
+		Device device = findLocalDevice(targetLid);
 		Service service = device == null ? null : device.d(serviceId);
 		if (service == null) {
 			logger.e("setvice is null, subscribe failed!");
@@ -901,7 +901,7 @@ public final class DeviceManager {
 	public boolean isLocalDeviceSubscribed(String deviceLid) {
 		boolean isSub = false;
 
-		Device d = findLocalDevice();
+		Device d = findLocalDevice(deviceLid);
 
 		if (d != null) {
 			Service s = d.d(serviceId);
@@ -919,7 +919,7 @@ public final class DeviceManager {
 	 * 
 	 * @return
 	 */
-	private Device findLocalDevice() {
+	private Device findLocalDevice(String lid) {
 		Device d = null;
 		if (controlPoint != null) {
 			DeviceList devices = controlPoint.a();
@@ -928,7 +928,7 @@ public final class DeviceManager {
 			for (int i = 0; i < deviceCnt; i++) {
 				Device device = devices.getDevice(i);
 
-				if (parseLidFromLocation(device.j()) != null) {
+				if (lid.equals(parseLidFromLocation(device.j()))) {
 					d = device;
 					break;
 				}
