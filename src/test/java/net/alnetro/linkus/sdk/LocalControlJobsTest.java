@@ -9,9 +9,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import net.alnetro.linkus.sdk.bean.DeviceQrInfo;
+import net.alnetro.linkus.sdk.bean.RosterItem;
 import net.alnetro.linkus.sdk.cwmprpc.CwmprpcIQ;
 import net.alnetro.linkus.sdk.cwmprpc.GetParameterValues;
 import net.alnetro.linkus.sdk.cwmprpc.SetParameterValues;
+import net.alnetro.linkus.sdk.listener.RosterItemListener;
 import net.alnetro.linkus.sdk.listener.SuccessListener;
 import net.alnetro.linkus.sdk.manager.DeviceManager;
 import net.alnetro.linkus.sdk.manager.ManagerFactory;
@@ -70,11 +72,29 @@ public class LocalControlJobsTest {
 		List<CwmprpcIQ> received = new CopyOnWriteArrayList<CwmprpcIQ>();
 		SuccessListener<CwmprpcIQ> listener = iq -> received.add(iq);
 		devices.addCwmprpcIQListener(listener);
+		List<String> added = new CopyOnWriteArrayList<String>(), removed = new CopyOnWriteArrayList<String>();
+		RosterItemListener local = new RosterItemListener() {
+			public void rosterItemAdded(RosterItem item) {
+				added.add(item.LID);
+			}
+
+			public void rosterItemRemoved(RosterItem item) {
+				removed.add(item.LID);
+			}
+
+			public void rosterItemUpdated(RosterItem item) {
+			}
+
+			public void presenceChange(RosterItem item) {
+			}
+		};
+		devices.addLocalRosterItemListener(local);
 		try {
 			devices.start();
 			waitFor(() -> devices.isLocalDevice(LID) && devices.isLocalDevice("strip0070@" + Cloud.DOMAIN));
 			assertEquals(2, devices.getAllLocalDeviceRosterItem().size());
 			assertEquals(1001, devices.getLocalDeviceRoster(LID).devicetype);
+			assertTrue(added.contains(LID));
 
 			DeviceQrInfo info = new DeviceQrInfo();
 			info.LID = LID;
@@ -97,8 +117,13 @@ public class LocalControlJobsTest {
 
 			waitFor(() -> received.stream().anyMatch(iq -> iq.inform != null && LID.equals(iq.getFrom())
 					&& "1".equals(iq.inform.configChangedList.get(SWITCH))));
+			devices.unSubscibeLocalDevice();
+			assertFalse(devices.isLocalDeviceSubscribed(LID));
+			devices.stop();
+			assertTrue(removed.contains(LID) && devices.getAllLocalDeviceRosterItem().isEmpty());
 		} finally {
 			devices.removeCwmprpcIQListener(listener);
+			devices.removeLocalRosterItemListener(local);
 			devices.stop();
 			ManagerFactory.getConnectionManager().closeConnectionAndInvoke(null);
 		}
