@@ -24,7 +24,7 @@ public class Strip {
 	public final String deviceId, password, type;
 	/** Full JID: the device id at the service domain, with the device resource. */
 	public final String jid;
-	/** An offline strip answers nothing. */
+	/** An offline strip answers nothing over XMPP (on the local network, Lan, it still answers). */
 	public volatile boolean online = true;
 
 	private final Map<String, String> parameters = new LinkedHashMap<>();
