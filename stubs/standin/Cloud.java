@@ -135,6 +135,14 @@ public final class Cloud {
 		return strip;
 	}
 
+	/** Adds a simulated IP camera (Camera), routed like a strip. */
+	public Camera addCamera(String deviceId, String password) {
+		Camera camera = new Camera(deviceId, password);
+		camera.setSink(xml -> fromDevice(deviceId, xml));
+		strips.put(deviceId, camera);
+		return camera;
+	}
+
 	public Strip getDevice(String deviceId) {
 		return strips.get(deviceId);
 	}

@@ -21,6 +21,8 @@ public class PeerConnection {
 	public final List<IceServer> iceServers;
 	private SessionDescription localDescription, remoteDescription;
 	private final List<IceCandidate> remoteCandidates = new ArrayList<IceCandidate>();
+	private final List<IceCandidate> localCandidates = new ArrayList<IceCandidate>();
+	private static int nextPort = 50000;
 	private boolean closed;
 
 	public PeerConnection(List<IceServer> iceServers) {
@@ -50,8 +52,20 @@ public class PeerConnection {
 		return sb.toString();
 	}
 
+	/** Also gathers one host candidate on 127.0.0.1 per media line of the description. */
 	public void setLocalDescription(SessionDescription sdp) {
 		localDescription = sdp;
+		localCandidates.clear();
+		for (String line : sdp.description.split("\r?\n")) {
+			if (line.startsWith("a=mid:"))
+				localCandidates.add(new IceCandidate(line.substring(6), localCandidates.size(), "candidate:"
+						+ (localCandidates.size() + 1) + " 1 udp 2122260223 127.0.0.1 " + (nextPort++) + " typ host"));
+		}
+	}
+
+	/** The candidates gathered for the local description. */
+	public List<IceCandidate> getLocalCandidates() {
+		return localCandidates;
 	}
 
 	public void setRemoteDescription(SessionDescription sdp) {

@@ -238,6 +238,7 @@ public class WebRTCManager {
 	public void hangup() throws LinkusException {
 		rejected = false;
 		signaling.sendBye();
+		closePeerClient();
 	}
 	
 	 /**

@@ -3,6 +3,9 @@ package net.alnetro.linkus.sdk.webrtc;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
+import android.util.Log;
+
+import net.alnetro.linkus.sdk.LinkusException;
 
 import net.alnetro.linkus.sdk.com.kenai.jbosh.t;
 import net.alnetro.linkus.sdk.listener.PeerConnectionListener;
@@ -22,6 +25,7 @@ public final class PeerClient {
 	private static int[] localViewRect, remoteViewRect;
 
 	private final Context context;
+	private final WebrtcXmppClient signaling;
 	private final RtcConfig config;
 	private final PeerConnection peerConnection;
 	private PeerConnectionListener listener;
@@ -33,6 +37,7 @@ public final class PeerClient {
 
 	public PeerClient(Context context, WebrtcXmppClient signaling, PeerConnectionListener listener) {
 		this.context = context;
+		this.signaling = signaling;
 		this.config = signaling.getSession();
 		this.listener = listener;
 		this.peerConnection = new PeerConnection(config.iceServers);
@@ -50,12 +55,28 @@ public final class PeerClient {
 		setLocal(peerConnection.createAnswer(true, true, config.dataChannelEnabled));
 	}
 
+	/** Sets the local offer or answer and sends it to the remote peer, then the local candidates. */
 	private void setLocal(SessionDescription sdp) {
 		if (sdp == null)
 			return;
 		peerConnection.setLocalDescription(sdp);
+		try {
+			signaling.sendSignal(signal(sdp.type == SessionDescription.Type.OFFER ? "offer" : "answer", "sdp", sdp.description));
+			for (IceCandidate candidate : peerConnection.getLocalCandidates())
+				signaling.sendSignal(signal("candidate", "label", String.valueOf(candidate.sdpMLineIndex), "candidate", candidate.sdp));
+		} catch (LinkusException e) {
+			Log.w("PeerClient", "signal not sent: " + e.getMessage());
+		}
 		if (listener != null)
 			listener.onLocalDescription(sdp);
+	}
+
+	private static WebRTCPacketExtension signal(String action, String... namesAndValues) {
+		WebRTCPacketExtension extension = new WebRTCPacketExtension();
+		extension.setAttribute("action", action);
+		for (int i = 0; i < namesAndValues.length; i += 2)
+			extension.setAttribute(namesAndValues[i], namesAndValues[i + 1]);
+		return extension;
 	}
 
 	public void setRemoteDescription(SessionDescription sdp) {

@@ -75,13 +75,10 @@ public final class WebrtcXmppClient implements ConnectionListener, PacketListene
 			Log.d("WebrtcXmppClient", "ignore " + action + " msg from " + message.getFrom());
 			return;
 		}
-		// Dispatch runs once per registered listener, so with two listeners the nested observer
-		// loops notify each listener twice.
-		for (WebRTCEventListener listener : listeners) {
 			if ("call".equals(action)) {
 				remoteJid = message.getFrom();
 				setState(ClientState.STATE_SIGNALING);
-				listener.onCallComing(message.getFrom());
+				for (WebRTCEventListener listener : listeners) listener.onCallComing(message.getFrom());
 			} else if ("accept".equals(action)) {
 				Log.d("WebrtcXmppClient", "handler accept msg ");
 				// Only the caller, waiting in STATE_CALLING, reacts to accept: it builds the peer
@@ -176,7 +173,6 @@ public final class WebrtcXmppClient implements ConnectionListener, PacketListene
 					observer.onChannelClose();
 				}
 			}
-		}
 	}
 
 	@Override
@@ -295,6 +291,18 @@ public final class WebrtcXmppClient implements ConnectionListener, PacketListene
 		sendMessage(message);
 		setState(ClientState.STATE_CALLING);
 
+	}
+
+	/**
+	 * Sends the call's offer or answer ("sdp") or a local candidate ("label", "candidate") to the
+	 * remote peer, in the form processPacket reads them.
+	 */
+	final void sendSignal(WebRTCPacketExtension extension) throws LinkusException {
+		Message message = new Message();
+		message.setTo(remoteJid);
+		message.setType(Message.Type.chat);
+		message.addExtension(extension);
+		sendMessage(message);
 	}
 
 	public final void sendBye() throws LinkusException {
