@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import net.alnetro.linkus.sdk.bean.MCardFile;
@@ -18,6 +22,7 @@ import net.alnetro.linkus.sdk.listener.WebRTCEventListener;
 import net.alnetro.linkus.sdk.manager.ManagerFactory;
 import net.alnetro.linkus.sdk.manager.WebRTCManager;
 import net.alnetro.linkus.sdk.manager.WebRTCManager.IPCameraSetting;
+import net.alnetro.linkus.sdk.webrtc.VideoConvertTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,8 +90,12 @@ public class WebRTCJobsTest {
 
 	@Test
 	public void outgoingCallIsAnsweredAndHangupEndsBothSides() throws Exception {
+		rtc.setIceServer("127.0.0.1:3478", "user", "pass");
 		rtc.call(LID);
 		waitFor(() -> camera.state() == Camera.State.CONNECTED && remoteCandidates() == 2);
+		t ice = new t();
+		rtc.getIceInfo(ice);
+		assertEquals(Arrays.asList("turn:127.0.0.1:3478"), ice.iceServers);
 		// the offer went to the camera, its answer came back, and each side added the other's candidates once
 		assertEquals(SessionDescription.Type.OFFER, camera.connection().getRemoteDescription().type);
 		assertTrue(camera.connection().getRemoteDescription().description.contains("m=video"));
@@ -149,6 +158,23 @@ public class WebRTCJobsTest {
 		assertEquals(Arrays.asList(1500000100000L, 1500000200000L), times);
 
 		assertEquals("video/h264", rtc.p2pFileTransfer(me, LID, 0, "1500000200.h264").parameterList.get("MimeType"));
+	}
+
+	@Test
+	public void recordingIsConvertedToMp4() throws Exception {
+		File dir = RuntimeEnvironment.getApplication().getCacheDir();
+		byte[] sps = { 0, 0, 0, 1, 0x67, 0x42, 0, 0x1e }, pps = { 0, 0, 0, 1, 0x68, (byte) 0xce, 0x38, (byte) 0x80 };
+		byte[] frames = { 0, 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x84, 0, 0, 1, 0x41, (byte) 0x9a, 0x02 };
+		FileOutputStream out = new FileOutputStream(new File(dir, "1500000200.h264"));
+		out.write(sps);
+		out.write(pps);
+		out.write(frames);
+		out.close();
+		CountDownLatch done = new CountDownLatch(1);
+		new VideoConvertTask(() -> done.countDown()).execute(new String[] { dir.getPath(), "1500000200.h264" });
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+		// Robolectric's muxer writes the samples only: the two pictures, without SPS and PPS
+		assertEquals(frames.length, new File(dir, "1500000200.mp4").length());
 	}
 
 	private int remoteCandidates() {
