@@ -164,7 +164,7 @@ public class Camera extends Strip {
 		peer = from;
 		if ("accept".equals(action) && state == State.CALLING) {
 			connection = new PeerConnection(Collections.<PeerConnection.IceServer>emptyList());
-			describe(connection.createOffer(true, true, false), answers);
+			describe(connection.createOffer("sendrecv", "sendrecv", false), answers);
 			state = State.CONNECTING;
 		} else if ("reject".equals(action) && state == State.CALLING) {
 			lastReject = webrtc.childText("errorcode");
@@ -172,7 +172,7 @@ public class Camera extends Strip {
 		} else if ("offer".equals(action) && state == State.RINGING) {
 			connection = new PeerConnection(Collections.<PeerConnection.IceServer>emptyList());
 			connection.setRemoteDescription(new SessionDescription(SessionDescription.Type.OFFER, webrtc.childText("sdp")));
-			describe(connection.createAnswer(true, true, false), answers);
+			describe(connection.createAnswer("sendrecv", "sendrecv", false), answers);
 			state = State.CONNECTED;
 		} else if ("answer".equals(action) && state == State.CONNECTING) {
 			connection.setRemoteDescription(new SessionDescription(SessionDescription.Type.ANSWER, webrtc.childText("sdp")));

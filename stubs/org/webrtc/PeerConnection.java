@@ -29,24 +29,27 @@ public class PeerConnection {
 		this.iceServers = iceServers;
 	}
 
-	/** An offer naming the media this side sends and receives. */
-	public SessionDescription createOffer(boolean audio, boolean video, boolean data) {
+	/**
+	 * An offer naming the media this side sends and receives: a direction ("sendrecv", "sendonly",
+	 * "recvonly") for audio and video, null for none.
+	 */
+	public SessionDescription createOffer(String audio, String video, boolean data) {
 		return new SessionDescription(SessionDescription.Type.OFFER, sdp(audio, video, data));
 	}
 
 	/** An answer to the remote offer, or null while there is none. */
-	public SessionDescription createAnswer(boolean audio, boolean video, boolean data) {
+	public SessionDescription createAnswer(String audio, String video, boolean data) {
 		if (remoteDescription == null || remoteDescription.type != SessionDescription.Type.OFFER)
 			return null;
 		return new SessionDescription(SessionDescription.Type.ANSWER, sdp(audio, video, data));
 	}
 
-	private static String sdp(boolean audio, boolean video, boolean data) {
+	private static String sdp(String audio, String video, boolean data) {
 		StringBuilder sb = new StringBuilder("v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n");
-		if (audio)
-			sb.append("m=audio 9 RTP/SAVPF 102\r\na=mid:audio\r\n");
-		if (video)
-			sb.append("m=video 9 RTP/SAVPF 100\r\na=mid:video\r\n");
+		if (audio != null)
+			sb.append("m=audio 9 RTP/SAVPF 102\r\na=mid:audio\r\na=" + audio + "\r\n");
+		if (video != null)
+			sb.append("m=video 9 RTP/SAVPF 100\r\na=mid:video\r\na=" + video + "\r\n");
 		if (data)
 			sb.append("m=application 9 DTLS/SCTP 5000\r\na=mid:data\r\n");
 		return sb.toString();

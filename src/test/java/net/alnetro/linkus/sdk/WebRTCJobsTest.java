@@ -91,6 +91,7 @@ public class WebRTCJobsTest {
 	@Test
 	public void outgoingCallIsAnsweredAndHangupEndsBothSides() throws Exception {
 		rtc.setIceServer("127.0.0.1:3478", "user", "pass");
+		rtc.setInitLocalVideo(true);
 		rtc.call(LID);
 		waitFor(() -> camera.state() == Camera.State.CONNECTED && remoteCandidates() == 2);
 		t ice = new t();
@@ -98,7 +99,7 @@ public class WebRTCJobsTest {
 		assertEquals(Arrays.asList("turn:127.0.0.1:3478"), ice.iceServers);
 		// the offer went to the camera, its answer came back, and each side added the other's candidates once
 		assertEquals(SessionDescription.Type.OFFER, camera.connection().getRemoteDescription().type);
-		assertTrue(camera.connection().getRemoteDescription().description.contains("m=video"));
+		assertTrue(camera.connection().getRemoteDescription().description.replace("\r", "").contains("a=mid:video\na=sendrecv"));
 		assertTrue(events.contains("ANSWER " + camera.connection().getLocalDescription().description.replace("\r", "")));
 		assertEquals(Arrays.asList("candidate", "candidate"), filter("candidate"));
 		waitFor(() -> camera.connection().getRemoteCandidates().size() == 2);

@@ -48,11 +48,19 @@ public final class PeerClient {
 	}
 
 	public void createOffer() {
-		setLocal(peerConnection.createOffer(true, true, config.dataChannelEnabled));
+		setLocal(peerConnection.createOffer(direction(config.constraintsConfig.send, config.constraintsConfig.recv),
+				direction(config.mediaConfig.send, config.mediaConfig.recv), config.dataChannelEnabled));
 	}
 
 	public void createAnswer() {
-		setLocal(peerConnection.createAnswer(true, true, config.dataChannelEnabled));
+		setLocal(peerConnection.createAnswer(direction(config.constraintsConfig.send, config.constraintsConfig.recv),
+				direction(config.mediaConfig.send, config.mediaConfig.recv), config.dataChannelEnabled));
+	}
+
+	/** The SDP direction of a medium from the config's "true"/"false" texts, null when neither. */
+	private static String direction(String send, String recv) {
+		boolean s = Boolean.parseBoolean(send), r = Boolean.parseBoolean(recv);
+		return s && r ? "sendrecv" : s ? "sendonly" : r ? "recvonly" : null;
 	}
 
 	/** Sets the local offer or answer and sends it to the remote peer, then the local candidates. */
