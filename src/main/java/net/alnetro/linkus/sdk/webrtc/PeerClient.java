@@ -6,7 +6,6 @@ import android.opengl.GLSurfaceView;
 import android.util.Log;
 
 import net.alnetro.linkus.sdk.LinkusException;
-
 import net.alnetro.linkus.sdk.com.kenai.jbosh.t;
 import net.alnetro.linkus.sdk.listener.PeerConnectionListener;
 
