@@ -3,7 +3,9 @@ package net.alnetro.linkus.sdk.webrtc;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
+import android.util.Log;
 
+import net.alnetro.linkus.sdk.LinkusException;
 import net.alnetro.linkus.sdk.com.kenai.jbosh.t;
 import net.alnetro.linkus.sdk.listener.PeerConnectionListener;
 
@@ -22,6 +24,7 @@ public final class PeerClient {
 	private static int[] localViewRect, remoteViewRect;
 
 	private final Context context;
+	private final WebrtcXmppClient signaling;
 	private final RtcConfig config;
 	private final PeerConnection peerConnection;
 	private PeerConnectionListener listener;
@@ -33,6 +36,7 @@ public final class PeerClient {
 
 	public PeerClient(Context context, WebrtcXmppClient signaling, PeerConnectionListener listener) {
 		this.context = context;
+		this.signaling = signaling;
 		this.config = signaling.getSession();
 		this.listener = listener;
 		this.peerConnection = new PeerConnection(config.iceServers);
@@ -43,19 +47,43 @@ public final class PeerClient {
 	}
 
 	public void createOffer() {
-		setLocal(peerConnection.createOffer(true, true, config.dataChannelEnabled));
+		setLocal(peerConnection.createOffer(direction(config.constraintsConfig.send, config.constraintsConfig.recv),
+				direction(config.mediaConfig.send, config.mediaConfig.recv), config.dataChannelEnabled));
 	}
 
 	public void createAnswer() {
-		setLocal(peerConnection.createAnswer(true, true, config.dataChannelEnabled));
+		setLocal(peerConnection.createAnswer(direction(config.constraintsConfig.send, config.constraintsConfig.recv),
+				direction(config.mediaConfig.send, config.mediaConfig.recv), config.dataChannelEnabled));
 	}
 
+	/** The SDP direction of a medium from the config's "true"/"false" texts, null when neither. */
+	private static String direction(String send, String recv) {
+		boolean s = Boolean.parseBoolean(send), r = Boolean.parseBoolean(recv);
+		return s && r ? "sendrecv" : s ? "sendonly" : r ? "recvonly" : null;
+	}
+
+	/** Sets the local offer or answer and sends it to the remote peer, then the local candidates. */
 	private void setLocal(SessionDescription sdp) {
 		if (sdp == null)
 			return;
 		peerConnection.setLocalDescription(sdp);
+		try {
+			signaling.sendSignal(signal(sdp.type == SessionDescription.Type.OFFER ? "offer" : "answer", "sdp", sdp.description));
+			for (IceCandidate candidate : peerConnection.getLocalCandidates())
+				signaling.sendSignal(signal("candidate", "label", String.valueOf(candidate.sdpMLineIndex), "candidate", candidate.sdp));
+		} catch (LinkusException e) {
+			Log.w("PeerClient", "signal not sent: " + e.getMessage());
+		}
 		if (listener != null)
 			listener.onLocalDescription(sdp);
+	}
+
+	private static WebRTCPacketExtension signal(String action, String... namesAndValues) {
+		WebRTCPacketExtension extension = new WebRTCPacketExtension();
+		extension.setAttribute("action", action);
+		for (int i = 0; i < namesAndValues.length; i += 2)
+			extension.setAttribute(namesAndValues[i], namesAndValues[i + 1]);
+		return extension;
 	}
 
 	public void setRemoteDescription(SessionDescription sdp) {
