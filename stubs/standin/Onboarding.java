@@ -5,7 +5,7 @@
 // makes the strip join that Wi-Fi: it answers with its identity and comes online in the XMPP
 // service. On that Wi-Fi it answers each search (type 5) with its identity (type 1, Base64 JSON of
 // jid, devicetype, devid, devpass, mac) until the phone acknowledges (type 2). Whoever stands for
-// the phone's radio tells which network the phone is on (setPhoneWifi).
+// the phone's radio tells how to see which network the phone is on (setPhoneWifi).
 package standin;
 
 import java.io.IOException;
@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,7 +34,7 @@ public final class Onboarding {
 	private final Map<String, Strip> waiting = new ConcurrentHashMap<String, Strip>();
 	/** strip -> the Wi-Fi it joined, while it announces itself there */
 	private final Map<Strip, String> announcing = new ConcurrentHashMap<Strip, String>();
-	private volatile String phoneWifi = "";
+	private volatile Supplier<String> phoneWifi = () -> "";
 
 	Onboarding(Cloud cloud) throws IOException {
 		this.cloud = cloud;
@@ -57,9 +58,9 @@ public final class Onboarding {
 		return "Alnetro_" + mac.substring(mac.length() - 6);
 	}
 
-	/** The network (SSID) the phone is on now. */
-	public void setPhoneWifi(String ssid) {
-		phoneWifi = ssid == null ? "" : ssid;
+	/** Tells the network (SSID) the phone is on, when asked. */
+	public void setPhoneWifi(Supplier<String> ssid) {
+		phoneWifi = ssid;
 	}
 
 	private void serve() {
@@ -77,9 +78,10 @@ public final class Onboarding {
 	}
 
 	private byte[] answer(byte[] data) throws Exception {
+		String on = String.valueOf(phoneWifi.get());
 		if (data.length == 0) return null;
 		if (data[0] == 3) {
-			Strip strip = waiting.remove(phoneWifi);
+			Strip strip = waiting.remove(on);
 			if (strip == null || data.length < 2) return null;
 			String message = new String(Base64.getDecoder().decode(new String(data, 2, data.length - 2, StandardCharsets.US_ASCII).trim()), StandardCharsets.UTF_8);
 			Matcher m = FIELD.matcher(message);
@@ -92,7 +94,7 @@ public final class Onboarding {
 			return identity(strip);
 		}
 		for (Map.Entry<Strip, String> e : announcing.entrySet()) {
-			if (!e.getValue().equals(phoneWifi)) continue;
+			if (!e.getValue().equals(on)) continue;
 			if (data[0] == 2) announcing.remove(e.getKey());
 			else if (data[0] == 5) return identity(e.getKey());
 		}

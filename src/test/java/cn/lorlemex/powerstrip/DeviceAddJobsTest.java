@@ -2,6 +2,7 @@ package cn.lorlemex.powerstrip;
 
 import static cn.lorlemex.powerstrip.AppTestSupport.follow;
 import static cn.lorlemex.powerstrip.AppTestSupport.home;
+import static cn.lorlemex.powerstrip.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import net.alnetro.linkus.sdk.bean.DeviceQrInfo;
 import net.alnetro.linkus.sdk.listener.OnBoardingListener;
@@ -57,8 +56,9 @@ import standin.Strip;
 
 /**
  * A16 (add a device through the wizard) with S6's SoftAP onboarding underneath, against the cloud
- * stand-in's new strips. Robolectric's Wi-Fi shadows stand for the phone's radio: a network the SDK
- * enables becomes the one the phone is on, with the strip (127.0.0.1) as DHCP gateway.
+ * stand-in's new strips. Robolectric's Wi-Fi shadows stand for the phone's radio (the network the
+ * SDK connects to becomes the one the phone is on); the settings point the gateway and the broadcast
+ * address the SDK uses at 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAddJobsTest {
@@ -67,19 +67,31 @@ public class DeviceAddJobsTest {
 	private static Onboarding lan;
 
 	private ShadowWifiManager wifi;
-	private Pair<Integer, Boolean> joined;
 
 	@BeforeClass
 	public static void lan() throws Exception {
 		cloud = AppTestSupport.cloud();
 		lan = cloud.onboarding();
 		System.setProperty("powerstrip.broadcast", "127.0.0.1");
+		System.setProperty("powerstrip.gateway", "127.0.0.1");
 	}
 
 	@Before
-	public void radio() {
-		wifi = shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE));
-		join(HOME);
+	public void radio() throws Exception {
+		// a fresh app process: no onboarding controller holding an earlier test's WifiManager
+		Field controller = net.alnetro.linkus.sdk.manager.DeviceManager.class.getDeclaredField("onBoardingController");
+		controller.setAccessible(true);
+		controller.set(ManagerFactory.getDeviceManager(), null);
+		WifiManager manager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		wifi = shadowOf(manager);
+		lan.setPhoneWifi(() -> String.valueOf(manager.getConnectionInfo().getSSID()).replace("\"", ""));
+		WifiInfo home = ShadowWifiInfo.newInstance();
+		shadowOf(home).setSSID(HOME);
+		shadowOf(home).setBSSID(bssid(HOME));
+		wifi.setConnectionInfo(home);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.gateway = 0x0100007f; // 127.0.0.1, lowest byte first
+		wifi.setDhcpInfo(dhcp);
 	}
 
 	@After
@@ -132,13 +144,13 @@ public class DeviceAddJobsTest {
 		shadowOf(init).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", avatar));
 		((EditText) init.findViewById(R.id.et_nickname)).setText("Desk strip");
 		init.findViewById(R.id.tv_save).performClick();
-		assertTrue(AppTestSupport.waitFor(init::isFinishing, 15000));
+		assertTrue(waitFor(init::isFinishing, 15000));
 		back(add, init);
 
 		Activity home = follow(10000);
 		assertEquals("Desk strip", account.roster.get(jid).name);
 		assertNotNull(account.roster.get(jid).avatar);
-		assertTrue(AppTestSupport.waitFor(() -> texts(home.getWindow().getDecorView()).contains("Desk strip"), 10000));
+		assertTrue(waitFor(() -> texts(home.getWindow().getDecorView()).contains("Desk strip"), 10000));
 	}
 
 	@Test
@@ -221,7 +233,7 @@ public class DeviceAddJobsTest {
 	}
 
 	private static void click(Activity activity, int id) {
-		AppTestSupport.waitFor(() -> false, 600); // taps closer than 500 ms are dropped
+		waitFor(() -> false, 600); // taps closer than 500 ms are dropped
 		activity.findViewById(id).performClick();
 	}
 
@@ -249,34 +261,6 @@ public class DeviceAddJobsTest {
 		for (String ssid : ssids)
 			results.add(ShadowScanResult.newInstance(ssid, bssid(ssid), "[WPA2-PSK-CCMP][ESS]", level--, 2437));
 		wifi.setScanResults(results);
-	}
-
-	private void join(String ssid) {
-		lan.setPhoneWifi(ssid); // before the SDK sees the connection
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID(ssid);
-		shadowOf(info).setBSSID(bssid(ssid));
-		wifi.setConnectionInfo(info);
-		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.gateway = 0x0100007f; // 127.0.0.1, lowest byte first
-		wifi.setDhcpInfo(dhcp);
-	}
-
-	/** AppTestSupport.waitFor, the radio following the SDK meanwhile. */
-	private boolean waitFor(BooleanSupplier condition, long timeoutMs) {
-		return AppTestSupport.waitFor(() -> {
-			followRadio();
-			return condition.getAsBoolean();
-		}, timeoutMs);
-	}
-
-	/** The network the SDK last enabled becomes the one the phone is on. */
-	private void followRadio() {
-		Pair<Integer, Boolean> last = wifi.getLastEnabledNetwork();
-		if (last != null && !last.equals(joined)) {
-			joined = last;
-			join(wifi.getWifiConfiguration(last.first).SSID.replace("\"", ""));
-		}
 	}
 
 	private static String bssid(String ssid) {

@@ -57,7 +57,7 @@ public class SettingsWebAdJobsTest {
 		cloud = AppTestSupport.cloud();
 		base = cloud.getHttpBase();
 		cloud.setConfig("/product.json", "{\"xiaomeng\":{\"tmall\":\"" + base + "/buy.html\"},\"powerstripFAQ\":["
-				+ "{\"title\":\"Wi-Fi\",\"url\":\"" + base + "/faq/wifi.html\"},{\"title\":\"Timers\",\"url\":\"" + base + "/faq/timers.html\"}]}");
+				+ "{\"title\":\"Wi-Fi 设置\",\"url\":\"" + base + "/faq/wifi.html\"},{\"title\":\"Timers\",\"url\":\"" + base + "/faq/timers.html\"}]}");
 		for (String page : new String[] { "/buy.html", "/faq/wifi.html", "/faq/timers.html", "/xmeula_zh.html", "/ads/offer.html" })
 			cloud.setConfig(page, "<html><body>" + page + "</body></html>");
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -87,6 +87,7 @@ public class SettingsWebAdJobsTest {
 		assertEquals(View.VISIBLE, categories.getVisibility());
 		ListView list = faq.findViewById(R.id.lv_probleam_category);
 		assertEquals(2, list.getCount());
+		assertEquals("Wi-Fi 设置", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_probleam_category)).getText().toString());
 		list.performItemClick(null, 1, 1);
 		assertTrue(loaded(faq).startsWith(base + "/faq/timers.html"));
 		assertEquals(View.GONE, categories.getVisibility());

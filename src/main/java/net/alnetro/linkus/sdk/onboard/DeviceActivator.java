@@ -709,7 +709,7 @@ public final class DeviceActivator {
         public Boolean stopped = false;
 
         public GatewaySender(WifiManager manager, String message) {
-            gateway = intToIp(manager.getDhcpInfo().gateway);
+            gateway = System.getProperty("powerstrip.gateway", intToIp(manager.getDhcpInfo().gateway)); // the setting points it elsewhere
             log.e("gateway is " + gateway);
             this.socket = createSocket();
             this.message = message;
