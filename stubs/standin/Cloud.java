@@ -42,6 +42,8 @@ public final class Cloud {
 
 	/** When false, pings go unanswered (as from a server that went away). */
 	public volatile boolean answerPings = true;
+	/** How long a login waits before it is answered (a slow network). */
+	public volatile long loginDelayMs = 0;
 	/** When true, every stanza in and out is printed. */
 	public volatile boolean verbose = Boolean.getBoolean("standin.verbose");
 
@@ -119,9 +121,21 @@ public final class Cloud {
 	//==========   Accounts, devices, rosters   ==========//
 
 	public synchronized Account addAccount(String phone, String password) {
-		Account account = new Account(phone, password, String.valueOf(nextUid++));
+		Account account = new Account(phone, password == null ? null : md5(password), String.valueOf(nextUid++));
 		accounts.put(account.uid, account);
 		return account;
+	}
+
+	/** "Sends" an SMS code: prints it to the log instead. */
+	void sendSms(String mobile, String path) {
+		String code = String.format("%06d", new java.util.Random().nextInt(1000000));
+		http.smsCodes.put(mobile + path, code);
+		System.out.println("[cloud] sms to " + mobile + ": code " + code);
+	}
+
+	/** The SMS code last sent to this mobile for registering (or, when false, for a password reset), or null. */
+	public String smsCode(String mobile, boolean register) {
+		return http.smsCodes.get(mobile + (register ? "/user/register_sms" : "/user/resetpwd_sms"));
 	}
 
 	/** The account with this phone number or uid, or null. */
@@ -196,9 +210,13 @@ public final class Cloud {
 	}
 
 	private void login(XmppSession session, Element auth) {
+		try {
+			Thread.sleep(loginDelayMs);
+		} catch (InterruptedException ignored) {
+		}
 		String[] plain = new String(Base64.getDecoder().decode(auth.text.trim()), StandardCharsets.UTF_8).split("\0", -1);
 		Account account = plain.length == 3 ? findAccount(plain[1]) : null;
-		if (account == null || !account.password.equals(plain[2])) {
+		if (account == null || !md5(plain[2]).equals(account.password)) {
 			session.send("<failure xmlns=\"" + SASL + "\"><not-authorized/></failure>");
 			return;
 		}
@@ -386,6 +404,15 @@ public final class Cloud {
 		return element;
 	}
 
+	static String md5(String text) {
+		try {
+			byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+			return String.format("%032x", new java.math.BigInteger(1, digest));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	static int devicetype(Strip strip) {
 		try {
 			return Integer.parseInt(strip.type);
@@ -410,6 +437,7 @@ public final class Cloud {
 	public static final class Account {
 		public final String phone;
 		public final String uid;
+		/** Kept as lowercase-hex MD5, the form the app's account API sends. */
 		public volatile String password;
 		/** Renewed at each login. */
 		public volatile String token;

@@ -3,6 +3,7 @@ package cn.lorlemex.powerstrip;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -61,20 +62,47 @@ public final class AppTestSupport {
 		return account;
 	}
 
-	/** Idles the main looper (its clock keeping pace with real time) until the condition holds. */
+	/** Idles the main looper, its clock keeping pace with real time, until the condition holds. */
 	public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
-		long end = System.currentTimeMillis() + timeoutMs;
+		long start = System.nanoTime(), last = start;
 		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) return false;
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			long now = System.nanoTime();
+			if (now - start > timeoutMs * 1000000L) return false;
+			startServices();
+			closeFinished();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+			last = now;
 			try {
-				Thread.sleep(50);
+				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				return false;
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return true;
+	}
+
+	/** Starts the services the app asked for, as the system would (Robolectric only records the request). */
+	@SuppressWarnings("unchecked")
+	public static void startServices() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			try {
+				Robolectric.buildService((Class<Service>) Class.forName(intent.getComponent().getClassName()), intent).create().startCommand(0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Takes the screens that finished through pause, stop and destroy, as the system would. */
+	public static void closeFinished() {
+		for (ActivityController<?> controller : new ArrayList<ActivityController<?>>(opened)) {
+			if (controller.get().isFinishing()) {
+				opened.remove(controller);
+				controller.pause().stop().destroy();
+			}
+		}
 	}
 
 	/** Waits for the next activity the app starts, creates it and shows it. */

@@ -46,8 +46,7 @@ public class SplashActivity extends Activity {
     public static String EXTRA_KEY_IS_FIRST_FRAGMENT = "isFirstFragment";
     public long lastTime = 0L;
     /**
-     * Minimum time, in milliseconds, that the splash stays visible before leaving by the login or
-     * register routes.
+     * Minimum time, in milliseconds, that the splash stays visible before leaving by any route.
      */
     public int delayed = 2000;
     private Dialog mAutoLoginHintDialog;
@@ -173,7 +172,7 @@ public class SplashActivity extends Activity {
 
             cancleAutoLoginHintDialog();
 
-            final long difference = System.currentTimeMillis() - lastTime;
+            final long difference = System.currentTimeMillis() - lastTime - delayed;
             try {
                 String uid = ManagerFactory.getConnectionManager().getUid();
                 String token = ManagerFactory.getConnectionManager().getToken();
