@@ -27,9 +27,10 @@ import org.robolectric.android.controller.ActivityController;
 import standin.Cloud;
 
 /**
- * The app's screens against the cloud stand-in. Call {@link #cloud()} from a @BeforeClass: it starts
- * the shared cloud and sets the host settings AppApplication, NetCode and the config URLs read, which
- * must happen before the Application is created. Call {@link #reset()} from an @After.
+ * The app's screens against the cloud stand-in. Touch this class from a @BeforeClass (e.g. call
+ * {@link #cloud()}): that starts the shared cloud and sets the host settings AppApplication, NetCode
+ * and the config URLs read, which must happen before the Application is created (from a test method
+ * it is too late, and the SDK keeps its default hosts). Call {@link #reset()} from an @After.
  */
 public final class AppTestSupport {
 	private static final Cloud CLOUD;
