@@ -52,10 +52,16 @@ public final class Cloud {
 	/**
 	 * The one cloud of this JVM (of this Robolectric sandbox), started on first use. The SDK copies
 	 * the HTTP host into static fields when its classes load (RosterManager, DeviceManager,
-	 * AlnetroApi), so test classes that run in one JVM must share one cloud and its ports.
+	 * AlnetroApi), so test classes that run in one JVM must share one cloud and its ports. Its hosts
+	 * go into the settings AppApplication hands to the SDK, so call it before the Application is
+	 * created (from a @BeforeClass).
 	 */
 	public static synchronized Cloud shared() throws IOException {
-		if (shared == null) shared = new Cloud().start();
+		if (shared == null) {
+			shared = new Cloud().start();
+			System.setProperty("powerstrip.xmppHost", shared.getXmppHost());
+			System.setProperty("powerstrip.httpHost", shared.getHttpBase());
+		}
 		return shared;
 	}
 

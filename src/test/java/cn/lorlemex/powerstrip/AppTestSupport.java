@@ -27,10 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import standin.Cloud;
 
 /**
- * The app's screens against the cloud stand-in. Touch this class from a @BeforeClass (e.g. call
- * {@link #cloud()}): that starts the shared cloud and sets the host settings AppApplication, NetCode
- * and the config URLs read, which must happen before the Application is created (from a test method
- * it is too late, and the SDK keeps its default hosts). Call {@link #reset()} from an @After.
+ * The app's screens against the cloud stand-in. Loading this class starts the shared cloud and sets
+ * the host settings AppApplication, NetCode and the config URLs read; CloudSettingsPlugin loads it
+ * before Robolectric creates the Application of any test. Call {@link #reset()} from an @After.
  */
 public final class AppTestSupport {
 	private static final Cloud CLOUD;
@@ -42,8 +41,6 @@ public final class AppTestSupport {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-		System.setProperty(AppApplication.PROP_XMPP_HOST, CLOUD.getXmppHost());
-		System.setProperty(AppApplication.PROP_HTTP_HOST, CLOUD.getHttpBase());
 		for (String key : new String[] { "powerstrip.host", "powerstrip.cdnHost", "powerstrip.configHost" })
 			System.setProperty(key, CLOUD.getHttpBase());
 	}
