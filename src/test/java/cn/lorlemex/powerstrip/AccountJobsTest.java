@@ -104,6 +104,7 @@ public class AccountJobsTest {
 		open(SplashActivity.class);
 		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
 		Dialog hint = ShadowDialog.getLatestDialog();
+		assertEquals(ResUtil.getString(R.string.auto_login_hint), ((TextView) hint.findViewById(R.id.tv_content)).getText().toString());
 		assertTrue(follow(5000) instanceof MainActivity);
 		assertFalse(hint.isShowing());
 	}
@@ -179,6 +180,7 @@ public class AccountJobsTest {
 		assertTrue(waitFor(() -> "http://127.0.0.1/buy".equals(Constants.URL_BUY), 5000));
 		assertEquals(VersionUtil.TYPE_UPDATE_FORCE, PreferenceManager.getInstance().getSharedString(VersionUtil.KEY_UPDATE_TYPE, null));
 		assertTrue(waitFor(() -> ShadowLog.getLogsForTag("UmengUpdateAgent").stream().anyMatch(l -> "forceUpdate".equals(l.msg)), 5000));
+		cloud().setConfig("/product.json", "{}");
 	}
 
 	private static Activity startFrom(Class<? extends Activity> cls) {
