@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.text.InputType;
@@ -116,7 +117,7 @@ public class AccountJobsTest {
 		PreferenceManager.clearLocalAccount();
 		assertScreen(LoginFragment.class, startFrom(SplashActivity.class));
 		AppTestSupport.storeAccount(PHONE, PASSWORD);
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(RuntimeEnvironment.getApplication().CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertScreen(LoginFragment.class, startFrom(CheckHasLoginLogActivity.class));
 	}
 
@@ -170,7 +171,7 @@ public class AccountJobsTest {
 		assertTrue(follow(10000) instanceof MainActivity);
 		assertEquals("newpass03", PreferenceManager.getLocalPassword());
 		assertNull(cloud().smsCode("13900000003", false));
-		assertEquals(32, account.password.length());
+		assertEquals(cn.lorlemex.utils.MD5.md5Hex("newpass03"), account.password);
 	}
 
 	@Test
