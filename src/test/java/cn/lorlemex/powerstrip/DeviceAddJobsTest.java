@@ -212,7 +212,7 @@ public class DeviceAddJobsTest {
 	// ---- the screens ----
 
 	private Activity openWizard(Cloud.Account account) {
-		Activity home = home(account.phone, account.password);
+		Activity home = home(account.phone, "secret9");
 		home.findViewById(R.id.btn_add_device).performClick();
 		return follow(5000);
 	}

@@ -176,7 +176,7 @@ public class SettingsWebAdJobsTest {
 
 	private static MainActivity home() {
 		Cloud.Account account = cloud.addAccount("1380000100" + accounts++, "secret10");
-		return AppTestSupport.home(account.phone, account.password);
+		return AppTestSupport.home(account.phone, "secret10");
 	}
 
 	private static Activity settings() {
