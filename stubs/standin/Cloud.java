@@ -169,6 +169,19 @@ public final class Cloud {
 		}
 	}
 
+	/** Renames a device in the account's roster and tells the account's sessions. */
+	public void rename(Account account, String deviceId, String name) {
+		Item item = account.roster.get(deviceId + "@" + DOMAIN);
+		item.name = name;
+		for (XmppSession session : sessionsOf(account)) pushRoster(session, item, false);
+	}
+
+	/** Takes a device out of the account's roster and tells the account's sessions. */
+	public void unbind(Account account, String deviceId) {
+		Item item = account.roster.remove(deviceId + "@" + DOMAIN);
+		for (XmppSession session : sessionsOf(account)) pushRoster(session, item, true);
+	}
+
 	//==========   The XMPP service   ==========//
 
 	void handle(XmppSession session, Element stanza) {

@@ -51,7 +51,7 @@ public class Strip {
 		parameters.clear();
 		parameters.put(SWITCH, "0");
 		parameters.put(NIGHT_MODE, "{\"mode\":0}");
-		parameters.put(TIMER, "[]");
+		parameters.put(TIMER, "{\"timestamp\":\"-1\",\"on\":\"d-1\",\"off\":\"d-1\",\"enable\":\"0\",\"type\":\"w\",\"weekday\":\"-1\"}");
 		parameters.put("Device.DeviceInfo.Manufacturer", "Standin");
 		parameters.put("Device.DeviceInfo.ModelName", "PS-" + type);
 		parameters.put("Device.DeviceInfo.SerialNumber", "SN" + deviceId);

@@ -808,11 +808,13 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
                         return;
                     if (!TextUtils.isEmpty(cwmprpcIQ.getFrom())
                             && cwmprpcIQ.getFrom().contains(mDevice.LID)) {
+                        if (cwmprpcIQ.inform.configChangedList.containsKey("Device.SmartPlug.Socket.1.Switch")) {
                         isDeviceOn = cwmprpcIQ.inform.configChangedList
                                 .get("Device.SmartPlug.Socket.1.Switch").equals("1");
                         // A toast is shown only when this inform answers the user's own toggle.
                         sendDeviceSwitchMessage(isDeviceOn, isOrOnOffDeviceTaskRunning);
                         isOrOnOffDeviceTaskRunning = false;
+                        }
 
                         if (cwmprpcIQ.inform.configChangedList.containsKey("Device.DeviceInfo.NightMode")) {
                             java.lang.String nightMode = cwmprpcIQ.inform.configChangedList.get("Device.DeviceInfo.NightMode");
@@ -927,9 +929,9 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
      */
     public void onEventMainThread(PresenceChangeEvent event) {
         if (containsCurrentDevice(event.rosterItem)) {
-            // isAvailable is called with the RosterItem here but with a LID in
-            // initTopHalfViewWithDeviceData. Both are used to read presence.
-            isDeviceOnLine = PresenceManager.isAvailable(mDevice);
+            // isAvailable is called with the event's RosterItem, which carries the new presence,
+            // here but with a LID in initTopHalfViewWithDeviceData. Both are used to read presence.
+            isDeviceOnLine = PresenceManager.isAvailable(event.rosterItem);
             sendDeviceConnectionMessage(isDeviceOnLine);
         }
     }
