@@ -257,7 +257,7 @@ public class HomeJobsTest {
 	}
 
 	/** The texts of the shown TextViews under a view, each followed by "|". */
-	private static String texts(View view) {
+	static String texts(View view) {
 		if (!view.isShown()) return "";
 		if (view instanceof TextView) return ((TextView) view).getText() + "|";
 		StringBuilder all = new StringBuilder();
@@ -266,12 +266,12 @@ public class HomeJobsTest {
 		return all.toString();
 	}
 
-	private static Strip strip(String id) {
+	static Strip strip(String id) {
 		return cloud().getDevice(id);
 	}
 
 	/** Sets a strip's parameter as if on the strip itself (it informs the app). */
-	private static void set(String id, String name, String value) {
+	static void set(String id, String name, String value) {
 		strip(id).handle("<iq type='set' id='t' from='test'><query xmlns='jabber:iq:cwmprpc'><SetParameterValues><ParameterList>"
 				+ "<ParameterValueStruct><Name>" + name + "</Name><Value>" + value.replace("\"", "&quot;")
 				+ "</Value></ParameterValueStruct></ParameterList></SetParameterValues></query></iq>");

@@ -116,6 +116,7 @@ public class MainActivity extends BaseActivity {
 
         PushAgent mPushAgent = PushAgent.getInstance(this);
         mPushAgent.enable();
+        LocalNotificationHelper.getInstance().setDaysNotification();
     }
 
     private void initDrawerLayoutEvents() {
