@@ -16,7 +16,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -135,9 +134,19 @@ public final class Cloud {
 	/** Adds a simulated power strip; its address is deviceId@alnetro.net. */
 	public Strip addDevice(String deviceId, String password, String type) {
 		Strip strip = new Strip(deviceId, password, type);
-		strip.setSink(xml -> fromDevice(deviceId, xml));
+		strip.setSink(xml -> {
+			if (strip.online) fromDevice(deviceId, xml);
+		});
 		strips.put(deviceId, strip);
 		return strip;
+	}
+
+	/** Adds a simulated IP camera (Camera), routed like a strip. */
+	public Camera addCamera(String deviceId, String password) {
+		Camera camera = new Camera(deviceId, password);
+		camera.setSink(xml -> fromDevice(deviceId, xml));
+		strips.put(deviceId, camera);
+		return camera;
 	}
 
 	public Strip getDevice(String deviceId) {
@@ -249,12 +258,12 @@ public final class Cloud {
 		}
 		Strip strip = strips.get(node(to));
 		Integer invited = presence.attr("inviteuid") == null ? null : invites.remove(account.uid + "/" + strip.deviceId);
-		if (!"subscribe".equals(type) || account.roster.containsKey(strip.jid)) return;
+		if (!"subscribe".equals(type) || account.roster.containsKey(jid(strip.deviceId))) return;
 		boolean owned = false;
-		for (Account other : accounts.values()) owned |= other.roster.containsKey(strip.jid);
+		for (Account other : accounts.values()) owned |= other.roster.containsKey(jid(strip.deviceId));
 		int auth = invited != null ? invited : owned ? 0 : 1;
 		boolean ok = auth != 0 && strip.password.equals(presence.attr("password"));
-		String answer = "<presence from=\"" + strip.jid + "\" to=\"" + Element.escape(session.jid) + "\" type=\""
+		String answer = "<presence from=\"" + jid(strip.deviceId) + "\" to=\"" + Element.escape(session.jid) + "\" type=\""
 				+ (ok ? "subscribed" : "unsubscribed") + "\"/>";
 		session.send(answer);
 		if (ok) bind(account, strip.deviceId, devicetype(strip), auth, presence.attr("devnickname"));
@@ -399,6 +408,11 @@ public final class Cloud {
 		return element;
 	}
 
+	/** A device's bare address. */
+	static String jid(String deviceId) {
+		return deviceId + "@" + DOMAIN;
+	}
+
 	static int devicetype(Strip strip) {
 		try {
 			return Integer.parseInt(strip.type);
@@ -428,9 +442,9 @@ public final class Cloud {
 		public volatile String token;
 		public volatile String nickname = "";
 		public volatile String avatarUrl = "";
-		public final Set<String> groups = java.util.Collections.synchronizedSet(new LinkedHashSet<String>());
-		/** device address (deviceId@alnetro.net) -> roster item */
-		public final Map<String, Item> roster = java.util.Collections.synchronizedMap(new LinkedHashMap<String, Item>());
+		public final Set<String> groups = new java.util.concurrent.CopyOnWriteArraySet<String>();
+		/** device address (deviceId@alnetro.net) -> roster item, in address order */
+		public final Map<String, Item> roster = new java.util.concurrent.ConcurrentSkipListMap<String, Item>();
 
 		Account(String phone, String password, String uid) {
 			this.phone = phone;
@@ -446,7 +460,7 @@ public final class Cloud {
 		/** 1 owner, 2 control, 3 read only */
 		public volatile int auth;
 		public volatile String avatar;
-		public final Set<String> groups = java.util.Collections.synchronizedSet(new LinkedHashSet<String>());
+		public final Set<String> groups = new java.util.concurrent.CopyOnWriteArraySet<String>();
 
 		Item(String jid, String name, int devicetype, int auth) {
 			this.jid = jid;

@@ -24,7 +24,7 @@ public class Strip {
 	public final String deviceId, password, type;
 	/** Full JID: the device id at the service domain, with the device resource. */
 	public final String jid;
-	/** An offline strip answers nothing. */
+	/** An offline strip answers nothing over XMPP (on the local network, Lan, it still answers). */
 	public volatile boolean online = true;
 
 	private final Map<String, String> parameters = new LinkedHashMap<>();
@@ -41,6 +41,11 @@ public class Strip {
 
 	public void setSink(Consumer<String> sink) {
 		this.sink = sink;
+	}
+
+	/** One more receiver of the unsolicited stanzas (the local network's event subscribers). */
+	public synchronized void addSink(Consumer<String> more) {
+		sink = sink.andThen(more);
 	}
 
 	public synchronized String get(String name) {
@@ -70,9 +75,12 @@ public class Strip {
 	 * cloud hands them to every session of the accounts holding the device.
 	 */
 	public synchronized List<String> handle(String stanzaXml) {
+		return online ? answer(stanzaXml) : new ArrayList<>();
+	}
+
+	/** Answers a stanza whether or not the strip is online in XMPP (as on the local network). */
+	synchronized List<String> answer(String stanzaXml) {
 		List<String> out = new ArrayList<>();
-		if (!online)
-			return out;
 		Stanza st;
 		try {
 			st = Stanza.parse(stanzaXml);
