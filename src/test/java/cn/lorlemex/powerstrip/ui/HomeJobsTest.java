@@ -122,6 +122,15 @@ public class HomeJobsTest {
 	}
 
 	@Test
+	public void notLoggedInHomeLogsInWithStoredAccount() {
+		twoStrips();
+		PreferenceManager.getInstance().putSharedLong(MainFragment.PopupAdDialogNextTime, Long.MAX_VALUE);
+		AppTestSupport.storeAccount(account.phone, account.password);
+		home = AppTestSupport.open(MainActivity.class);
+		await(() -> texts(view(R.id.tb_main)).contains("Desk") && !view(R.id.tv_device_offline).isShown(), 10000);
+	}
+
+	@Test
 	public void notLoggedInHomeGoesToRegister() {
 		AppTestSupport.open(MainActivity.class);
 		Activity next = AppTestSupport.follow(10000);
