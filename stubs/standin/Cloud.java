@@ -41,6 +41,8 @@ public final class Cloud {
 
 	/** When false, pings go unanswered (as from a server that went away). */
 	public volatile boolean answerPings = true;
+	/** How long a login waits before it is answered (a slow network). */
+	public volatile long loginDelayMs = 0;
 	/** When true, every stanza in and out is printed. */
 	public volatile boolean verbose = Boolean.getBoolean("standin.verbose");
 
@@ -49,10 +51,16 @@ public final class Cloud {
 	/**
 	 * The one cloud of this JVM (of this Robolectric sandbox), started on first use. The SDK copies
 	 * the HTTP host into static fields when its classes load (RosterManager, DeviceManager,
-	 * AlnetroApi), so test classes that run in one JVM must share one cloud and its ports.
+	 * AlnetroApi), so test classes that run in one JVM must share one cloud and its ports. Its hosts
+	 * go into the settings AppApplication hands to the SDK, so call it before the Application is
+	 * created (from a @BeforeClass).
 	 */
 	public static synchronized Cloud shared() throws IOException {
-		if (shared == null) shared = new Cloud().start();
+		if (shared == null) {
+			shared = new Cloud().start();
+			System.setProperty("powerstrip.xmppHost", shared.getXmppHost());
+			System.setProperty("powerstrip.httpHost", shared.getHttpBase());
+		}
 		return shared;
 	}
 
@@ -118,9 +126,21 @@ public final class Cloud {
 	//==========   Accounts, devices, rosters   ==========//
 
 	public synchronized Account addAccount(String phone, String password) {
-		Account account = new Account(phone, password, String.valueOf(nextUid++));
+		Account account = new Account(phone, password == null ? null : md5(password), String.valueOf(nextUid++));
 		accounts.put(account.uid, account);
 		return account;
+	}
+
+	/** "Sends" an SMS code: prints it to the log instead. */
+	void sendSms(String mobile, String path) {
+		String code = String.format("%06d", new java.util.Random().nextInt(1000000));
+		http.smsCodes.put(mobile + path, code);
+		System.out.println("[cloud] sms to " + mobile + ": code " + code);
+	}
+
+	/** The SMS code last sent to this mobile for registering (or, when false, for a password reset), or null. */
+	public String smsCode(String mobile, boolean register) {
+		return http.smsCodes.get(mobile + (register ? "/user/register_sms" : "/user/resetpwd_sms"));
 	}
 
 	/** The account with this phone number or uid, or null. */
@@ -218,9 +238,13 @@ public final class Cloud {
 	}
 
 	private void login(XmppSession session, Element auth) {
+		try {
+			Thread.sleep(loginDelayMs);
+		} catch (InterruptedException ignored) {
+		}
 		String[] plain = new String(Base64.getDecoder().decode(auth.text.trim()), StandardCharsets.UTF_8).split("\0", -1);
 		Account account = plain.length == 3 ? findAccount(plain[1]) : null;
-		if (account == null || !account.password.equals(plain[2])) {
+		if (account == null || !md5(plain[2]).equals(account.password)) {
 			session.send("<failure xmlns=\"" + SASL + "\"><not-authorized/></failure>");
 			return;
 		}
@@ -408,6 +432,15 @@ public final class Cloud {
 		return element;
 	}
 
+	static String md5(String text) {
+		try {
+			byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+			return String.format("%032x", new java.math.BigInteger(1, digest));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** A device's bare address. */
 	static String jid(String deviceId) {
 		return deviceId + "@" + DOMAIN;
@@ -437,6 +470,7 @@ public final class Cloud {
 	public static final class Account {
 		public final String phone;
 		public final String uid;
+		/** Kept as lowercase-hex MD5, the form the app's account API sends. */
 		public volatile String password;
 		/** Renewed at each login. */
 		public volatile String token;
