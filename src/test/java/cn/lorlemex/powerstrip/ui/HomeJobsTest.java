@@ -33,7 +33,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +49,7 @@ import standin.Strip;
 public class HomeJobsTest {
 	private static final String SWITCH = "Device.SmartPlug.Socket.1.Switch";
 	private static final String TIMER = "Device.DeviceInfo.Timer";
+	private static final String PASSWORD = "secret7";
 	private static int next = 1;
 
 	private Cloud.Account account;
@@ -61,7 +61,7 @@ public class HomeJobsTest {
 		int n = next++;
 		a = "homea" + n;
 		b = "homeb" + n;
-		account = AppTestSupport.accountWithStrip("1390000050" + n, "pw" + n, a, "Desk");
+		account = AppTestSupport.accountWithStrip("1390000050" + n, PASSWORD, a, "Desk");
 		cloud().addDevice(b, "devpass", "4006");
 		cloud().bind(account, b, 4006, 1, "Kitchen");
 	}
@@ -69,13 +69,8 @@ public class HomeJobsTest {
 	/** The start with the stored account; the popup ad (another job) is not due. */
 	private MainActivity start() {
 		PreferenceManager.getInstance().putSharedLong(MainFragment.PopupAdDialogNextTime, Long.MAX_VALUE);
-		home = AppTestSupport.home(account.phone, account.password);
+		home = AppTestSupport.home(account.phone, PASSWORD);
 		return home;
-	}
-
-	@BeforeClass
-	public static void hosts() {
-		cloud();
 	}
 
 	@After
@@ -125,7 +120,7 @@ public class HomeJobsTest {
 	public void notLoggedInHomeLogsInWithStoredAccount() {
 		twoStrips();
 		PreferenceManager.getInstance().putSharedLong(MainFragment.PopupAdDialogNextTime, Long.MAX_VALUE);
-		AppTestSupport.storeAccount(account.phone, account.password);
+		AppTestSupport.storeAccount(account.phone, PASSWORD);
 		home = AppTestSupport.open(MainActivity.class);
 		await(() -> texts(view(R.id.tb_main)).contains("Desk") && !view(R.id.tv_device_offline).isShown(), 10000);
 	}

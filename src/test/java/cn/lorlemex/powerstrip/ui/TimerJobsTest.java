@@ -34,7 +34,6 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,16 +46,12 @@ import standin.Cloud;
 @RunWith(RobolectricTestRunner.class)
 public class TimerJobsTest {
 	private static final String TIMER = "Device.DeviceInfo.Timer";
+	private static final String PASSWORD = "secret7";
 	private static int next = 1;
 
 	private Cloud.Account account;
 	private String strip;
 	private MainActivity home;
-
-	@BeforeClass
-	public static void hosts() {
-		cloud();
-	}
 
 	@After
 	public void tearDown() {
@@ -67,9 +62,9 @@ public class TimerJobsTest {
 	private void start() {
 		int n = next++;
 		strip = "timer" + n;
-		account = AppTestSupport.accountWithStrip("1390000060" + n, "pw" + n, strip, "Desk");
+		account = AppTestSupport.accountWithStrip("1390000060" + n, PASSWORD, strip, "Desk");
 		PreferenceManager.getInstance().putSharedLong(MainFragment.PopupAdDialogNextTime, Long.MAX_VALUE);
-		home = AppTestSupport.home(account.phone, account.password);
+		home = AppTestSupport.home(account.phone, PASSWORD);
 		await(home, () -> texts(home.findViewById(R.id.tb_main)).contains("Desk")
 				&& !home.findViewById(R.id.tv_device_offline).isShown(), 10000);
 	}
@@ -147,10 +142,10 @@ public class TimerJobsTest {
 	public void notificationsForDeviceTimersAndReminders() throws Exception {
 		int n = next++;
 		strip = "timer" + n;
-		account = AppTestSupport.accountWithStrip("1390000060" + n, "pw" + n, strip, "Desk");
+		account = AppTestSupport.accountWithStrip("1390000060" + n, PASSWORD, strip, "Desk");
 		set(strip, TIMER, "{\"timestamp\":\"-1\",\"on\":\"d-1;w32400\",\"off\":\"d-1;w-1\",\"enable\":\"0;1\",\"type\":\"w\",\"weekday\":\"-1;12345\"}");
 		PreferenceManager.getInstance().putSharedLong(MainFragment.PopupAdDialogNextTime, Long.MAX_VALUE);
-		home = AppTestSupport.home(account.phone, account.password);
+		home = AppTestSupport.home(account.phone, PASSWORD);
 		await(home, () -> notified("09:00打开Desk"), 10000);
 		assertTrue(notified(string(R.string.push_7_day)) && notified(string(R.string.push_14_day)));
 
