@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -29,15 +28,11 @@ import cn.lorlemex.powerstrip.ui.fragment.SettingFragment;
 import cn.lorlemex.powerstrip.ui.reuse.ReusingActivityHelper;
 import cn.lorlemex.superrecyclerview.SuperRecyclerView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Cloud;
@@ -45,7 +40,6 @@ import standin.Strip;
 
 /** Home, its left menu, switching, the live roster and back (A6, A7, A8, A22, A23), from a start with two strips. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeJobsTest {
 	private static final String SWITCH = "Device.SmartPlug.Socket.1.Switch";
 	private static final String TIMER = "Device.DeviceInfo.Timer";
@@ -79,7 +73,7 @@ public class HomeJobsTest {
 	}
 
 	@Test
-	public void homeShowsLastDeviceWithStateTimersAndLead() throws Exception {
+	public void homeShowsLastDeviceWithStateTimersAndLead() {
 		twoStrips();
 		set(b, SWITCH, "1");
 		set(b, TIMER, "{\"timestamp\":\"-1\",\"on\":\"d-1;w28800\",\"off\":\"d-1;w64800\",\"enable\":\"0;1\",\"type\":\"w\",\"weekday\":\"-1;8\"}");
@@ -103,7 +97,6 @@ public class HomeJobsTest {
 		assertTrue(view(R.id.rl_lead_socket).isShown());
 		view(R.id.rl_lead_socket).performClick();
 		assertFalse(view(R.id.rl_lead_add_device).isShown() || view(R.id.rl_lead_socket).isShown());
-		screenshot("home");
 	}
 
 	@Test
@@ -166,13 +159,12 @@ public class HomeJobsTest {
 	}
 
 	@Test
-	public void menuListsStripsAndPickShowsOnHome() throws Exception {
+	public void menuListsStripsAndPickShowsOnHome() {
 		twoStrips();
 		start();
 		await(() -> texts(view(R.id.tb_main)).contains("Desk"), 10000);
 		openMenu();
 		await(() -> texts(view(R.id.list_left_menu)).equals("Desk|Kitchen|"), 5000);
-		screenshot("menu");
 
 		pull(((SuperRecyclerView) view(R.id.list_left_menu)).getSwipeToRefresh());
 		await(() -> !((SuperRecyclerView) view(R.id.list_left_menu)).getSwipeToRefresh().isRefreshing(), 5000);
@@ -287,15 +279,5 @@ public class HomeJobsTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 200, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 400, 0));
-	}
-
-	private void screenshot(String name) throws Exception {
-		View root = home.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new android.graphics.Canvas(bitmap));
-		new File("target").mkdirs();
-		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 	}
 }
