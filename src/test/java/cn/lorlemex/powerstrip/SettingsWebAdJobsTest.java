@@ -76,6 +76,7 @@ public class SettingsWebAdJobsTest {
 		Activity settings = settings();
 		assertEquals("1.0", ((TextView) settings.findViewById(R.id.tv_version)).getText().toString());
 
+		assertTrue(waitFor(() -> (base + "/buy.html").equals(Constants.URL_BUY), 5000)); // product config read at start
 		settings.findViewById(R.id.tv_buy).performClick();
 		assertTrue(loaded(follow(10000)).startsWith(base + "/buy.html"));
 
