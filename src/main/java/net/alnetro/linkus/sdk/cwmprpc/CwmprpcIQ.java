@@ -97,21 +97,4 @@ public class CwmprpcIQ extends IQ {
 		stringBuilder.append("</" + elementName + ">");
 		return stringBuilder.toString();
 	}
-
-	static String escapeXml(Object value) {
-		String text = String.valueOf(value);
-		StringBuilder sb = new StringBuilder(text.length());
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			switch (c) {
-			case '&': sb.append("&amp;"); break;
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '"': sb.append("&quot;"); break;
-			case '\'': sb.append("&apos;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
 }

@@ -18,6 +18,6 @@ public class DataTransferReq {
 
 	public String toXML() {
 		return "<" + elementName + " xmlns=\"" + namespace + "\"><FileType>" + fileType + "</FileType><FileName>"
-				+ CwmprpcIQ.escapeXml(fileNames) + "</FileName></" + elementName + ">";
+				+ SetParameterValues.escapeXml(fileNames) + "</FileName></" + elementName + ">";
 	}
 }

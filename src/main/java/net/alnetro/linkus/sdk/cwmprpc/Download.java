@@ -22,7 +22,7 @@ public class Download {
 		Iterator<String> iterator = infoList.keySet().iterator();
 		while (iterator.hasNext()) {
 			String name = iterator.next();
-			stringBuilder.append("<" + name + ">" + CwmprpcIQ.escapeXml(infoList.get(name)) + "</" + name + ">");
+			stringBuilder.append("<" + name + ">" + SetParameterValues.escapeXml(infoList.get(name)) + "</" + name + ">");
 		}
 		stringBuilder.append("</" + elementName + ">");
 		return stringBuilder.toString();

@@ -19,7 +19,7 @@ public class GetParameterValues {
 		stringBuilder.append("<" + elementName + " xmlns=\"" + namespace + "\">");
 		stringBuilder.append("<ParameterNames>");
 		for (String name : parameterNames) {
-			stringBuilder.append("<string>" + CwmprpcIQ.escapeXml(name) + "</string>");
+			stringBuilder.append("<string>" + SetParameterValues.escapeXml(name) + "</string>");
 		}
 		stringBuilder.append("</ParameterNames>");
 		stringBuilder.append("</" + elementName + ">");

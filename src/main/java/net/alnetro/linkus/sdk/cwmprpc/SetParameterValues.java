@@ -38,7 +38,7 @@ public class SetParameterValues {
 		return stringBuilder.toString();
 	}
 
-	private static String escapeXml(Object value) {
+	static String escapeXml(Object value) {
 		String text = String.valueOf(value);
 		StringBuilder sb = new StringBuilder(text.length());
 		for (int i = 0; i < text.length(); i++) {
