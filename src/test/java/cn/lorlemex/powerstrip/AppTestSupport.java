@@ -43,6 +43,9 @@ public final class AppTestSupport {
 		}
 		for (String key : new String[] { "powerstrip.host", "powerstrip.cdnHost", "powerstrip.configHost" })
 			System.setProperty(key, CLOUD.getHttpBase());
+		// Onboarding's broadcast and the device AP's gateway stay on this machine too.
+		System.setProperty("powerstrip.broadcast", "127.0.0.1");
+		System.setProperty("powerstrip.gateway", "127.0.0.1");
 	}
 
 	private AppTestSupport() {

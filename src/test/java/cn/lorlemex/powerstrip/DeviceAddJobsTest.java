@@ -72,8 +72,6 @@ public class DeviceAddJobsTest {
 	public static void lan() throws Exception {
 		cloud = AppTestSupport.cloud();
 		lan = cloud.onboarding();
-		System.setProperty("powerstrip.broadcast", "127.0.0.1");
-		System.setProperty("powerstrip.gateway", "127.0.0.1");
 	}
 
 	@Before
