@@ -34,6 +34,8 @@ public final class Cloud {
 	final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>();
 	final Map<String, Strip> strips = new ConcurrentHashMap<String, Strip>();
 	private final List<XmppSession> sessions = new CopyOnWriteArrayList<XmppSession>();
+	/** device type -> the newest firmware {version, URL} (an empty URL the strips cannot download) */
+	final Map<String, String[]> firmware = new ConcurrentHashMap<String, String[]>();
 	/** "invitee uid/device id" -> auth level offered by the device's owner */
 	private final Map<String, Integer> invites = new ConcurrentHashMap<String, Integer>();
 	private ServerSocket xmppServer;
@@ -162,6 +164,11 @@ public final class Cloud {
 			if (account != null && session.available && account.roster.containsKey(deviceId + "@" + DOMAIN))
 				session.send(presence(deviceId, online, session.jid));
 		}
+	}
+
+	/** Offers firmware of this version for strips of this type; an empty URL makes the update fail. */
+	public void setFirmware(String type, String version, String url) {
+		firmware.put(type, new String[] { version, url });
 	}
 
 	//==========   The XMPP service   ==========//

@@ -455,7 +455,8 @@ public class DeviceAuthFragment extends BaseTitleFragment {
                 if(findAuthedUsersEvent.getAuthedUsers().size() == 0){
                     mSwitchView.showPage(SwitchView.SwitchViewState.EMPTY);
                 }else{
-                    // Users from the event are appended to mAuthedUsers without clearing it first.
+                    // The users from the event replace those in mAuthedUsers.
+                    mAuthedUsers.clear();
                     mAuthedUsers.addAll(findAuthedUsersEvent.getAuthedUsers());
                     mSuccessPager.refreshView(mAuthedUsers);
                     mSwitchView.showPage(SwitchView.SwitchViewState.SUCCESS);

@@ -263,10 +263,11 @@ public class DeviceInfoFragment extends BaseFragment implements View.OnClickList
                                 getActivity().setResult(Activity.RESULT_OK);
                                 finish();
                             }
-                            // On full failure the page stays open with the edits kept, and only
-                            // the loading dialog is dismissed.
+                            // On full failure the page stays open with the edits kept, the
+                            // loading dialog is dismissed and Save can be tried again.
                             if(DeviceManager.SetNameAndAvatarResult.FAILURE == result){
                                 ToastUtil.shortToast(R.string.update_failure);
+                                mIsRunning = false;
                                 if (mLoadingDialog != null) {
                                     try {
                                         mLoadingDialog.dismiss();

@@ -403,13 +403,12 @@ public class DeviceManagerFragment extends BaseFragment implements View.OnClickL
                     public void run() {
                         if (downloadResponse != null && s != null && s.equals(getCurrentDeviceLID())) {
                             // Status 9800 re-enables the update row and shows a failure toast.
-                            // Status 0 means the update finished. Any other status, 9800 included,
-                            // falls into the progress branch.
+                            // Status 0 means the update finished. Any other status falls into the
+                            // progress branch.
                             if (downloadResponse.status == 9800) {
                                 ToastUtil.shortToast(ResUtil.getString(R.string.firmware_update_failure));
                                 mLLVersionUpdate.setEnabled(true);
-                            }
-                            if (downloadResponse.status == 0) {//更新完毕
+                            } else if (downloadResponse.status == 0) {//更新完毕
                                 mPbDeviceVersion.setVisibility(View.INVISIBLE);
                                 mTVDeviceVersion.setVisibility(View.VISIBLE);
                                 mTVDeviceVersion.setText(updateVersion);
