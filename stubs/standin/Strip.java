@@ -47,6 +47,11 @@ public class Strip {
 		return parameters.get(name);
 	}
 
+	/** Sets a parameter the way the strip's own firmware would (no Inform), e.g. its software version. */
+	public synchronized void set(String name, String value) {
+		parameters.put(name, value);
+	}
+
 	private void reset() {
 		parameters.clear();
 		parameters.put(SWITCH, "0");
