@@ -29,9 +29,9 @@ public class CacheManager {
 	 * 初始化Bitmap的缓存
 	 */
 	private static void initBitmapCache() {
-		int maxMemory = (int) Runtime.getRuntime().maxMemory(); // 获取最大的运行内存
+		long maxMemory = Runtime.getRuntime().maxMemory(); // 获取最大的运行内存
 		// One eighth of the heap limit, for example a 256 MB max heap gives a 32 MB cache budget.
-		final int mCacheSize = maxMemory / 8;
+		final int mCacheSize = (int) (maxMemory / 8);
 		mBitmapLruCache = new LruCache<String, Bitmap>(mCacheSize) {
 			@Override
 			protected int sizeOf(String key, Bitmap value) {
