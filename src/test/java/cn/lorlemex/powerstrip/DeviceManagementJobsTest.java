@@ -259,22 +259,22 @@ public class DeviceManagementJobsTest {
 		waitFor(() -> false, 300);
 	}
 
-	private static void confirm() {
+	static void confirm() {
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
 	}
 
-	private static String dialogTitle() {
+	static String dialogTitle() {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_title)).getText().toString();
 	}
 
-	private static String dialogText() {
+	static String dialogText() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View content = dialog == null ? null : dialog.findViewById(R.id.tv_content);
 		return content == null ? null : ((TextView) content).getText().toString();
 	}
 
 	/** How many text views under the view show the text (the home's title and its menu's list). */
-	private static int count(View view, String text) {
+	static int count(View view, String text) {
 		int count = view instanceof TextView && text.equals(((TextView) view).getText().toString()) ? 1 : 0;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
@@ -282,11 +282,11 @@ public class DeviceManagementJobsTest {
 		return count;
 	}
 
-	private static String string(int id) {
+	static String string(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
-	private static String text(Activity activity, int id) {
+	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }
