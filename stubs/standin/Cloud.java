@@ -138,6 +138,7 @@ public final class Cloud {
 	public Strip addDevice(String deviceId, String password, String type) {
 		Strip strip = new Strip(deviceId, password, type);
 		strip.setSink(xml -> fromDevice(deviceId, xml));
+		strip.firmwareAt = url -> firmware.containsKey(type) && firmware.get(type)[1].equals(url) ? firmware.get(type)[0] : null;
 		strips.put(deviceId, strip);
 		return strip;
 	}
@@ -243,9 +244,9 @@ public final class Cloud {
 		}
 		Strip strip = strips.get(node(to));
 		Integer invited = presence.attr("inviteuid") == null ? null : invites.remove(account.uid + "/" + strip.deviceId);
-		if (!"subscribe".equals(type) || account.roster.containsKey(strip.jid)) return;
+		if (!"subscribe".equals(type) || account.roster.containsKey(bare(strip.jid))) return;
 		boolean owned = false;
-		for (Account other : accounts.values()) owned |= other.roster.containsKey(strip.jid);
+		for (Account other : accounts.values()) owned |= other.roster.containsKey(bare(strip.jid));
 		int auth = invited != null ? invited : owned ? 0 : 1;
 		boolean ok = auth != 0 && strip.password.equals(presence.attr("password"));
 		String answer = "<presence from=\"" + strip.jid + "\" to=\"" + Element.escape(session.jid) + "\" type=\""

@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -29,6 +30,8 @@ public class Strip {
 
 	private final Map<String, String> parameters = new LinkedHashMap<>();
 	private Consumer<String> sink = s -> {};
+	/** The version of the firmware image at a download URL, as the cloud offers it, or null. */
+	Function<String, String> firmwareAt = url -> null;
 	private int seq, informId;
 
 	public Strip(String deviceId, String password, String type) {
@@ -130,7 +133,7 @@ public class Strip {
 			boolean ok = st.values.get("URL") != null && !st.values.get("URL").isEmpty();
 			body = download(ok ? UPGRADING : UPGRADE_FAILED, 0);
 			if (ok)
-				startUpgrade();
+				startUpgrade(firmwareAt.apply(st.values.get("URL")));
 			break;
 		default:
 			body = fault(9000, "Method not supported");
@@ -154,8 +157,8 @@ public class Strip {
 		sink.accept(iq("set", "inform" + (++informId), null, body));
 	}
 
-	/** Runs the firmware upgrade: progress reports, then done. */
-	private void startUpgrade() {
+	/** Runs the firmware upgrade: progress reports, then done, running the new version (when known). */
+	private void startUpgrade(String version) {
 		parameters.put(UPGRADE_STATUS, "1");
 		Thread thread = new Thread(() -> {
 			for (int progress = 25; progress <= 100; progress += 25) {
@@ -169,6 +172,8 @@ public class Strip {
 					if (progress == 100) {
 						parameters.put(UPGRADE_STATUS, "0");
 						parameters.put(UPGRADE_PROGRESS, "0");
+						if (version != null)
+							parameters.put("Device.DeviceInfo.SoftwareVersion", version);
 					}
 					sink.accept(iq("set", "download" + (++informId), null, download(progress == 100 ? 0 : UPGRADING, progress)));
 				}

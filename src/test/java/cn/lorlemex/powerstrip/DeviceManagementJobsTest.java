@@ -141,6 +141,7 @@ public class DeviceManagementJobsTest {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pb_device_version).getVisibility());
 		assertTrue(waitFor(() -> string(R.string.R_string_firmware_update_success).equals(ShadowToast.getTextOfLatestToast()), 5000));
 		assertEquals(NEWER, text(screen, R.id.tv_device_version));
+		assertEquals(NEWER, strip.get(VERSION));
 	}
 
 	@Test

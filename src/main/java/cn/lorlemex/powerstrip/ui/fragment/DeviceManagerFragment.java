@@ -418,7 +418,7 @@ public class DeviceManagerFragment extends BaseFragment implements View.OnClickL
                                         mMyDeviceInfo.mDeviceInfo.firmwareversion = updateVersion;
                                     // The cached entry for this LID is dropped so the next lookup
                                     // fetches the new firmware version.
-                                    CacheManager.removeObjectCache(s);
+                                    CacheManager.removeObjectCache(s + "MyDeviceInfo");
                                 } catch (Exception e) {
                                 }
                                 mIVUpdateFlag.setVisibility(View.INVISIBLE);
@@ -570,7 +570,7 @@ public class DeviceManagerFragment extends BaseFragment implements View.OnClickL
                                 // The cache entry for this LID is cleared so stale firmware info
                                 // is not shown again. The row stays disabled until the listener
                                 // reports success or status 9800.
-                                CacheManager.removeObjectCache(mDevice.LID);
+                                CacheManager.removeObjectCache(mDevice.LID + "MyDeviceInfo");
                             } catch (Exception e) {
                             }
                             ToastUtil.shortToast(R.string.device_version_start_updating);
