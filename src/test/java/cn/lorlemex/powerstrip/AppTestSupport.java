@@ -3,6 +3,7 @@ package cn.lorlemex.powerstrip;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -26,9 +27,10 @@ import org.robolectric.android.controller.ActivityController;
 import standin.Cloud;
 
 /**
- * The app's screens against the cloud stand-in. Call {@link #cloud()} from a @BeforeClass: it starts
- * the shared cloud and sets the host settings AppApplication, NetCode and the config URLs read, which
- * must happen before the Application is created. Call {@link #reset()} from an @After.
+ * The app's screens against the cloud stand-in. Touch this class from a @BeforeClass (e.g. call
+ * {@link #cloud()}): that starts the shared cloud and sets the host settings AppApplication, NetCode
+ * and the config URLs read, which must happen before the Application is created (from a test method
+ * it is too late, and the SDK keeps its default hosts). Call {@link #reset()} from an @After.
  */
 public final class AppTestSupport {
 	private static final Cloud CLOUD;
@@ -61,20 +63,47 @@ public final class AppTestSupport {
 		return account;
 	}
 
-	/** Idles the main looper (its clock keeping pace with real time) until the condition holds. */
+	/** Idles the main looper, its clock keeping pace with real time, until the condition holds. */
 	public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
-		long end = System.currentTimeMillis() + timeoutMs;
+		long start = System.nanoTime(), last = start;
 		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) return false;
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			long now = System.nanoTime();
+			if (now - start > timeoutMs * 1000000L) return false;
+			startServices();
+			closeFinished();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+			last = now;
 			try {
-				Thread.sleep(50);
+				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				return false;
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return true;
+	}
+
+	/** Starts the services the app asked for, as the system would (Robolectric only records the request). */
+	@SuppressWarnings("unchecked")
+	public static void startServices() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			try {
+				Robolectric.buildService((Class<Service>) Class.forName(intent.getComponent().getClassName()), intent).create().startCommand(0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Takes the screens that finished through pause, stop and destroy, as the system would. */
+	public static void closeFinished() {
+		for (ActivityController<?> controller : new ArrayList<ActivityController<?>>(opened)) {
+			if (controller.get().isFinishing()) {
+				opened.remove(controller);
+				controller.pause().stop().destroy();
+			}
+		}
 	}
 
 	/** Waits for the next activity the app starts, creates it and shows it. */
