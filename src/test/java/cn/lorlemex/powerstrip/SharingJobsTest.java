@@ -255,7 +255,7 @@ public class SharingJobsTest {
 			phones.add(this);
 			connection.addPacketListener(received::add, null);
 			connection.connect();
-			connection.login(account.phone, account.password, "OtherPhone");
+			connection.login(account.phone, PASSWORD, "OtherPhone");
 		}
 
 		/** Accepts each invitation, as the app does (DeviceManager.acceptDeviceControlInvite). */
