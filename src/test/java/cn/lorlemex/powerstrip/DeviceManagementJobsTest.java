@@ -84,7 +84,16 @@ public class DeviceManagementJobsTest {
 		strip = cloud().getDevice(deviceId);
 		strip.set(VERSION, firmware);
 		home = home(account.phone, PASSWORD);
-		((CommonTitleBar) home.findViewById(R.id.tb_main)).getRightButton().performClick();
+		return management(home);
+	}
+
+	/** The management screen, opened with home's title button (a tap within 500 ms of the last one is dropped: tap again). */
+	static Activity management(Activity home) {
+		View button = ((CommonTitleBar) home.findViewById(R.id.tb_main)).getRightButton();
+		for (int i = 0; i < 3 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
+			button.performClick();
+			waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 1000);
+		}
 		Activity screen = follow(5000);
 		assertTrue(waitFor(() -> text(screen, R.id.tv_device_mac_address).length() > 0, 10000));
 		return screen;

@@ -5,7 +5,9 @@ import static cn.lorlemex.powerstrip.AppTestSupport.follow;
 import static cn.lorlemex.powerstrip.AppTestSupport.home;
 import static cn.lorlemex.powerstrip.AppTestSupport.waitFor;
 import static cn.lorlemex.powerstrip.DeviceManagementJobsTest.confirm;
+import static cn.lorlemex.powerstrip.DeviceManagementJobsTest.count;
 import static cn.lorlemex.powerstrip.DeviceManagementJobsTest.dialogText;
+import static cn.lorlemex.powerstrip.DeviceManagementJobsTest.management;
 import static cn.lorlemex.powerstrip.DeviceManagementJobsTest.string;
 import static cn.lorlemex.powerstrip.DeviceManagementJobsTest.text;
 import static org.junit.Assert.assertEquals;
@@ -82,18 +84,10 @@ public class SharingJobsTest {
 		other = cloud().addAccount("1390080100" + next, PASSWORD);
 	}
 
-	/** The management screen of the strip, opened from home. */
-	private static Activity management(Activity home) {
-		assertTrue(waitFor(() -> ManagerFactory.getRosterManager().getAllRosterItem().size() > 0, 5000));
-		((CommonTitleBar) home.findViewById(R.id.tb_main)).getRightButton().performClick();
-		Activity screen = follow(5000);
-		assertTrue(waitFor(() -> text(screen, R.id.tv_device_mac_address).length() > 0, 10000));
-		return screen;
-	}
-
 	/** The owner's sharing screen, opened from home through the management screen. */
 	private Activity sharing() {
 		Activity manager = management(home(owner.phone, PASSWORD));
+		assertTrue(waitFor(() -> string(R.string.device_auth_no_added).equals(text(manager, R.id.tv_device_auth)), 5000));
 		manager.findViewById(R.id.rl_device_auth_manager).performClick();
 		return follow(5000);
 	}
@@ -162,10 +156,12 @@ public class SharingJobsTest {
 		twoAccounts();
 		OtherPhone ownerPhone = new OtherPhone(owner);
 		Activity home = home(other.phone, PASSWORD);
+		assertEquals(1, count(home.getWindow().getDecorView(), string(R.string.title_no_device)));
 		ownerPhone.invite(other, RosterPacket.Auth.control);
 		assertTrue(waitFor(() -> String.format(string(R.string.invite_auth_hint), owner.uid, "Desk").equals(dialogText()), 5000));
 		assertTrue(waitFor(() -> ManagerFactory.getRosterManager().getRosterItem(lid) != null, 5000));
 		assertEquals(2, ManagerFactory.getRosterManager().getRosterItem(lid).auth);
+		assertTrue(waitFor(() -> count(home.getWindow().getDecorView(), string(R.string.title_no_device)) == 0, 5000));
 		confirmText();
 
 		Activity manager = management(home);
