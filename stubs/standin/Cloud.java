@@ -53,10 +53,16 @@ public final class Cloud {
 	/**
 	 * The one cloud of this JVM (of this Robolectric sandbox), started on first use. The SDK copies
 	 * the HTTP host into static fields when its classes load (RosterManager, DeviceManager,
-	 * AlnetroApi), so test classes that run in one JVM must share one cloud and its ports.
+	 * AlnetroApi), so test classes that run in one JVM must share one cloud and its ports. Its hosts
+	 * go into the settings AppApplication hands to the SDK, so call it before the Application is
+	 * created (from a @BeforeClass).
 	 */
 	public static synchronized Cloud shared() throws IOException {
-		if (shared == null) shared = new Cloud().start();
+		if (shared == null) {
+			shared = new Cloud().start();
+			System.setProperty("powerstrip.xmppHost", shared.getXmppHost());
+			System.setProperty("powerstrip.httpHost", shared.getHttpBase());
+		}
 		return shared;
 	}
 
@@ -421,11 +427,6 @@ public final class Cloud {
 		return element;
 	}
 
-	/** A device's bare address. */
-	static String jid(String deviceId) {
-		return deviceId + "@" + DOMAIN;
-	}
-
 	static String md5(String text) {
 		try {
 			byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
@@ -433,6 +434,11 @@ public final class Cloud {
 		} catch (java.security.NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** A device's bare address. */
+	static String jid(String deviceId) {
+		return deviceId + "@" + DOMAIN;
 	}
 
 	static int devicetype(Strip strip) {

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.text.InputType;
@@ -104,6 +105,7 @@ public class AccountJobsTest {
 		open(SplashActivity.class);
 		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
 		Dialog hint = ShadowDialog.getLatestDialog();
+		assertEquals(ResUtil.getString(R.string.auto_login_hint), ((TextView) hint.findViewById(R.id.tv_content)).getText().toString());
 		assertTrue(follow(5000) instanceof MainActivity);
 		assertFalse(hint.isShowing());
 	}
@@ -115,7 +117,7 @@ public class AccountJobsTest {
 		PreferenceManager.clearLocalAccount();
 		assertScreen(LoginFragment.class, startFrom(SplashActivity.class));
 		AppTestSupport.storeAccount(PHONE, PASSWORD);
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(RuntimeEnvironment.getApplication().CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertScreen(LoginFragment.class, startFrom(CheckHasLoginLogActivity.class));
 	}
 
@@ -169,7 +171,7 @@ public class AccountJobsTest {
 		assertTrue(follow(10000) instanceof MainActivity);
 		assertEquals("newpass03", PreferenceManager.getLocalPassword());
 		assertNull(cloud().smsCode("13900000003", false));
-		assertEquals(32, account.password.length());
+		assertEquals(cn.lorlemex.utils.MD5.md5Hex("newpass03"), account.password);
 	}
 
 	@Test
@@ -179,6 +181,7 @@ public class AccountJobsTest {
 		assertTrue(waitFor(() -> "http://127.0.0.1/buy".equals(Constants.URL_BUY), 5000));
 		assertEquals(VersionUtil.TYPE_UPDATE_FORCE, PreferenceManager.getInstance().getSharedString(VersionUtil.KEY_UPDATE_TYPE, null));
 		assertTrue(waitFor(() -> ShadowLog.getLogsForTag("UmengUpdateAgent").stream().anyMatch(l -> "forceUpdate".equals(l.msg)), 5000));
+		cloud().setConfig("/product.json", "{}");
 	}
 
 	private static Activity startFrom(Class<? extends Activity> cls) {
