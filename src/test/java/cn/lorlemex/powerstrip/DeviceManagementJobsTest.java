@@ -89,13 +89,14 @@ public class DeviceManagementJobsTest {
 
 	/** The management screen, opened with home's title button (a tap within 500 ms of the last one is dropped: tap again). */
 	static Activity management(Activity home) {
+		assertTrue(waitFor(() -> ManagerFactory.getRosterManager().getAllRosterItem().stream().anyMatch(item -> item.isAvailable()), 10000));
 		View button = ((CommonTitleBar) home.findViewById(R.id.tb_main)).getRightButton();
 		for (int i = 0; i < 3 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
 			button.performClick();
 			waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 1000);
 		}
 		Activity screen = follow(5000);
-		assertTrue(waitFor(() -> text(screen, R.id.tv_device_mac_address).length() > 0, 10000));
+		assertTrue(ShadowToast.getTextOfLatestToast(), waitFor(() -> text(screen, R.id.tv_device_mac_address).length() > 0, 10000));
 		return screen;
 	}
 
