@@ -403,13 +403,12 @@ public class DeviceManagerFragment extends BaseFragment implements View.OnClickL
                     public void run() {
                         if (downloadResponse != null && s != null && s.equals(getCurrentDeviceLID())) {
                             // Status 9800 re-enables the update row and shows a failure toast.
-                            // Status 0 means the update finished. Any other status, 9800 included,
-                            // falls into the progress branch.
+                            // Status 0 means the update finished. Any other status falls into the
+                            // progress branch.
                             if (downloadResponse.status == 9800) {
                                 ToastUtil.shortToast(ResUtil.getString(R.string.firmware_update_failure));
                                 mLLVersionUpdate.setEnabled(true);
-                            }
-                            if (downloadResponse.status == 0) {//更新完毕
+                            } else if (downloadResponse.status == 0) {//更新完毕
                                 mPbDeviceVersion.setVisibility(View.INVISIBLE);
                                 mTVDeviceVersion.setVisibility(View.VISIBLE);
                                 mTVDeviceVersion.setText(updateVersion);
@@ -419,7 +418,7 @@ public class DeviceManagerFragment extends BaseFragment implements View.OnClickL
                                         mMyDeviceInfo.mDeviceInfo.firmwareversion = updateVersion;
                                     // The cached entry for this LID is dropped so the next lookup
                                     // fetches the new firmware version.
-                                    CacheManager.removeObjectCache(s);
+                                    CacheManager.removeObjectCache(s + "MyDeviceInfo");
                                 } catch (Exception e) {
                                 }
                                 mIVUpdateFlag.setVisibility(View.INVISIBLE);
@@ -571,7 +570,7 @@ public class DeviceManagerFragment extends BaseFragment implements View.OnClickL
                                 // The cache entry for this LID is cleared so stale firmware info
                                 // is not shown again. The row stays disabled until the listener
                                 // reports success or status 9800.
-                                CacheManager.removeObjectCache(mDevice.LID);
+                                CacheManager.removeObjectCache(mDevice.LID + "MyDeviceInfo");
                             } catch (Exception e) {
                             }
                             ToastUtil.shortToast(R.string.device_version_start_updating);
