@@ -236,9 +236,9 @@ public class DeviceAddFragment extends BaseFragment {
         // ignored.
         if (mDeviceQrInfo != null) {//更新设备为查询最新详情
             try {
-                CacheManager.removeObjectCache(mDeviceQrInfo + "MyDeviceInfo");
+                CacheManager.removeObjectCache(mDeviceQrInfo.LID + "MyDeviceInfo");
                 if (!TextUtils.isEmpty(mDeviceQrInfo.LID)) {
-                    DeviceManager.runningGetDeviceInfo.remove(mDeviceQrInfo + "MyDeviceInfo");
+                    DeviceManager.runningGetDeviceInfo.remove(mDeviceQrInfo.LID);
                 }
             } catch (Exception e) {
             }
