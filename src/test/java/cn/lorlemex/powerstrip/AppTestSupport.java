@@ -63,6 +63,11 @@ public final class AppTestSupport {
 		return account;
 	}
 
+	/** Waits up to 5 s for the condition, failing the test if it never holds. */
+	public static void waitFor(BooleanSupplier condition) {
+		if (!waitFor(condition, 5000)) throw new AssertionError("condition not met in time");
+	}
+
 	/** Idles the main looper, its clock keeping pace with real time, until the condition holds. */
 	public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
 		long start = System.nanoTime(), last = start;

@@ -1,12 +1,12 @@
 package net.alnetro.linkus.sdk;
 
+import static cn.lorlemex.powerstrip.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import net.alnetro.linkus.sdk.bean.DeviceInfo;
 import net.alnetro.linkus.sdk.cwmprpc.CwmprpcIQ;
@@ -120,10 +120,5 @@ public class DeviceControlJobsTest {
 		iq.getParameterValues = new GetParameterValues();
 		iq.getParameterValues.addParamter(name);
 		return devices.sendCwmprpcIQForResponse(iq, null).readGetParameterValuesResponse().getParameter(name);
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-		assertTrue(condition.getAsBoolean());
 	}
 }

@@ -1,12 +1,12 @@
 package net.alnetro.linkus.sdk;
 
+import static cn.lorlemex.powerstrip.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import net.alnetro.linkus.sdk.bean.DeviceQrInfo;
 import net.alnetro.linkus.sdk.bean.RosterItem;
@@ -127,10 +127,5 @@ public class LocalControlJobsTest {
 			devices.stop();
 			ManagerFactory.getConnectionManager().closeConnectionAndInvoke(null);
 		}
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-		assertTrue(condition.getAsBoolean());
 	}
 }

@@ -1,5 +1,6 @@
 package net.alnetro.linkus.sdk;
 
+import static cn.lorlemex.powerstrip.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import net.alnetro.linkus.sdk.bean.MCardFile;
 import net.alnetro.linkus.sdk.com.kenai.jbosh.t;
@@ -187,10 +187,5 @@ public class WebRTCJobsTest {
 		List<String> found = new ArrayList<String>();
 		for (String event : events) if (event.startsWith(prefix)) found.add(event);
 		return found;
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-		assertTrue(condition.getAsBoolean());
 	}
 }
