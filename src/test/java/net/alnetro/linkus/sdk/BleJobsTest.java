@@ -32,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.BlePeripheral;
+
 /** S9: BLE devices through BlueToothDeviceManager, against stand-in peripherals on Robolectric's shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class BleJobsTest {

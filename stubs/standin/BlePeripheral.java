@@ -1,4 +1,8 @@
-package net.alnetro.linkus.sdk;
+// Stand-in for a Bluetooth LE device of the SDK's (BlueToothDeviceManager's peer): a simulated
+// peripheral on Robolectric's Bluetooth shadows, for callers of the SDK that have no device to scan,
+// pair and read. Start it under Robolectric with new BlePeripheral(address, type, info...), then
+// advertise() while the SDK scans.
+package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,14 +25,14 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Test support: a Bluetooth LE device on Robolectric's shadows. It advertises the 0xff00 service with its
+ * A Bluetooth LE device on Robolectric's shadows. It advertises the 0xff00 service with its
  * type in the 0xff01 service data, serves device information (180A), firmware update (FFC0) and link loss
  * (1803), keeps what reaches it by writes, and notifies FF05 once the central has asked for it.
  */
-final class BlePeripheral {
+public final class BlePeripheral {
 	final BluetoothDevice device;
 	/** Every write that reached the device, by characteristic ("FFC2"). */
-	final Map<String, List<byte[]>> written = new HashMap<>();
+	public final Map<String, List<byte[]>> written = new HashMap<>();
 	private final byte[] advert;
 	private final Map<String, BluetoothGattCharacteristic> characteristics = new HashMap<>();
 	private final List<BluetoothGattService> services = new ArrayList<>();
@@ -36,7 +40,7 @@ final class BlePeripheral {
 	private BluetoothGattCallback central;
 
 	/** info: manufacturer, model, serial, firmware and software revision. */
-	BlePeripheral(String address, int type, String... info) {
+	public BlePeripheral(String address, int type, String... info) {
 		advert = new byte[] { 3, 0x03, 0x00, (byte) 0xff, 5, 0x16, 0x01, (byte) 0xff, (byte) type, (byte) (type >> 8) };
 		String[] infoCids = { "2A29", "2A24", "2A25", "2A26", "2A28" };
 		BluetoothGattService deviceInfo = service("180A");
@@ -59,12 +63,12 @@ final class BlePeripheral {
 		});
 	}
 
-	boolean linked() {
+	public boolean linked() {
 		return gatt != null && shadowOf(gatt).isConnected();
 	}
 
 	/** One advertisement to the running scans; a linked device does not advertise. */
-	void advertise() throws InterruptedException {
+	public void advertise() throws InterruptedException {
 		Set<BluetoothAdapter.LeScanCallback> scans = shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks();
 		for (int i = 0; i < 100 && scans.isEmpty(); i++)
 			Thread.sleep(20);
@@ -73,12 +77,12 @@ final class BlePeripheral {
 	}
 
 	/** The device goes out of range. */
-	void drop() {
+	public void drop() {
 		shadowOf(gatt).notifyDisconnection(device.getAddress());
 	}
 
 	/** A new value of FF05, notified when the central enabled notifications. */
-	void notifyLossDistance(byte value) {
+	public void notifyLossDistance(byte value) {
 		BluetoothGattCharacteristic loss = characteristics.get("FF05");
 		loss.setValue(new byte[] { value });
 		if (Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, loss.getDescriptor(uuid("2902")).getValue()))
