@@ -135,6 +135,7 @@ public class SettingsWebAdJobsTest {
 
 		bridge.initShare("{\"shareTitle\":\"Strip offer\",\"shareContent\":\"Half price today\"}");
 		waitFor(() -> false, 600); // taps closer than 500 ms are dropped
+		assertTrue(web.findViewById(R.id.title_right_btn).isShown());
 		web.findViewById(R.id.title_right_btn).performClick();
 		PopupWindow board = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(board instanceof ShareBoardPopupWindow && board.isShowing());

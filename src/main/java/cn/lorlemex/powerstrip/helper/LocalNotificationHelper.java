@@ -86,7 +86,7 @@ public class LocalNotificationHelper {
      * @param timerTaskLocalList 定时/延时任务
      */
 	public void addTimerNotification(String userName, String deviceLID, String deviceName, List<TimerTaskLocal> timerTaskLocalList){
-		if(TextUtils.isEmpty(userName) || TextUtils.isEmpty(deviceLID) || timerTaskLocalList==null || timerTaskLocalList.size()==0) {
+		if(TextUtils.isEmpty(userName) || TextUtils.isEmpty(deviceLID) || timerTaskLocalList==null) {
 			return;
 		}
 

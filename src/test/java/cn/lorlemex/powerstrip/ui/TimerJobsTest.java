@@ -80,21 +80,23 @@ public class TimerJobsTest {
 		await(home, () -> texts(home.findViewById(R.id.rc_task)).contains("08:00|On|") && texts(home.findViewById(R.id.rc_task)).contains("18:30|Off|")
 				&& texts(home.findViewById(R.id.rc_task)).contains("不重复") && notified("18:30"), 5000);
 
-		// edit: repeat on (today is chosen), later off time
+		// edit: repeat on (today is chosen), one tap adds another day, later off time
 		screen = open(row());
 		assertEquals("08:00|", texts(screen.findViewById(R.id.tv_set_state_on)));
 		screen.findViewById(R.id.switch_timer_repeat).performClick();
+		int today = TimerUtil.daySysToLocal(Calendar.getInstance().get(Calendar.DAY_OF_WEEK)), day = today == 1 ? 2 : 1;
+		screen.findViewById(day == 1 ? R.id.rl_monday : R.id.rl_tuesday).performClick();
 		pick(screen, R.id.rl_timer_off, 20, 0);
 		save(screen, R.string.succeed_timer_add);
-		int today = TimerUtil.daySysToLocal(Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
-		assertEquals("d-1;w28800|d-1;w72000|-1;" + today + "|0;1", timer());
+		assertEquals("d-1;w28800|d-1;w72000|-1;" + today + day + "|0;1", timer());
 		await(home, () -> texts(home.findViewById(R.id.rc_task)).contains("20:00|Off|") && notified("20:00") && !notified("18:30"), 5000);
 
 		Activity deleting = open(row());
 		deleting.findViewById(R.id.iv_del_timer).performClick();
 		await(deleting, () -> toast(R.string.succeed_timer_del) && deleting.isFinishing(), 5000);
 		assertEquals("d-1|d-1|-1|0", timer());
-		await(home, () -> home.findViewById(R.id.rl_introduction).isShown() && !home.findViewById(R.id.rc_task).isShown(), 5000);
+		await(home, () -> home.findViewById(R.id.rl_introduction).isShown() && !home.findViewById(R.id.rc_task).isShown() && !notified("Desk"), 5000);
+		assertTrue(notified(string(R.string.push_7_day)) && notified(string(R.string.push_14_day)));
 	}
 
 	@Test

@@ -40,11 +40,6 @@ public class PlanTimerSettingFragment extends TimerBaseFragment {
 
     //weekday repeated select
     private List<Integer> repeatWeekday;
-    /**
-     * Set to the switch state whenever the repeat switch changes. While it is true, the next
-     * weekday click only clears it and does not toggle a day.
-     */
-    private boolean isWeekdayAutoClick;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -192,13 +187,7 @@ public class PlanTimerSettingFragment extends TimerBaseFragment {
             case R.id.rl_friday:
             case R.id.rl_saturday:
             case R.id.rl_sunday:
-                // A weekday click that arrives while the flag is set clears the flag and changes
-                // nothing.
-                if(isWeekdayAutoClick){
-                    isWeekdayAutoClick = false;
-                }
-                else
-                    onWeekdayClick(v.getId());
+                onWeekdayClick(v.getId());
                 break;
         }
     }
@@ -304,9 +293,6 @@ public class PlanTimerSettingFragment extends TimerBaseFragment {
         mSwitchRepeat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // The flag is set on every switch change, including changes made from code through
-                // setChecked.
-                isWeekdayAutoClick = isChecked;
                 if(isChecked){
                     // Turning repeat on with no days chosen selects today, using TimerUtil's
                     // mapping of the Calendar weekday to the 1..7 numbering.

@@ -194,6 +194,7 @@ public class WebViewFragment extends BaseTitleFragment {
 
     private void setListeners() {
         if (!getArguments().getBoolean("isTroubleShooting", false)) {
+            mTitleBar.setRightButtonImg(R.mipmap.title_share);
             ivShare.setOnClickListener(new LimitClickOnClickListener() {
                 @Override
                 public void onLimitClick(View v) {
