@@ -13,6 +13,9 @@ import cn.lorlemex.powerstrip.ui.activity.MainActivity;
 import cn.lorlemex.powerstrip.ui.activity.SplashActivity;
 import cn.lorlemex.seaingapi.AlnetroApi;
 
+import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -168,5 +171,21 @@ public final class AppTestSupport {
 			PreferenceManager.getInstance(RuntimeEnvironment.getApplication(), name).removeAllShare();
 		AlnetroApi.resetLocalData();
 		Constants.ISLOGING = false;
+		newEventBus();
+	}
+
+	/**
+	 * Robolectric drops the main looper's messages when a test ends. A main-thread event that a
+	 * network thread posted just before would never run, and EventBus's poster, waiting for that one
+	 * message, would deliver no main-thread event again: the next test gets a new default bus.
+	 */
+	private static void newEventBus() {
+		try {
+			Field bus = EventBus.class.getDeclaredField("defaultInstance");
+			bus.setAccessible(true);
+			bus.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

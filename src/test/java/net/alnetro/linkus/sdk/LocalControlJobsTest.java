@@ -91,10 +91,11 @@ public class LocalControlJobsTest {
 		devices.addLocalRosterItemListener(local);
 		try {
 			devices.start();
-			waitFor(() -> devices.isLocalDevice(LID) && devices.isLocalDevice("strip0070@" + Cloud.DOMAIN));
+			// the listeners hear of a device just after it is kept
+			waitFor(() -> added.contains(LID) && added.contains("strip0070@" + Cloud.DOMAIN));
+			assertTrue(devices.isLocalDevice(LID));
 			assertEquals(2, devices.getAllLocalDeviceRosterItem().size());
 			assertEquals(1001, devices.getLocalDeviceRoster(LID).devicetype);
-			assertTrue(added.contains(LID));
 
 			DeviceQrInfo info = new DeviceQrInfo();
 			info.LID = LID;
