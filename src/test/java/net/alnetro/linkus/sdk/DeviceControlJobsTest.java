@@ -59,13 +59,18 @@ public class DeviceControlJobsTest {
 
 	@Before
 	public void login() throws Exception {
-		ManagerFactory.setEnvironment(cloud.getXmppHost(), cloud.getHttpBase());
-		ManagerFactory.init(RuntimeEnvironment.getApplication(), null, false);
-		ManagerFactory.getConnectionManager().login(PHONE, PASSWORD);
-		waitFor(() -> ManagerFactory.getRosterManager().getRosterItem(LID) != null
-				&& ManagerFactory.getRosterManager().getRosterItem(LID).isAvailable());
+		loginUntilOnline(cloud, PHONE, PASSWORD, LID);
 		devices = ManagerFactory.getDeviceManager();
 		devices.addCwmprpcIQListener(listener);
+	}
+
+	/** Logs the SDK in at the cloud and waits until the device's roster item is online. */
+	static void loginUntilOnline(Cloud cloud, String phone, String password, String lid) throws Exception {
+		ManagerFactory.setEnvironment(cloud.getXmppHost(), cloud.getHttpBase());
+		ManagerFactory.init(RuntimeEnvironment.getApplication(), null, false);
+		ManagerFactory.getConnectionManager().login(phone, password);
+		waitFor(() -> ManagerFactory.getRosterManager().getRosterItem(lid) != null
+				&& ManagerFactory.getRosterManager().getRosterItem(lid).isAvailable());
 	}
 
 	@After

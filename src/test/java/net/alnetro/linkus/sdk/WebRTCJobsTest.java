@@ -73,11 +73,7 @@ public class WebRTCJobsTest {
 
 	@Before
 	public void login() throws Exception {
-		ManagerFactory.setEnvironment(cloud.getXmppHost(), cloud.getHttpBase());
-		ManagerFactory.init(RuntimeEnvironment.getApplication(), null, false);
-		ManagerFactory.getConnectionManager().login(PHONE, PASSWORD);
-		waitFor(() -> ManagerFactory.getRosterManager().getRosterItem(LID) != null
-				&& ManagerFactory.getRosterManager().getRosterItem(LID).isAvailable());
+		DeviceControlJobsTest.loginUntilOnline(cloud, PHONE, PASSWORD, LID);
 		ManagerFactory.initWebRTCManager(RuntimeEnvironment.getApplication());
 		rtc = ManagerFactory.getWebRTCManager();
 		rtc.addWebRTCEventListener(listener);
