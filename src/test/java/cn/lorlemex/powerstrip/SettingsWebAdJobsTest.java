@@ -147,6 +147,9 @@ public class SettingsWebAdJobsTest {
 		board.getContentView().findViewById(R.id.wechat).performClick();
 		assertTrue(ShadowLog.getLogsForTag("UMSocialService").get(0).msg.contains("Half price today"));
 
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "ps://home")); // the app's own links leave the page
+		assertEquals(Uri.parse("ps://home"), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
+
 		bridge.go(base + "/faq/wifi.html");
 		assertTrue(loaded(follow(5000)).startsWith(base + "/faq/wifi.html"));
 	}

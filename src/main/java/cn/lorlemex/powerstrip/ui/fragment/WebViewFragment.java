@@ -170,8 +170,7 @@ public class WebViewFragment extends BaseTitleFragment {
 
     private void initWebView() {
         mWebView.getSettings().setJavaScriptEnabled(true);
-        mWebView.setWebViewClient(new MMWebViewClient());
-        mWebView.setWebViewClient(new WebViewClient() {
+        mWebView.setWebViewClient(new MMWebViewClient() {
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 handler.cancel();
