@@ -201,7 +201,7 @@ public class WebViewFragment extends BaseTitleFragment {
                     shareParams.mTitle = shareTitle;
                     shareParams.mContent = shareContent;
                     shareParams.mImageUrl = shareImgUrl;
-                    shareParams.mShareUrl = mWebView.getUrl();
+                    shareParams.mShareUrl = TextUtils.isEmpty(shareUrl) ? mWebView.getUrl() : shareUrl;
                     ShareUtil.doOpenShare(shareParams);
                 }
             });
