@@ -107,6 +107,12 @@ public class SharingJobsTest {
 		assertTrue(waitFor(() -> rows(screen).size() == 1, 5000));
 		assertEquals(other.phone, rows(screen).get(0).getText().toString());
 		assertEquals(2, other.roster.get(lid).auth);
+		screen.findViewById(R.id.iv_auth).performClick(); // the list's invite dialog checks the number too
+		((EditText) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.et_input_mobile)).setText("12345");
+		confirmText();
+		assertEquals(string(R.string.phone_number_format_is_wrong), ShadowToast.getTextOfLatestToast());
+		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
 
 		// the management screen reloads the list (posting it) while this one shows it: no row twice
 		DeviceManager.getAuthedUsers(lid, new DeviceManager.OnResultListener<List<AuthedUser>>() {

@@ -616,17 +616,17 @@ public class DialogUtil {
                                 return;
                             }
 
-                            if (!StringUtil.CheckIsPhone(et_input_mobile.getText().toString())) {
-                                ToastUtil.shortToast(R.string.phone_number_format_is_wrong);
-                                return;
-                            }
                             onConfimListener.onConfirm("");
                             dialogToDismiss.dismiss();
                             return;
                         }
 
-                        // Non-empty input is passed through unvalidated, and onConfimListener is
-                        // called without a null check, so callers must supply one.
+                        if (!StringUtil.CheckIsPhone(et_input_mobile.getText().toString())) {
+                            ToastUtil.shortToast(R.string.phone_number_format_is_wrong);
+                            return;
+                        }
+                        // onConfimListener is called without a null check, so callers must supply
+                        // one.
                         onConfimListener.onConfirm(et_input_mobile.getText().toString());
                         dialogToDismiss.dismiss();
                     }
