@@ -24,6 +24,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.lorlemex.powerstrip.helper.DeviceManager;
+import cn.lorlemex.powerstrip.ui.fragment.DeviceAuthFragment;
+import cn.lorlemex.powerstrip.ui.reuse.ReusingActivityHelper;
 import cn.lorlemex.powerstrip.ui.widget.CommonTitleBar;
 
 import java.util.ArrayList;
@@ -155,6 +157,18 @@ public class SharingJobsTest {
 		owner.token = token;
 		screen.findViewById(R.id.iv_retry).performClick();
 		assertTrue(waitFor(() -> screen.findViewById(R.id.et_auth_mobile) != null, 5000));
+	}
+
+	@Test
+	public void sharingScreenWithoutAStripAsksForOne() {
+		twoAccounts();
+		Activity screen = AppTestSupport.open(ReusingActivityHelper.builder(home(owner.phone, PASSWORD)).setFragment(DeviceAuthFragment.class, null).build());
+		assertEquals(string(R.string.choose_device), ShadowToast.getTextOfLatestToast());
+		int shown = ShadowToast.shownToastCount();
+		screen.findViewById(R.id.iv_retry).performClick();
+		((CommonTitleBar) screen.findViewById(R.id.title_layout)).getRightButton().performClick();
+		assertEquals(shown + 2, ShadowToast.shownToastCount());
+		assertEquals(string(R.string.choose_device), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -197,6 +197,7 @@ public class DeviceAuthFragment extends BaseTitleFragment {
     public void auth(String authMobile){
         LoginManager.LoginState state = LoginManager.checkIsLogin();
         if(state ==  LoginManager.LoginState.LOGIN){
+            if (!checkDevice()) return;
             mSwitchView.showPage(SwitchView.SwitchViewState.LOADING);
             DeviceManager.inviteControlDevice("",mDevice.LID, authMobile, new DeviceManager.OnResultListener<Boolean>() {
                 @Override
@@ -219,6 +220,8 @@ public class DeviceAuthFragment extends BaseTitleFragment {
 
                 @Override
                 public void onFailure(LinkusException e) {
+                    ToastUtil.shortToast(TOAST_SEND_AUTH_FAILURE);
+                    mSwitchView.showPage(mSwitchView.getLastState());
                 }
             });
 
@@ -348,6 +351,8 @@ public class DeviceAuthFragment extends BaseTitleFragment {
             mSwitchView.showPage(SwitchView.SwitchViewState.ERROR);
             return;
         }
+
+        if (!checkDevice()) return;
 
         //正在获取中则不重复请求
         if (mIsLoadingAuthedUsers) return;
