@@ -146,6 +146,12 @@ public class AccountJobsTest {
 		assertTrue(waitFor(() -> ResUtil.getString(R.string.linkus_invalid_username_password).equals(ShadowToast.getTextOfLatestToast()), 5000));
 
 		EditText password = login.findViewById(R.id.et_password);
+		int[] at = new int[2];
+		password.getLocationInWindow(at);
+		float besideEye = at[0] + password.getWidth() - password.getPaddingRight() - password.getCompoundDrawables()[2].getBounds().width() - 1;
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) // a tap on the field just left of its eye icon
+			login.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, besideEye, at[1] + password.getHeight() / 2, 0));
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
 		password.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, password.getRight() - 1, 10, 0));
 		assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
 		type(login, R.id.et_password, PASSWORD);

@@ -68,9 +68,9 @@ public class ExtEditText extends EditText {
             case MotionEvent.ACTION_UP:
                 if (mRightListener != null) {
                     Drawable drawableRight = getCompoundDrawables()[DRAWABLE_RIGHT];
-                    // Raw X is in screen coordinates while getRight() is relative to the parent,
-                    // so the test only lines up when the parent starts at the screen's left edge.
-                    if (drawableRight != null && event.getRawX() >= (getRight() - drawableRight.getBounds().width() - getPaddingRight() - getPaddingLeft())) {
+                    // X is relative to this view, so the icon starts at its width less the right
+                    // padding and the icon's width.
+                    if (drawableRight != null && event.getX() >= (getWidth() - drawableRight.getBounds().width() - getPaddingRight())) {
                         mRightListener.onDrawableRightClick(this);
                         return true;
                     }
@@ -79,7 +79,7 @@ public class ExtEditText extends EditText {
                 // wins.
                 if (mLeftListener != null) {
                     Drawable drawableLeft = getCompoundDrawables()[DRAWABLE_LEFT];
-                    if (drawableLeft != null && event.getRawX() <= (getLeft() + drawableLeft.getBounds().width() - getPaddingLeft() - getPaddingRight())) {
+                    if (drawableLeft != null && event.getX() <= (getPaddingLeft() + drawableLeft.getBounds().width())) {
                         mLeftListener.onDrawableLeftClick(this);
                         return true;
                     }
