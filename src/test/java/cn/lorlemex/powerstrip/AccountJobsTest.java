@@ -122,6 +122,12 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void leavingTheSplashOpensNoScreenAfterIt() {
+		open(SplashActivity.class).onBackPressed();
+		assertFalse(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 3000));
+	}
+
+	@Test
 	public void checkHasLoginLogSendsAStoredAccountHomeWhichLogsIn() {
 		AppTestSupport.storeAccount(PHONE, PASSWORD);
 		assertTrue(startFrom(CheckHasLoginLogActivity.class) instanceof MainActivity);

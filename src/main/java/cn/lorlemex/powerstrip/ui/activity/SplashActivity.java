@@ -255,9 +255,11 @@ public class SplashActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Drops both login listeners so a late login result can't reach this finished activity.
+        // Drops both login listeners and the pending runnables so a late login result or route
+        // can't reach this finished activity.
         ManagerFactory.getConnectionManager().removeLoginErrorListener(mLoginErrorListener);
         ManagerFactory.getConnectionManager().removeLoginSuccessListener(mLoginSuccessListener);
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
