@@ -293,6 +293,7 @@ public class DeviceInfoFragment extends BaseFragment implements View.OnClickList
                         @Override
                         public void onFailure(LinkusException error) {
                             ToastUtil.shortToast(R.string.update_failure);
+                            mIsRunning = false;
                             // The dismiss is wrapped in try because the dialog's window may
                             // already be gone by the time this callback runs.
                             try {
