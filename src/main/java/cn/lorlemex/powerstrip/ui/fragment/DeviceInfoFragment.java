@@ -305,6 +305,10 @@ public class DeviceInfoFragment extends BaseFragment implements View.OnClickList
                     });
                 } else {
                     ToastUtil.shortToast(R.string.update_device_info_failure_not_device);
+                    mIsRunning = false;
+                    if (mLoadingDialog != null) {
+                        mLoadingDialog.dismiss();
+                    }
                 }
             }
         }
