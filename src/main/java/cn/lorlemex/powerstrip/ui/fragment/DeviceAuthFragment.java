@@ -427,8 +427,8 @@ public class DeviceAuthFragment extends BaseTitleFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (mGetAuthedUsersTask != null) {
             mGetAuthedUsersTask = null;

@@ -35,8 +35,8 @@ public class DeviceInfoChangeNameFragment extends BaseTitleFragment implements T
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Registered here and unregistered in onDestroy, so events can arrive while the view
-        // exists and after it is destroyed until the fragment is.
+        // Registered here and unregistered in onDestroyView, so events arrive while the view
+        // exists.
         EventBus.getDefault().register(this);
         initView(view);
         setTitleBar();
@@ -160,8 +160,8 @@ public class DeviceInfoChangeNameFragment extends BaseTitleFragment implements T
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
     }
 }

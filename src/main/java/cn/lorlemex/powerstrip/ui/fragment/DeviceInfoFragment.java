@@ -84,8 +84,8 @@ public class DeviceInfoFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Registered here and unregistered in onDestroy, so CancelledAuthEvent is received while
-        // the fragment is alive.
+        // Registered here and unregistered in onDestroyView, so CancelledAuthEvent is received
+        // while the view exists.
         EventBus.getDefault().register(this);
 
         mRootView = view;
@@ -509,8 +509,8 @@ public class DeviceInfoFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
     }
 
