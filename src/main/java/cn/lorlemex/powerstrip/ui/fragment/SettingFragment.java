@@ -113,8 +113,8 @@ public class SettingFragment extends BaseTitleFragment implements View.OnClickLi
                 final Bundle buyBundle = new Bundle();
                 buyBundle.putString("title", ResUtil.getString(R.string.title_but_webview));
                 if (TextUtils.isEmpty(Constants.URL_BUY)) {
-                    // Cancelling the progress dialog only drops the pending runnable; a request
-                    // already sent will still open the page when it answers.
+                    // Cancelling the progress dialog drops the pending runnable; a request
+                    // already sent still stores the link but opens no page.
                     showProgress(false, true, new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
@@ -128,6 +128,7 @@ public class SettingFragment extends BaseTitleFragment implements View.OnClickLi
                             NetApi.requestApi(NetCode.setting("powerstrip.configHost", "https://powerstrip.vendor.example") + "/product.json", new ResponseListener<String>() {
                                 @Override
                                 public void onResponse(String response) {
+                                    boolean cancelled = !getProgressDialog().isShowing();
                                     dismissProgress();
                                     Constants.URL_BUY = parseBuyPath(response);
                                     // The bundle is final so the callback can fill in the url once
@@ -135,7 +136,7 @@ public class SettingFragment extends BaseTitleFragment implements View.OnClickLi
                                     buyBundle.putString("url", Constants.URL_BUY);
                                     // Runs even when parseBuyPath returned "", which opens the web
                                     // view with an empty url.
-                                    startFragment(WebViewFragment.class, buyBundle);
+                                    if (!cancelled) startFragment(WebViewFragment.class, buyBundle);
                                 }
 
                                 @Override
