@@ -237,6 +237,12 @@ public class SettingFragment extends BaseTitleFragment implements View.OnClickLi
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        UmengUpdateAgent.setUpdateListener(null);
+    }
+
     private void findProbleamCategory() {
         final Dialog loadingDialog = DialogUtil.showLoadingDialog(getActivity());
         // Uses the same product.json as the buy link, parsed here as a problem-category config.
