@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
@@ -160,7 +161,7 @@ public class DeviceAddJobsTest {
 	}
 
 	@Test
-	public void stripNotAnsweringShowsNoSocketFound() throws Exception {
+	public void stripNotAnsweringShowsNoSocketFoundThenTheUserLeaves() throws Exception {
 		scan(HOME, "Alnetro_0A0B0C");
 		Field timeout = DeviceActivator.class.getDeclaredField("timeoutMillis");
 		timeout.setAccessible(true);
@@ -173,6 +174,13 @@ public class DeviceAddJobsTest {
 			click(wifiScreen, R.id.tv_connect);
 			back(add, wifiScreen);
 			assertTrue(waitFor(() -> noSocketFound() != null, 15000));
+
+			// the user leaves the wizard, then the phone loses its network while the wizard's delayed checks come due
+			noSocketFound().findViewById(R.id.tv_confirm).performClick();
+			add.onBackPressed();
+			AppTestSupport.closeFinished();
+			shadowOf((ConnectivityManager) add.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
 		} finally {
 			timeout.set(null, before);
 		}

@@ -324,7 +324,7 @@ public class DeviceAddFragment extends BaseFragment {
                 AppApplication.runUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!NetworkUtil.isConnected(getContext())) {
+                        if (!NetworkUtil.isConnected(getContext()) && getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
