@@ -87,6 +87,17 @@ public class AccountJobsTest {
 		assertTrue(waitFor(() -> getCode.isEnabled(), 5000));
 		assertEquals(ResUtil.getString(R.string.send_failure), getCode.getText().toString());
 		assertEquals("mobile already registered", ShadowToast.getTextOfLatestToast());
+
+		// an answer without err and msg is a failure too: the code can be asked for again
+		cloud().setConfig("/user/register_sms", "{}");
+		try {
+			type(register, R.id.et_phone, "13900000004");
+			click(register, R.id.tv_get_sms_code);
+			assertTrue(waitFor(() -> getCode.isEnabled(), 5000));
+			assertEquals(ResUtil.getString(R.string.send_failure), getCode.getText().toString());
+		} finally {
+			cloud().removeConfig("/user/register_sms");
+		}
 	}
 
 	@Test

@@ -209,9 +209,12 @@ public class RegisterFragment extends BaseFragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        tvGetSmsCode.setEnabled(true);
+                        tvGetSmsCode.setText(R.string.send_failure);
                     }
                 } else {
                     tvGetSmsCode.setEnabled(true);
+                    tvGetSmsCode.setText(R.string.send_failure);
                 }
             }
         };

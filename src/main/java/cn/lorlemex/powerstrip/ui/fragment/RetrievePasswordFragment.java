@@ -197,7 +197,7 @@ public class RetrievePasswordFragment extends BaseFragment {
                 if (response != null) {
                     try {
                         // getString throws JSONException if either key is missing, which skips
-                        // both branches; the button then stays disabled with "sending" text.
+                        // both branches; the catch then re-enables the button as a failure.
                         String err = response.getString("err");
                         String msg = response.getString("msg");
                         // The server reports success as the string "0" in "err"; any other value
@@ -231,10 +231,13 @@ public class RetrievePasswordFragment extends BaseFragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mTvGetSmsCode.setEnabled(true);
+                        mTvGetSmsCode.setText(R.string.send_failure);
                     }
                 } else {
-                    // A null body re-enables the button but leaves the "sending" label unchanged.
+                    // A null body re-enables the button and shows the failure label.
                     mTvGetSmsCode.setEnabled(true);
+                    mTvGetSmsCode.setText(R.string.send_failure);
                 }
             }
         };
