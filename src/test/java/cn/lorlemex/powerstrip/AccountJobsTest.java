@@ -31,6 +31,10 @@ import cn.lorlemex.powerstrip.ui.reuse.ReusingActivity;
 import cn.lorlemex.utils.ResUtil;
 import cn.lorlemex.utils.VersionUtil;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import net.alnetro.linkus.sdk.listener.ErrorListener;
 import net.alnetro.linkus.sdk.manager.ManagerFactory;
 
 import org.junit.After;
@@ -183,6 +187,39 @@ public class AccountJobsTest {
 		assertEquals("newpass03", PreferenceManager.getLocalPassword());
 		assertNull(cloud().smsCode("13900000003", false));
 		assertEquals(cn.lorlemex.utils.MD5.md5Hex("newpass03"), account.password);
+	}
+
+	@Test
+	public void retrievePasswordLeftAsItsLoginFailsCloses() throws Exception {
+		Cloud.Account account = cloud().addAccount("13900000005", "oldpass05");
+		AppTestSupport.storeAccount("13900000005", "oldpass05");
+		PreferenceManager.clearLocalAccount();
+		click(startFrom(SplashActivity.class), R.id.tv_extra_enter);
+		Activity retrieve = follow(5000);
+		type(retrieve, R.id.et_phone, "13900000005");
+		click(retrieve, R.id.tv_get_sms_code);
+		assertTrue(waitFor(() -> cloud().smsCode("13900000005", false) != null, 5000));
+		type(retrieve, R.id.et_sms_code, cloud().smsCode("13900000005", false));
+		type(retrieve, R.id.et_password, "newpass05");
+		CountDownLatch failed = new CountDownLatch(1);
+		ErrorListener heard = e -> failed.countDown();
+		ManagerFactory.getConnectionManager().addLoginErrorListener(heard);
+		try {
+			cloud().loginDelayMs = 2000;
+			click(retrieve, R.id.tv_login);
+			assertTrue(waitFor(() -> cn.lorlemex.utils.MD5.md5Hex("newpass05").equals(account.password), 5000));
+			account.password = cn.lorlemex.utils.MD5.md5Hex("elsewhere"); // changed again from another phone
+			ShadowDialog.getLatestDialog().onBackPressed(); // the user leaves through the loading dialog
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertTrue(retrieve.isFinishing());
+			// the login fails before the screen is destroyed; its answer runs after
+			assertTrue(failed.await(15, TimeUnit.SECONDS));
+		} finally {
+			ManagerFactory.getConnectionManager().removeLoginErrorListener(heard);
+		}
+		AppTestSupport.closeFinished();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(retrieve.isDestroyed());
 	}
 
 	@Test

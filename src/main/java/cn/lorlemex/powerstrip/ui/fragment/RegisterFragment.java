@@ -288,6 +288,9 @@ public class RegisterFragment extends BaseFragment {
             AppApplication.runUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     boolean isFirstFrag = getActivity().getIntent()
                             .getBooleanExtra(CheckHasLoginLogActivity.EXTRA_KEY_IS_FIRST_FRAGMENT, false);
                     if (!isFirstFrag) {

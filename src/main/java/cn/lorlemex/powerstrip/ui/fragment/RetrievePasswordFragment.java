@@ -305,7 +305,10 @@ public class RetrievePasswordFragment extends BaseFragment {
                 @Override
                 public void run() {
                     // getActivity() is null if the fragment has been detached by the time this
-                    // runs, and this line would then throw.
+                    // runs; there is then no screen left to close.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     boolean isFirstFrag = getActivity().getIntent().
                             getBooleanExtra(CheckHasLoginLogActivity.EXTRA_KEY_IS_FIRST_FRAGMENT, false);
                     // When this screen was not the first fragment of its activity it simply
