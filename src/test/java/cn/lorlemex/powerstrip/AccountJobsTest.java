@@ -162,7 +162,7 @@ public class AccountJobsTest {
 
 		EditText password = login.findViewById(R.id.et_password);
 		password.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, password.getRight() - 1, 10, 0));
-		assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
 		type(login, R.id.et_password, PASSWORD);
 		click(login, R.id.tv_login);
 		assertTrue(follow(10000) instanceof MainActivity);

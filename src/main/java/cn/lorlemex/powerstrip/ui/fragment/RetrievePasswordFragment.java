@@ -97,7 +97,7 @@ public class RetrievePasswordFragment extends BaseFragment {
                     mEtPassword.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.lock, 0, R.mipmap.view, 0);
                     // Changing the input type resets the cursor to the start, so the selection
                     // below puts it back after the last character.
-                    mEtPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    mEtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     //设置焦点移动到输入框最后
                     mEtPassword.setSelection(mEtPassword.length());
                 } else {
