@@ -33,11 +33,13 @@ import cn.lorlemex.powerstrip.ui.widget.DialogUtil;
 import cn.lorlemex.powerstrip.ui.widget.LimitClickOnClickListener;
 import cn.lorlemex.powerstrip.ui.widget.ProcessDialogWrapper;
 import cn.lorlemex.seaingapi.AlnetroApi;
+import cn.lorlemex.utils.LinkusExceptionUtil;
 import cn.lorlemex.utils.LogUtil;
 import cn.lorlemex.utils.NetworkUtil;
 import cn.lorlemex.utils.ResUtil;
 import cn.lorlemex.utils.StatisticsUtil;
 import cn.lorlemex.utils.StringUtil;
+import cn.lorlemex.utils.ToastUtil;
 
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.RoundingParams;
@@ -511,8 +513,8 @@ public class DeviceAddFragment extends BaseFragment {
      */
     private void doSubscribeDevice(final DeviceQrInfo deviceQrInfo) {
         // Subscription runs on the UI thread because this can be reached from the login listener's
-        // callback, which must not update the UI itself. The "succeed" event is recorded even
-        // after a LinkusException, because the catch block does not return.
+        // callback, which must not update the UI itself. After a LinkusException the dialog is
+        // closed, the error is shown and the "succeed" event is not recorded.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -522,6 +524,11 @@ public class DeviceAddFragment extends BaseFragment {
                     //本身linkus发起的线程，超时异常连接不上
                     StatisticsUtil.onEvent(getContext(), "device_connect_failed");
                     e.printStackTrace();
+                    if (mPDWWifiConnect != null) {
+                        mPDWWifiConnect.dismissDialog();
+                    }
+                    ToastUtil.shortToast(getContext(), LinkusExceptionUtil.getErrMsg(e));
+                    return;
                 }
                 StatisticsUtil.onEvent(getContext(), "device_connect_succeed");
                 if (mPDWWifiConnect != null) {
