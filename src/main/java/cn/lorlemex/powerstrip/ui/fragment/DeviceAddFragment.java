@@ -95,6 +95,7 @@ public class DeviceAddFragment extends BaseFragment {
 
     private ProcessDialogWrapper mPDWWifiConnect;
     private ProcessDialogWrapper mPDWConnectDevice;
+    private CountDownTimer mScanTimer;
 
     /**
      * Holds the fragment through a WeakReference so queued step messages do not keep it alive. A
@@ -263,7 +264,7 @@ public class DeviceAddFragment extends BaseFragment {
                 // out, onFinish still calls selectDevice, which shows the no-device dialog when
                 // the list is still empty.
                 if (mDeviceList.size() == 0) {
-                    CountDownTimer cdt = new CountDownTimer(1000 * 30, 1000) {
+                    mScanTimer = new CountDownTimer(1000 * 30, 1000) {
                         @Override
                         public void onTick(long l) {
                             if (mDeviceList.size() <= 0) {
@@ -281,7 +282,7 @@ public class DeviceAddFragment extends BaseFragment {
                             selectDevice();
                         }
                     };
-                    cdt.start();
+                    mScanTimer.start();
                 } else {
                     selectDevice();
                 }
@@ -618,6 +619,9 @@ public class DeviceAddFragment extends BaseFragment {
         ManagerFactory.getDeviceManager().removeOnBoardingListener(mOnBoardingListener);
         ManagerFactory.getRosterManager().removeRosterItemsListener(mRosterItemsListener);
         ManagerFactory.getConnectionManager().removeLoginSuccessListener(mLoginSuccessListener);
+        if (mScanTimer != null) {
+            mScanTimer.cancel();
+        }
     }
 
 }
