@@ -156,11 +156,12 @@ public class DeviceConnectFragment extends BaseFragment {
                 // The progress dialog is dismissed after a fixed 1000 ms, on the Timer's
                 // background thread rather than the main thread, whether or not the scan has
                 // finished.
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         dismissProgress();
+                        timer.cancel();
                     }
                 }, 1000);
             }
