@@ -41,6 +41,7 @@ import net.alnetro.linkus.sdk.manager.ManagerFactory;
 
 import static cn.lorlemex.powerstrip.helper.DeviceManager.SetNameAndAvatarResult.ERROR_SET_AVATAR;
 import static cn.lorlemex.powerstrip.helper.DeviceManager.SetNameAndAvatarResult.ERROR_SET_NAME;
+import static cn.lorlemex.powerstrip.helper.DeviceManager.SetNameAndAvatarResult.FAILURE;
 import static cn.lorlemex.powerstrip.helper.DeviceManager.SetNameAndAvatarResult.SUCCESS;
 
 public class DeviceInitFragment extends BaseOnlineFragment {
@@ -129,7 +130,7 @@ public class DeviceInitFragment extends BaseOnlineFragment {
                                         if (result == ERROR_SET_NAME) {
                                             ToastUtil.shortToast(R.string.set_device_nickname_failure);
                                         }
-                                        if (result == ERROR_SET_AVATAR) {
+                                        if (result == FAILURE) {
                                             ToastUtil.shortToast(R.string.set_device_info_failure);
                                         }
                                     }
@@ -139,6 +140,7 @@ public class DeviceInitFragment extends BaseOnlineFragment {
                                 @Override
                                 public void onFailure(LinkusException e) {
                                     tvSave.setEnabled(true);
+                                    ToastUtil.shortToast(R.string.set_device_info_failure);
                                     if (dialog != null) {
                                         try {
                                             dialog.dismiss();
