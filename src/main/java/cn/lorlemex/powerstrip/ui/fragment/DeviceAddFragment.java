@@ -33,11 +33,13 @@ import cn.lorlemex.powerstrip.ui.widget.DialogUtil;
 import cn.lorlemex.powerstrip.ui.widget.LimitClickOnClickListener;
 import cn.lorlemex.powerstrip.ui.widget.ProcessDialogWrapper;
 import cn.lorlemex.seaingapi.AlnetroApi;
+import cn.lorlemex.utils.LinkusExceptionUtil;
 import cn.lorlemex.utils.LogUtil;
 import cn.lorlemex.utils.NetworkUtil;
 import cn.lorlemex.utils.ResUtil;
 import cn.lorlemex.utils.StatisticsUtil;
 import cn.lorlemex.utils.StringUtil;
+import cn.lorlemex.utils.ToastUtil;
 
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.RoundingParams;
@@ -93,6 +95,7 @@ public class DeviceAddFragment extends BaseFragment {
 
     private ProcessDialogWrapper mPDWWifiConnect;
     private ProcessDialogWrapper mPDWConnectDevice;
+    private CountDownTimer mScanTimer;
 
     /**
      * Holds the fragment through a WeakReference so queued step messages do not keep it alive. A
@@ -261,7 +264,7 @@ public class DeviceAddFragment extends BaseFragment {
                 // out, onFinish still calls selectDevice, which shows the no-device dialog when
                 // the list is still empty.
                 if (mDeviceList.size() == 0) {
-                    CountDownTimer cdt = new CountDownTimer(1000 * 30, 1000) {
+                    mScanTimer = new CountDownTimer(1000 * 30, 1000) {
                         @Override
                         public void onTick(long l) {
                             if (mDeviceList.size() <= 0) {
@@ -279,7 +282,7 @@ public class DeviceAddFragment extends BaseFragment {
                             selectDevice();
                         }
                     };
-                    cdt.start();
+                    mScanTimer.start();
                 } else {
                     selectDevice();
                 }
@@ -324,7 +327,7 @@ public class DeviceAddFragment extends BaseFragment {
                 AppApplication.runUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!NetworkUtil.isConnected(getContext())) {
+                        if (!NetworkUtil.isConnected(getContext()) && getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -511,8 +514,8 @@ public class DeviceAddFragment extends BaseFragment {
      */
     private void doSubscribeDevice(final DeviceQrInfo deviceQrInfo) {
         // Subscription runs on the UI thread because this can be reached from the login listener's
-        // callback, which must not update the UI itself. The "succeed" event is recorded even
-        // after a LinkusException, because the catch block does not return.
+        // callback, which must not update the UI itself. After a LinkusException the dialog is
+        // closed, the error is shown and the "succeed" event is not recorded.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -522,6 +525,11 @@ public class DeviceAddFragment extends BaseFragment {
                     //本身linkus发起的线程，超时异常连接不上
                     StatisticsUtil.onEvent(getContext(), "device_connect_failed");
                     e.printStackTrace();
+                    if (mPDWWifiConnect != null) {
+                        mPDWWifiConnect.dismissDialog();
+                    }
+                    ToastUtil.shortToast(getContext(), LinkusExceptionUtil.getErrMsg(e));
+                    return;
                 }
                 StatisticsUtil.onEvent(getContext(), "device_connect_succeed");
                 if (mPDWWifiConnect != null) {
@@ -611,6 +619,9 @@ public class DeviceAddFragment extends BaseFragment {
         ManagerFactory.getDeviceManager().removeOnBoardingListener(mOnBoardingListener);
         ManagerFactory.getRosterManager().removeRosterItemsListener(mRosterItemsListener);
         ManagerFactory.getConnectionManager().removeLoginSuccessListener(mLoginSuccessListener);
+        if (mScanTimer != null) {
+            mScanTimer.cancel();
+        }
     }
 
 }

@@ -89,7 +89,7 @@ public class RegisterFragment extends BaseFragment {
             public void onDrawableRightClick(View view) {
                 if (!mShowPassword) {
                     mEtPassword.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.lock, 0, R.mipmap.view, 0);
-                    mEtPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    mEtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     mEtPassword.setSelection(mEtPassword.length());
                 } else {
                     mEtPassword.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.lock, 0, R.mipmap.no_view, 0);
@@ -209,9 +209,12 @@ public class RegisterFragment extends BaseFragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        tvGetSmsCode.setEnabled(true);
+                        tvGetSmsCode.setText(R.string.send_failure);
                     }
                 } else {
                     tvGetSmsCode.setEnabled(true);
+                    tvGetSmsCode.setText(R.string.send_failure);
                 }
             }
         };
@@ -285,6 +288,9 @@ public class RegisterFragment extends BaseFragment {
             AppApplication.runUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     boolean isFirstFrag = getActivity().getIntent()
                             .getBooleanExtra(CheckHasLoginLogActivity.EXTRA_KEY_IS_FIRST_FRAGMENT, false);
                     if (!isFirstFrag) {

@@ -97,7 +97,7 @@ public class RetrievePasswordFragment extends BaseFragment {
                     mEtPassword.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.lock, 0, R.mipmap.view, 0);
                     // Changing the input type resets the cursor to the start, so the selection
                     // below puts it back after the last character.
-                    mEtPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    mEtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     //设置焦点移动到输入框最后
                     mEtPassword.setSelection(mEtPassword.length());
                 } else {
@@ -197,7 +197,7 @@ public class RetrievePasswordFragment extends BaseFragment {
                 if (response != null) {
                     try {
                         // getString throws JSONException if either key is missing, which skips
-                        // both branches; the button then stays disabled with "sending" text.
+                        // both branches; the catch then re-enables the button as a failure.
                         String err = response.getString("err");
                         String msg = response.getString("msg");
                         // The server reports success as the string "0" in "err"; any other value
@@ -231,10 +231,13 @@ public class RetrievePasswordFragment extends BaseFragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mTvGetSmsCode.setEnabled(true);
+                        mTvGetSmsCode.setText(R.string.send_failure);
                     }
                 } else {
-                    // A null body re-enables the button but leaves the "sending" label unchanged.
+                    // A null body re-enables the button and shows the failure label.
                     mTvGetSmsCode.setEnabled(true);
+                    mTvGetSmsCode.setText(R.string.send_failure);
                 }
             }
         };
@@ -302,7 +305,10 @@ public class RetrievePasswordFragment extends BaseFragment {
                 @Override
                 public void run() {
                     // getActivity() is null if the fragment has been detached by the time this
-                    // runs, and this line would then throw.
+                    // runs; there is then no screen left to close.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     boolean isFirstFrag = getActivity().getIntent().
                             getBooleanExtra(CheckHasLoginLogActivity.EXTRA_KEY_IS_FIRST_FRAGMENT, false);
                     // When this screen was not the first fragment of its activity it simply
