@@ -173,6 +173,13 @@ public class DeviceAddJobsTest {
 			click(wifiScreen, R.id.tv_connect);
 			back(add, wifiScreen);
 			assertTrue(waitFor(() -> noSocketFound() != null, 15000));
+			// the sender that waited for the strip's reply ends with the timeout
+			Field controller = net.alnetro.linkus.sdk.manager.DeviceManager.class.getDeclaredField("onBoardingController");
+			Field sender = DeviceActivator.class.getDeclaredField("senderThread");
+			controller.setAccessible(true);
+			sender.setAccessible(true);
+			Thread thread = (Thread) sender.get(controller.get(ManagerFactory.getDeviceManager()));
+			waitFor(() -> !thread.isAlive());
 		} finally {
 			timeout.set(null, before);
 		}
@@ -205,6 +212,7 @@ public class DeviceAddJobsTest {
 		assertEquals("newstrip904@" + Cloud.DOMAIN, info.LID);
 		assertEquals("devpw904", info.password);
 		assertEquals("\"" + HOME + "\"", wifi.getWifiConfiguration(wifi.getLastEnabledNetwork().first).SSID); // back home
+		waitFor(() -> wifi.getActiveLockCount() == 0); // the search let its multicast lock go
 	}
 
 	// ---- the screens ----

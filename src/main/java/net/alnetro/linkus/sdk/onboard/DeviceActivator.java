@@ -120,9 +120,17 @@ public final class DeviceActivator {
 
             if (searchListener != null) {
                 searchListener.stopped = true;
+                DatagramSocket listenerSocket = searchListener.socket;
+                if (listenerSocket != null) {
+                    listenerSocket.close();
+                }
             }
             if (gatewaySender != null) {
                 gatewaySender.stopped = true;
+                DatagramSocket senderSocket = gatewaySender.socket;
+                if (senderSocket != null) {
+                    senderSocket.close();
+                }
             }
             if (networkSwitcher != null) {
                 networkSwitcher.stopped = true;
@@ -373,10 +381,10 @@ public final class DeviceActivator {
 
             log.e("socket--" + socket.getLocalAddress().getHostAddress() + "--ip--" + localIp + "--port:" + socket.getLocalPort());
             DatagramPacket packet = new DatagramPacket(data, data.length);
+            this.multicastLock.acquire();
             try {
                 while (!stopped) {
                     log.e("准备接收");
-                    this.multicastLock.acquire();
                     socket.receive(packet);
                     final DeviceQrInfo info = parseReply(packet);
                     if (info == null) {
@@ -422,7 +430,6 @@ public final class DeviceActivator {
                                     long currentTime = System.currentTimeMillis();
                                     if ((currentTime - lastArcTime) >= quietTimeMs) {
                                         stopped = true;
-                                        multicastLock.release();
                                         socket.close();
                                         socket = null;
                                         log.e("close  datagramSocket: " + currentTime);
@@ -445,6 +452,7 @@ public final class DeviceActivator {
             } catch (Exception e) {
                 log.e(e);
             }
+            this.multicastLock.release();
         }
 
         private DatagramSocket bindSocket(int port) {
@@ -864,10 +872,10 @@ public final class DeviceActivator {
                         byte data[] = new byte[256];
                         log.e("socket--" + socket.getLocalAddress().getHostAddress() + "--port:" + socket.getLocalPort());
                         DatagramPacket packet = new DatagramPacket(data, data.length);
+                        multicastLock.acquire();
                         try {
                             while (!stopped) {
                                 log.e("准备接收");
-                                multicastLock.acquire();
                                 socket.receive(packet);
                                 final DeviceQrInfo info = parseReply(packet);
                                 if (info == null) {
@@ -915,7 +923,6 @@ public final class DeviceActivator {
                                                 long currentTime = System.currentTimeMillis();
                                                 if ((currentTime - lastArcTime) >= quietTimeMs) {
                                                     stopped = true;
-                                                    multicastLock.release();
                                                     socket.close();
                                                     socket = null;
                                                     log.e("close  datagramSocket: " + currentTime);
@@ -942,6 +949,7 @@ public final class DeviceActivator {
                         } catch (Exception e) {
                             log.e(e);
                         }
+                        multicastLock.release();
 
                     }
                 }).start();
