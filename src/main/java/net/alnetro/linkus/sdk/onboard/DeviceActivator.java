@@ -549,7 +549,7 @@ public final class DeviceActivator {
         log.e("接收到数据" + packet.getAddress() + packet.getSocketAddress());
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        for (int i = 2; i < recivedData.length; i++) {
+        for (int i = 2; i < packet.getLength(); i++) {
             byteArrayOutputStream.write(recivedData[i]);
         }
         String my_message_received = new String(byteArrayOutputStream.toByteArray()).trim();
@@ -803,7 +803,7 @@ public final class DeviceActivator {
                             log.e("设备成功接收, 并收到回复的设备信息");
 
                             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                            for (int i = 2; i < recivedData.length; i++) {
+                            for (int i = 2; i < packet.getLength(); i++) {
                                 byteArrayOutputStream.write(recivedData[i]);
                             }
                             String my_message_received = new String(byteArrayOutputStream.toByteArray()).trim();
