@@ -5,12 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.alnetro.linkus.sdk.bean.DeviceInfo;
 import net.alnetro.linkus.sdk.cwmprpc.CwmprpcIQ;
 import net.alnetro.linkus.sdk.cwmprpc.GetParameterValues;
+import net.alnetro.linkus.sdk.cwmprpc.Inform;
 import net.alnetro.linkus.sdk.cwmprpc.SetParameterValues;
 import net.alnetro.linkus.sdk.listener.SuccessListener;
 import net.alnetro.linkus.sdk.manager.DeviceManager;
@@ -93,6 +98,12 @@ public class DeviceControlJobsTest {
 
 		waitFor(() -> received.stream().anyMatch(iq -> iq.inform != null && iq.getFrom().contains(LID)
 				&& now.equals(iq.inform.configChangedList.get(SWITCH))));
+		// an Inform is Serializable: it comes back from its bytes
+		Inform inform = received.stream().filter(iq -> iq.inform != null).findFirst().get().inform;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(inform);
+		Inform copy = (Inform) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(inform.configChangedList, copy.configChangedList);
 	}
 
 	@Test

@@ -24,7 +24,7 @@ public class Inform implements Serializable {
 		Alarm, Data, ConfigChanged
 	}
 
-	public class Alarm {
+	public class Alarm implements Serializable {
 		public long time;
 		public String text;
 	}
