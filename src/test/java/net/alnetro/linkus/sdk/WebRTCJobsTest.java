@@ -6,8 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.os.Parcel;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -23,7 +26,11 @@ import net.alnetro.linkus.sdk.manager.ManagerFactory;
 import net.alnetro.linkus.sdk.manager.WebRTCManager;
 import net.alnetro.linkus.sdk.manager.WebRTCManager.IPCameraSetting;
 import net.alnetro.linkus.sdk.webrtc.VideoConvertTask;
+import net.alnetro.linkus.sdk.webrtc.WebRTCPacketExtension;
+import net.alnetro.linkus.sdk.webrtc.config.ConstraintsConfig;
+import net.alnetro.linkus.sdk.webrtc.config.MediaConfig;
 
+import org.jivesoftware.smack.provider.ProviderManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.webrtc.IceCandidate;
 import org.webrtc.SessionDescription;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 import standin.Camera;
 import standin.Cloud;
@@ -126,6 +135,33 @@ public class WebRTCJobsTest {
 		waitFor(() -> filter("call").size() == 2);
 		rtc.reject(3);
 		waitFor(() -> "3".equals(camera.lastReject()) && camera.state() == Camera.State.IDLE);
+	}
+
+	@Test
+	public void signalWithWhitespaceBetweenItsElementsKeepsItsValues() throws Exception {
+		XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+		parser.setInput(new StringReader("<webrtc xmlns='http://webrtc.org/xmpp'>\n  <action>offer</action>\n  <sdp>v=0</sdp>\n</webrtc>"));
+		parser.nextTag();
+		WebRTCPacketExtension signal = (WebRTCPacketExtension) ProviderManager.a()
+				.getExtensionProvider(WebRTCPacketExtension.NAME, WebRTCPacketExtension.NAMESPACE).parseExtension(parser);
+		assertEquals("offer", signal.getAttribute("action"));
+		assertEquals("v=0", signal.getAttribute("sdp"));
+	}
+
+	@Test
+	public void videoAndAudioSettingsComeBackFromAParcel() {
+		MediaConfig video = new MediaConfig();
+		video.send = "true";
+		ConstraintsConfig audio = new ConstraintsConfig();
+		audio.audioCodec = "OPUS/48000";
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(video, 0);
+		parcel.writeParcelable(audio, 0);
+		parcel.setDataPosition(0);
+		assertEquals(video.toString(), parcel.<MediaConfig>readParcelable(getClass().getClassLoader()).toString());
+		assertEquals(audio.toString(), parcel.<ConstraintsConfig>readParcelable(getClass().getClassLoader()).toString());
+		parcel.recycle();
 	}
 
 	@Test

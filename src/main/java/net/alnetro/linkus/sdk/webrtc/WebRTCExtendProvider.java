@@ -19,12 +19,13 @@ public class WebRTCExtendProvider implements PacketExtensionProvider {
       if (eventType == XmlPullParser.START_TAG) {
         name = parser.getName();
       } else if (eventType == XmlPullParser.END_TAG) {
-        name = parser.getName();
-        if (WebRTCPacketExtension.NAME.equals(name)) {
+        name = null;
+        if (WebRTCPacketExtension.NAME.equals(parser.getName())) {
           break;
         }
       } else if (eventType == XmlPullParser.TEXT) {
         if (name == null) {
+          eventType = parser.next();
           continue;
         }
         ext.setAttribute(name, parser.getText());

@@ -30,10 +30,8 @@ public final class ConstraintsConfig implements Parcelable {
 		dest.writeString(recv);
 	}
 
-	// the creator is built but not stored
-	static {
-		// Reads the three strings in the same order writeToParcel writes them.
-		new Creator() {
+	// Reads the three strings in the same order writeToParcel writes them.
+	public static final Creator<ConstraintsConfig> CREATOR = new Creator<ConstraintsConfig>() {
 
 			@Override
 			public ConstraintsConfig createFromParcel(Parcel source) {
@@ -50,7 +48,6 @@ public final class ConstraintsConfig implements Parcelable {
 			}
 
 		};
-	}
 
 	@Override
 	public String toString() {

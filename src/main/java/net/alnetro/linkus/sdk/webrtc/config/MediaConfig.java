@@ -36,9 +36,7 @@ public final class MediaConfig implements Parcelable {
 		dest.writeString(recv);
 	}
 
-	// the creator is built but not stored
-	static {
-		new Creator() {
+	public static final Creator<MediaConfig> CREATOR = new Creator<MediaConfig>() {
 
 			@Override
 			public MediaConfig createFromParcel(Parcel source) {
@@ -57,7 +55,6 @@ public final class MediaConfig implements Parcelable {
 			}
 
 		};
-	}
 
 	@Override
 	public String toString() {
