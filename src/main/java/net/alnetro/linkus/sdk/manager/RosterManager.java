@@ -130,11 +130,11 @@ public final class RosterManager {
 	 */
 	public final String updateAvatar(Context context, Bitmap bitmap) throws LinkusException {
 		if (bitmap != null) {
-			// scaleBitmap always returns a 128x128 copy; compressBitmap then recycles that copy,
-			// and the caller's bitmap is left as it was.
+			// scaleBitmap returns a 128x128 copy, or the caller's bitmap itself when it is already
+			// that size; compressBitmap recycles only a copy, and the caller's bitmap is left as it was.
 			final Bitmap bm = scaleBitmap(bitmap);
 			try{
-				final ByteArrayEntity entity = new ByteArrayEntity(compressBitmap(bm, true));
+				final ByteArrayEntity entity = new ByteArrayEntity(compressBitmap(bm, bm != bitmap));
 				RequestParameters parameters = HttpManagerImpl.getBaseParamter();
 				parameters.add("user_name", ManagerFactory.getConnectionManager().getUid());
 				
@@ -168,7 +168,7 @@ public final class RosterManager {
 		if (LID != null && LID.length() != 0 && bitmap != null) {
 			final Bitmap bm = scaleBitmap(bitmap);
 			try{
-				final ByteArrayEntity entity = new ByteArrayEntity(compressBitmap(bm, true));
+				final ByteArrayEntity entity = new ByteArrayEntity(compressBitmap(bm, bm != bitmap));
 				RequestParameters parameters = HttpManagerImpl.getBaseParamter();
 				parameters.add("user_name", ManagerFactory.getConnectionManager().getUid());
 				// The device is named by the user part of its LID only; parseUID drops the domain.
@@ -645,9 +645,9 @@ public final class RosterManager {
 		final ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		// The quality value 100 has no effect on size because PNG is lossless.
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-		// The bitmap is recycled right after compress regardless of the recycle argument, so
-		// callers must not use it afterwards.
-		bitmap.recycle();
+		// Recycled right after compress when asked, so callers must not use it afterwards.
+		if (recycle)
+			bitmap.recycle();
 
 		final byte[] out = stream.toByteArray();
 		try {
