@@ -372,22 +372,26 @@ public final class RosterManager {
 			RosterItem rosterItemOld = buildRosterItem(ConnectionManager.getAuthenticatedConnection().getRoster(), rosterEntry);
 			
 			RosterPacket.Item userRosterItem = new RosterPacket.Item(rosterItem.LID, null);
+			boolean changed = false;
 			
 			if (rosterItem.name != null && !rosterItem.name.equals(rosterEntry.getName())) {
 				userRosterItem.setName(rosterItem.name);
-				needSend = true;
+				changed = true;
 			}
 			
 			for (String name : rosterItem.groupNames) {
 				if (!rosterItemOld.groupNames.contains(name)) {
 					userRosterItem.addGroupName(name);
-					needSend = true;
+					changed = true;
 				}
 			}
 			
-			// Every entry found in the roster is added to the batch, even one with no change. The
-			// single packet is still only sent if at least one item set needSend.
-			rosterPacket.addRosterItem(userRosterItem);
+			// Only a changed entry joins the batch: an item sent with no name and no groups would
+			// replace the contact's own. The single packet is sent if at least one item changed.
+			if (changed) {
+				rosterPacket.addRosterItem(userRosterItem);
+				needSend = true;
+			}
 		}
 		
 		if (needSend)
