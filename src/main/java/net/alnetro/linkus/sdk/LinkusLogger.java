@@ -153,16 +153,16 @@ public class LinkusLogger {
                 fileLine = this.tag;
             }
 
-            // A LinkusException is logged twice here, once with its code and again by the
-            // Throwable branch below, because this branch does not return as the one in e does.
+            // A LinkusException is logged once with its code; the return keeps the Throwable
+            // branch below from logging it again, as in e.
             if (message instanceof LinkusException) {
                 Log.w(this.tag,
                         "ERROR_CODE: " + ((LinkusException) message).getCode());
                 Log.w(this.tag, fileLine + "\n", (Throwable) message);
-                // Tagged ERROR rather than WARN in the file even though it comes from w.
-                writeToFile("[ [ERROR] " + fileLine + ":][ERROR_CODE: "
+                writeToFile("[ [WARN] " + fileLine + ":][ERROR_CODE: "
                         + ((LinkusException) message).getCode() + "]\n"
                         + Log.getStackTraceString((Throwable) message));
+                return;
             }
             if (message instanceof Throwable) {
                 Log.w(this.tag, fileLine + "\n", (Throwable) message);
@@ -241,12 +241,14 @@ public class LinkusLogger {
 
     /**
      * Writes run in submission order on one thread, so file lines keep the order of the calls. The
-     * executor is created lazily without locking and never shut down.
+     * executor is created lazily under the class lock and never shut down.
      */
     private void writeToFile(final String log) {
         if (logFileEnabled) {
-            if (logExecutor == null) {
-                logExecutor = Executors.newSingleThreadExecutor();
+            synchronized (LinkusLogger.class) {
+                if (logExecutor == null) {
+                    logExecutor = Executors.newSingleThreadExecutor();
+                }
             }
 
             if (logExecutor != null) {
