@@ -327,11 +327,15 @@ public final class ConnectionManager {
 		if(packet instanceof CwmprpcIQ) throw new IllegalArgumentException("Please Call DeviceManager.sendCwmprpcIQ() To Send CwmprpcIQ");
 		// The collector is created before sending so that a reply arriving at once is not missed.
 		PacketCollector collector = getAuthenticatedConnection().createPacketCollector(new PacketIDFilter(packet.getPacketID()));
-		getAuthenticatedConnection().sendPacket(packet);
-		Packet response = collector.nextResult(SmackConfiguration.b());
-		// The collector is released before the result is checked, so it is freed on timeout and
-		// error alike.
-		collector.a();
+		Packet response;
+		try {
+			getAuthenticatedConnection().sendPacket(packet);
+			response = collector.nextResult(SmackConfiguration.b());
+		} finally {
+			// The collector is released before the result is checked, so it is freed on timeout,
+			// error and a connection lost before the send alike.
+			collector.a();
+		}
 		if(response == null) {
 			logger.w("No response from server on status set.");
 			throw new LinkusException(-1014);

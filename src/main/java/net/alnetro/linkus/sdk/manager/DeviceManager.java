@@ -694,12 +694,16 @@ public final class DeviceManager {
 			PacketCollector response = ConnectionManager.getAuthenticatedConnection()
 					.createPacketCollector(new PacketIDFilter(cwmprpIQ.getPacketID()));
 
-			ConnectionManager.getAuthenticatedConnection()
-					.sendPacket(cwmprpIQ);
+			Packet returnpacket;
+			try {
+				ConnectionManager.getAuthenticatedConnection()
+						.sendPacket(cwmprpIQ);
 
-			Packet returnpacket = response.a(q.b());
-			// Stop queuing results
-			response.a();
+				returnpacket = response.a(q.b());
+			} finally {
+				// Stop queuing results
+				response.a();
+			}
 			if (returnpacket == null) {
 				logger.w("No response from server on status set.");
 				throw new LinkusException(-1014);
@@ -1454,8 +1458,8 @@ public final class DeviceManager {
 					.getParameter("Device.DeviceInfo.SerialNumber");
 			deviceInfo.firmwareversion = r
 					.getParameter("Device.DeviceInfo.SoftwareVersion");
-			deviceInfo.mac_address = r
-					.getParameter("Device.DeviceInfo.MACAddress").toUpperCase();
+			String mac = r.getParameter("Device.DeviceInfo.MACAddress");
+			deviceInfo.mac_address = mac == null ? null : mac.toUpperCase();
 
 			// status
 			String upgradeStatus = r
