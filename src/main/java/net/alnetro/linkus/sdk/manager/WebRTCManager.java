@@ -350,6 +350,8 @@ public class WebRTCManager {
 		// Cleared so a later client created from signaling does not call back into a destroyed
 		// owner.
 		peerListener = null;
+		ConnectionManager.getRawConnection().removePacketListener(signaling);
+		ConnectionManager.getRawConnection().removeConnectionListener(signaling);
 	}
 	
 	/**
