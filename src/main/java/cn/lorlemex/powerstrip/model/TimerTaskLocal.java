@@ -111,9 +111,9 @@ public class TimerTaskLocal extends BaseData{
                 // 1060000.
                 return (timeStampSeconds + onTimeSecond) * 1000;
             }
-        }else{
+        }else if(isOnTimerEnable()){
             // Plan tasks search ahead from today for the next day whose on time is still in the
-            // future; -1 if none.
+            // future; -1 if none or if no on time is set.
             long nextOnTimeSecond = calculatePlanTimerNextTime(onTimeSecond);
             if(nextOnTimeSecond > 0){
                 return nextOnTimeSecond * 1000;
@@ -127,7 +127,7 @@ public class TimerTaskLocal extends BaseData{
             if(isOffTimerEnable()){
                 return (timeStampSeconds + offTimeSecond) * 1000;
             }
-        }else{
+        }else if(isOffTimerEnable()){
             long nextOffTimeSecond = calculatePlanTimerNextTime(offTimeSecond);
             if(nextOffTimeSecond > 0){
                 return nextOffTimeSecond * 1000;

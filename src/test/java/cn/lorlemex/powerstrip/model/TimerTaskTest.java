@@ -60,4 +60,11 @@ public class TimerTaskTest {
 		delay.offTimeSecond = 5400;
 		assertEquals("1小时:30分钟", delay.getDelayTimeStr());
 	}
+
+	@Test
+	public void nextTimesOfAPlanTimer() {
+		// a plan timer with one action has no next time for the other
+		assertEquals(-1, plan(-1, 22 * 3600, "8").getNextOnTimeMills());
+		assertEquals(-1, plan(8 * 3600, -1, "8").getNextOffTimeMills());
+	}
 }
