@@ -241,8 +241,8 @@ public class TimerTaskLocal extends BaseData{
                 }
                 nextTime = (hour == 0 ? "" : hour + "小时") + (minute < 10 ? "0" + minute : minute) + "分钟后生效";
             } else {
-                // Ceiling of days: 86401 s gives 2, shown as the day after tomorrow.
-                long nextDelayDay = (nextDelaySecond - 1) / 86400 + 1;
+                // Whole days: 86401 s up to 172799 s give 1, shown as tomorrow.
+                long nextDelayDay = nextDelaySecond / 86400;
                 if (nextDelayDay == 1) {
                     nextTime = "明天生效";
                 } else if (nextDelayDay == 2) {

@@ -3,7 +3,10 @@ package cn.lorlemex.powerstrip.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cn.lorlemex.utils.TimerUtil;
+
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -62,9 +65,15 @@ public class TimerTaskTest {
 	}
 
 	@Test
-	public void nextTimesOfAPlanTimer() {
+	public void nextTimesOfAPlanTimerAndWhenItTakesEffect() {
 		// a plan timer with one action has no next time for the other
 		assertEquals(-1, plan(-1, 22 * 3600, "8").getNextOnTimeMills());
 		assertEquals(-1, plan(8 * 3600, -1, "8").getNextOffTimeMills());
+
+		// repeating on the weekday 30 hours from now: it takes effect tomorrow
+		Calendar now = Calendar.getInstance();
+		long at = now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND) + 30 * 3600;
+		int day = (TimerUtil.daySysToLocal(now.get(Calendar.DAY_OF_WEEK)) + (int) (at / 86400) - 1) % 7 + 1;
+		assertEquals("明天生效", plan(at % 86400, -1, "" + day).getExecuteTimeStr());
 	}
 }
