@@ -111,6 +111,10 @@ public class TimerJobsTest {
 		// the delay button edits the one delay timer: now an off delay of 45 minutes
 		screen = open(R.id.ll_add_delay_task);
 		assertEquals("01:30|", texts(screen.findViewById(R.id.tv_set_state_on)));
+		// its picker opens at 1 hour 30 minutes
+		screen.findViewById(R.id.rl_timer_on).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_ok_time_picker).performClick();
+		assertEquals("1:30|", texts(screen.findViewById(R.id.tv_set_state_on)));
 		pick(screen, R.id.rl_timer_off, 0, 9);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.timer_unset) + "|", texts(screen.findViewById(R.id.tv_set_state_on)));
 		save(screen, R.string.succeed_timer_add);

@@ -140,9 +140,9 @@ public class TimePicker extends LinearLayout {
     }
 
     public void setStartMinute(int minuteIndex) {
-        // The bound is checked against the list size, not 60, so with a step of 5 minutes from 12
-        // upward are ignored.
-        if (minuteIndex >= 0 && minuteList != null && minuteList.size() > minuteIndex) {
+        // The bound is checked on the wheel index the minute maps to, so with a step of 5 the
+        // minutes 0 to 59 are all taken.
+        if (minuteIndex >= 0 && minuteList != null && minuteList.size() > minuteIndex / minuteOffset) {
             // Integer division runs before ceil, so this rounds down; e.g. minute 7 with a step of
             // 5 selects index 1, meaning 5.
             int i = (int) Math.ceil(minuteIndex / minuteOffset);
