@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -140,7 +141,13 @@ public class TimerJobsTest {
 
 		cloud().setOnline(strip, true);
 		await(home, () -> !home.findViewById(R.id.tv_device_offline).isShown(), 5000);
-		save(screen, R.string.succeed_timer_add);
+		// the strip is busy and answers only once the screen has handled its messages: the save
+		// waits for it off the screen's thread
+		synchronized (strip(strip)) {
+			titleBar(screen).getRightButton().performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		await(screen, () -> toast(R.string.succeed_timer_add) && screen.isFinishing(), 5000);
 		assertTrue(timer().startsWith("d-1;w26100"));
 	}
 

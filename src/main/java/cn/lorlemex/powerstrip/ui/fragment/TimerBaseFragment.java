@@ -233,7 +233,6 @@ public abstract class TimerBaseFragment extends BaseFragment implements View.OnC
                 @Override
                 public void run() {
                     try {
-                        isTimerRunnableRunning = true;
                         CwmprpcIQ cwmprpcIQ = DeviceManager.createCwmprpcIQ(ManagerFactory.getRosterManager().getLID(), deviceLID, IQ.Type.SET);
                         SetParameterValues spv = new SetParameterValues();
                         // 定时列表参数
@@ -248,34 +247,45 @@ public abstract class TimerBaseFragment extends BaseFragment implements View.OnC
                         // page; a null response or any other status leaves the flag set and the
                         // progress dialog showing.
                         if (setParameterValuesResponse != null && "Success".equals(setParameterValuesResponse.statusString)) {
-                            isTimerRunnableRunning = false;
-                            dismissProgress();
-                            // The same runnable serves both paths, so the flag chooses the add or
-                            // the delete message.
-                            ToastUtil.shortToast(getContext(), isAddTimer ? R.string.succeed_timer_add : R.string.succeed_timer_del);
-                            finish();
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    isTimerRunnableRunning = false;
+                                    dismissProgress();
+                                    // The same runnable serves both paths, so the flag chooses
+                                    // the add or the delete message.
+                                    ToastUtil.shortToast(getContext(), isAddTimer ? R.string.succeed_timer_add : R.string.succeed_timer_del);
+                                    finish();
+                                }
+                            });
                         }
                         // The list-change event is posted whether or not the device reported
                         // success, because the local list has already changed.
                         EventBus.getDefault().post(new TimerListChangeEvent(deviceLID));
-                    } catch (LinkusException e) {
-                        // Clearing the flag here lets the user retry after a failed send.
-                        isTimerRunnableRunning = false;
-                        if (isAddTimer) {
-                            ToastUtil.shortToast(getContext(), LinkusExceptionUtil.getErrMsg(e.getCode()) + ResUtil.getString(R.string.failed_timer_add));
-                        } else {
-                            ToastUtil.shortToast(getContext(), LinkusExceptionUtil.getErrMsg(e.getCode()) + ResUtil.getString(R.string.failed_timer_del));
-                        }
-                        EventBus.getDefault().post(new TimerListChangeEvent(deviceLID));
-                        dismissProgress();
+                    } catch (final LinkusException e) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Clearing the flag here lets the user retry after a failed send.
+                                isTimerRunnableRunning = false;
+                                if (isAddTimer) {
+                                    ToastUtil.shortToast(getContext(), LinkusExceptionUtil.getErrMsg(e.getCode()) + ResUtil.getString(R.string.failed_timer_add));
+                                } else {
+                                    ToastUtil.shortToast(getContext(), LinkusExceptionUtil.getErrMsg(e.getCode()) + ResUtil.getString(R.string.failed_timer_del));
+                                }
+                                EventBus.getDefault().post(new TimerListChangeEvent(deviceLID));
+                                dismissProgress();
+                            }
+                        });
                         e.printStackTrace();
                     }
                 }
             };
         }
-        // The handler was created in onCreate on the calling thread, so the runnable runs there
-        // after this method returns.
-        handler.post(setTimerRunnable);
+        // The request blocks until the device answers, so it runs on a thread of its own; the
+        // handler, created in onCreate on the main thread, brings the results back to the screen.
+        isTimerRunnableRunning = true;
+        new Thread(setTimerRunnable).start();
     }
 
     @Override
