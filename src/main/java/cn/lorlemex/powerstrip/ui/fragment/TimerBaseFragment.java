@@ -244,8 +244,8 @@ public abstract class TimerBaseFragment extends BaseFragment implements View.OnC
                             setParameterValuesResponse = response.setParameterValuesResponse;
                         }
                         // Only a response whose status string is exactly "Success" closes the
-                        // page; a null response or any other status leaves the flag set and the
-                        // progress dialog showing.
+                        // page; a null response or any other status says the send failed and
+                        // leaves the page open for another try.
                         if (setParameterValuesResponse != null && "Success".equals(setParameterValuesResponse.statusString)) {
                             handler.post(new Runnable() {
                                 @Override
@@ -256,6 +256,15 @@ public abstract class TimerBaseFragment extends BaseFragment implements View.OnC
                                     // the add or the delete message.
                                     ToastUtil.shortToast(getContext(), isAddTimer ? R.string.succeed_timer_add : R.string.succeed_timer_del);
                                     finish();
+                                }
+                            });
+                        } else {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    isTimerRunnableRunning = false;
+                                    dismissProgress();
+                                    ToastUtil.shortToast(getContext(), isAddTimer ? R.string.failed_timer_add : R.string.failed_timer_del);
                                 }
                             });
                         }
