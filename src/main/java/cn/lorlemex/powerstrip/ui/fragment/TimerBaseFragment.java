@@ -83,6 +83,7 @@ public abstract class TimerBaseFragment extends BaseFragment implements View.OnC
     private Handler handler;
     private Runnable setTimerRunnable;
     private boolean isTimerRunnableRunning = false;
+    private boolean isTimerRunnableAdd; // 本次发送是添加(更新)还是删除
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -226,9 +227,10 @@ public abstract class TimerBaseFragment extends BaseFragment implements View.OnC
         if (isTimerRunnableRunning) {
             return;
         }
+        isTimerRunnableAdd = isAddTimer;
         if (setTimerRunnable == null) {
-            // The runnable is built once and reused on later posts, so the parameters it captures
-            // are those of the first call to this method.
+            // The runnable is built once and reused on later sends; it reads the add or delete
+            // flag of the current call from isTimerRunnableAdd.
             setTimerRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -254,7 +256,7 @@ public abstract class TimerBaseFragment extends BaseFragment implements View.OnC
                                     dismissProgress();
                                     // The same runnable serves both paths, so the flag chooses
                                     // the add or the delete message.
-                                    ToastUtil.shortToast(getContext(), isAddTimer ? R.string.succeed_timer_add : R.string.succeed_timer_del);
+                                    ToastUtil.shortToast(getContext(), isTimerRunnableAdd ? R.string.succeed_timer_add : R.string.succeed_timer_del);
                                     finish();
                                 }
                             });
@@ -264,7 +266,7 @@ public abstract class TimerBaseFragment extends BaseFragment implements View.OnC
                                 public void run() {
                                     isTimerRunnableRunning = false;
                                     dismissProgress();
-                                    ToastUtil.shortToast(getContext(), isAddTimer ? R.string.failed_timer_add : R.string.failed_timer_del);
+                                    ToastUtil.shortToast(getContext(), isTimerRunnableAdd ? R.string.failed_timer_add : R.string.failed_timer_del);
                                 }
                             });
                         }
@@ -277,7 +279,7 @@ public abstract class TimerBaseFragment extends BaseFragment implements View.OnC
                             public void run() {
                                 // Clearing the flag here lets the user retry after a failed send.
                                 isTimerRunnableRunning = false;
-                                if (isAddTimer) {
+                                if (isTimerRunnableAdd) {
                                     ToastUtil.shortToast(getContext(), LinkusExceptionUtil.getErrMsg(e.getCode()) + ResUtil.getString(R.string.failed_timer_add));
                                 } else {
                                     ToastUtil.shortToast(getContext(), LinkusExceptionUtil.getErrMsg(e.getCode()) + ResUtil.getString(R.string.failed_timer_del));
