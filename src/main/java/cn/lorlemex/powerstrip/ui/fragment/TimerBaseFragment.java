@@ -158,13 +158,13 @@ public abstract class TimerBaseFragment extends BaseFragment implements View.OnC
             mIVDelTimer.setVisibility(View.VISIBLE);
             mRLIntroduction.setVisibility(View.GONE);
         } else {
-            // The adapter is set up only once, so a rebuilt view does not create a second one
-            // while this fragment instance lives.
+            // The adapter is made only once while this fragment instance lives; a rebuilt view
+            // gets it on its new pager and indicator.
             if (introductionAdapter == null) {
                 introductionAdapter = new IntroductionVPAdapter(getContext(), introductionResArr);
-                mVPIntroduction.setAdapter(introductionAdapter);
-                mIndicatorIntroduction.setViewPager(mVPIntroduction);
             }
+            mVPIntroduction.setAdapter(introductionAdapter);
+            mIndicatorIntroduction.setViewPager(mVPIntroduction);
             mRLIntroduction.setVisibility(View.VISIBLE);
             mIVDelTimer.setVisibility(View.GONE);
         }
