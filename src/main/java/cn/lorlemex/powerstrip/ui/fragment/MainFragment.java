@@ -143,6 +143,7 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
     private boolean isInitingDeviceData;
     private boolean isInitingTimerData;
     private boolean isInitingNightModeStatus;
+    private boolean isForceUpdateDeviceData; // 本次初始化设备数据是否强制刷新
 
     private boolean isOrOnOffDeviceTaskRunning;
 
@@ -377,16 +378,17 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
     private void initDeviceDataAndHandlerView(final boolean forceUpdate) {
         if (!isInitingDeviceData) {
             isInitingDeviceData = true;
+            isForceUpdateDeviceData = forceUpdate;
             if (initDeviceDataRunnable == null) {
                 // The Thread object is used only as a Runnable that is posted to threadHandler, so
                 // it runs on the "main-fragment" looper and is never started on its own. It is
-                // created once, which means the forceUpdate value captured on the first call is
-                // the one every later post uses.
+                // created once and reads the forceUpdate value of the current call from
+                // isForceUpdateDeviceData.
                 initDeviceDataRunnable = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         if (mDevice == null) {
-                            if (forceUpdate) {
+                            if (isForceUpdateDeviceData) {
                                 List<RosterItem> list = AlnetroApi.getDevicesList(true);
                                 if (null != list && list.size() > 0)
                                     mDevice = list.get(0);
@@ -423,7 +425,7 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
                         } else {
                             // A device is already chosen, so only its data is refreshed. A null
                             // result shows the "no device" layout.
-                            mDevice = AlnetroApi.getDeviceByLID(mDevice.LID, forceUpdate);
+                            mDevice = AlnetroApi.getDeviceByLID(mDevice.LID, isForceUpdateDeviceData);
                             sendTopHalfViewMessage(mDevice);
                         }
                         isInitingDeviceData = false;
