@@ -337,7 +337,7 @@ public class AlnetroApi {
 						for (int i=0; i < tmpList.size(); i++) {
 							RosterItem localRosterItem = tmpList.get(i);
 							if (rosterItem.LID.equals(localRosterItem.LID)) {
-								targetItem = localRosterItem;
+								targetItem = rosterItem;
 								deviceList.set(i, rosterItem);
 								break;
 							}
