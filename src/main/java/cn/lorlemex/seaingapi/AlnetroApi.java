@@ -379,6 +379,7 @@ public class AlnetroApi {
 		if (updatedRosterList != null && updatedRosterList.size() != 0) {
 			if (deviceList == null || deviceList.size() == 0) {
 				deviceList = updatedRosterList;
+				EventBus.getDefault().post(new DeviceListChangeEvent(deviceList));
 			} else {
 				for (RosterItem updatedRosterItem : updatedRosterList) {
 					boolean found = false;
@@ -424,6 +425,7 @@ public class AlnetroApi {
 		if (addedRosterList != null && addedRosterList.size() != 0) {
 			if (deviceList == null || deviceList.size() == 0) {
 				deviceList = addedRosterList;
+				EventBus.getDefault().post(new DeviceListChangeEvent(deviceList));
 			} else {
 				for (RosterItem updatedRosterItem : addedRosterList) {
 					boolean found = false;

@@ -200,6 +200,18 @@ public class HomeJobsTest {
 	}
 
 	@Test
+	public void firstStripOfAnAccountShowsInTheMenu() {
+		account = cloud().addAccount("1390000057" + next++, PASSWORD);
+		start();
+		await(() -> texts(view(R.id.tb_main)).contains(string(R.string.title_no_device)), 10000);
+		openMenu();
+		String c = "homec" + next;
+		cloud().addDevice(c, "devpass", "4006");
+		cloud().bind(account, c, 4006, 1, "Lamp");
+		await(() -> texts(view(R.id.list_left_menu)).equals("Lamp|") && texts(view(R.id.tb_main)).contains("Lamp"), 5000);
+	}
+
+	@Test
 	public void backClosesDrawerThenAsksThenExits() {
 		twoStrips();
 		start();
