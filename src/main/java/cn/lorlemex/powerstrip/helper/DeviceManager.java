@@ -315,15 +315,13 @@ public class DeviceManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                     runningGetDeviceInfo.remove(deviceLID);
-                    if (onResultListener != null) {
-                        AppApplication.runUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                EventBus.getDefault().post(new FindDevInfoEvent(null, false, deviceLID));
-                                runningGetDeviceInfo.remove(deviceLID);
-                            }
-                        });
-                    }
+                    AppApplication.runUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            EventBus.getDefault().post(new FindDevInfoEvent(null, false, deviceLID));
+                            runningGetDeviceInfo.remove(deviceLID);
+                        }
+                    });
                     myDeviceInfo = null;
                 }
 
