@@ -78,7 +78,7 @@ public abstract class BaseOnlineFragment extends BaseFragment {
                 @Override
                 public void onError(LinkusException e) {
                     Constants.ISLOGING = false;
-                    if (loginRetryNum < LOGIN_RETRY_NUM) {
+                    if (loginRetryNum <= LOGIN_RETRY_NUM) {
                         toAutoLogin(false);// 执行重连
                     } else {
                         loginRetryNum = 0; // 重置登陆重试次数
