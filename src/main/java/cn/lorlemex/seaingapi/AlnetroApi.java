@@ -337,7 +337,7 @@ public class AlnetroApi {
 						for (int i=0; i < tmpList.size(); i++) {
 							RosterItem localRosterItem = tmpList.get(i);
 							if (rosterItem.LID.equals(localRosterItem.LID)) {
-								targetItem = localRosterItem;
+								targetItem = rosterItem;
 								deviceList.set(i, rosterItem);
 								break;
 							}
@@ -379,6 +379,7 @@ public class AlnetroApi {
 		if (updatedRosterList != null && updatedRosterList.size() != 0) {
 			if (deviceList == null || deviceList.size() == 0) {
 				deviceList = updatedRosterList;
+				EventBus.getDefault().post(new DeviceListChangeEvent(deviceList));
 			} else {
 				for (RosterItem updatedRosterItem : updatedRosterList) {
 					boolean found = false;
@@ -424,6 +425,7 @@ public class AlnetroApi {
 		if (addedRosterList != null && addedRosterList.size() != 0) {
 			if (deviceList == null || deviceList.size() == 0) {
 				deviceList = addedRosterList;
+				EventBus.getDefault().post(new DeviceListChangeEvent(deviceList));
 			} else {
 				for (RosterItem updatedRosterItem : addedRosterList) {
 					boolean found = false;

@@ -111,9 +111,9 @@ public class TimerTaskLocal extends BaseData{
                 // 1060000.
                 return (timeStampSeconds + onTimeSecond) * 1000;
             }
-        }else{
+        }else if(isOnTimerEnable()){
             // Plan tasks search ahead from today for the next day whose on time is still in the
-            // future; -1 if none.
+            // future; -1 if none or if no on time is set.
             long nextOnTimeSecond = calculatePlanTimerNextTime(onTimeSecond);
             if(nextOnTimeSecond > 0){
                 return nextOnTimeSecond * 1000;
@@ -127,7 +127,7 @@ public class TimerTaskLocal extends BaseData{
             if(isOffTimerEnable()){
                 return (timeStampSeconds + offTimeSecond) * 1000;
             }
-        }else{
+        }else if(isOffTimerEnable()){
             long nextOffTimeSecond = calculatePlanTimerNextTime(offTimeSecond);
             if(nextOffTimeSecond > 0){
                 return nextOffTimeSecond * 1000;
@@ -241,8 +241,8 @@ public class TimerTaskLocal extends BaseData{
                 }
                 nextTime = (hour == 0 ? "" : hour + "小时") + (minute < 10 ? "0" + minute : minute) + "分钟后生效";
             } else {
-                // Ceiling of days: 86401 s gives 2, shown as the day after tomorrow.
-                long nextDelayDay = (nextDelaySecond - 1) / 86400 + 1;
+                // Whole days: 86401 s up to 172799 s give 1, shown as tomorrow.
+                long nextDelayDay = nextDelaySecond / 86400;
                 if (nextDelayDay == 1) {
                     nextTime = "明天生效";
                 } else if (nextDelayDay == 2) {

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -111,6 +112,10 @@ public class TimerJobsTest {
 		// the delay button edits the one delay timer: now an off delay of 45 minutes
 		screen = open(R.id.ll_add_delay_task);
 		assertEquals("01:30|", texts(screen.findViewById(R.id.tv_set_state_on)));
+		// its picker opens at 1 hour 30 minutes
+		screen.findViewById(R.id.rl_timer_on).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_ok_time_picker).performClick();
+		assertEquals("1:30|", texts(screen.findViewById(R.id.tv_set_state_on)));
 		pick(screen, R.id.rl_timer_off, 0, 9);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.timer_unset) + "|", texts(screen.findViewById(R.id.tv_set_state_on)));
 		save(screen, R.string.succeed_timer_add);
@@ -136,7 +141,13 @@ public class TimerJobsTest {
 
 		cloud().setOnline(strip, true);
 		await(home, () -> !home.findViewById(R.id.tv_device_offline).isShown(), 5000);
-		save(screen, R.string.succeed_timer_add);
+		// the strip is busy and answers only once the screen has handled its messages: the save
+		// waits for it off the screen's thread
+		synchronized (strip(strip)) {
+			titleBar(screen).getRightButton().performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		await(screen, () -> toast(R.string.succeed_timer_add) && screen.isFinishing(), 5000);
 		assertTrue(timer().startsWith("d-1;w26100"));
 	}
 

@@ -83,6 +83,7 @@ public abstract class TimerBaseFragment extends BaseFragment implements View.OnC
     private Handler handler;
     private Runnable setTimerRunnable;
     private boolean isTimerRunnableRunning = false;
+    private boolean isTimerRunnableAdd; // 本次发送是添加(更新)还是删除
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -157,13 +158,13 @@ public abstract class TimerBaseFragment extends BaseFragment implements View.OnC
             mIVDelTimer.setVisibility(View.VISIBLE);
             mRLIntroduction.setVisibility(View.GONE);
         } else {
-            // The adapter is set up only once, so a rebuilt view does not create a second one
-            // while this fragment instance lives.
+            // The adapter is made only once while this fragment instance lives; a rebuilt view
+            // gets it on its new pager and indicator.
             if (introductionAdapter == null) {
                 introductionAdapter = new IntroductionVPAdapter(getContext(), introductionResArr);
-                mVPIntroduction.setAdapter(introductionAdapter);
-                mIndicatorIntroduction.setViewPager(mVPIntroduction);
             }
+            mVPIntroduction.setAdapter(introductionAdapter);
+            mIndicatorIntroduction.setViewPager(mVPIntroduction);
             mRLIntroduction.setVisibility(View.VISIBLE);
             mIVDelTimer.setVisibility(View.GONE);
         }
@@ -226,14 +227,14 @@ public abstract class TimerBaseFragment extends BaseFragment implements View.OnC
         if (isTimerRunnableRunning) {
             return;
         }
+        isTimerRunnableAdd = isAddTimer;
         if (setTimerRunnable == null) {
-            // The runnable is built once and reused on later posts, so the parameters it captures
-            // are those of the first call to this method.
+            // The runnable is built once and reused on later sends; it reads the add or delete
+            // flag of the current call from isTimerRunnableAdd.
             setTimerRunnable = new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        isTimerRunnableRunning = true;
                         CwmprpcIQ cwmprpcIQ = DeviceManager.createCwmprpcIQ(ManagerFactory.getRosterManager().getLID(), deviceLID, IQ.Type.SET);
                         SetParameterValues spv = new SetParameterValues();
                         // 定时列表参数
@@ -245,37 +246,57 @@ public abstract class TimerBaseFragment extends BaseFragment implements View.OnC
                             setParameterValuesResponse = response.setParameterValuesResponse;
                         }
                         // Only a response whose status string is exactly "Success" closes the
-                        // page; a null response or any other status leaves the flag set and the
-                        // progress dialog showing.
+                        // page; a null response or any other status says the send failed and
+                        // leaves the page open for another try.
                         if (setParameterValuesResponse != null && "Success".equals(setParameterValuesResponse.statusString)) {
-                            isTimerRunnableRunning = false;
-                            dismissProgress();
-                            // The same runnable serves both paths, so the flag chooses the add or
-                            // the delete message.
-                            ToastUtil.shortToast(getContext(), isAddTimer ? R.string.succeed_timer_add : R.string.succeed_timer_del);
-                            finish();
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    isTimerRunnableRunning = false;
+                                    dismissProgress();
+                                    // The same runnable serves both paths, so the flag chooses
+                                    // the add or the delete message.
+                                    ToastUtil.shortToast(getContext(), isTimerRunnableAdd ? R.string.succeed_timer_add : R.string.succeed_timer_del);
+                                    finish();
+                                }
+                            });
+                        } else {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    isTimerRunnableRunning = false;
+                                    dismissProgress();
+                                    ToastUtil.shortToast(getContext(), isTimerRunnableAdd ? R.string.failed_timer_add : R.string.failed_timer_del);
+                                }
+                            });
                         }
                         // The list-change event is posted whether or not the device reported
                         // success, because the local list has already changed.
                         EventBus.getDefault().post(new TimerListChangeEvent(deviceLID));
-                    } catch (LinkusException e) {
-                        // Clearing the flag here lets the user retry after a failed send.
-                        isTimerRunnableRunning = false;
-                        if (isAddTimer) {
-                            ToastUtil.shortToast(getContext(), LinkusExceptionUtil.getErrMsg(e.getCode()) + ResUtil.getString(R.string.failed_timer_add));
-                        } else {
-                            ToastUtil.shortToast(getContext(), LinkusExceptionUtil.getErrMsg(e.getCode()) + ResUtil.getString(R.string.failed_timer_del));
-                        }
-                        EventBus.getDefault().post(new TimerListChangeEvent(deviceLID));
-                        dismissProgress();
+                    } catch (final LinkusException e) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Clearing the flag here lets the user retry after a failed send.
+                                isTimerRunnableRunning = false;
+                                if (isTimerRunnableAdd) {
+                                    ToastUtil.shortToast(getContext(), LinkusExceptionUtil.getErrMsg(e.getCode()) + ResUtil.getString(R.string.failed_timer_add));
+                                } else {
+                                    ToastUtil.shortToast(getContext(), LinkusExceptionUtil.getErrMsg(e.getCode()) + ResUtil.getString(R.string.failed_timer_del));
+                                }
+                                EventBus.getDefault().post(new TimerListChangeEvent(deviceLID));
+                                dismissProgress();
+                            }
+                        });
                         e.printStackTrace();
                     }
                 }
             };
         }
-        // The handler was created in onCreate on the calling thread, so the runnable runs there
-        // after this method returns.
-        handler.post(setTimerRunnable);
+        // The request blocks until the device answers, so it runs on a thread of its own; the
+        // handler, created in onCreate on the main thread, brings the results back to the screen.
+        isTimerRunnableRunning = true;
+        new Thread(setTimerRunnable).start();
     }
 
     @Override
