@@ -655,9 +655,9 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
             mTopHalfDeviceBoard.setVisibility(View.VISIBLE);
             mTopHalfBtnAdd.setVisibility(View.INVISIBLE);
 
-            // Presence is read from mDevice, not from the parameter. The handler sets the two to
-            // the same object just before this call.
-            isDeviceOnLine = PresenceManager.isAvailable(mDevice.LID);
+            // Presence is read from the parameter: the device-data thread may set mDevice to null
+            // (a removed device) between the handler's assignment and this line.
+            isDeviceOnLine = PresenceManager.isAvailable(device.LID);
             sendDeviceConnectionMessage(isDeviceOnLine);
 
         } else {// 当前没添加过设备
