@@ -62,7 +62,7 @@ public class AppApplication extends Application {
     /**
      * 取消尚未执行的任务（null 不取消任何任务）
      */
-    public static void canRunnable(Runnable runnable) {
+    public static void cancelRunnable(Runnable runnable) {
         sHandler.removeCallbacks(runnable);
     }
 

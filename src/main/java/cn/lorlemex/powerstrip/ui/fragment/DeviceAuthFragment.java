@@ -188,7 +188,7 @@ public class DeviceAuthFragment extends BaseTitleFragment {
             @Override
             public void onClick(View v) {
 
-                AppApplication.canRunnable(null);
+                AppApplication.cancelRunnable(null);
                 getAuthUserList();
             }
         });
