@@ -61,7 +61,7 @@ public class DeviceManager {
     private static final String ERROR_NO_FIND_DEVICE_LID = ResUtil.getString(R.string.no_find_device_lid);
     private static final ExecutorService mCachedExecutor = Executors.newCachedThreadPool();
     public static List<String> runningGetAuthedUsers = Collections.synchronizedList(new ArrayList<String>());
-    public static Map<String,Boolean> isAurhedUsersUpdate = new HashMap<String,Boolean>();
+    public static Map<String,Boolean> isAuthedUsersUpdate = new HashMap<String,Boolean>();
     public static List<String> runningGetDeviceInfo = Collections.synchronizedList(new ArrayList<String>());
 
     /**
@@ -112,7 +112,7 @@ public class DeviceManager {
                 protected void onPostExecute(List<AuthedUser> authedUsers) {
                     runningGetAuthedUsers.remove(deviceLID);
                     if (authedUsers != null) {
-                        isAurhedUsersUpdate.put(deviceLID,true);
+                        isAuthedUsersUpdate.put(deviceLID,true);
                         resultListener.onSuccess(authedUsers);
                         if (isPostEvent) {
                             EventBus.getDefault().post(new FindAuthedUsersEvent(true, authedUsers, deviceLID));
@@ -137,7 +137,7 @@ public class DeviceManager {
      * @param auth                权限
      */
     public static AsyncTask setAuth(final String authUid, final String deviceLID, final RosterPacket.Auth auth, final OnResultListener<Boolean> onResultListener) {
-        AsyncTask<String, String, Boolean> setName = new AsyncTask<String, String, Boolean>() {
+        AsyncTask<String, String, Boolean> setAuth = new AsyncTask<String, String, Boolean>() {
             @Override
             protected Boolean doInBackground(String... params) {
                 boolean result = false;
@@ -164,8 +164,8 @@ public class DeviceManager {
                 }
             }
         };
-        setName.executeOnExecutor(mCachedExecutor);
-        return setName;
+        setAuth.executeOnExecutor(mCachedExecutor);
+        return setAuth;
     }
 
     /**
@@ -224,7 +224,7 @@ public class DeviceManager {
             if (onResultListener != null)
                 onResultListener.onSuccess(false);
         } else {
-            AsyncTask<Void, Void, Boolean> cancelAuth = new AsyncTask<Void, Void, Boolean>() {
+            AsyncTask<Void, Void, Boolean> editAuth = new AsyncTask<Void, Void, Boolean>() {
                 @Override
                 protected Boolean doInBackground(Void... params) {
                     boolean result = false;
@@ -244,7 +244,7 @@ public class DeviceManager {
                     }
                 }
             };
-            cancelAuth.executeOnExecutor(mCachedExecutor);
+            editAuth.executeOnExecutor(mCachedExecutor);
         }
     }
 
@@ -256,7 +256,7 @@ public class DeviceManager {
      * @param inviteeUid       授权账号Uid
      */
     public static void inviteControlDevice(final String mac_address, final String LID, final String inviteeUid, final OnResultListener onResultListener) {
-        AsyncTask<Void, Void, Boolean> cancelAuth = new AsyncTask<Void, Void, Boolean>() {
+        AsyncTask<Void, Void, Boolean> inviteControlDevice = new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
                 boolean result = false;
@@ -266,8 +266,8 @@ public class DeviceManager {
                     if (LID != null && LID.contains("@")) {
                         devLid = LID.split("@")[0];
                     }
-                    String rowQrcode = ManagerFactory.getDeviceManager().getDeviceQrCode(devLid);
-                    DeviceQrInfo info = ManagerFactory.getDeviceManager().decodeDeviceInfo(rowQrcode);
+                    String rawQrcode = ManagerFactory.getDeviceManager().getDeviceQrCode(devLid);
+                    DeviceQrInfo info = ManagerFactory.getDeviceManager().decodeDeviceInfo(rawQrcode);
 
                     ManagerFactory.getDeviceManager().inviteControlDevice(RosterPacket.Auth.fromInt(2), info,
                             inviteeUid);
@@ -286,7 +286,7 @@ public class DeviceManager {
                 }
             }
         };
-        cancelAuth.executeOnExecutor(mCachedExecutor);
+        inviteControlDevice.executeOnExecutor(mCachedExecutor);
     }
 
     public static AsyncTask getDeviceInfo(final String deviceLID, final OnResultListener onResultListener) {
@@ -612,7 +612,7 @@ public class DeviceManager {
      * 恢复出厂设置
      */
     public static AsyncTask factoryReset(final String deviceLID, final OnResultListener<Boolean> onResultListener) {
-        AsyncTask<Void, Void, Boolean> removeRoster = new AsyncTask<Void, Void, Boolean>() {
+        AsyncTask<Void, Void, Boolean> factoryReset = new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
                 boolean result = false;
@@ -634,8 +634,8 @@ public class DeviceManager {
                 }
             }
         };
-        removeRoster.executeOnExecutor(mCachedExecutor);
-        return removeRoster;
+        factoryReset.executeOnExecutor(mCachedExecutor);
+        return factoryReset;
     }
 
     public static enum SetNameAndAvatarResult {
