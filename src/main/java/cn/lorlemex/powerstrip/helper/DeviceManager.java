@@ -229,7 +229,7 @@ public class DeviceManager {
                 protected Boolean doInBackground(Void... params) {
                     boolean result = false;
                     try {
-                        ManagerFactory.getDeviceManager().setAuth(authUid, deviceLID, RosterPacket.Auth.fromInt(2));
+                        ManagerFactory.getDeviceManager().setAuth(authUid, deviceLID, RosterPacket.Auth.control);
                         result = true;
                     } catch (final LinkusException e) {
                         e.printStackTrace();
@@ -269,7 +269,7 @@ public class DeviceManager {
                     String rawQrcode = ManagerFactory.getDeviceManager().getDeviceQrCode(devLid);
                     DeviceQrInfo info = ManagerFactory.getDeviceManager().decodeDeviceInfo(rawQrcode);
 
-                    ManagerFactory.getDeviceManager().inviteControlDevice(RosterPacket.Auth.fromInt(2), info,
+                    ManagerFactory.getDeviceManager().inviteControlDevice(RosterPacket.Auth.control, info,
                             inviteeUid);
                     result = true;
                 } catch (final LinkusException e) {
@@ -421,7 +421,7 @@ public class DeviceManager {
             @Override
             protected GetWiFiNameResult doInBackground(Void... params) {
                 try {
-                    int mNightMode = -1;
+                    int mNightMode = GetWiFiNameResult.MODE_NO_FIND;
                     // 1.构建请求包
                     CwmprpcIQ request = ManagerFactory.getDeviceManager().createCwmprpcIQ(ManagerFactory.getRosterManager().getLID(),
                             deviceLID, IQ.Type.GET);
