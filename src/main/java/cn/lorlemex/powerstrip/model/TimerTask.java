@@ -119,12 +119,12 @@ public class TimerTask extends BaseData {
 							// true.
 							if (FLAG_TASK_DISABLE.equals(timerTask.mEnableArr[i])) continue;
 							if (onTime.startsWith(PREFIX_TIMER_DELAY)) {
-								timerTaskLocal.timerType = 5; // 倒计时任务
+								timerTaskLocal.timerType = TimerUtil.TYPE_TIMER_DELAY; // 倒计时任务
 								// Only countdown tasks use the shared timestamp; a non-numeric
 								// timestamp throws, is caught, and drops only that slot.
 								timerTaskLocal.timeStampSeconds = Long.parseLong(timerTask.timestamp);
 							} else {
-								timerTaskLocal.timerType = 16; // 周期任务
+								timerTaskLocal.timerType = TimerUtil.TYPE_TIMER_PLAN; // 周期任务
 								timerTaskLocal.timeStampSeconds = -1;
 							}
 							// Removes the one-letter "d" or "w" prefix, e.g. "w3600" becomes 3600.

@@ -68,7 +68,7 @@ public class TimerTaskLocal extends BaseData{
     public TimerTaskLocal(int timerType) {
         this.timerType = timerType;
         enable = true;
-        if(5 == timerType){
+        if(TimerUtil.TYPE_TIMER_DELAY == timerType){
             timeStampSeconds = System.currentTimeMillis() / 1000;
             weekday = WEEKDAY_DELAY_TASK;
         }else{
@@ -92,7 +92,7 @@ public class TimerTaskLocal extends BaseData{
         if(timeSecond == -1){
             onHourTime = "";
         }else{
-            int hour = (int) (timeSecond / 3600);
+            int hour = (int) (timeSecond / TimerUtil.SECOND_PER_HOUR);
             // Integer division runs before ceil, so ceil changes nothing; 3725 s gives hour 1,
             // minute 2.
             int minute = (int) Math.ceil(timeSecond / 60 % 60);
@@ -141,7 +141,7 @@ public class TimerTaskLocal extends BaseData{
         if (onOrOffTimeSecond <= 0) {
             nextTime = "";
         } else {
-            int hour = (int)(onOrOffTimeSecond / 3600);
+            int hour = (int)(onOrOffTimeSecond / TimerUtil.SECOND_PER_HOUR);
             // Rounds seconds up to whole minutes: 61 s becomes minute 2, 60 s stays 1. The rounded
             // value is taken mod 60, so 3599 s gives hour 0, minute 0.
             int minute = (int)((onOrOffTimeSecond - 1) / 60 + 1);
@@ -163,7 +163,7 @@ public class TimerTaskLocal extends BaseData{
         if(delayNextExt == -1){
             delayTime = "";
         }else{
-            int hour = (int)(delayNextExt / 3600);
+            int hour = (int)(delayNextExt / TimerUtil.SECOND_PER_HOUR);
             // Same round-up to minutes as getPlanTimeStr; the on delay takes priority over the off
             // delay.
             int minute = (int)((delayNextExt - 1) / 60 + 1) % 60;
@@ -181,7 +181,7 @@ public class TimerTaskLocal extends BaseData{
     }
 
     public boolean isDelayTimer(){
-        return timerType == 5;
+        return timerType == TimerUtil.TYPE_TIMER_DELAY;
     }
 
     public boolean isRepeat(){
@@ -233,8 +233,8 @@ public class TimerTaskLocal extends BaseData{
             // 距离下个计划开始时间
             long nextDelaySecond = nextExtTimeSecond - currentTimeSecond;
             // Within a day, minutes round up except at 59, so 59 min 30 s shows 59 rather than 60.
-            if (nextDelaySecond <= 86400) {
-                int hour = (int) (nextDelaySecond / 3600);
+            if (nextDelaySecond <= TimerUtil.SECOND_PER_DAY) {
+                int hour = (int) (nextDelaySecond / TimerUtil.SECOND_PER_HOUR);
                 int minute = (int) (nextDelaySecond / 60) % 60;
                 if (minute != 59) {
                     minute += 1;
@@ -242,7 +242,7 @@ public class TimerTaskLocal extends BaseData{
                 nextTime = (hour == 0 ? "" : hour + "小时") + (minute < 10 ? "0" + minute : minute) + "分钟后生效";
             } else {
                 // Whole days: 86401 s up to 172799 s give 1, shown as tomorrow.
-                long nextDelayDay = nextDelaySecond / 86400;
+                long nextDelayDay = nextDelaySecond / TimerUtil.SECOND_PER_DAY;
                 if (nextDelayDay == 1) {
                     nextTime = "明天生效";
                 } else if (nextDelayDay == 2) {
@@ -364,7 +364,7 @@ public class TimerTaskLocal extends BaseData{
             // 延时任务，无计划时间
         } else if (WEEKDAY_PLAN_UNREPEAT.equals(weekday)) {
             for (int i = 0; i <= 1; i++) {
-                long nextTime = startCurrTime + onOrOffTimeSecond + i * 86400;
+                long nextTime = startCurrTime + onOrOffTimeSecond + i * TimerUtil.SECOND_PER_DAY;
                 if (nextTime > currentTimeSecond) {
                     nextExtTimeSeconds = nextTime;
                     break;
@@ -381,7 +381,7 @@ public class TimerTaskLocal extends BaseData{
             for (int i = 0; i < 8; i++) {
                 int dayOfWeek = (todayOfCN + i - 1) % 7 + 1;
                 if (isRepeatDayArr[dayOfWeek]) {
-                    long nextTime = startCurrTime + onOrOffTimeSecond + i * 86400;
+                    long nextTime = startCurrTime + onOrOffTimeSecond + i * TimerUtil.SECOND_PER_DAY;
                     if (nextTime > currentTimeSecond) {
                         nextExtTimeSeconds = nextTime;
                         break;
@@ -402,10 +402,10 @@ public class TimerTaskLocal extends BaseData{
         long onNextTime = 0;
         long offNextTime = 0;
         if(isOnTimerEnable()){
-            onNextTime = startCurrTime + onTimeSecond + (i * 86400);
+            onNextTime = startCurrTime + onTimeSecond + (i * TimerUtil.SECOND_PER_DAY);
         }
         if(isOffTimerEnable()){
-            offNextTime = startCurrTime + offTimeSecond + (i * 86400);
+            offNextTime = startCurrTime + offTimeSecond + (i * TimerUtil.SECOND_PER_DAY);
         }
         // When both times are still ahead, the earlier one is next.
         if(onNextTime > currentTimeSecond && offNextTime > currentTimeSecond){
