@@ -406,10 +406,10 @@ public class AlnetroApi {
 			ArrayList<RosterItem> removedRosterList) {
 		if (removedRosterList != null && removedRosterList.size() != 0) {
 			if (deviceList != null && deviceList.size() != 0) {
-				for (RosterItem updatedRosterItem : removedRosterList) {
+				for (RosterItem removedRosterItem : removedRosterList) {
 					List<RosterItem> tmpList = new ArrayList<RosterItem>(deviceList);
 					for (RosterItem localRosterItem : tmpList) {
-						if (updatedRosterItem.LID.equals(localRosterItem.LID)) {
+						if (removedRosterItem.LID.equals(localRosterItem.LID)) {
 							deviceList.remove(localRosterItem);
 							break;
 						}
@@ -427,19 +427,19 @@ public class AlnetroApi {
 				deviceList = addedRosterList;
 				EventBus.getDefault().post(new DeviceListChangeEvent(deviceList));
 			} else {
-				for (RosterItem updatedRosterItem : addedRosterList) {
+				for (RosterItem addedRosterItem : addedRosterList) {
 					boolean found = false;
 					List<RosterItem> tmpList = new ArrayList<RosterItem>(deviceList);
 					for (int i=0; i < tmpList.size(); i++) {
 						RosterItem localRosterItem = deviceList.get(i);
-						if (updatedRosterItem.LID.equals(localRosterItem.LID)) {
-							deviceList.set(i, updatedRosterItem);
+						if (addedRosterItem.LID.equals(localRosterItem.LID)) {
+							deviceList.set(i, addedRosterItem);
 							found = true;
 							break;
 						}
 					}
 					if (!found) {
-						deviceList.add(updatedRosterItem);
+						deviceList.add(addedRosterItem);
 					}
 				}
 				//DeviceListChange
