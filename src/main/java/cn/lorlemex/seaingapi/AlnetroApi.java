@@ -293,14 +293,13 @@ public class AlnetroApi {
 			}
 			if (gpvResponse != null && gpvResponse.parameterList != null) {
 				String timerStr = gpvResponse.getParameter("Device.DeviceInfo.Timer");
-				List<TimerTaskLocal> timerList = TimerTask.parseTimerLocalList(timerStr);
-				localTimerTaskList = timerList;
-				if (timerList != null) {
+				localTimerTaskList = TimerTask.parseTimerLocalList(timerStr);
+				if (localTimerTaskList != null) {
 					//获取到正确的数据，缓存起来
 					if (timerTaskLocalMap == null) {
 						timerTaskLocalMap = new HashMap<String, List<TimerTaskLocal>>();
 					}
-					timerTaskLocalMap.put(LID, timerList);
+					timerTaskLocalMap.put(LID, localTimerTaskList);
 				}
 			}
 		}
