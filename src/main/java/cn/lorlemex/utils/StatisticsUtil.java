@@ -45,7 +45,7 @@ public class StatisticsUtil {
     /**
      * Empty body, so the start type is not reported anywhere.
      */
-    public static void appStartType(Context mContext, String type) {
+    public static void appStartType(Context context, String type) {
     }
 
     public static void onEvent(Context context, String eventId) {
@@ -62,15 +62,15 @@ public class StatisticsUtil {
     public static void onEvent(Context context, String eventId, Map<String, String> map) {
         // Only the map keys are joined into the Baidu label and the values go only to Umeng, e.g.
         // {a=1,b=2} gives Baidu "a,b" in HashMap iteration order; a null map throws.
-        Collection<String> valueList = map.keySet();
-        String labels = TextUtils.join(",",valueList);
+        Collection<String> keys = map.keySet();
+        String labels = TextUtils.join(",",keys);
         StatService.onEvent(context,eventId,labels);
         MobclickAgent.onEvent(context, eventId, map);
     }
 
     public static void onEventDuration(Context context, String eventId, Map<String, String> map, int du) {
-        Collection<String> valueList = map.keySet();
-        String labels = TextUtils.join(",",valueList);
+        Collection<String> keys = map.keySet();
+        String labels = TextUtils.join(",",keys);
          // du goes to Baidu as a duration and to Umeng as a numeric event value.
          StatService.onEventDuration(context,eventId,labels,du);
         MobclickAgent.onEventValue(context, eventId, map, du);
