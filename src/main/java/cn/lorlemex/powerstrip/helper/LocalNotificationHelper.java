@@ -31,7 +31,7 @@ public class LocalNotificationHelper {
      * SimpleDateFormat is not thread-safe, and this shared static instance is used by every method
      * that formats a time.
      */
-    private static SimpleDateFormat loaclNotificationFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+    private static SimpleDateFormat localNotificationFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
     private static final int INTERVAL_7DAY = 7;
     private static final int INTERVAL_14DAY = 14;
     private static final String KEY_7DAY = "7DayLocalNotification";
@@ -253,7 +253,7 @@ public class LocalNotificationHelper {
 		boolean addOrUpdateSucceed;
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_YEAR, intervalDay);
-        String startData = loaclNotificationFormat.format(calendar.getTime());
+        String startDate = localNotificationFormat.format(calendar.getTime());
 		// Any interval other than 7 is stored under the 14-day key.
 		String SPKey = intervalDay == INTERVAL_7DAY ? KEY_7DAY : KEY_14DAY;
 		String notificationId = PreferenceManager.getInstance().getSharedString(SPKey, "");
@@ -261,12 +261,12 @@ public class LocalNotificationHelper {
 		// Reuses the stored notification if the push agent still has it, only moving its start
 		// date forward, so repeated calls never stack duplicates.
 		if(!TextUtils.isEmpty(notificationId) && ((localNotification = AppApplication.mPushAgent.findLocalNotification(notificationId))!=null)){
-			localNotification.setDateTime(startData);
+			localNotification.setDateTime(startDate);
 			addOrUpdateSucceed = AppApplication.mPushAgent.updateLocalNotification(localNotification);
 		} else {
             String pushContent = intervalDay == INTERVAL_7DAY ? ResUtil.getString(R.string.push_7_day) : ResUtil.getString(R.string.push_14_day);
             localNotification = new UmengLocalNotification();
-            localNotification.setDateTime(startData);
+            localNotification.setDateTime(startDate);
             localNotification.setContent(pushContent);
             //设置每隔intervalDay，重复2次
             localNotification.setRepeatingInterval(intervalDay);
@@ -295,7 +295,7 @@ public class LocalNotificationHelper {
 			localNotification = new UmengLocalNotification();
             localNotification.setTitle(title);
             localNotification.setContent(content);
-            localNotification.setDateTime(loaclNotificationFormat.format(new Date(notificationTimeMills)));
+            localNotification.setDateTime(localNotificationFormat.format(new Date(notificationTimeMills)));
 			 //自定义布局文件
 			localNotification.getNotificationBuilder().setLayoutId(R.layout.view_local_notification);
 			localNotification.getNotificationBuilder().setLayoutTitleId(R.id.notification_title);
