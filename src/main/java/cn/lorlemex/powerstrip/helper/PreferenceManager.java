@@ -384,7 +384,7 @@ public final class PreferenceManager {
         	// Level 9 is the first level where apply exists; the catch returns false where the
         	// version check cannot run.
         	apply = android.os.Build.VERSION.SDK_INT >= 9;
-        } catch (NoClassDefFoundError localNoClassDefFoundError) {
+        } catch (NoClassDefFoundError e) {
         	apply = false;
         }
         return apply;
