@@ -277,7 +277,7 @@ public class DialogUtil {
      * 显示圆形进度dialog
      *
      * @param centerBgRes                中心背景图片
-     * @param onFinshCenterBgRes         进度结束中心背景
+     * @param onFinishCenterBgRes        进度结束中心背景
      * @param timerTasks                 各定时器
      * @param isShowTextProcess          是否显示文本进度
      * @param isCanceledOnTouchOutside   点击外部是否dismiss
@@ -286,7 +286,7 @@ public class DialogUtil {
      */
     public static ProcessDialogWrapper showCircleProcessDialog(Activity activity,
                                                                int centerBgRes,
-                                                               int onFinshCenterBgRes,
+                                                               int onFinishCenterBgRes,
                                                                List<TimerTask> timerTasks,
                                                                View.OnClickListener centerViewClickListener,
                                                                int callbackListenerMinInterval, boolean isShowTextProcess, boolean isCanceledOnTouchOutside, boolean cancelable) {
@@ -353,8 +353,8 @@ public class DialogUtil {
                     public void onFinish() {
                         // A negative resource id skips the swap, so passing -1 keeps the original
                         // centre image when progress completes.
-                        if (mSimpleDraweeView != null && onFinshCenterBgRes >= 0) {
-                            mSimpleDraweeView.setImageURI(ResUtil.genMipmapImgUri(onFinshCenterBgRes));
+                        if (mSimpleDraweeView != null && onFinishCenterBgRes >= 0) {
+                            mSimpleDraweeView.setImageURI(ResUtil.genMipmapImgUri(onFinishCenterBgRes));
                         }
                     }
                 });
@@ -370,7 +370,7 @@ public class DialogUtil {
                 });
                 // The wrapper holds the dialog, bar, centre image and finish image, so the caller
                 // can drive or close it later.
-                mProcessDialogWrapper = new ProcessDialogWrapper(dialog, mRoundProgressBar, mSimpleDraweeView, onFinshCenterBgRes);
+                mProcessDialogWrapper = new ProcessDialogWrapper(dialog, mRoundProgressBar, mSimpleDraweeView, onFinishCenterBgRes);
                 mProcessDialogWrapper.setMTvHint(mTvHint);
             } catch (Exception ex) {
                 mProcessDialogWrapper = null;

@@ -20,13 +20,13 @@ public class ProcessDialogWrapper {
     /**
      * -1 means no image is swapped in when the dialog finishes.
      */
-    private int onFinshCenterBgRes = -1;
+    private int onFinishCenterBgRes = -1;
 
-    public ProcessDialogWrapper(Dialog mDialog, RoundProgressBar mRoundProgressBar, SimpleDraweeView sdvCenter, int onFinshCenterBgRes) {
-        this.mDialog = mDialog;
-        this.mRoundProgressBar = mRoundProgressBar;
+    public ProcessDialogWrapper(Dialog dialog, RoundProgressBar roundProgressBar, SimpleDraweeView sdvCenter, int onFinishCenterBgRes) {
+        this.mDialog = dialog;
+        this.mRoundProgressBar = roundProgressBar;
         this.mSdvCenter = sdvCenter;
-        this.onFinshCenterBgRes = onFinshCenterBgRes;
+        this.onFinishCenterBgRes = onFinishCenterBgRes;
     }
 
     public Dialog getDialog() {
@@ -88,8 +88,8 @@ public class ProcessDialogWrapper {
         if (mRoundProgressBar != null) {
             mRoundProgressBar.finish();
         }
-        if (mSdvCenter != null && onFinshCenterBgRes != -1) {
-            mSdvCenter.setImageURI(ResUtil.genMipmapImgUri(onFinshCenterBgRes));
+        if (mSdvCenter != null && onFinishCenterBgRes != -1) {
+            mSdvCenter.setImageURI(ResUtil.genMipmapImgUri(onFinishCenterBgRes));
         }
         // Errors thrown by dismiss(), for example after the host activity has gone, are swallowed.
         try {
