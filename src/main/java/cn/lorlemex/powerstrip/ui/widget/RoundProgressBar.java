@@ -72,10 +72,10 @@ public class RoundProgressBar extends View {
                 R.styleable.RoundProgressBar);
         // Styleable indexes 0 to 3 are round color, progress color, ring width (10dp by default)
         // and starting progress.
-        mRoundColor = typedArray.getColor(0, 0);
-        mRoundProgressColor = typedArray.getColor(1, 0);
-        mRoundWidth = typedArray.getDimensionPixelSize(2, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()));
-        mCurrentProgress = typedArray.getFloat(3, 0);
+        mRoundColor = typedArray.getColor(R.styleable.RoundProgressBar_roundColor, 0);
+        mRoundProgressColor = typedArray.getColor(R.styleable.RoundProgressBar_roundProgressColor, 0);
+        mRoundWidth = typedArray.getDimensionPixelSize(R.styleable.RoundProgressBar_roundWidth, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()));
+        mCurrentProgress = typedArray.getFloat(R.styleable.RoundProgressBar_startProgress, 0);
         typedArray.recycle();
     }
 
