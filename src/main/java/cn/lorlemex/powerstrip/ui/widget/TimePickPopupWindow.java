@@ -9,6 +9,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.lorlemex.powerstrip.R;
+import cn.lorlemex.powerstrip.ui.fragment.TimerBaseFragment;
 import cn.lorlemex.utils.ResUtil;
 
 /**
@@ -24,7 +25,7 @@ public class TimePickPopupWindow extends PopupWindow {
     public TimePickPopupWindow(Context context) {
         // The default constructor uses type 256: zero-padded hours and minutes, one-minute steps,
         // and no title.
-        this(context, null, 256);
+        this(context, null, TimerBaseFragment.TYPE_TIMER_PLAN);
     }
 
     public TimePickPopupWindow(Context context, int titleId, int type) {
@@ -44,9 +45,9 @@ public class TimePickPopupWindow extends PopupWindow {
         mTimePicker = (TimePicker) view.findViewById(R.id.time_picker);
         // 256 gives a clock-style picker with one-minute steps; 80 gives a duration picker,
         // unpadded, in five-minute steps; any other type uses the defaults.
-        if (type == 256) {
+        if (type == TimerBaseFragment.TYPE_TIMER_PLAN) {
             mTimePicker.initBaseData("时", "分", true, true, 1);
-        } else if (type == 80) {
+        } else if (type == TimerBaseFragment.TYPE_TIMER_DELAY) {
             mTimePicker.initBaseData(" 小时", " 分钟", false, false, 5);
         } else {
             mTimePicker.initDefBaseData();
