@@ -222,8 +222,8 @@ public class ShareBoardView extends RelativeLayout implements View.OnClickListen
             int len = (int) Math.ceil(((double) mShareParams.mShareUrl.length()) / 2);
             slen += len;
         }
-        String at = ResUtil.getString(R.string.share_suffix);
-        slen += at.length();
+        String suffix = ResUtil.getString(R.string.share_suffix);
+        slen += suffix.length();
         String shareContent = mShareParams.mContent;
         if (!TextUtils.isEmpty(mShareParams.mTitle)) {
             shareContent = "【" + mShareParams.mTitle + "】\n" + shareContent;
@@ -231,7 +231,7 @@ public class ShareBoardView extends RelativeLayout implements View.OnClickListen
         // Body is cut so body plus reserve stays within 135; with a 21-character URL reserve and a
         // 10-character suffix, at most 104 body characters remain.
         final int maxLen = Math.min(shareContent.length(), 135 - slen);
-        mUMSocialService.setShareContent(shareContent.substring(0, maxLen) + "\n" + mShareParams.mShareUrl + at);
+        mUMSocialService.setShareContent(shareContent.substring(0, maxLen) + "\n" + mShareParams.mShareUrl + suffix);
         if (TextUtils.isEmpty(mShareParams.mImageUrl)) {
             mUMSocialService.setShareImage(new UMImage(mShareParams.mActivity, R.mipmap.ic_launcher));
         } else {
