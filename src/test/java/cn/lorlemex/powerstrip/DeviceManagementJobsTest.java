@@ -149,7 +149,7 @@ public class DeviceManagementJobsTest {
 		assertTrue(waitFor(() -> screen.findViewById(R.id.iv_update_flag).getVisibility() == View.VISIBLE, 5000));
 		screen.findViewById(R.id.rl_device_version_update).performClick();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pb_device_version).getVisibility());
-		assertTrue(waitFor(() -> string(R.string.R_string_firmware_update_success).equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertTrue(waitFor(() -> string(R.string.firmware_update_success).equals(ShadowToast.getTextOfLatestToast()), 5000));
 		assertEquals(NEWER, text(screen, R.id.tv_device_version));
 		assertEquals(NEWER, strip.get(VERSION));
 	}

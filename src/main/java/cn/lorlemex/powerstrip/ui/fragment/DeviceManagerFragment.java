@@ -422,7 +422,7 @@ public class DeviceManagerFragment extends BaseFragment implements View.OnClickL
                                 } catch (Exception e) {
                                 }
                                 mIVUpdateFlag.setVisibility(View.INVISIBLE);
-                                ToastUtil.shortToast(ResUtil.getString(R.string.R_string_firmware_update_success));
+                                ToastUtil.shortToast(ResUtil.getString(R.string.firmware_update_success));
                                 mLLVersionUpdate.setEnabled(true);
                                 // This puts the fragment back as the row's click handler,
                                 // replacing the update handler set in checkDeviceFirmwareUpdate. A
