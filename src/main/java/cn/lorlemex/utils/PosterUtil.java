@@ -54,11 +54,11 @@ public class PosterUtil {
     }
 
     public static String getShortCircleImageUrl(String sign) {
-        return genImageUrl(sign, ImageType.CYCLE, ImageSize.S_152_152);
+        return genImageUrl(sign, ImageType.CIRCLE, ImageSize.S_152_152);
     }
 
     public static String getShortCircleImageUrl(String sign, String imageSize) {
-        return genImageUrl(sign, ImageType.CYCLE, imageSize);
+        return genImageUrl(sign, ImageType.CIRCLE, imageSize);
     }
 
     /**
@@ -394,7 +394,7 @@ public class PosterUtil {
     }
 
     public interface ImageType {
-        public final static String CYCLE = "circle";
+        public final static String CIRCLE = "circle";
         public final static String SIMPLE = "simple";
     }
 
