@@ -19,11 +19,11 @@ public class ShareUtil {
 
     public static void doOpenShare(ShareParams shareParams) {
         if (shareParams != null) {
-            shareBoard = new ShareBoardPopupWindow((shareParams.mActivity), (shareParams));
+            shareBoard = new ShareBoardPopupWindow(shareParams.mActivity, shareParams);
             // Errors from showing the popup, such as the activity window no longer being usable,
             // are printed and not rethrown.
             try {
-                shareBoard.showAtLocation(((shareParams.mActivity).getWindow()).getDecorView(),
+                shareBoard.showAtLocation(shareParams.mActivity.getWindow().getDecorView(),
                         Gravity.BOTTOM, 0, 0);
             } catch (Exception e) {
                 e.printStackTrace();
