@@ -31,8 +31,8 @@ public class ShareUtil {
         }
     }
 
-    public static void shareApp(FragmentActivity mActivity) {
-        ShareParams shareParams = new ShareParams(mActivity);
+    public static void shareApp(FragmentActivity activity) {
+        ShareParams shareParams = new ShareParams(activity);
         shareParams.mTitle = DefaultTitle;
         shareParams.mContent = DefaultShareContent;
         shareParams.mShareUrl = DefaultShareUrl;

@@ -817,11 +817,11 @@ public class DialogUtil {
     /**
      * 获得创建dialog的方式
      *
-     * @param mActivity
+     * @param activity
      * @return
      */
-    private static Dialog getDialogByWidthAndHeight(Activity mActivity, int width, int height) {
-        Dialog dialog = new Dialog(mActivity, R.style.dialog_no_title_style);
+    private static Dialog getDialogByWidthAndHeight(Activity activity, int width, int height) {
+        Dialog dialog = new Dialog(activity, R.style.dialog_no_title_style);
         Window win = dialog.getWindow();
         // Zero decor padding makes the window width equal the given width, rather than that width
         // less the theme's insets.
@@ -836,8 +836,8 @@ public class DialogUtil {
     /**
      * This is the same as above, with a caller-chosen theme.
      */
-    private static Dialog getDialogByWidthAndHeight(Activity mActivity, int width, int height, int style) {
-        Dialog dialog = new Dialog(mActivity, style);
+    private static Dialog getDialogByWidthAndHeight(Activity activity, int width, int height, int style) {
+        Dialog dialog = new Dialog(activity, style);
         Window win = dialog.getWindow();
         win.getDecorView().setPadding(0, 0, 0, 0);
         WindowManager.LayoutParams lp = win.getAttributes();
