@@ -87,7 +87,7 @@ public class CacheManager {
 	 * @return
 	 */
 	@SuppressWarnings("unchecked")
-	public static <T> T getObejectFromMemCache(String key) {
+	public static <T> T getObjectFromMemCache(String key) {
 		Object obj = null;
 		try {
 			// The cast is unchecked and erased, so a wrong type fails at the caller's assignment

@@ -120,7 +120,7 @@ public class DeviceAuthFragment extends BaseTitleFragment {
                                 // "getAuthedUsers". Any exception here, such as a failed cast,
                                 // leaves authedUsers null, so a fresh fetch follows.
                                 authedUsers = (List<AuthedUser>)
-                                        CacheManager.getObejectFromMemCache(mDevice.LID + "getAuthedUsers");
+                                        CacheManager.getObjectFromMemCache(mDevice.LID + "getAuthedUsers");
                             }catch (Exception e){
 
                             }

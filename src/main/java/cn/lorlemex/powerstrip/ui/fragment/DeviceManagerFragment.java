@@ -267,7 +267,7 @@ public class DeviceManagerFragment extends BaseFragment implements View.OnClickL
         mLoadingDialog = DialogUtil.getMengLoadingDialog(getActivity());
 
         // The cache key is the device LID followed by "MyDeviceInfo".
-        mMyDeviceInfo = (MyDeviceInfo) CacheManager.getObejectFromMemCache(mDevice.LID + "MyDeviceInfo");
+        mMyDeviceInfo = (MyDeviceInfo) CacheManager.getObjectFromMemCache(mDevice.LID + "MyDeviceInfo");
         if (mMyDeviceInfo != null) {
             if (mMyDeviceInfo.getRosterItem() != null) {
                 if (!TextUtils.isEmpty(mMyDeviceInfo.getRosterItem().avatarUrl)) {
@@ -981,7 +981,7 @@ public class DeviceManagerFragment extends BaseFragment implements View.OnClickL
                 try {
                     // DeviceAuthFragment is expected to leave the authed-user list in the memory
                     // cache under the LID followed by "getAuthedUsers".
-                    authedUsers = (List<AuthedUser>) CacheManager.getObejectFromMemCache(getCurrentDeviceLID() + "getAuthedUsers");
+                    authedUsers = (List<AuthedUser>) CacheManager.getObjectFromMemCache(getCurrentDeviceLID() + "getAuthedUsers");
                 } catch (Exception e) {
                 }
                 if (authedUsers == null) {

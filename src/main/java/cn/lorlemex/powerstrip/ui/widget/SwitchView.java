@@ -94,29 +94,29 @@ public class SwitchView extends FrameLayout {
     }
 
     public void setErrorView(View errorView) {
-        addLayoutParamter(errorView);
+        addLayoutParameter(errorView);
         this.errorView = errorView;
     }
 
     public void setLoadingView(View loadingView) {
-        addLayoutParamter(loadingView);
+        addLayoutParameter(loadingView);
         this.loadingView = loadingView;
     }
 
     public void setEmptyView(View emptyView) {
-        addLayoutParamter(emptyView);
+        addLayoutParameter(emptyView);
         this.emptyView = emptyView;
     }
 
     public void setSuccessView(View successView) {
-        addLayoutParamter(successView);
+        addLayoutParameter(successView);
         this.successView = successView;
     }
 
     /**
      * Every state view is forced to fill the container, overriding any layout params it had.
      */
-    private void addLayoutParamter(View view) {
+    private void addLayoutParameter(View view) {
         if (view != null) {
             view.setLayoutParams(new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.FILL_PARENT,
