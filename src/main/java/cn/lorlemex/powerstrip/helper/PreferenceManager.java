@@ -15,7 +15,6 @@ import cn.lorlemex.utils.LogUtil;
 import cn.lorlemex.utils.StringUtil;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -225,8 +224,6 @@ public final class PreferenceManager {
 	            final Set<String> set = (Set<String>) value; 
 	            editor.putStringSet(key, set);   
 		    } else {
-		    	@SuppressWarnings("unchecked")
-		    	final Set<String> set = new HashSet<String>((Set<String>) value);
 	            // Joining with "," means an element that itself contains a comma comes back as
 	            // several elements after string2Set.
 	            editor.putString(key, StringUtil.join((Set<String>) value, ","));
