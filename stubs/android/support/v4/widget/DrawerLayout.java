@@ -111,7 +111,7 @@ public class DrawerLayout extends FrameLayout {
 	/** Gravity.LEFT or Gravity.RIGHT for a drawer, 0 for the content */
 	private int drawerGravity(View child) {
 		int gravity = ((LayoutParams) child.getLayoutParams()).gravity;
-		if (gravity == -1) {
+		if (gravity == LayoutParams.UNSPECIFIED_GRAVITY) {
 			return 0;
 		}
 		int horizontal = Gravity.getAbsoluteGravity(gravity, getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK;
