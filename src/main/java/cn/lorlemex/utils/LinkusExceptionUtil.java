@@ -14,69 +14,69 @@ public class LinkusExceptionUtil {
     public static String getErrMsg(int msgCode) {
         String msg = "";
         switch (msgCode) {
-            case -1000:
+            case LinkusException.unkonwn_err:
                 msg = ResUtil.getString(R.string.linkus_unkonwn_err);
                 break;
-            case -1001:
+            case LinkusException.io_excption:
                 msg = ResUtil.getString(R.string.linkus_io_excption);
                 break;
-            case -1002:
+            case LinkusException.net_err:
                 msg = ResUtil.getString(R.string.linkus_net_err);
                 break;
-            case -1003:
+            case LinkusException.parse_err:
                 msg = ResUtil.getString(R.string.linkus_parse_err);
                 break;
-            case -1004:
+            case LinkusException.no_data:
                 msg = ResUtil.getString(R.string.linkus_no_data);
                 break;
-            case -1005:
+            case LinkusException.xmpp_init_err:
                 msg = ResUtil.getString(R.string.linkus_xmpp_init_err);
                 break;
-            case -1006:
+            case LinkusException.device_add_err:
                 msg = ResUtil.getString(R.string.linkus_device_add_err);
                 break;
-            case -1007:
+            case LinkusException.invalid_username_password:
                 msg = ResUtil.getString(R.string.linkus_invalid_username_password);
                 break;
-            case -1008:
+            case LinkusException.lable_conflict_error:
                 msg = ResUtil.getString(R.string.linkus_lable_conflict_error);
                 break;
-            case -1009:
+            case LinkusException.kickout:
                 msg = ResUtil.getString(R.string.linkus_kickout);
                 break;
-            case -1010:
+            case LinkusException.get_data_err:
                 msg = ResUtil.getString(R.string.linkus_get_data_err);
                 break;
-            case -1011:
+            case LinkusException.set_data_err:
                 msg = ResUtil.getString(R.string.linkus_set_data_err);
                 break;
-            case -1012:
+            case LinkusException.server_unavailable:
                 msg = ResUtil.getString(R.string.linkus_server_unavailable);
                 break;
-            case -1013:
+            case LinkusException.not_authenticated:
                 msg = ResUtil.getString(R.string.linkus_not_authenticated);
                 break;
-            case -1014:
+            case LinkusException.response_out_time:
                 msg = ResUtil.getString(R.string.linkus_response_out_time);
                 break;
-            case -1015:
+            case LinkusException.device_connect_err:
                 msg = ResUtil.getString(R.string.linkus_device_connect_err);
                 break;
-            case -1016:
+            case LinkusException.started:
                 msg = ResUtil.getString(R.string.linkus_started);
                 break;
-            case -1017:
+            case LinkusException.invalid_version:
                 msg = ResUtil.getString(R.string.linkus_invalid_version);
                 break;
 
-            case -1018:
+            case LinkusException.device_control_unautherized:
                 msg = ResUtil.getString(R.string.linkus_device_control_unautherized);
                 break;
 
-            case -1019:
+            case LinkusException.device_no_qrcode:
                 msg = ResUtil.getString(R.string.linkus_device_no_qrcode);
                 break;
-            case -1020:
+            case LinkusException.invalid_state:
                 msg = ResUtil.getString(R.string.linkus_invalid_state);
                 break;
         }
