@@ -293,14 +293,13 @@ public class AlnetroApi {
 			}
 			if (gpvResponse != null && gpvResponse.parameterList != null) {
 				String timerStr = gpvResponse.getParameter("Device.DeviceInfo.Timer");
-				List<TimerTaskLocal> timerList = TimerTask.parseTimerLocalList(timerStr);
-				localTimerTaskList = timerList;
-				if (timerList != null) {
+				localTimerTaskList = TimerTask.parseTimerLocalList(timerStr);
+				if (localTimerTaskList != null) {
 					//获取到正确的数据，缓存起来
 					if (timerTaskLocalMap == null) {
 						timerTaskLocalMap = new HashMap<String, List<TimerTaskLocal>>();
 					}
-					timerTaskLocalMap.put(LID, timerList);
+					timerTaskLocalMap.put(LID, localTimerTaskList);
 				}
 			}
 		}
@@ -406,10 +405,10 @@ public class AlnetroApi {
 			ArrayList<RosterItem> removedRosterList) {
 		if (removedRosterList != null && removedRosterList.size() != 0) {
 			if (deviceList != null && deviceList.size() != 0) {
-				for (RosterItem updatedRosterItem : removedRosterList) {
+				for (RosterItem removedRosterItem : removedRosterList) {
 					List<RosterItem> tmpList = new ArrayList<RosterItem>(deviceList);
 					for (RosterItem localRosterItem : tmpList) {
-						if (updatedRosterItem.LID.equals(localRosterItem.LID)) {
+						if (removedRosterItem.LID.equals(localRosterItem.LID)) {
 							deviceList.remove(localRosterItem);
 							break;
 						}
@@ -427,19 +426,19 @@ public class AlnetroApi {
 				deviceList = addedRosterList;
 				EventBus.getDefault().post(new DeviceListChangeEvent(deviceList));
 			} else {
-				for (RosterItem updatedRosterItem : addedRosterList) {
+				for (RosterItem addedRosterItem : addedRosterList) {
 					boolean found = false;
 					List<RosterItem> tmpList = new ArrayList<RosterItem>(deviceList);
 					for (int i=0; i < tmpList.size(); i++) {
 						RosterItem localRosterItem = deviceList.get(i);
-						if (updatedRosterItem.LID.equals(localRosterItem.LID)) {
-							deviceList.set(i, updatedRosterItem);
+						if (addedRosterItem.LID.equals(localRosterItem.LID)) {
+							deviceList.set(i, addedRosterItem);
 							found = true;
 							break;
 						}
 					}
 					if (!found) {
-						deviceList.add(updatedRosterItem);
+						deviceList.add(addedRosterItem);
 					}
 				}
 				//DeviceListChange

@@ -277,7 +277,7 @@ public class DialogUtil {
      * 显示圆形进度dialog
      *
      * @param centerBgRes                中心背景图片
-     * @param onFinshCenterBgRes         进度结束中心背景
+     * @param onFinishCenterBgRes        进度结束中心背景
      * @param timerTasks                 各定时器
      * @param isShowTextProcess          是否显示文本进度
      * @param isCanceledOnTouchOutside   点击外部是否dismiss
@@ -286,7 +286,7 @@ public class DialogUtil {
      */
     public static ProcessDialogWrapper showCircleProcessDialog(Activity activity,
                                                                int centerBgRes,
-                                                               int onFinshCenterBgRes,
+                                                               int onFinishCenterBgRes,
                                                                List<TimerTask> timerTasks,
                                                                View.OnClickListener centerViewClickListener,
                                                                int callbackListenerMinInterval, boolean isShowTextProcess, boolean isCanceledOnTouchOutside, boolean cancelable) {
@@ -353,8 +353,8 @@ public class DialogUtil {
                     public void onFinish() {
                         // A negative resource id skips the swap, so passing -1 keeps the original
                         // centre image when progress completes.
-                        if (mSimpleDraweeView != null && onFinshCenterBgRes >= 0) {
-                            mSimpleDraweeView.setImageURI(ResUtil.genMipmapImgUri(onFinshCenterBgRes));
+                        if (mSimpleDraweeView != null && onFinishCenterBgRes >= 0) {
+                            mSimpleDraweeView.setImageURI(ResUtil.genMipmapImgUri(onFinishCenterBgRes));
                         }
                     }
                 });
@@ -370,7 +370,7 @@ public class DialogUtil {
                 });
                 // The wrapper holds the dialog, bar, centre image and finish image, so the caller
                 // can drive or close it later.
-                mProcessDialogWrapper = new ProcessDialogWrapper(dialog, mRoundProgressBar, mSimpleDraweeView, onFinshCenterBgRes);
+                mProcessDialogWrapper = new ProcessDialogWrapper(dialog, mRoundProgressBar, mSimpleDraweeView, onFinishCenterBgRes);
                 mProcessDialogWrapper.setMTvHint(mTvHint);
             } catch (Exception ex) {
                 mProcessDialogWrapper = null;
@@ -817,11 +817,11 @@ public class DialogUtil {
     /**
      * 获得创建dialog的方式
      *
-     * @param mActivity
+     * @param activity
      * @return
      */
-    private static Dialog getDialogByWidthAndHeight(Activity mActivity, int width, int height) {
-        Dialog dialog = new Dialog(mActivity, R.style.dialog_no_title_style);
+    private static Dialog getDialogByWidthAndHeight(Activity activity, int width, int height) {
+        Dialog dialog = new Dialog(activity, R.style.dialog_no_title_style);
         Window win = dialog.getWindow();
         // Zero decor padding makes the window width equal the given width, rather than that width
         // less the theme's insets.
@@ -836,8 +836,8 @@ public class DialogUtil {
     /**
      * This is the same as above, with a caller-chosen theme.
      */
-    private static Dialog getDialogByWidthAndHeight(Activity mActivity, int width, int height, int style) {
-        Dialog dialog = new Dialog(mActivity, style);
+    private static Dialog getDialogByWidthAndHeight(Activity activity, int width, int height, int style) {
+        Dialog dialog = new Dialog(activity, style);
         Window win = dialog.getWindow();
         win.getDecorView().setPadding(0, 0, 0, 0);
         WindowManager.LayoutParams lp = win.getAttributes();
