@@ -1,5 +1,5 @@
-// Stand-in for the vendor's modified XMPP client library: where and how the connection connects.
-// The vendor's setters are on its subclass c_2.
+// Stand-in for the vendor's modified XMPP client library: where and how the connection connects,
+// with the setters the SDK calls.
 package org.jivesoftware.smack;
 
 public class ConnectionConfiguration {
@@ -29,6 +29,35 @@ public class ConnectionConfiguration {
 
 	public String getServiceName() {
 		return serviceName;
+	}
+
+	/** The language (locale) announced on the stream. */
+	public void setLanguage(String language) {
+		this.language = language;
+	}
+
+	/** Whether stanzas are logged. */
+	public void setDebuggerEnabled(boolean debuggerEnabled) {
+		this.debuggerEnabled = debuggerEnabled;
+	}
+
+	/** Whether SASL authentication is used (the only login the stand-in has). */
+	public void setSASLAuthenticationEnabled(boolean saslAuthenticationEnabled) {
+		this.saslAuthenticationEnabled = saslAuthenticationEnabled;
+	}
+
+	public void setSecurityMode(SecurityMode securityMode) {
+		this.securityMode = securityMode;
+	}
+
+	/** Whether stream compression is asked for (the stand-in has none). */
+	public void setCompressionEnabled(boolean compressionEnabled) {
+		this.compressionEnabled = compressionEnabled;
+	}
+
+	/** Whether an available presence is sent at login. */
+	public void setSendPresence(boolean sendPresence) {
+		this.sendPresence = sendPresence;
 	}
 
 	/**

@@ -17,9 +17,9 @@ import net.alnetro.linkus.sdk.manager.ConnectionManager;
 import net.alnetro.linkus.sdk.manager.ManagerFactory;
 import net.alnetro.linkus.sdk.manager.RosterManager;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.c_2;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -98,7 +98,7 @@ public class ConnectionJobsTest {
 	@Test
 	public void secondLoginElsewhereKicksOut() throws Exception {
 		connection.login(PHONE, PASSWORD);
-		XMPPConnection other = new XMPPConnection(new c_2("127.0.0.1", cloud.getXmppPort(), Cloud.DOMAIN));
+		XMPPConnection other = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", cloud.getXmppPort(), Cloud.DOMAIN));
 		other.connect();
 		other.login(PHONE, PASSWORD, "OtherPhone");
 

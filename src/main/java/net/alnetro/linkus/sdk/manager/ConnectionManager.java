@@ -21,7 +21,6 @@ import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.c_2;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Packet;
@@ -46,7 +45,7 @@ public final class ConnectionManager {
 
 	private static LinkusLogger logger = LinkusLogger.getLogger(ConnectionManager.class.getSimpleName());
 
-	private static c_2 connectionConfig;
+	private static ConnectionConfiguration connectionConfig;
 
 	private static XMPPConnection connection = null;
 
@@ -100,13 +99,13 @@ public final class ConnectionManager {
 		pm.b("webrtc", "http://webrtc.org/xmpp", new WebRTCExtendProvider());
 
 		// A "host:port" setting also gives the port (the cloud stand-in listens on a free one).
-		connectionConfig = new c_2(xmppHost.split(":")[0], xmppHost.contains(":") ? Integer.valueOf(xmppHost.split(":")[1]) : port, "alnetro.net");
-		connectionConfig.a(context.getResources().getConfiguration().locale.toString());
-		connectionConfig.d(debug);
-		connectionConfig.c(true);
-		connectionConfig.a(ConnectionConfiguration.SecurityMode.required);
-		connectionConfig.e(false);
-		connectionConfig.f(true);
+		connectionConfig = new ConnectionConfiguration(xmppHost.split(":")[0], xmppHost.contains(":") ? Integer.valueOf(xmppHost.split(":")[1]) : port, "alnetro.net");
+		connectionConfig.setLanguage(context.getResources().getConfiguration().locale.toString());
+		connectionConfig.setDebuggerEnabled(debug);
+		connectionConfig.setSASLAuthenticationEnabled(true);
+		connectionConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+		connectionConfig.setCompressionEnabled(false);
+		connectionConfig.setSendPresence(true);
 
 		Roster.a(Roster.SubscriptionMode.manual);
 
