@@ -1,5 +1,5 @@
-// Stand-in for the vendor's modified XMPP client library: the reply timeout (a(int) sets it in
-// milliseconds, b() reads it) and the ping interval (b(int), in seconds).
+// Stand-in for the vendor's modified XMPP client library: the reply timeout (in milliseconds) and
+// the ping interval (in seconds).
 package org.jivesoftware.smack;
 
 public final class SmackConfiguration {
@@ -8,15 +8,15 @@ public final class SmackConfiguration {
 
 	private SmackConfiguration() {}
 
-	public static void a(int timeout) {
+	public static void setPacketReplyTimeout(int timeout) {
 		replyTimeout = timeout;
 	}
 
-	public static int b() {
+	public static int getPacketReplyTimeout() {
 		return replyTimeout;
 	}
 
-	public static void b(int seconds) {
+	public static void setDefaultPingInterval(int seconds) {
 		pingInterval = seconds;
 	}
 

@@ -89,7 +89,7 @@ public class XMPPConnection {
 		if (connected) return;
 		try {
 			socket = new Socket();
-			socket.connect(new InetSocketAddress(config.getHost(), config.getPort()), SmackConfiguration.b());
+			socket.connect(new InetSocketAddress(config.getHost(), config.getPort()), SmackConfiguration.getPacketReplyTimeout());
 			writer = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
 			CountDownLatch features = new CountDownLatch(1);
 			Thread reader = new Thread(new PacketReader(this, new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8), features, socket), "Smack Packet Reader");
@@ -100,7 +100,7 @@ public class XMPPConnection {
 			write("<stream:stream to=\"" + config.getServiceName() + "\" xmlns=\"jabber:client\""
 					+ " xmlns:stream=\"http://etherx.jabber.org/streams\" version=\"1.0\""
 					+ (config.language != null ? " xml:lang=\"" + config.language + "\"" : "") + ">");
-			if (!features.await(SmackConfiguration.b(), TimeUnit.MILLISECONDS)) {
+			if (!features.await(SmackConfiguration.getPacketReplyTimeout(), TimeUnit.MILLISECONDS)) {
 				shutdown();
 				throw new XMPPException("No response from the server.");
 			}
@@ -128,7 +128,7 @@ public class XMPPConnection {
 			collector.a();
 			throw new XMPPException("Not connected to server.", e);
 		}
-		Packet answer = collector.nextResult(SmackConfiguration.b());
+		Packet answer = collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
 		collector.a();
 		if (answer == null) throw new XMPPException("No response from the server.");
 		if (answer instanceof SASLMechanism.Failure) {
@@ -142,7 +142,7 @@ public class XMPPConnection {
 		bind.setType(IQ.Type.SET);
 		collector = createPacketCollector(new PacketIDFilter(bind.getPacketID()));
 		sendPacket(bind);
-		Packet bound = collector.nextResult(SmackConfiguration.b());
+		Packet bound = collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
 		collector.a();
 		if (bound == null) throw new XMPPException("No response from the server.");
 		if (bound.getError() != null) throw new XMPPException("Resource binding failed", bound.getError());
@@ -150,7 +150,7 @@ public class XMPPConnection {
 		authenticated = true;
 
 		try {
-			roster.reload(SmackConfiguration.b());
+			roster.reload(SmackConfiguration.getPacketReplyTimeout());
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}

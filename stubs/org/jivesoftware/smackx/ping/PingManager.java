@@ -75,7 +75,7 @@ public class PingManager {
 		PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(ping.getPacketID()));
 		try {
 			connection.sendPacket(ping);
-			Packet answer = collector.nextResult(SmackConfiguration.b());
+			Packet answer = collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
 			return answer != null;
 		} catch (IllegalStateException e) {
 			return false;

@@ -108,8 +108,8 @@ public class ConnectionJobsTest {
 
 	@Test
 	public void unansweredPingClosesConnection() throws Exception {
-		SmackConfiguration.a(500);
-		SmackConfiguration.b(1);
+		SmackConfiguration.setPacketReplyTimeout(500);
+		SmackConfiguration.setDefaultPingInterval(1);
 		connection.login(PHONE, PASSWORD);
 		Thread.sleep(1500);
 		assertTrue(connection.isLogin());

@@ -88,8 +88,8 @@ public final class ConnectionManager {
 	public ConnectionManager() {}
 
 	public final void init(Context context, boolean debug) {
-		SmackConfiguration.a(20000);
-		SmackConfiguration.b(20);
+		SmackConfiguration.setPacketReplyTimeout(20000);
+		SmackConfiguration.setDefaultPingInterval(20);
 
 		XMPPConnection.DEBUG_ENABLED = debug;
 		org.jivesoftware.smack.a.a.a.a_3 = debug;
@@ -329,7 +329,7 @@ public final class ConnectionManager {
 		Packet response;
 		try {
 			getAuthenticatedConnection().sendPacket(packet);
-			response = collector.nextResult(SmackConfiguration.b());
+			response = collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
 		} finally {
 			// The collector is released before the result is checked, so it is freed on timeout,
 			// error and a connection lost before the send alike.

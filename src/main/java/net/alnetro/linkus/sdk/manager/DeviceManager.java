@@ -54,6 +54,7 @@ import org.cybergarage.upnp.Service;
 import org.cybergarage.upnp.device.a;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.filter.b;
@@ -62,7 +63,6 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
-import org.jivesoftware.smack.q;
 import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -699,7 +699,7 @@ public final class DeviceManager {
 				ConnectionManager.getAuthenticatedConnection()
 						.sendPacket(cwmprpIQ);
 
-				returnpacket = response.a(q.b());
+				returnpacket = response.a(SmackConfiguration.getPacketReplyTimeout());
 			} finally {
 				// Stop queuing results
 				response.a();
