@@ -55,9 +55,10 @@ import org.cybergarage.upnp.device.a;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.FromMatchesFilter;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
-import org.jivesoftware.smack.filter.b;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
@@ -388,8 +389,8 @@ public final class DeviceManager {
 
 		ConnectionManager.getRawConnection().addPacketListener(
 				messageListener,
-				new org.jivesoftware.smack.filter.a(new PacketTypeFilter(Message.class),
-						new b(
+				new AndFilter(new PacketTypeFilter(Message.class),
+						new FromMatchesFilter(
 								"10000@service.example")));
 
 	}

@@ -187,7 +187,7 @@ public class WebRTCManager {
 		
 		// add signaling discovery 
 		ConnectionManager.getRawConnection().addPacketListener(signaling,
-						new org.jivesoftware.smack.filter.e("webrtc", "http://webrtc.org/xmpp"));
+						new org.jivesoftware.smack.filter.PacketExtensionFilter("webrtc", "http://webrtc.org/xmpp"));
 		
 		// add connection listener
 		ConnectionManager.getRawConnection().addConnectionListener(signaling);

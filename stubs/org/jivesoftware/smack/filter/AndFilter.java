@@ -1,14 +1,14 @@
-// Stand-in for the vendor's modified XMPP client library, under the vendor's short name: accepts a
-// packet that both filters accept.
+// Stand-in for the vendor's modified XMPP client library: accepts a packet that both
+// filters accept.
 package org.jivesoftware.smack.filter;
 
 import org.jivesoftware.smack.packet.Packet;
 
-public class a implements PacketFilter {
+public class AndFilter implements PacketFilter {
 	private final PacketFilter first;
 	private final PacketFilter second;
 
-	public a(PacketFilter first, PacketFilter second) {
+	public AndFilter(PacketFilter first, PacketFilter second) {
 		this.first = first;
 		this.second = second;
 	}

@@ -1,14 +1,14 @@
-// Stand-in for the vendor's modified XMPP client library, under the vendor's short name: accepts
-// packets from one address; a bare address matches every resource of it.
+// Stand-in for the vendor's modified XMPP client library: accepts packets from one
+// address; a bare address matches every resource of it.
 package org.jivesoftware.smack.filter;
 
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.util.StringUtils;
 
-public class b implements PacketFilter {
+public class FromMatchesFilter implements PacketFilter {
 	private final String address;
 
-	public b(String address) {
+	public FromMatchesFilter(String address) {
 		this.address = address.toLowerCase();
 	}
 
