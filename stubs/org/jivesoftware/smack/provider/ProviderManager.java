@@ -12,7 +12,7 @@ public class ProviderManager {
 	private final Map<String, PacketExtensionProvider> extensionProviders = new ConcurrentHashMap<String, PacketExtensionProvider>();
 
 	private ProviderManager() {
-		b("delay", "urn:xmpp:delay", org.jivesoftware.smackx.packet.c.PROVIDER);
+		b("delay", "urn:xmpp:delay", org.jivesoftware.smackx.packet.DelayInformation.PROVIDER);
 	}
 
 	/** The shared instance. */

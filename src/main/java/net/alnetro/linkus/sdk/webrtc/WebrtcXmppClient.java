@@ -54,7 +54,7 @@ public final class WebrtcXmppClient implements ConnectionListener, PacketListene
 	public final void processPacket(Packet paramPacket) {
 		// Messages carrying a delay extension are stored copies delivered late, so they are
 		// dropped before any state change.
-		org.jivesoftware.smackx.packet.c delay = (org.jivesoftware.smackx.packet.c) paramPacket.getExtension("delay", "urn:xmpp:delay");
+		org.jivesoftware.smackx.packet.DelayInformation delay = (org.jivesoftware.smackx.packet.DelayInformation) paramPacket.getExtension("delay", "urn:xmpp:delay");
 		if (delay != null) {
 			Log.d("WebrtcXmppClient", "msg is a delay message ");
 			return;

@@ -1,16 +1,16 @@
-// Stand-in for the vendor's modified XMPP client library, under the vendor's short name: the
-// delayed-delivery extension (urn:xmpp:delay) that marks a stanza stored and sent late.
+// Stand-in for the vendor's modified XMPP client library: the delayed-delivery
+// extension (urn:xmpp:delay) that marks a stanza stored and sent late.
 package org.jivesoftware.smackx.packet;
 
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
 import org.xmlpull.v1.XmlPullParser;
 
-public class c implements PacketExtension {
+public class DelayInformation implements PacketExtension {
 	/** Registered by ProviderManager, so incoming delay elements arrive as this class. */
 	public static final PacketExtensionProvider PROVIDER = new PacketExtensionProvider() {
 		public PacketExtension parseExtension(XmlPullParser parser) throws Exception {
-			c delay = new c(parser.getAttributeValue("", "stamp"));
+			DelayInformation delay = new DelayInformation(parser.getAttributeValue("", "stamp"));
 			parser.nextText();
 			return delay;
 		}
@@ -18,7 +18,7 @@ public class c implements PacketExtension {
 
 	private final String stamp;
 
-	public c(String stamp) {
+	public DelayInformation(String stamp) {
 		this.stamp = stamp;
 	}
 
