@@ -1,5 +1,5 @@
 // Stand-in for the vendor's modified XMPP client library: queues the incoming packets its filter
-// accepts until they are taken. a(timeout) is the vendor's name of nextResult(timeout); a() cancels.
+// accepts until they are taken.
 package org.jivesoftware.smack;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -28,12 +28,8 @@ public class PacketCollector {
 		}
 	}
 
-	public Packet a(long timeout) {
-		return nextResult(timeout);
-	}
-
 	/** Cancels the collector: it receives no more packets. */
-	public void a() {
+	public void cancel() {
 		connection.removeCollector(this);
 	}
 

@@ -125,11 +125,11 @@ public class XMPPConnection {
 		try {
 			write(SASLMechanism.plainAuth(username, password));
 		} catch (IOException e) {
-			collector.a();
+			collector.cancel();
 			throw new XMPPException("Not connected to server.", e);
 		}
 		Packet answer = collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-		collector.a();
+		collector.cancel();
 		if (answer == null) throw new XMPPException("No response from the server.");
 		if (answer instanceof SASLMechanism.Failure) {
 			throw new XMPPException("SASL authentication failed: " + ((SASLMechanism.Failure) answer).getCondition(),
@@ -143,7 +143,7 @@ public class XMPPConnection {
 		collector = createPacketCollector(new PacketIDFilter(bind.getPacketID()));
 		sendPacket(bind);
 		Packet bound = collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-		collector.a();
+		collector.cancel();
 		if (bound == null) throw new XMPPException("No response from the server.");
 		if (bound.getError() != null) throw new XMPPException("Resource binding failed", bound.getError());
 		user = ((PacketReader.Bind) bound).getJid();

@@ -80,7 +80,7 @@ public class PingManager {
 		} catch (IllegalStateException e) {
 			return false;
 		} finally {
-			collector.a();
+			collector.cancel();
 		}
 	}
 }

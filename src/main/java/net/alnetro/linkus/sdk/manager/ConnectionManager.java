@@ -333,7 +333,7 @@ public final class ConnectionManager {
 		} finally {
 			// The collector is released before the result is checked, so it is freed on timeout,
 			// error and a connection lost before the send alike.
-			collector.a();
+			collector.cancel();
 		}
 		if(response == null) {
 			logger.w("No response from server on status set.");

@@ -700,10 +700,10 @@ public final class DeviceManager {
 				ConnectionManager.getAuthenticatedConnection()
 						.sendPacket(cwmprpIQ);
 
-				returnpacket = response.a(SmackConfiguration.getPacketReplyTimeout());
+				returnpacket = response.nextResult(SmackConfiguration.getPacketReplyTimeout());
 			} finally {
 				// Stop queuing results
-				response.a();
+				response.cancel();
 			}
 			if (returnpacket == null) {
 				logger.w("No response from server on status set.");
