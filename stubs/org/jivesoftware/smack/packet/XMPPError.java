@@ -1,5 +1,5 @@
-// Stand-in for the vendor's modified XMPP client library: the error of a stanza. The SDK reads the
-// numeric code through b() and the text through c().
+// Stand-in for the vendor's modified XMPP client library: the error of a stanza, with its numeric
+// code and its text.
 package org.jivesoftware.smack.packet;
 
 public class XMPPError {
@@ -12,12 +12,12 @@ public class XMPPError {
 	}
 
 	/** The error code, e.g. 401 or 503. */
-	public int b() {
+	public int getCode() {
 		return code;
 	}
 
 	/** The error text. */
-	public String c() {
+	public String getMessage() {
 		return message;
 	}
 

@@ -209,7 +209,7 @@ public final class ConnectionManager {
 			// text: "No response" gives -1012 and anything else gives -1007.
 			XMPPError xmppError = e.getXMPPError();
 			int errorCode = 0;
-			if (xmppError != null) errorCode = xmppError.b();
+			if (xmppError != null) errorCode = xmppError.getCode();
 
 			if(errorCode == 401) {//未授权
 				LinkusException le = new LinkusException(-1007);
@@ -340,10 +340,10 @@ public final class ConnectionManager {
 			throw new LinkusException(-1014);
 		}
 		if(response.getError()!=null) {
-			logger.w("response error : " + response.getError().c());
+			logger.w("response error : " + response.getError().getMessage());
 			// The server's error code becomes the LinkusException code, so it may not be one of
 			// the SDK's negative codes.
-			throw new LinkusException(response.getError().b());
+			throw new LinkusException(response.getError().getCode());
 		}
 		return response;
 	}

@@ -712,9 +712,9 @@ public final class DeviceManager {
 				if (returnpacket.getError() != null) {
 					// error error check
 					logger.w("response error : "
-							+ returnpacket.getError().c());
-					throw new LinkusException(returnpacket.getError().b(),
-							returnpacket.getError().c());
+							+ returnpacket.getError().getMessage());
+					throw new LinkusException(returnpacket.getError().getCode(),
+							returnpacket.getError().getMessage());
 				}
 
 			}
