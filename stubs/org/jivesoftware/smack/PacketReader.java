@@ -99,7 +99,7 @@ class PacketReader implements Runnable {
 			if (parser.getEventType() != XmlPullParser.START_TAG) continue;
 			String name = parser.getName();
 			String namespace = parser.getNamespace();
-			IQProvider provider = ProviderManager.a().getIQProvider(name, namespace);
+			IQProvider provider = ProviderManager.getInstance().getIQProvider(name, namespace);
 			if ("error".equals(name)) {
 				error = parseError(parser);
 			} else if (provider != null) {
@@ -191,7 +191,7 @@ class PacketReader implements Runnable {
 
 	/** An error or an extension of a message or presence; anything else is skipped. */
 	private static void child(XmlPullParser parser, Packet packet) throws Exception {
-		PacketExtensionProvider provider = ProviderManager.a().getExtensionProvider(parser.getName(), parser.getNamespace());
+		PacketExtensionProvider provider = ProviderManager.getInstance().getExtensionProvider(parser.getName(), parser.getNamespace());
 		if ("error".equals(parser.getName())) {
 			packet.setError(parseError(parser));
 		} else if (provider != null) {

@@ -1,5 +1,5 @@
-// Stand-in for the vendor's modified XMPP client library: the registry of IQ providers (a) and
-// extension providers (b) by element name and namespace, read when incoming stanzas are parsed.
+// Stand-in for the vendor's modified XMPP client library: the registry of IQ providers and
+// extension providers by element name and namespace, read when incoming stanzas are parsed.
 package org.jivesoftware.smack.provider;
 
 import java.util.Map;
@@ -12,21 +12,21 @@ public class ProviderManager {
 	private final Map<String, PacketExtensionProvider> extensionProviders = new ConcurrentHashMap<String, PacketExtensionProvider>();
 
 	private ProviderManager() {
-		b("delay", "urn:xmpp:delay", org.jivesoftware.smackx.packet.DelayInformation.PROVIDER);
+		addExtensionProvider("delay", "urn:xmpp:delay", org.jivesoftware.smackx.packet.DelayInformation.PROVIDER);
 	}
 
 	/** The shared instance. */
-	public static ProviderManager a() {
+	public static ProviderManager getInstance() {
 		return instance;
 	}
 
 	/** Registers the provider for iq children with this element name and namespace. */
-	public void a(String elementName, String namespace, IQProvider provider) {
+	public void addIQProvider(String elementName, String namespace, IQProvider provider) {
 		iqProviders.put(key(elementName, namespace), provider);
 	}
 
 	/** Registers the provider for extensions with this element name and namespace. */
-	public void b(String elementName, String namespace, PacketExtensionProvider provider) {
+	public void addExtensionProvider(String elementName, String namespace, PacketExtensionProvider provider) {
 		extensionProviders.put(key(elementName, namespace), provider);
 	}
 

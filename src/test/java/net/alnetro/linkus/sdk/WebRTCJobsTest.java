@@ -143,7 +143,7 @@ public class WebRTCJobsTest {
 		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
 		parser.setInput(new StringReader("<webrtc xmlns='http://webrtc.org/xmpp'>\n  <action>offer</action>\n  <sdp>v=0</sdp>\n</webrtc>"));
 		parser.nextTag();
-		WebRTCPacketExtension signal = (WebRTCPacketExtension) ProviderManager.a()
+		WebRTCPacketExtension signal = (WebRTCPacketExtension) ProviderManager.getInstance()
 				.getExtensionProvider(WebRTCPacketExtension.NAME, WebRTCPacketExtension.NAMESPACE).parseExtension(parser);
 		assertEquals("offer", signal.getAttribute("action"));
 		assertEquals("v=0", signal.getAttribute("sdp"));

@@ -94,9 +94,9 @@ public final class ConnectionManager {
 		XMPPConnection.DEBUG_ENABLED = debug;
 		org.jivesoftware.smack.a.a.a.a_3 = debug;
 
-		ProviderManager pm = ProviderManager.a();
-		pm.a("query", "jabber:iq:cwmprpc", new CwmprpcIQProvider());		//加入cwmprpc
-		pm.b("webrtc", "http://webrtc.org/xmpp", new WebRTCExtendProvider());
+		ProviderManager pm = ProviderManager.getInstance();
+		pm.addIQProvider("query", "jabber:iq:cwmprpc", new CwmprpcIQProvider());		//加入cwmprpc
+		pm.addExtensionProvider("webrtc", "http://webrtc.org/xmpp", new WebRTCExtendProvider());
 
 		// A "host:port" setting also gives the port (the cloud stand-in listens on a free one).
 		connectionConfig = new ConnectionConfiguration(xmppHost.split(":")[0], xmppHost.contains(":") ? Integer.valueOf(xmppHost.split(":")[1]) : port, "alnetro.net");
