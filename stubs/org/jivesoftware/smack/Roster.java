@@ -42,7 +42,7 @@ public class Roster {
 	}
 
 	/** Sets how subscription requests are answered (accept_all answers them with subscribed). */
-	public static void a(SubscriptionMode mode) {
+	public static void setDefaultSubscriptionMode(SubscriptionMode mode) {
 		defaultSubscriptionMode = mode;
 	}
 
@@ -71,12 +71,8 @@ public class Roster {
 		return unavailable;
 	}
 
-	public Presence b(String user) {
-		return getPresence(user);
-	}
-
 	/** Clears the cached entries and presences. */
-	public void d() {
+	public void clearCache() {
 		synchronized (entries) {
 			entries.clear();
 			loaded = false;

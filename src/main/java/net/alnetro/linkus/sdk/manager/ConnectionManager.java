@@ -107,7 +107,7 @@ public final class ConnectionManager {
 		connectionConfig.setCompressionEnabled(false);
 		connectionConfig.setSendPresence(true);
 
-		Roster.a(Roster.SubscriptionMode.manual);
+		Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual);
 
 		connection = new XMPPConnection(connectionConfig);
 
@@ -186,7 +186,7 @@ public final class ConnectionManager {
 			// The connection is dropped and the roster cleared before reconnecting, so each login
 			// starts a fresh session rather than reusing an earlier one.
 			connection.disconnect();
-			connection.getRoster().d();
+			connection.getRoster().clearCache();
 			connection.connect();
 
 			// Login is skipped if the connection is already authenticated, and the success

@@ -34,7 +34,7 @@ public final class PresenceManager {
 
 	public static boolean isAvailable(String LID) {
 		// Looks up the LID as given, unlike getPresence, which reduces it to a bare address first.
-		Presence p = ConnectionManager.getRawConnection().getRoster().b(LID);
+		Presence p = ConnectionManager.getRawConnection().getRoster().getPresence(LID);
 		return p.isAvailable() && !p.isAway();
 	}
 
@@ -50,7 +50,7 @@ public final class PresenceManager {
 	public static Presence getPresence(String LID) throws LinkusException {
 		String bareJid = StringUtils.parseBareAddress(LID);
 		Roster roster = ConnectionManager.getRawConnection().getRoster();
-		return roster.b(bareJid);
+		return roster.getPresence(bareJid);
 	}
 
 	/**

@@ -520,7 +520,7 @@ public final class RosterManager {
 	 * 清除联系人信息的缓存
 	 */
 	public final void clearRosterItemCache() {
-		ConnectionManager.getRawConnection().getRoster().d();
+		ConnectionManager.getRawConnection().getRoster().clearCache();
 	}
 	
 	private PacketListener packetListener = new PacketListener() {
