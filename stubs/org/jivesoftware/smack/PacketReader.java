@@ -141,9 +141,9 @@ class PacketReader implements Runnable {
 				item.setItemType(subscription == null ? RosterPacket.ItemType.none : RosterPacket.ItemType.valueOf(subscription));
 				item.setItemStatus(RosterPacket.ItemStatus.fromString(parser.getAttributeValue("", "ask")));
 				String devicetype = parser.getAttributeValue("", "devicetype");
-				if (devicetype != null) item.a(Integer.parseInt(devicetype));
+				if (devicetype != null) item.setDevicetype(Integer.parseInt(devicetype));
 				String auth = parser.getAttributeValue("", "auth");
-				if (auth != null) item.a(RosterPacket.Auth.fromInt(Integer.parseInt(auth)));
+				if (auth != null) item.setAuth(RosterPacket.Auth.fromInt(Integer.parseInt(auth)));
 				item.setAvatar(parser.getAttributeValue("", "avatar"));
 				roster.addRosterItem(item);
 			} else if ("group".equals(parser.getName()) && item != null) {

@@ -1,5 +1,5 @@
 // Stand-in for the vendor's modified XMPP client library: one roster entry, built from a roster
-// item; c() is the avatar URL, e() the device type (0 for a person), f() the auth level.
+// item, with the avatar URL, the device type (0 for a person) and the auth level.
 package org.jivesoftware.smack;
 
 import java.util.ArrayList;
@@ -36,15 +36,15 @@ public class RosterEntry {
 		return groups;
 	}
 
-	public String c() {
+	public String getAvatar() {
 		return item.getAvatar();
 	}
 
-	public int e() {
+	public int getDevicetype() {
 		return item.getDevicetype();
 	}
 
-	public RosterPacket.Auth f() {
+	public RosterPacket.Auth getAuth() {
 		return item.getAuth();
 	}
 }

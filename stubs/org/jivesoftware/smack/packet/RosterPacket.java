@@ -80,12 +80,12 @@ public class RosterPacket extends IQ {
 		}
 
 		/** Sets the device type (0 for a person). */
-		public void a(int devicetype) {
+		public void setDevicetype(int devicetype) {
 			this.devicetype = devicetype;
 		}
 
 		/** Sets the auth level. */
-		public void a(Auth auth) {
+		public void setAuth(Auth auth) {
 			this.auth = auth;
 		}
 

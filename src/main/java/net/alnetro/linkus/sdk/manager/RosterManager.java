@@ -111,7 +111,7 @@ public final class RosterManager {
 			// Entries whose e() is 0, or whose subscription is not both, are skipped;
 			// getRosterItem applies the same filter, so both methods expose the same set of
 			// contacts.
-			if (rosterEntry.e() == 0 || rosterEntry.getType() != RosterPacket.ItemType.both)
+			if (rosterEntry.getDevicetype() == 0 || rosterEntry.getType() != RosterPacket.ItemType.both)
 				continue;
 			
 			RosterItem rosterItem = buildRosterItem(roster, rosterEntry);
@@ -269,7 +269,7 @@ public final class RosterManager {
 		RosterEntry rosterEntry = roster.getEntry(LID);
 		// Returns null, not a partial item, when the entry is missing, has e() of 0 or is not a
 		// both subscription; the roster callbacks rely on this null to drop such contacts.
-		if (rosterEntry != null && rosterEntry.e() != 0 && rosterEntry.getType() == RosterPacket.ItemType.both) {
+		if (rosterEntry != null && rosterEntry.getDevicetype() != 0 && rosterEntry.getType() == RosterPacket.ItemType.both) {
 			return buildRosterItem(roster, rosterEntry);
 		} else
 			return null;
@@ -289,9 +289,9 @@ public final class RosterManager {
 			
 			rosterItem.setItemType(entry.getType());
 			rosterItem.setItemStatus(entry.getStatus());
-			// The entry's e() and f() values are copied onto the item before the remove is sent.
-			rosterItem.a(entry.e());
-			rosterItem.a(entry.f());
+			// The entry's device type and auth level are copied onto the item before the remove is sent.
+			rosterItem.setDevicetype(entry.getDevicetype());
+			rosterItem.setAuth(entry.getAuth());
 			for (RosterGroup group : entry.getGroups()) {
 				rosterItem.addGroupName(group.getName());
 			}
@@ -617,11 +617,11 @@ public final class RosterManager {
 			rosterItem.addGroupName(group.getName());
 		}
 		
-		rosterItem.avatarUrl = HttpManagerImpl.fillUrl(rosterEntry.c());
-		rosterItem.devicetype = rosterEntry.e();
+		rosterItem.avatarUrl = HttpManagerImpl.fillUrl(rosterEntry.getAvatar());
+		rosterItem.devicetype = rosterEntry.getDevicetype();
 		// f() may be null; auth is left unset in that case.
-		if (rosterEntry.f() != null)
-			rosterItem.auth = rosterEntry.f().getValue();
+		if (rosterEntry.getAuth() != null)
+			rosterItem.auth = rosterEntry.getAuth().getValue();
 		rosterItem.name = rosterEntry.getName();
 		rosterItem.itemType = rosterEntry.getType().name();
 		if (rosterEntry.getStatus() != null) {
