@@ -1,7 +1,7 @@
 // Stand-in for the vendor's modified XMPP client library: pings the server (urn:xmpp:ping) every
 // SmackConfiguration ping interval while the connection is logged in; a ping without an answer
-// within the reply timeout is reported to the listeners. a/b add and remove a listener, c()
-// (re)starts the pinging.
+// within the reply timeout is reported to the listeners. schedulePingServerTask() (re)starts the
+// pinging.
 package org.jivesoftware.smackx.ping;
 
 import java.util.List;
@@ -45,15 +45,15 @@ public class PingManager {
 		return manager;
 	}
 
-	public void a(PingFailedListener listener) {
+	public void registerPingFailedListener(PingFailedListener listener) {
 		listeners.add(listener);
 	}
 
-	public void b(PingFailedListener listener) {
+	public void unregisterPingFailedListener(PingFailedListener listener) {
 		listeners.remove(listener);
 	}
 
-	public synchronized void c() {
+	public synchronized void schedulePingServerTask() {
 		if (task != null) task.cancel(false);
 		long interval = SmackConfiguration.getPingInterval();
 		task = timer.scheduleWithFixedDelay(new Runnable() {

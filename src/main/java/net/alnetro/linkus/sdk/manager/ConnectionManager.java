@@ -112,7 +112,7 @@ public final class ConnectionManager {
 		connection = new XMPPConnection(connectionConfig);
 
 		pingManager = PingManager.getInstanceFor(connection);
-		pingManager.a(pingFailureListener);
+		pingManager.registerPingFailedListener(pingFailureListener);
 
 		connection.addPacketListener(kickoutListener, new PacketTypeFilter(SASLMechanism.Failure.class));
 	}
@@ -199,7 +199,7 @@ public final class ConnectionManager {
 
 			// Ping monitoring starts only after a successful login; a failed ping closes the
 			// connection through pingFailureListener.
-			pingManager.c();
+			pingManager.schedulePingServerTask();
 		} catch (LinkusException e) {
 			logger.e(e);
 			throw e;
@@ -269,7 +269,7 @@ public final class ConnectionManager {
 
 	@Override
 	protected final void finalize() throws Throwable {
-		if(pingManager != null) pingManager.b(pingFailureListener);
+		if(pingManager != null) pingManager.unregisterPingFailedListener(pingFailureListener);
 		super.finalize();
 	}
 
