@@ -237,7 +237,7 @@ public class XMPPConnection {
 	}
 
 	boolean isDebug() {
-		return DEBUG_ENABLED || config.debuggerEnabled || org.jivesoftware.smack.a.a.a.a_3;
+		return DEBUG_ENABLED || config.debuggerEnabled || org.jivesoftware.smack.a.a.a.DEBUG_ENABLED;
 	}
 
 	private void write(String xml) throws IOException {

@@ -3,5 +3,5 @@
 package org.jivesoftware.smack.a.a;
 
 public class a {
-	public static boolean a_3 = false;
+	public static boolean DEBUG_ENABLED = false;
 }

@@ -92,7 +92,7 @@ public final class ConnectionManager {
 		SmackConfiguration.setDefaultPingInterval(20);
 
 		XMPPConnection.DEBUG_ENABLED = debug;
-		org.jivesoftware.smack.a.a.a.a_3 = debug;
+		org.jivesoftware.smack.a.a.a.DEBUG_ENABLED = debug;
 
 		ProviderManager pm = ProviderManager.getInstance();
 		pm.addIQProvider("query", "jabber:iq:cwmprpc", new CwmprpcIQProvider());		//加入cwmprpc
