@@ -108,7 +108,7 @@ public final class RosterManager {
 		
 		ArrayList<RosterItem> result = new ArrayList<RosterItem>();
 		for (RosterEntry rosterEntry : entries) {
-			// Entries whose e() is 0, or whose subscription is not both, are skipped;
+			// Entries whose device type is 0, or whose subscription is not both, are skipped;
 			// getRosterItem applies the same filter, so both methods expose the same set of
 			// contacts.
 			if (rosterEntry.getDevicetype() == 0 || rosterEntry.getType() != RosterPacket.ItemType.both)
@@ -267,7 +267,7 @@ public final class RosterManager {
 	public final RosterItem getRosterItem(String LID) {
 		Roster roster = ConnectionManager.getRawConnection().getRoster();
 		RosterEntry rosterEntry = roster.getEntry(LID);
-		// Returns null, not a partial item, when the entry is missing, has e() of 0 or is not a
+		// Returns null, not a partial item, when the entry is missing, has device type 0 or is not a
 		// both subscription; the roster callbacks rely on this null to drop such contacts.
 		if (rosterEntry != null && rosterEntry.getDevicetype() != 0 && rosterEntry.getType() == RosterPacket.ItemType.both) {
 			return buildRosterItem(roster, rosterEntry);
@@ -619,7 +619,7 @@ public final class RosterManager {
 		
 		rosterItem.avatarUrl = HttpManagerImpl.fillUrl(rosterEntry.getAvatar());
 		rosterItem.devicetype = rosterEntry.getDevicetype();
-		// f() may be null; auth is left unset in that case.
+		// getAuth() may be null; auth is left unset in that case.
 		if (rosterEntry.getAuth() != null)
 			rosterItem.auth = rosterEntry.getAuth().getValue();
 		rosterItem.name = rosterEntry.getName();
