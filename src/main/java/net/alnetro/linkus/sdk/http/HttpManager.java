@@ -87,7 +87,7 @@ public class HttpManager {
 					result = parseResult(resStr);
 				} catch (JSONException e) {
 					logger.e(e);
-					throw new LinkusException(-1003);
+					throw new LinkusException(LinkusException.parse_err);
 				}
 			} else {
 				logger.e("http response statusCode=" + resCode);
@@ -96,13 +96,13 @@ public class HttpManager {
 
 		} catch (SocketTimeoutException e) {
 			logger.e("http request SocketTimeoutException...");
-			throw new LinkusException(-1014, e);
+			throw new LinkusException(LinkusException.response_out_time, e);
 		} catch (ConnectTimeoutException e) {
 			logger.e("http request ConnectTimeoutException...");
-			throw new LinkusException(-1014, e);
+			throw new LinkusException(LinkusException.response_out_time, e);
 		} catch (IOException e) {
 			logger.e("http request IOException...");
-			throw new LinkusException(-1002, e);
+			throw new LinkusException(LinkusException.net_err, e);
 		} finally {
 			if (httpRequestBase != null) {
 				httpRequestBase.abort();

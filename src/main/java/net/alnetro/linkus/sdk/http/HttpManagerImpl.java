@@ -60,10 +60,10 @@ public class HttpManagerImpl extends HttpManager {
 			throws JSONException, LinkusException {
 		JSONObject json = new JSONObject(result);
 		if (json.length() == 0) {
-			throw new LinkusException(-1004);
+			throw new LinkusException(LinkusException.no_data);
 		}
 		
-		int errCode = json.optInt("err", -1000);
+		int errCode = json.optInt("err", LinkusException.unkonwn_err);
 		if (errCode == 0 || json.optBoolean("success")) {
 			Object objValue =  json.opt("result");
 			String value = null;

@@ -26,10 +26,10 @@ public class WeixinHttpManagerImpl extends HttpManager {
 			LinkusException {
 		JSONObject json = new JSONObject(result);
 		if (json.length() == 0) {
-			throw new LinkusException(-1004);
+			throw new LinkusException(LinkusException.no_data);
 		}
 
-		int errCode = json.optInt("errcode", -1000);
+		int errCode = json.optInt("errcode", LinkusException.unkonwn_err);
 		if (errCode == 0) {
 			JSONArray jsonArray = json.getJSONArray("code_list");
 			if ((null != jsonArray) && (jsonArray.length() > 0)) {

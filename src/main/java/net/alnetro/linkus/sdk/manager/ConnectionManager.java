@@ -72,7 +72,7 @@ public final class ConnectionManager {
 				if(loginErrorListeners != null) {
 					// A kickout condition is reported to the login error listeners as -1009; other
 					// failure conditions are ignored here.
-					loginErrorListeners.notfiyOnError(new LinkusException(-1009));
+					loginErrorListeners.notfiyOnError(new LinkusException(LinkusException.kickout));
 				}
 			}
 		}
@@ -134,9 +134,9 @@ public final class ConnectionManager {
 	 * one that is connected but not authenticated gives -1013.
 	 */
 	protected static XMPPConnection getAuthenticatedConnection() throws LinkusException {
-		if(connection == null) throw new LinkusException(-1005);
-		if(!connection.isConnected()) throw new LinkusException(-1012);
-		else if(!connection.isAuthenticated()) throw new LinkusException(-1013);
+		if(connection == null) throw new LinkusException(LinkusException.xmpp_init_err);
+		if(!connection.isConnected()) throw new LinkusException(LinkusException.server_unavailable);
+		else if(!connection.isAuthenticated()) throw new LinkusException(LinkusException.not_authenticated);
 		return connection;
 	}
 
@@ -172,13 +172,13 @@ public final class ConnectionManager {
 		loggingIn = true;
 		try {
 			if(TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
-				LinkusException e = new LinkusException(-1007);
+				LinkusException e = new LinkusException(LinkusException.invalid_username_password);
 				loginErrorListeners.notfiyOnError(e);
 				throw e;
 			}
 
 			if(connection == null) {
-				LinkusException e = new LinkusException(-1005);
+				LinkusException e = new LinkusException(LinkusException.xmpp_init_err);
 				loginErrorListeners.notfiyOnError(e);
 				throw e;
 			}
@@ -212,23 +212,23 @@ public final class ConnectionManager {
 			if (xmppError != null) errorCode = xmppError.getCode();
 
 			if(errorCode == 401) {//未授权
-				LinkusException le = new LinkusException(-1007);
+				LinkusException le = new LinkusException(LinkusException.invalid_username_password);
 				loginErrorListeners.notfiyOnError(le);
 				throw le;
 			} else if(errorCode == 502 || errorCode == 503 || errorCode == 504) {//服务器无响应
-				LinkusException le = new LinkusException(-1012);
+				LinkusException le = new LinkusException(LinkusException.server_unavailable);
 				loginErrorListeners.notfiyOnError(le);
 				throw le;
 			} else if(errorCode == 409) {//冲突
-				LinkusException le = new LinkusException(-1008);
+				LinkusException le = new LinkusException(LinkusException.lable_conflict_error);
 				loginErrorListeners.notfiyOnError(le);
 				throw le;
 			} else if(e.getMessage()!=null && e.getMessage().contains("No response")) {//超时
-				LinkusException le = new LinkusException(-1012);
+				LinkusException le = new LinkusException(LinkusException.server_unavailable);
 				loginErrorListeners.notfiyOnError(le);
 				throw le;
 			} else {
-				LinkusException le = new LinkusException(-1007);
+				LinkusException le = new LinkusException(LinkusException.invalid_username_password);
 				loginErrorListeners.notfiyOnError(le);
 				throw le;
 			}
@@ -239,12 +239,12 @@ public final class ConnectionManager {
 			if("Already logged in to server.".equals(e.getMessage())) {
 				return true;
 			}
-			LinkusException le = new LinkusException(-1000, e);
+			LinkusException le = new LinkusException(LinkusException.unkonwn_err, e);
 			loginErrorListeners.notfiyOnError(le);
 			throw le;
 		} catch (Exception e) {
 			logger.e(e);
-			LinkusException le = new LinkusException(-1000, e);
+			LinkusException le = new LinkusException(LinkusException.unkonwn_err, e);
 			loginErrorListeners.notfiyOnError(le);
 			throw le;
 		} finally {
@@ -337,7 +337,7 @@ public final class ConnectionManager {
 		}
 		if(response == null) {
 			logger.w("No response from server on status set.");
-			throw new LinkusException(-1014);
+			throw new LinkusException(LinkusException.response_out_time);
 		}
 		if(response.getError()!=null) {
 			logger.w("response error : " + response.getError().getMessage());

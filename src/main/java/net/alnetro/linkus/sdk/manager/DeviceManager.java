@@ -618,7 +618,7 @@ public final class DeviceManager {
 
 		if (rosterItem != null && rosterItem.isAuthRead()
 				&& cwmprpIQ.getType() == IQ.Type.SET) {
-			throw new LinkusException(-1018);
+			throw new LinkusException(LinkusException.device_control_unautherized);
 		}
 
 		if (rosterItem != null
@@ -636,7 +636,7 @@ public final class DeviceManager {
 			if (deviceQrInfo == null
 					|| TextUtils.isEmpty(deviceQrInfo.deviceid)
 					|| TextUtils.isEmpty(deviceQrInfo.password)) {
-				throw new LinkusException(-1019);
+				throw new LinkusException(LinkusException.device_no_qrcode);
 			}
 
 			CwmprpcIQ cwmprpcIQResponse = ManagerFactory.getDeviceManager()
@@ -649,7 +649,7 @@ public final class DeviceManager {
 			logger.e("device invisible , sendXmppPacket intercept....");
 
 			if (cwmprpIQ.getType() == IQ.Type.SET) {
-				throw new LinkusException(-1015);
+				throw new LinkusException(LinkusException.device_connect_err);
 			}
 		}
 	}
@@ -677,12 +677,12 @@ public final class DeviceManager {
 				cwmprpIQ.getTo());
 		if (rosterItem == null) {
 			// 好友列表中没有该设备
-			throw new LinkusException(-1015, "Device list does not contain the device");
+			throw new LinkusException(LinkusException.device_connect_err, "Device list does not contain the device");
 		}
 
 		if (rosterItem != null && rosterItem.isAuthRead()
 				&& cwmprpIQ.getType() == IQ.Type.SET) {
-			throw new LinkusException(-1018);
+			throw new LinkusException(LinkusException.device_control_unautherized);
 		}
 		CwmprpcIQ cwmprpcIQResponse = null;
 
@@ -707,7 +707,7 @@ public final class DeviceManager {
 			}
 			if (returnpacket == null) {
 				logger.w("No response from server on status set.");
-				throw new LinkusException(-1014);
+				throw new LinkusException(LinkusException.response_out_time);
 			} else {
 				if (returnpacket.getError() != null) {
 					// error error check
@@ -726,7 +726,7 @@ public final class DeviceManager {
 			if (deviceQrInfo == null
 					|| TextUtils.isEmpty(deviceQrInfo.deviceid)
 					|| TextUtils.isEmpty(deviceQrInfo.password)) {
-				throw new LinkusException(-1019);
+				throw new LinkusException(LinkusException.device_no_qrcode);
 			}
 
 			cwmprpcIQResponse = sendLocalCwmprpcIQ(cwmprpIQ, deviceQrInfo);
@@ -734,7 +734,7 @@ public final class DeviceManager {
 			// 不可见的设备直接拦截。
 			logger.e("device invisible , sendXmppPacket intercept....");
 
-			throw new LinkusException(-1015);
+			throw new LinkusException(LinkusException.device_connect_err);
 		}
 		return cwmprpcIQResponse;
 	}
@@ -1232,7 +1232,7 @@ public final class DeviceManager {
 			return authusers;
 		} catch (JSONException e) {
 			logger.e(e);
-			throw new LinkusException(-1003);
+			throw new LinkusException(LinkusException.parse_err);
 		}
 	}
 
@@ -1277,7 +1277,7 @@ public final class DeviceManager {
 					parameters, json.toString());
 		} catch (JSONException e) {
 			logger.e(e);
-			throw new LinkusException(-1003);
+			throw new LinkusException(LinkusException.parse_err);
 		}
 	}
 
@@ -1311,7 +1311,7 @@ public final class DeviceManager {
 					parameters, json.toString());
 		} catch (JSONException e) {
 			logger.e(e);
-			throw new LinkusException(-1003);
+			throw new LinkusException(LinkusException.parse_err);
 		}
 	}
 
@@ -1398,7 +1398,7 @@ public final class DeviceManager {
 				.sendCwmprpcIQForResponse(ds, deviceQrInfo);
 
 		if (ir.factoryResetResponse == null) {
-			throw new LinkusException(-1000, "factory reset response is null.");
+			throw new LinkusException(LinkusException.unkonwn_err, "factory reset response is null.");
 		}
 	}
 
@@ -1416,7 +1416,7 @@ public final class DeviceManager {
 				.sendCwmprpcIQForResponse(ds, deviceQrInfo);
 
 		if (ir.rebootResponse == null) {
-			throw new LinkusException(-1000, "reboot response is null.");
+			throw new LinkusException(LinkusException.unkonwn_err, "reboot response is null.");
 		}
 	}
 
@@ -1545,7 +1545,7 @@ public final class DeviceManager {
 					slaveDeviceInfos.add(s);
 				}
 			} catch (JSONException e) {
-				throw new LinkusException(-1003);
+				throw new LinkusException(LinkusException.parse_err);
 			}
 		}
 
@@ -1588,7 +1588,7 @@ public final class DeviceManager {
 			}
 			return list.size() <= 0 ? null : list;
 		} catch (Exception e) {
-			throw new LinkusException(-1003, e);
+			throw new LinkusException(LinkusException.parse_err, e);
 		}
 	}
 
@@ -1806,7 +1806,7 @@ public final class DeviceManager {
 			try {
 				url = new JSONObject(responseJson).getString("qrcode");
 			} catch (JSONException e) {
-				throw new LinkusException(-1003, e);
+				throw new LinkusException(LinkusException.parse_err, e);
 			}
 		} else {
 			url = null;

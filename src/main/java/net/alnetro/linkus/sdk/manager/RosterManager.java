@@ -148,7 +148,7 @@ public final class RosterManager {
 			} catch (JSONException ex) {
 				// A reply that is not valid JSON is reported as LinkusException code -1003, the
 				// same code the other parsers in this class use.
-				throw new LinkusException(-1003, ex);
+				throw new LinkusException(LinkusException.parse_err, ex);
 			}
 		} else {
 			// A null bitmap returns null without any request being made.
@@ -180,7 +180,7 @@ public final class RosterManager {
 				
 				return result;
 			} catch (JSONException ex) {
-				throw new LinkusException(-1003, ex);
+				throw new LinkusException(LinkusException.parse_err, ex);
 			}
 		} else {
 			return null;
@@ -247,14 +247,14 @@ public final class RosterManager {
 				} catch (Exception e) {
 					// A nickname that cannot be decoded fails the whole call rather than leaving
 					// the field empty.
-					throw new LinkusException(-1003);
+					throw new LinkusException(LinkusException.parse_err);
 				}
 			}
 			
 			return userInfo;
 		} catch (JSONException e) {
 			e.printStackTrace();
-			throw new LinkusException(-1003);
+			throw new LinkusException(LinkusException.parse_err);
 		}
 	}
 	
@@ -448,7 +448,7 @@ public final class RosterManager {
 			for (int i = 0; i < jsonArray.length(); i++)
 				resultList.add(jsonArray.getJSONObject(i).getString("group_name"));
 		} catch (JSONException e) {
-			throw new LinkusException(-1003, e);
+			throw new LinkusException(LinkusException.parse_err, e);
 		}
 		
 		return resultList;
@@ -494,7 +494,7 @@ public final class RosterManager {
 			jsonObject.put("new_group_name", newGroupName);
 			HttpManagerImpl.getInstance().postJson(groupUrl + "modify", parameters, jsonObject.toString());
 		} catch (JSONException e) {
-			throw new LinkusException(-1003, e);
+			throw new LinkusException(LinkusException.parse_err, e);
 		}
 	}
 	
