@@ -12,6 +12,6 @@ public interface InviteControlDeviceListener {
 	/**
 	 * 当收到其他用户的控制设备邀请请求时回调
 	 */
-	void onInvite(DeviceQrInfo qrInfo, String fromJid, String fromNickName,
-				  String inviteCustomMessage, RosterPacket.Auth auth);
+	void onInvite(DeviceQrInfo qrInfo, String devNickname, String inviteUid,
+				  String inviteNickname, RosterPacket.Auth auth);
 }
