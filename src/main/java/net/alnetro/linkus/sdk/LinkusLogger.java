@@ -52,11 +52,11 @@ public class LinkusLogger {
         return instance;
     }
 
-    public static LinkusLogger getLogger(String processName) {
-        LinkusLogger logger = loggers.get(processName);
+    public static LinkusLogger getLogger(String tag) {
+        LinkusLogger logger = loggers.get(tag);
         if (logger == null) {
-            logger = new LinkusLogger(processName);
-            loggers.put(processName, logger);
+            logger = new LinkusLogger(tag);
+            loggers.put(tag, logger);
         }
         return logger;
     }

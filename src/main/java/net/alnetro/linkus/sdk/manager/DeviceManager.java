@@ -692,7 +692,7 @@ public final class DeviceManager {
 			// 广域网可见,直接通过xmpp链路转发
 			logger.e("sendXmppPacket....");
 
-			PacketCollector response = ConnectionManager.getAuthenticatedConnection()
+			PacketCollector collector = ConnectionManager.getAuthenticatedConnection()
 					.createPacketCollector(new PacketIDFilter(cwmprpIQ.getPacketID()));
 
 			Packet returnpacket;
@@ -700,10 +700,10 @@ public final class DeviceManager {
 				ConnectionManager.getAuthenticatedConnection()
 						.sendPacket(cwmprpIQ);
 
-				returnpacket = response.nextResult(SmackConfiguration.getPacketReplyTimeout());
+				returnpacket = collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
 			} finally {
 				// Stop queuing results
-				response.cancel();
+				collector.cancel();
 			}
 			if (returnpacket == null) {
 				logger.w("No response from server on status set.");

@@ -439,8 +439,8 @@ public final class RosterManager {
 	 */
 	public final HashSet<String> listGroupItem() throws LinkusException {
 		RequestParameters parameters = HttpManagerImpl.getBaseParamter();
-		String string = "{\"user_name\":\"" + ManagerFactory.getConnectionManager().getUid() + "\"}";
-		String result = HttpManagerImpl.getInstance().postJson(groupUrl + "list", parameters, string);
+		String json = "{\"user_name\":\"" + ManagerFactory.getConnectionManager().getUid() + "\"}";
+		String result = HttpManagerImpl.getInstance().postJson(groupUrl + "list", parameters, json);
 		
 		HashSet<String> resultList = new HashSet<String>();
 		try {
@@ -463,8 +463,8 @@ public final class RosterManager {
 		RequestParameters parameters = HttpManagerImpl.getBaseParamter();
 		// JSONObject.quote escapes the group name and wraps it in quotes, so any name produces
 		// valid JSON.
-		String string = "{\"user_name\":\"" + ManagerFactory.getConnectionManager().getUid() + "\", \"group_name\":" + JSONObject.quote(groupName) + "}";
-		HttpManagerImpl.getInstance().postJson(groupUrl + "add", parameters, string);
+		String json = "{\"user_name\":\"" + ManagerFactory.getConnectionManager().getUid() + "\", \"group_name\":" + JSONObject.quote(groupName) + "}";
+		HttpManagerImpl.getInstance().postJson(groupUrl + "add", parameters, json);
 	}
 	
 	/**
@@ -474,8 +474,8 @@ public final class RosterManager {
 	 */
 	public final void deleteGroupItem(String groupName) throws LinkusException {
 		RequestParameters parameters = HttpManagerImpl.getBaseParamter();
-		String string = "{\"user_name\":\"" + ManagerFactory.getConnectionManager().getUid() + "\", \"group_name\":" + JSONObject.quote(groupName) + "}";
-		HttpManagerImpl.getInstance().postJson(groupUrl + "del", parameters, string);
+		String json = "{\"user_name\":\"" + ManagerFactory.getConnectionManager().getUid() + "\", \"group_name\":" + JSONObject.quote(groupName) + "}";
+		HttpManagerImpl.getInstance().postJson(groupUrl + "del", parameters, json);
 	}
 	
 	/**
