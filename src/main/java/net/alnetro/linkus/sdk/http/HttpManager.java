@@ -39,7 +39,7 @@ public class HttpManager {
 	}
 
 	public String getUrl(String url, RequestParameters parameters) throws LinkusException {
-		return openUrl(url, HTTPMETHOD_GET, parameters, (HttpEntity) null, (String) null);
+		return openUrl(url, HTTPMETHOD_GET, parameters, (HttpEntity) null, null);
 	}
 
 	public String openUrl(String url, String method, RequestParameters parameters, byte[] postData)

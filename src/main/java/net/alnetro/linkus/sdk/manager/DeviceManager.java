@@ -1529,9 +1529,9 @@ public final class DeviceManager {
 
 		CwmprpcIQ ir = sendCwmprpcIQForResponse(qc, deviceQrInfo);
 
-		Map<String, ?> map = ir.readGetParameterValuesResponseParameters();
+		Map<String, String> map = ir.readGetParameterValuesResponseParameters();
 
-		String result = (String) map.get("Device.DeviceInfo.SlaveDevList");
+		String result = map.get("Device.DeviceInfo.SlaveDevList");
 		if (result != null) {
 			try {
 				JSONArray jsonArray = new JSONArray(result);
