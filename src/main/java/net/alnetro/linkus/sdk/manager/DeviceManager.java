@@ -1830,9 +1830,7 @@ public final class DeviceManager {
 
 		String json = "{\"deviceList\":[{\"device_id\":\"" + deviceId
 				+ "\",\"device_mac\":\"" + mac + "\"}]}";
-		String responseJson = WeixinHttpManagerImpl.getInstance().postJson(
+		return WeixinHttpManagerImpl.getInstance().postJson(
 				urlString, parameters, json);
-
-		return responseJson;
 	}
 }

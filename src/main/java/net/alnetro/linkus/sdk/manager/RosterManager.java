@@ -142,9 +142,7 @@ public final class RosterManager {
 				JSONObject json = new JSONObject(result);
 				// optString returns an empty string when avatar_url is missing, so fillUrl
 				// receives that empty string instead of null.
-				result = HttpManagerImpl.fillUrl(json.optString("avatar_url"));
-				
-				return result;
+				return HttpManagerImpl.fillUrl(json.optString("avatar_url"));
 			} catch (JSONException ex) {
 				// A reply that is not valid JSON is reported as LinkusException code -1003, the
 				// same code the other parsers in this class use.
@@ -176,9 +174,7 @@ public final class RosterManager {
 				
 				String result = HttpManagerImpl.getInstance().openUrl(HttpManagerImpl.BASE_URL + "/avatar_device/upload", "POST", parameters, entity, null);
 				JSONObject json = new JSONObject(result);
-				result = HttpManagerImpl.fillUrl(json.optString("avatar_url"));
-				
-				return result;
+				return HttpManagerImpl.fillUrl(json.optString("avatar_url"));
 			} catch (JSONException ex) {
 				throw new LinkusException(LinkusException.parse_err, ex);
 			}
