@@ -99,7 +99,7 @@ class PacketReader implements Runnable {
 			if (parser.getEventType() != XmlPullParser.START_TAG) continue;
 			String name = parser.getName();
 			String namespace = parser.getNamespace();
-			IQProvider provider = ProviderManager.a().getIQProvider(name, namespace);
+			IQProvider provider = ProviderManager.getInstance().getIQProvider(name, namespace);
 			if ("error".equals(name)) {
 				error = parseError(parser);
 			} else if (provider != null) {
@@ -141,9 +141,9 @@ class PacketReader implements Runnable {
 				item.setItemType(subscription == null ? RosterPacket.ItemType.none : RosterPacket.ItemType.valueOf(subscription));
 				item.setItemStatus(RosterPacket.ItemStatus.fromString(parser.getAttributeValue("", "ask")));
 				String devicetype = parser.getAttributeValue("", "devicetype");
-				if (devicetype != null) item.a(Integer.parseInt(devicetype));
+				if (devicetype != null) item.setDevicetype(Integer.parseInt(devicetype));
 				String auth = parser.getAttributeValue("", "auth");
-				if (auth != null) item.a(RosterPacket.Auth.fromInt(Integer.parseInt(auth)));
+				if (auth != null) item.setAuth(RosterPacket.Auth.fromInt(Integer.parseInt(auth)));
 				item.setAvatar(parser.getAttributeValue("", "avatar"));
 				roster.addRosterItem(item);
 			} else if ("group".equals(parser.getName()) && item != null) {
@@ -191,7 +191,7 @@ class PacketReader implements Runnable {
 
 	/** An error or an extension of a message or presence; anything else is skipped. */
 	private static void child(XmlPullParser parser, Packet packet) throws Exception {
-		PacketExtensionProvider provider = ProviderManager.a().getExtensionProvider(parser.getName(), parser.getNamespace());
+		PacketExtensionProvider provider = ProviderManager.getInstance().getExtensionProvider(parser.getName(), parser.getNamespace());
 		if ("error".equals(parser.getName())) {
 			packet.setError(parseError(parser));
 		} else if (provider != null) {

@@ -89,7 +89,7 @@ public class XMPPConnection {
 		if (connected) return;
 		try {
 			socket = new Socket();
-			socket.connect(new InetSocketAddress(config.getHost(), config.getPort()), SmackConfiguration.b());
+			socket.connect(new InetSocketAddress(config.getHost(), config.getPort()), SmackConfiguration.getPacketReplyTimeout());
 			writer = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
 			CountDownLatch features = new CountDownLatch(1);
 			Thread reader = new Thread(new PacketReader(this, new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8), features, socket), "Smack Packet Reader");
@@ -100,7 +100,7 @@ public class XMPPConnection {
 			write("<stream:stream to=\"" + config.getServiceName() + "\" xmlns=\"jabber:client\""
 					+ " xmlns:stream=\"http://etherx.jabber.org/streams\" version=\"1.0\""
 					+ (config.language != null ? " xml:lang=\"" + config.language + "\"" : "") + ">");
-			if (!features.await(SmackConfiguration.b(), TimeUnit.MILLISECONDS)) {
+			if (!features.await(SmackConfiguration.getPacketReplyTimeout(), TimeUnit.MILLISECONDS)) {
 				shutdown();
 				throw new XMPPException("No response from the server.");
 			}
@@ -125,11 +125,11 @@ public class XMPPConnection {
 		try {
 			write(SASLMechanism.plainAuth(username, password));
 		} catch (IOException e) {
-			collector.a();
+			collector.cancel();
 			throw new XMPPException("Not connected to server.", e);
 		}
-		Packet answer = collector.nextResult(SmackConfiguration.b());
-		collector.a();
+		Packet answer = collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+		collector.cancel();
 		if (answer == null) throw new XMPPException("No response from the server.");
 		if (answer instanceof SASLMechanism.Failure) {
 			throw new XMPPException("SASL authentication failed: " + ((SASLMechanism.Failure) answer).getCondition(),
@@ -142,15 +142,15 @@ public class XMPPConnection {
 		bind.setType(IQ.Type.SET);
 		collector = createPacketCollector(new PacketIDFilter(bind.getPacketID()));
 		sendPacket(bind);
-		Packet bound = collector.nextResult(SmackConfiguration.b());
-		collector.a();
+		Packet bound = collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+		collector.cancel();
 		if (bound == null) throw new XMPPException("No response from the server.");
 		if (bound.getError() != null) throw new XMPPException("Resource binding failed", bound.getError());
 		user = ((PacketReader.Bind) bound).getJid();
 		authenticated = true;
 
 		try {
-			roster.reload(SmackConfiguration.b());
+			roster.reload(SmackConfiguration.getPacketReplyTimeout());
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
@@ -237,7 +237,7 @@ public class XMPPConnection {
 	}
 
 	boolean isDebug() {
-		return DEBUG_ENABLED || config.debuggerEnabled || org.jivesoftware.smack.a.a.a.a_3;
+		return DEBUG_ENABLED || config.debuggerEnabled || org.jivesoftware.smack.a.a.a.DEBUG_ENABLED;
 	}
 
 	private void write(String xml) throws IOException {

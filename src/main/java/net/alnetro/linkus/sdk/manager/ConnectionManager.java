@@ -21,7 +21,6 @@ import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.c_2;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Packet;
@@ -46,7 +45,7 @@ public final class ConnectionManager {
 
 	private static LinkusLogger logger = LinkusLogger.getLogger(ConnectionManager.class.getSimpleName());
 
-	private static c_2 connectionConfig;
+	private static ConnectionConfiguration connectionConfig;
 
 	private static XMPPConnection connection = null;
 
@@ -73,7 +72,7 @@ public final class ConnectionManager {
 				if(loginErrorListeners != null) {
 					// A kickout condition is reported to the login error listeners as -1009; other
 					// failure conditions are ignored here.
-					loginErrorListeners.notfiyOnError(new LinkusException(-1009));
+					loginErrorListeners.notfiyOnError(new LinkusException(LinkusException.kickout));
 				}
 			}
 		}
@@ -89,31 +88,31 @@ public final class ConnectionManager {
 	public ConnectionManager() {}
 
 	public final void init(Context context, boolean debug) {
-		SmackConfiguration.a(20000);
-		SmackConfiguration.b(20);
+		SmackConfiguration.setPacketReplyTimeout(20000);
+		SmackConfiguration.setDefaultPingInterval(20);
 
 		XMPPConnection.DEBUG_ENABLED = debug;
-		org.jivesoftware.smack.a.a.a.a_3 = debug;
+		org.jivesoftware.smack.a.a.a.DEBUG_ENABLED = debug;
 
-		ProviderManager pm = ProviderManager.a();
-		pm.a("query", "jabber:iq:cwmprpc", new CwmprpcIQProvider());		//加入cwmprpc
-		pm.b("webrtc", "http://webrtc.org/xmpp", new WebRTCExtendProvider());
+		ProviderManager pm = ProviderManager.getInstance();
+		pm.addIQProvider("query", "jabber:iq:cwmprpc", new CwmprpcIQProvider());		//加入cwmprpc
+		pm.addExtensionProvider("webrtc", "http://webrtc.org/xmpp", new WebRTCExtendProvider());
 
 		// A "host:port" setting also gives the port (the cloud stand-in listens on a free one).
-		connectionConfig = new c_2(xmppHost.split(":")[0], xmppHost.contains(":") ? Integer.valueOf(xmppHost.split(":")[1]) : port, "alnetro.net");
-		connectionConfig.a(context.getResources().getConfiguration().locale.toString());
-		connectionConfig.d(debug);
-		connectionConfig.c(true);
-		connectionConfig.a(ConnectionConfiguration.SecurityMode.required);
-		connectionConfig.e(false);
-		connectionConfig.f(true);
+		connectionConfig = new ConnectionConfiguration(xmppHost.split(":")[0], xmppHost.contains(":") ? Integer.valueOf(xmppHost.split(":")[1]) : port, "alnetro.net");
+		connectionConfig.setLanguage(context.getResources().getConfiguration().locale.toString());
+		connectionConfig.setDebuggerEnabled(debug);
+		connectionConfig.setSASLAuthenticationEnabled(true);
+		connectionConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+		connectionConfig.setCompressionEnabled(false);
+		connectionConfig.setSendPresence(true);
 
-		Roster.a(Roster.SubscriptionMode.manual);
+		Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual);
 
 		connection = new XMPPConnection(connectionConfig);
 
 		pingManager = PingManager.getInstanceFor(connection);
-		pingManager.a(pingFailureListener);
+		pingManager.registerPingFailedListener(pingFailureListener);
 
 		connection.addPacketListener(kickoutListener, new PacketTypeFilter(SASLMechanism.Failure.class));
 	}
@@ -135,9 +134,9 @@ public final class ConnectionManager {
 	 * one that is connected but not authenticated gives -1013.
 	 */
 	protected static XMPPConnection getAuthenticatedConnection() throws LinkusException {
-		if(connection == null) throw new LinkusException(-1005);
-		if(!connection.isConnected()) throw new LinkusException(-1012);
-		else if(!connection.isAuthenticated()) throw new LinkusException(-1013);
+		if(connection == null) throw new LinkusException(LinkusException.xmpp_init_err);
+		if(!connection.isConnected()) throw new LinkusException(LinkusException.server_unavailable);
+		else if(!connection.isAuthenticated()) throw new LinkusException(LinkusException.not_authenticated);
 		return connection;
 	}
 
@@ -173,13 +172,13 @@ public final class ConnectionManager {
 		loggingIn = true;
 		try {
 			if(TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
-				LinkusException e = new LinkusException(-1007);
+				LinkusException e = new LinkusException(LinkusException.invalid_username_password);
 				loginErrorListeners.notfiyOnError(e);
 				throw e;
 			}
 
 			if(connection == null) {
-				LinkusException e = new LinkusException(-1005);
+				LinkusException e = new LinkusException(LinkusException.xmpp_init_err);
 				loginErrorListeners.notfiyOnError(e);
 				throw e;
 			}
@@ -187,7 +186,7 @@ public final class ConnectionManager {
 			// The connection is dropped and the roster cleared before reconnecting, so each login
 			// starts a fresh session rather than reusing an earlier one.
 			connection.disconnect();
-			connection.getRoster().d();
+			connection.getRoster().clearCache();
 			connection.connect();
 
 			// Login is skipped if the connection is already authenticated, and the success
@@ -200,7 +199,7 @@ public final class ConnectionManager {
 
 			// Ping monitoring starts only after a successful login; a failed ping closes the
 			// connection through pingFailureListener.
-			pingManager.c();
+			pingManager.schedulePingServerTask();
 		} catch (LinkusException e) {
 			logger.e(e);
 			throw e;
@@ -210,26 +209,26 @@ public final class ConnectionManager {
 			// text: "No response" gives -1012 and anything else gives -1007.
 			XMPPError xmppError = e.getXMPPError();
 			int errorCode = 0;
-			if (xmppError != null) errorCode = xmppError.b();
+			if (xmppError != null) errorCode = xmppError.getCode();
 
 			if(errorCode == 401) {//未授权
-				LinkusException le = new LinkusException(-1007);
+				LinkusException le = new LinkusException(LinkusException.invalid_username_password);
 				loginErrorListeners.notfiyOnError(le);
 				throw le;
 			} else if(errorCode == 502 || errorCode == 503 || errorCode == 504) {//服务器无响应
-				LinkusException le = new LinkusException(-1012);
+				LinkusException le = new LinkusException(LinkusException.server_unavailable);
 				loginErrorListeners.notfiyOnError(le);
 				throw le;
 			} else if(errorCode == 409) {//冲突
-				LinkusException le = new LinkusException(-1008);
+				LinkusException le = new LinkusException(LinkusException.lable_conflict_error);
 				loginErrorListeners.notfiyOnError(le);
 				throw le;
 			} else if(e.getMessage()!=null && e.getMessage().contains("No response")) {//超时
-				LinkusException le = new LinkusException(-1012);
+				LinkusException le = new LinkusException(LinkusException.server_unavailable);
 				loginErrorListeners.notfiyOnError(le);
 				throw le;
 			} else {
-				LinkusException le = new LinkusException(-1007);
+				LinkusException le = new LinkusException(LinkusException.invalid_username_password);
 				loginErrorListeners.notfiyOnError(le);
 				throw le;
 			}
@@ -240,12 +239,12 @@ public final class ConnectionManager {
 			if("Already logged in to server.".equals(e.getMessage())) {
 				return true;
 			}
-			LinkusException le = new LinkusException(-1000, e);
+			LinkusException le = new LinkusException(LinkusException.unkonwn_err, e);
 			loginErrorListeners.notfiyOnError(le);
 			throw le;
 		} catch (Exception e) {
 			logger.e(e);
-			LinkusException le = new LinkusException(-1000, e);
+			LinkusException le = new LinkusException(LinkusException.unkonwn_err, e);
 			loginErrorListeners.notfiyOnError(le);
 			throw le;
 		} finally {
@@ -270,7 +269,7 @@ public final class ConnectionManager {
 
 	@Override
 	protected final void finalize() throws Throwable {
-		if(pingManager != null) pingManager.b(pingFailureListener);
+		if(pingManager != null) pingManager.unregisterPingFailedListener(pingFailureListener);
 		super.finalize();
 	}
 
@@ -330,21 +329,21 @@ public final class ConnectionManager {
 		Packet response;
 		try {
 			getAuthenticatedConnection().sendPacket(packet);
-			response = collector.nextResult(SmackConfiguration.b());
+			response = collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
 		} finally {
 			// The collector is released before the result is checked, so it is freed on timeout,
 			// error and a connection lost before the send alike.
-			collector.a();
+			collector.cancel();
 		}
 		if(response == null) {
 			logger.w("No response from server on status set.");
-			throw new LinkusException(-1014);
+			throw new LinkusException(LinkusException.response_out_time);
 		}
 		if(response.getError()!=null) {
-			logger.w("response error : " + response.getError().c());
+			logger.w("response error : " + response.getError().getMessage());
 			// The server's error code becomes the LinkusException code, so it may not be one of
 			// the SDK's negative codes.
-			throw new LinkusException(response.getError().b());
+			throw new LinkusException(response.getError().getCode());
 		}
 		return response;
 	}

@@ -54,15 +54,16 @@ import org.cybergarage.upnp.Service;
 import org.cybergarage.upnp.device.a;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.FromMatchesFilter;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
-import org.jivesoftware.smack.filter.b;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
-import org.jivesoftware.smack.q;
 import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -388,8 +389,8 @@ public final class DeviceManager {
 
 		ConnectionManager.getRawConnection().addPacketListener(
 				messageListener,
-				new org.jivesoftware.smack.filter.a(new PacketTypeFilter(Message.class),
-						new b(
+				new AndFilter(new PacketTypeFilter(Message.class),
+						new FromMatchesFilter(
 								"10000@service.example")));
 
 	}
@@ -617,7 +618,7 @@ public final class DeviceManager {
 
 		if (rosterItem != null && rosterItem.isAuthRead()
 				&& cwmprpIQ.getType() == IQ.Type.SET) {
-			throw new LinkusException(-1018);
+			throw new LinkusException(LinkusException.device_control_unautherized);
 		}
 
 		if (rosterItem != null
@@ -635,7 +636,7 @@ public final class DeviceManager {
 			if (deviceQrInfo == null
 					|| TextUtils.isEmpty(deviceQrInfo.deviceid)
 					|| TextUtils.isEmpty(deviceQrInfo.password)) {
-				throw new LinkusException(-1019);
+				throw new LinkusException(LinkusException.device_no_qrcode);
 			}
 
 			CwmprpcIQ cwmprpcIQResponse = ManagerFactory.getDeviceManager()
@@ -648,7 +649,7 @@ public final class DeviceManager {
 			logger.e("device invisible , sendXmppPacket intercept....");
 
 			if (cwmprpIQ.getType() == IQ.Type.SET) {
-				throw new LinkusException(-1015);
+				throw new LinkusException(LinkusException.device_connect_err);
 			}
 		}
 	}
@@ -676,12 +677,12 @@ public final class DeviceManager {
 				cwmprpIQ.getTo());
 		if (rosterItem == null) {
 			// 好友列表中没有该设备
-			throw new LinkusException(-1015, "Device list does not contain the device");
+			throw new LinkusException(LinkusException.device_connect_err, "Device list does not contain the device");
 		}
 
 		if (rosterItem != null && rosterItem.isAuthRead()
 				&& cwmprpIQ.getType() == IQ.Type.SET) {
-			throw new LinkusException(-1018);
+			throw new LinkusException(LinkusException.device_control_unautherized);
 		}
 		CwmprpcIQ cwmprpcIQResponse = null;
 
@@ -691,7 +692,7 @@ public final class DeviceManager {
 			// 广域网可见,直接通过xmpp链路转发
 			logger.e("sendXmppPacket....");
 
-			PacketCollector response = ConnectionManager.getAuthenticatedConnection()
+			PacketCollector collector = ConnectionManager.getAuthenticatedConnection()
 					.createPacketCollector(new PacketIDFilter(cwmprpIQ.getPacketID()));
 
 			Packet returnpacket;
@@ -699,21 +700,21 @@ public final class DeviceManager {
 				ConnectionManager.getAuthenticatedConnection()
 						.sendPacket(cwmprpIQ);
 
-				returnpacket = response.a(q.b());
+				returnpacket = collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
 			} finally {
 				// Stop queuing results
-				response.a();
+				collector.cancel();
 			}
 			if (returnpacket == null) {
 				logger.w("No response from server on status set.");
-				throw new LinkusException(-1014);
+				throw new LinkusException(LinkusException.response_out_time);
 			} else {
 				if (returnpacket.getError() != null) {
 					// error error check
 					logger.w("response error : "
-							+ returnpacket.getError().c());
-					throw new LinkusException(returnpacket.getError().b(),
-							returnpacket.getError().c());
+							+ returnpacket.getError().getMessage());
+					throw new LinkusException(returnpacket.getError().getCode(),
+							returnpacket.getError().getMessage());
 				}
 
 			}
@@ -725,7 +726,7 @@ public final class DeviceManager {
 			if (deviceQrInfo == null
 					|| TextUtils.isEmpty(deviceQrInfo.deviceid)
 					|| TextUtils.isEmpty(deviceQrInfo.password)) {
-				throw new LinkusException(-1019);
+				throw new LinkusException(LinkusException.device_no_qrcode);
 			}
 
 			cwmprpcIQResponse = sendLocalCwmprpcIQ(cwmprpIQ, deviceQrInfo);
@@ -733,7 +734,7 @@ public final class DeviceManager {
 			// 不可见的设备直接拦截。
 			logger.e("device invisible , sendXmppPacket intercept....");
 
-			throw new LinkusException(-1015);
+			throw new LinkusException(LinkusException.device_connect_err);
 		}
 		return cwmprpcIQResponse;
 	}
@@ -1231,7 +1232,7 @@ public final class DeviceManager {
 			return authusers;
 		} catch (JSONException e) {
 			logger.e(e);
-			throw new LinkusException(-1003);
+			throw new LinkusException(LinkusException.parse_err);
 		}
 	}
 
@@ -1276,7 +1277,7 @@ public final class DeviceManager {
 					parameters, json.toString());
 		} catch (JSONException e) {
 			logger.e(e);
-			throw new LinkusException(-1003);
+			throw new LinkusException(LinkusException.parse_err);
 		}
 	}
 
@@ -1310,7 +1311,7 @@ public final class DeviceManager {
 					parameters, json.toString());
 		} catch (JSONException e) {
 			logger.e(e);
-			throw new LinkusException(-1003);
+			throw new LinkusException(LinkusException.parse_err);
 		}
 	}
 
@@ -1397,7 +1398,7 @@ public final class DeviceManager {
 				.sendCwmprpcIQForResponse(ds, deviceQrInfo);
 
 		if (ir.factoryResetResponse == null) {
-			throw new LinkusException(-1000, "factory reset response is null.");
+			throw new LinkusException(LinkusException.unkonwn_err, "factory reset response is null.");
 		}
 	}
 
@@ -1415,7 +1416,7 @@ public final class DeviceManager {
 				.sendCwmprpcIQForResponse(ds, deviceQrInfo);
 
 		if (ir.rebootResponse == null) {
-			throw new LinkusException(-1000, "reboot response is null.");
+			throw new LinkusException(LinkusException.unkonwn_err, "reboot response is null.");
 		}
 	}
 
@@ -1528,9 +1529,9 @@ public final class DeviceManager {
 
 		CwmprpcIQ ir = sendCwmprpcIQForResponse(qc, deviceQrInfo);
 
-		Map<String, ?> map = ir.readGetParameterValuesResponseParameters();
+		Map<String, String> map = ir.readGetParameterValuesResponseParameters();
 
-		String result = (String) map.get("Device.DeviceInfo.SlaveDevList");
+		String result = map.get("Device.DeviceInfo.SlaveDevList");
 		if (result != null) {
 			try {
 				JSONArray jsonArray = new JSONArray(result);
@@ -1544,7 +1545,7 @@ public final class DeviceManager {
 					slaveDeviceInfos.add(s);
 				}
 			} catch (JSONException e) {
-				throw new LinkusException(-1003);
+				throw new LinkusException(LinkusException.parse_err);
 			}
 		}
 
@@ -1587,7 +1588,7 @@ public final class DeviceManager {
 			}
 			return list.size() <= 0 ? null : list;
 		} catch (Exception e) {
-			throw new LinkusException(-1003, e);
+			throw new LinkusException(LinkusException.parse_err, e);
 		}
 	}
 
@@ -1805,7 +1806,7 @@ public final class DeviceManager {
 			try {
 				url = new JSONObject(responseJson).getString("qrcode");
 			} catch (JSONException e) {
-				throw new LinkusException(-1003, e);
+				throw new LinkusException(LinkusException.parse_err, e);
 			}
 		} else {
 			url = null;
@@ -1829,9 +1830,7 @@ public final class DeviceManager {
 
 		String json = "{\"deviceList\":[{\"device_id\":\"" + deviceId
 				+ "\",\"device_mac\":\"" + mac + "\"}]}";
-		String responseJson = WeixinHttpManagerImpl.getInstance().postJson(
+		return WeixinHttpManagerImpl.getInstance().postJson(
 				urlString, parameters, json);
-
-		return responseJson;
 	}
 }

@@ -108,10 +108,10 @@ public final class RosterManager {
 		
 		ArrayList<RosterItem> result = new ArrayList<RosterItem>();
 		for (RosterEntry rosterEntry : entries) {
-			// Entries whose e() is 0, or whose subscription is not both, are skipped;
+			// Entries whose device type is 0, or whose subscription is not both, are skipped;
 			// getRosterItem applies the same filter, so both methods expose the same set of
 			// contacts.
-			if (rosterEntry.e() == 0 || rosterEntry.getType() != RosterPacket.ItemType.both)
+			if (rosterEntry.getDevicetype() == 0 || rosterEntry.getType() != RosterPacket.ItemType.both)
 				continue;
 			
 			RosterItem rosterItem = buildRosterItem(roster, rosterEntry);
@@ -142,13 +142,11 @@ public final class RosterManager {
 				JSONObject json = new JSONObject(result);
 				// optString returns an empty string when avatar_url is missing, so fillUrl
 				// receives that empty string instead of null.
-				result = HttpManagerImpl.fillUrl(json.optString("avatar_url"));
-				
-				return result;
+				return HttpManagerImpl.fillUrl(json.optString("avatar_url"));
 			} catch (JSONException ex) {
 				// A reply that is not valid JSON is reported as LinkusException code -1003, the
 				// same code the other parsers in this class use.
-				throw new LinkusException(-1003, ex);
+				throw new LinkusException(LinkusException.parse_err, ex);
 			}
 		} else {
 			// A null bitmap returns null without any request being made.
@@ -176,11 +174,9 @@ public final class RosterManager {
 				
 				String result = HttpManagerImpl.getInstance().openUrl(HttpManagerImpl.BASE_URL + "/avatar_device/upload", "POST", parameters, entity, null);
 				JSONObject json = new JSONObject(result);
-				result = HttpManagerImpl.fillUrl(json.optString("avatar_url"));
-				
-				return result;
+				return HttpManagerImpl.fillUrl(json.optString("avatar_url"));
 			} catch (JSONException ex) {
-				throw new LinkusException(-1003, ex);
+				throw new LinkusException(LinkusException.parse_err, ex);
 			}
 		} else {
 			return null;
@@ -247,14 +243,14 @@ public final class RosterManager {
 				} catch (Exception e) {
 					// A nickname that cannot be decoded fails the whole call rather than leaving
 					// the field empty.
-					throw new LinkusException(-1003);
+					throw new LinkusException(LinkusException.parse_err);
 				}
 			}
 			
 			return userInfo;
 		} catch (JSONException e) {
 			e.printStackTrace();
-			throw new LinkusException(-1003);
+			throw new LinkusException(LinkusException.parse_err);
 		}
 	}
 	
@@ -267,9 +263,9 @@ public final class RosterManager {
 	public final RosterItem getRosterItem(String LID) {
 		Roster roster = ConnectionManager.getRawConnection().getRoster();
 		RosterEntry rosterEntry = roster.getEntry(LID);
-		// Returns null, not a partial item, when the entry is missing, has e() of 0 or is not a
+		// Returns null, not a partial item, when the entry is missing, has device type 0 or is not a
 		// both subscription; the roster callbacks rely on this null to drop such contacts.
-		if (rosterEntry != null && rosterEntry.e() != 0 && rosterEntry.getType() == RosterPacket.ItemType.both) {
+		if (rosterEntry != null && rosterEntry.getDevicetype() != 0 && rosterEntry.getType() == RosterPacket.ItemType.both) {
 			return buildRosterItem(roster, rosterEntry);
 		} else
 			return null;
@@ -289,9 +285,9 @@ public final class RosterManager {
 			
 			rosterItem.setItemType(entry.getType());
 			rosterItem.setItemStatus(entry.getStatus());
-			// The entry's e() and f() values are copied onto the item before the remove is sent.
-			rosterItem.a(entry.e());
-			rosterItem.a(entry.f());
+			// The entry's device type and auth level are copied onto the item before the remove is sent.
+			rosterItem.setDevicetype(entry.getDevicetype());
+			rosterItem.setAuth(entry.getAuth());
 			for (RosterGroup group : entry.getGroups()) {
 				rosterItem.addGroupName(group.getName());
 			}
@@ -439,8 +435,8 @@ public final class RosterManager {
 	 */
 	public final HashSet<String> listGroupItem() throws LinkusException {
 		RequestParameters parameters = HttpManagerImpl.getBaseParamter();
-		String string = "{\"user_name\":\"" + ManagerFactory.getConnectionManager().getUid() + "\"}";
-		String result = HttpManagerImpl.getInstance().postJson(groupUrl + "list", parameters, string);
+		String json = "{\"user_name\":\"" + ManagerFactory.getConnectionManager().getUid() + "\"}";
+		String result = HttpManagerImpl.getInstance().postJson(groupUrl + "list", parameters, json);
 		
 		HashSet<String> resultList = new HashSet<String>();
 		try {
@@ -448,7 +444,7 @@ public final class RosterManager {
 			for (int i = 0; i < jsonArray.length(); i++)
 				resultList.add(jsonArray.getJSONObject(i).getString("group_name"));
 		} catch (JSONException e) {
-			throw new LinkusException(-1003, e);
+			throw new LinkusException(LinkusException.parse_err, e);
 		}
 		
 		return resultList;
@@ -463,8 +459,8 @@ public final class RosterManager {
 		RequestParameters parameters = HttpManagerImpl.getBaseParamter();
 		// JSONObject.quote escapes the group name and wraps it in quotes, so any name produces
 		// valid JSON.
-		String string = "{\"user_name\":\"" + ManagerFactory.getConnectionManager().getUid() + "\", \"group_name\":" + JSONObject.quote(groupName) + "}";
-		HttpManagerImpl.getInstance().postJson(groupUrl + "add", parameters, string);
+		String json = "{\"user_name\":\"" + ManagerFactory.getConnectionManager().getUid() + "\", \"group_name\":" + JSONObject.quote(groupName) + "}";
+		HttpManagerImpl.getInstance().postJson(groupUrl + "add", parameters, json);
 	}
 	
 	/**
@@ -474,8 +470,8 @@ public final class RosterManager {
 	 */
 	public final void deleteGroupItem(String groupName) throws LinkusException {
 		RequestParameters parameters = HttpManagerImpl.getBaseParamter();
-		String string = "{\"user_name\":\"" + ManagerFactory.getConnectionManager().getUid() + "\", \"group_name\":" + JSONObject.quote(groupName) + "}";
-		HttpManagerImpl.getInstance().postJson(groupUrl + "del", parameters, string);
+		String json = "{\"user_name\":\"" + ManagerFactory.getConnectionManager().getUid() + "\", \"group_name\":" + JSONObject.quote(groupName) + "}";
+		HttpManagerImpl.getInstance().postJson(groupUrl + "del", parameters, json);
 	}
 	
 	/**
@@ -494,7 +490,7 @@ public final class RosterManager {
 			jsonObject.put("new_group_name", newGroupName);
 			HttpManagerImpl.getInstance().postJson(groupUrl + "modify", parameters, jsonObject.toString());
 		} catch (JSONException e) {
-			throw new LinkusException(-1003, e);
+			throw new LinkusException(LinkusException.parse_err, e);
 		}
 	}
 	
@@ -520,7 +516,7 @@ public final class RosterManager {
 	 * 清除联系人信息的缓存
 	 */
 	public final void clearRosterItemCache() {
-		ConnectionManager.getRawConnection().getRoster().d();
+		ConnectionManager.getRawConnection().getRoster().clearCache();
 	}
 	
 	private PacketListener packetListener = new PacketListener() {
@@ -617,11 +613,11 @@ public final class RosterManager {
 			rosterItem.addGroupName(group.getName());
 		}
 		
-		rosterItem.avatarUrl = HttpManagerImpl.fillUrl(rosterEntry.c());
-		rosterItem.devicetype = rosterEntry.e();
-		// f() may be null; auth is left unset in that case.
-		if (rosterEntry.f() != null)
-			rosterItem.auth = rosterEntry.f().getValue();
+		rosterItem.avatarUrl = HttpManagerImpl.fillUrl(rosterEntry.getAvatar());
+		rosterItem.devicetype = rosterEntry.getDevicetype();
+		// getAuth() may be null; auth is left unset in that case.
+		if (rosterEntry.getAuth() != null)
+			rosterItem.auth = rosterEntry.getAuth().getValue();
 		rosterItem.name = rosterEntry.getName();
 		rosterItem.itemType = rosterEntry.getType().name();
 		if (rosterEntry.getStatus() != null) {
