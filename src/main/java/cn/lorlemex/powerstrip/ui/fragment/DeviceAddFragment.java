@@ -146,7 +146,7 @@ public class DeviceAddFragment extends BaseFragment {
             public void onLimitClick(View v) {
                 // The device can be picked again while steps 1 and 2 are active. Step 2 can only
                 // be reopened while it is the current step.
-                if (mCurrStep < 3) {
+                if (mCurrStep < MSG_STEP_3) {
                     startFragmentForResult(DeviceConnectFragment.class, REQUEST_SELECT_DEVICE);
                 }
             }
@@ -154,7 +154,7 @@ public class DeviceAddFragment extends BaseFragment {
         findViewById(R.id.step2).setOnClickListener(new LimitClickOnClickListener() {
             @Override
             public void onLimitClick(View v) {
-                if (mCurrStep < 3 && mCurrStep > 1) {
+                if (mCurrStep < MSG_STEP_3 && mCurrStep > MSG_STEP_1) {
                     Bundle bundle = new Bundle();
                     bundle.putString("currSSID", mSSID);//此地方传递原始字符串
                     bundle.putString("currPassword", mPassword);//此地方传递原始字符串
@@ -166,7 +166,7 @@ public class DeviceAddFragment extends BaseFragment {
         findViewById(R.id.step3).setOnClickListener(new LimitClickOnClickListener() {
             @Override
             public void onLimitClick(View v) {
-                if (mCurrStep == 3) {
+                if (mCurrStep == MSG_STEP_3) {
                     Bundle bundle = new Bundle();
                     // The default nickname is the brand string followed by the chosen device's
                     // BSSID.
@@ -422,7 +422,7 @@ public class DeviceAddFragment extends BaseFragment {
         int[] stepResId = new int[]{R.id.step1, R.id.step2, R.id.step3};
         // The loop index runs 1..3 to match the step values, so stepResId is indexed with i - 1.
         // Only the active step gets the highlighted panel background.
-        for (int i = MSG_STEP_1; i <= 3; i++) {
+        for (int i = MSG_STEP_1; i <= MSG_STEP_3; i++) {
             LinearLayout llStep = (LinearLayout) findViewById(stepResId[i - 1]);
             if (i == step) {
                 llStep.setBackgroundResource(R.drawable.step_panel);
