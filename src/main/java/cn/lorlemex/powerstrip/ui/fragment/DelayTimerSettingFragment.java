@@ -10,6 +10,7 @@ import cn.lorlemex.powerstrip.R;
 import cn.lorlemex.powerstrip.model.TimerTaskLocal;
 import cn.lorlemex.powerstrip.ui.widget.TimePickPopupWindow;
 import cn.lorlemex.utils.StatisticsUtil;
+import cn.lorlemex.utils.TimerUtil;
 import cn.lorlemex.utils.ToastUtil;
 
 import net.alnetro.linkus.sdk.manager.ManagerFactory;
@@ -82,7 +83,7 @@ public class DelayTimerSettingFragment extends TimerBaseFragment {
             if (timerTaskLocal == null) {
                 // A new task is built with type 5. An existing task keeps its identity but gets
                 // its timestamp refreshed to now, in seconds.
-                timerTaskLocal = new TimerTaskLocal(5);
+                timerTaskLocal = new TimerTaskLocal(TimerUtil.TYPE_TIMER_DELAY);
             } else {
                 timerTaskLocal.timeStampSeconds = System.currentTimeMillis() / 1000;
             }

@@ -598,10 +598,10 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
         if (task != null) {
             // Type 5 opens the editor for the given task and type 0 creates a new one. The same
             // values are used for delay timers.
-            bundle.putInt("TimerSettingType", 5);
+            bundle.putInt("TimerSettingType", TimerBaseFragment.TYPE_TIMER_EDIT);
             bundle.putSerializable("TimerEditTask", task);
         } else {
-            bundle.putInt("TimerSettingType", 0);
+            bundle.putInt("TimerSettingType", TimerBaseFragment.TYPE_TIMER_ADD);
         }
         startFragment(PlanTimerSettingFragment.class, bundle);
     }
@@ -623,10 +623,10 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
         Bundle bundle = new Bundle();
         bundle.putString("deviceLID", mDevice.LID);
         if (task != null) {
-            bundle.putInt("TimerSettingType", 5);
+            bundle.putInt("TimerSettingType", TimerBaseFragment.TYPE_TIMER_EDIT);
             bundle.putSerializable("TimerEditTask", task);
         } else {
-            bundle.putInt("TimerSettingType", 0);
+            bundle.putInt("TimerSettingType", TimerBaseFragment.TYPE_TIMER_ADD);
         }
         startFragment(DelayTimerSettingFragment.class, bundle);
     }

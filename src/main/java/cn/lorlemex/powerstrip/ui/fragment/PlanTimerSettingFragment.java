@@ -112,7 +112,7 @@ public class PlanTimerSettingFragment extends TimerBaseFragment {
                 return null;
             }else{
                 if(timerTaskLocal == null)
-                    timerTaskLocal = new TimerTaskLocal(16);
+                    timerTaskLocal = new TimerTaskLocal(TimerUtil.TYPE_TIMER_PLAN);
                 timerTaskLocal.onTimeSecond = onTimeSecond;
                 timerTaskLocal.offTimeSecond = offTimeSecond;
 
@@ -120,7 +120,7 @@ public class PlanTimerSettingFragment extends TimerBaseFragment {
                 // is chosen. Otherwise the day numbers are joined in list order with no separator.
                 // For example, [1, 3, 5] gives "135", and [5, 1] gives "51" because the list is
                 // not sorted.
-                String repeatDay = "8";
+                String repeatDay = TimerTaskLocal.WEEKDAY_PLAN_UNREPEAT;
                 if(mSwitchRepeat.isChecked() && repeatWeekday != null && repeatWeekday.size() > 0){
                     repeatDay = "";
                     for(int day : repeatWeekday){
@@ -147,7 +147,7 @@ public class PlanTimerSettingFragment extends TimerBaseFragment {
                     Calendar calendar = Calendar.getInstance();
                     onTime = calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE);
                 }
-                showOnTimePickerPop(R.string.title_set_plan_on, 256, onTime, new TimePickPopupWindow.OnTimePickerOkClickListener() {
+                showOnTimePickerPop(R.string.title_set_plan_on, TYPE_TIMER_PLAN, onTime, new TimePickPopupWindow.OnTimePickerOkClickListener() {
                     @Override
                     public void onTimeSelected(String time) {
                         if(time != null){
@@ -167,7 +167,7 @@ public class PlanTimerSettingFragment extends TimerBaseFragment {
                     Calendar calendar = Calendar.getInstance();
                     offTime = calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE);
                 }
-                showOffTimePickerPop(R.string.title_set_plan_off, 256, offTime, new TimePickPopupWindow.OnTimePickerOkClickListener() {
+                showOffTimePickerPop(R.string.title_set_plan_off, TYPE_TIMER_PLAN, offTime, new TimePickPopupWindow.OnTimePickerOkClickListener() {
                     @Override
                     public void onTimeSelected(String time) {
                         if(time != null){
