@@ -186,7 +186,7 @@ public class LoginFragment extends BaseFragment {
                     toggleAbility(mEtPhone, true);
                     toggleAbility(mEtPassword, true);
                     toggleAbility(mTvLogin, true);
-                    if (NetworkUtil.getNetworkType(getActivity()) == 0) {
+                    if (NetworkUtil.getNetworkType(getActivity()) == NetworkUtil.TYPE_NONE) {
                         ToastUtil.shortToast(R.string.no_connection);
                     } else {
                         ToastUtil.shortToast(getContext(), LinkusExceptionUtil.getErrMsg(e));
