@@ -3,7 +3,6 @@ package cn.lorlemex.powerstrip.ui.fragment;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
-import android.view.Gravity;
 import android.view.View;
 
 import cn.lorlemex.powerstrip.R;
@@ -103,7 +102,7 @@ public class DelayTimerSettingFragment extends TimerBaseFragment {
         super.onClick(v);
         switch (v.getId()) {
             case R.id.rl_timer_on:
-                showOnTimePickerPop(R.string.title_set_delay_on, Gravity.BOTTOM, mTVTimerOn.getText().toString(),new TimePickPopupWindow.OnTimePickerOkClickListener(){
+                showOnTimePickerPop(R.string.title_set_delay_on, TYPE_TIMER_DELAY, mTVTimerOn.getText().toString(),new TimePickPopupWindow.OnTimePickerOkClickListener(){
 
                     @Override
                     public void onTimeSelected(String time) {
@@ -124,7 +123,7 @@ public class DelayTimerSettingFragment extends TimerBaseFragment {
                 });
                 break;
             case R.id.rl_timer_off:
-                showOffTimePickerPop(R.string.title_set_delay_off, Gravity.BOTTOM, mTVTimerOff.getText().toString(),new TimePickPopupWindow.OnTimePickerOkClickListener(){
+                showOffTimePickerPop(R.string.title_set_delay_off, TYPE_TIMER_DELAY, mTVTimerOff.getText().toString(),new TimePickPopupWindow.OnTimePickerOkClickListener(){
 
                     @Override
                     public void onTimeSelected(String time) {
