@@ -325,7 +325,7 @@ public class DeviceInfoFragment extends BaseFragment implements View.OnClickList
                 bundle.putSerializable(KEY_DEVICE_INFO, mMyDeviceInfo);
                 // This passes the name currently displayed, which may be an unsaved edit, so the
                 // rename page starts from it rather than from the stored name.
-                bundle.putString("lastChangeName", mTVDeviceName.getText().toString());
+                bundle.putString(DeviceInfoChangeNameFragment.KEY_LAST_CHANGE_NAME, mTVDeviceName.getText().toString());
                 startFragmentForResult(DeviceInfoChangeNameFragment.class, bundle, CODE_REQUEST_DEVICE_INFO_CHANGE_NAME);
                 break;
             default:

@@ -652,8 +652,8 @@ public class DeviceManagerFragment extends BaseFragment implements View.OnClickL
                     break;
                 }
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("mMyDeviceInfo", mMyDeviceInfo);
-                bundle.putSerializable("mDevice", mDevice);
+                bundle.putSerializable(DeviceAuthFragment.BUNDLE_KEY_MY_DEVICE_INFO, mMyDeviceInfo);
+                bundle.putSerializable(DeviceAuthFragment.BUNDLE_KEY_ROSTER_ITEM, mDevice);
                 startFragmentForResult(DeviceAuthFragment.class, bundle, REQUEST_CODE_DEVICE_AUTH);
                 break;
             case R.id.switch_device_night_mode://夜光模式,切换
@@ -696,7 +696,7 @@ public class DeviceManagerFragment extends BaseFragment implements View.OnClickL
             return;
         }
         Bundle mBundle = new Bundle();
-        mBundle.putSerializable("deviceInfo", mMyDeviceInfo);
+        mBundle.putSerializable(DeviceInfoFragment.KEY_DEVICE_INFO, mMyDeviceInfo);
         startFragmentForResult(DeviceInfoFragment.class, mBundle, REQUEST_CODE_DEVICE_INFO);
     }
 

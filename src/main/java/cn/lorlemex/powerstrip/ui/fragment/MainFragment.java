@@ -201,9 +201,9 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
         super.onStart();
         // The lead overlay appears only when both flags allow it. Both are cleared first, so it
         // shows at most once.
-        if (PreferenceManager.getInstance(AppApplication.getInstance(), SP_NAME).getSharedBoolean("firstShowLead", true)
+        if (PreferenceManager.getInstance(AppApplication.getInstance(), SP_NAME).getSharedBoolean(DeviceAddFragment.KEY_FIRST_SHOW_LEAD, true)
                 && PreferenceManager.getInstance(AppApplication.getInstance(), SP_NAME).getSharedBoolean("showLead", false)) {
-            PreferenceManager.getInstance(AppApplication.getInstance(), SP_NAME).putSharedBoolean("firstShowLead", false);
+            PreferenceManager.getInstance(AppApplication.getInstance(), SP_NAME).putSharedBoolean(DeviceAddFragment.KEY_FIRST_SHOW_LEAD, false);
             PreferenceManager.getInstance(AppApplication.getInstance(), SP_NAME).putSharedBoolean("showLead", false);
 
 
@@ -594,14 +594,14 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
         }
 
         Bundle bundle = new Bundle();
-        bundle.putString("deviceLID", mDevice.LID);
+        bundle.putString(TimerBaseFragment.KEY_DEVICE_LID, mDevice.LID);
         if (task != null) {
             // Type 5 opens the editor for the given task and type 0 creates a new one. The same
             // values are used for delay timers.
-            bundle.putInt("TimerSettingType", TimerBaseFragment.TYPE_TIMER_EDIT);
-            bundle.putSerializable("TimerEditTask", task);
+            bundle.putInt(TimerBaseFragment.KEY_TIMER_TYPE, TimerBaseFragment.TYPE_TIMER_EDIT);
+            bundle.putSerializable(TimerBaseFragment.KEY_TIMER_TASK, task);
         } else {
-            bundle.putInt("TimerSettingType", TimerBaseFragment.TYPE_TIMER_ADD);
+            bundle.putInt(TimerBaseFragment.KEY_TIMER_TYPE, TimerBaseFragment.TYPE_TIMER_ADD);
         }
         startFragment(PlanTimerSettingFragment.class, bundle);
     }
@@ -621,12 +621,12 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
         }
 
         Bundle bundle = new Bundle();
-        bundle.putString("deviceLID", mDevice.LID);
+        bundle.putString(TimerBaseFragment.KEY_DEVICE_LID, mDevice.LID);
         if (task != null) {
-            bundle.putInt("TimerSettingType", TimerBaseFragment.TYPE_TIMER_EDIT);
-            bundle.putSerializable("TimerEditTask", task);
+            bundle.putInt(TimerBaseFragment.KEY_TIMER_TYPE, TimerBaseFragment.TYPE_TIMER_EDIT);
+            bundle.putSerializable(TimerBaseFragment.KEY_TIMER_TASK, task);
         } else {
-            bundle.putInt("TimerSettingType", TimerBaseFragment.TYPE_TIMER_ADD);
+            bundle.putInt(TimerBaseFragment.KEY_TIMER_TYPE, TimerBaseFragment.TYPE_TIMER_ADD);
         }
         startFragment(DelayTimerSettingFragment.class, bundle);
     }
@@ -1108,7 +1108,7 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
                     ToastUtil.shortToast("请选择要操作的小萌插排");
                 } else {
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("mDevice", mDevice);
+                    bundle.putSerializable(DeviceManagerFragment.BUNDLE_KEY_ROSTER_ITEM, mDevice);
                     startFragment(DeviceManagerFragment.class, bundle);
                 }
             }
