@@ -81,14 +81,14 @@ public class DeviceAddFragment extends BaseFragment {
 
     private DeviceQrInfo mDeviceQrInfo;
     private WifiAdmin mWifiAdmin;
-    private java.lang.String mSSID;
-    private java.lang.String mPassword;
-    private java.lang.String mWifiBSSID;
-    private java.lang.String mWifiIP;
-    private java.lang.String mDeviceSSID;
+    private String mSSID;
+    private String mPassword;
+    private String mWifiBSSID;
+    private String mWifiIP;
+    private String mDeviceSSID;
     private List<ScanResult> mDeviceList;
-    private java.lang.String mDeviceBSSID;
-    private java.lang.String mNickName;
+    private String mDeviceBSSID;
+    private String mNickName;
     private Bitmap portrait;
 
     private final MyHandler mHandler = new MyHandler(this);
@@ -303,7 +303,7 @@ public class DeviceAddFragment extends BaseFragment {
                 Bundle bundle = new Bundle();
                 // The SSID reported by WifiManager is usually wrapped in double quotes. They are
                 // stripped here, so WifiConnectFragment gets the text to display.
-                java.lang.String currSSID = StringUtil.megastrip(mWifiAdmin.getSSID(), true, true, "\"");//参入为需要显示的字符串
+                String currSSID = StringUtil.megastrip(mWifiAdmin.getSSID(), true, true, "\"");//参入为需要显示的字符串
                 bundle.putString("currSSID", currSSID);
                 startFragmentForResult(WifiConnectFragment.class, bundle, REQUEST_WIFI_ACCOUNT);
             } else if (status == MSG_STATUS_DOING) {
@@ -345,7 +345,7 @@ public class DeviceAddFragment extends BaseFragment {
                 // onboarding.
                 mWifiBSSID = StringUtil.megastrip(mWifiAdmin.getBSSID(), true, true, "\"");//此地方传递原始字符串,不要换成带TextUtils.isEmpty的
                 mWifiIP = mWifiAdmin.getIPAddressStr();
-                java.lang.String dssid = mDeviceSSID;
+                String dssid = mDeviceSSID;
                 LogUtil.e("onboarding params: ssid:" + mSSID + ",bssid:" + mWifiBSSID + ",dssid:" + dssid);
                 AlnetroApi.startDirectOnBoarding(getContext(), mSSID, mPassword, mWifiBSSID, dssid);
             } else if (status == MSG_STATUS_OK) {
@@ -540,9 +540,9 @@ public class DeviceAddFragment extends BaseFragment {
         });
     }
 
-    private SuccessListener mLoginSuccessListener = new StatisticLoginSucceedListener<java.lang.String>(getContext()) {
+    private SuccessListener mLoginSuccessListener = new StatisticLoginSucceedListener<String>(getContext()) {
         @Override
-        public void afterStatics(java.lang.String e) {// 不可在此方法中直接进行更新ui
+        public void afterStatics(String e) {// 不可在此方法中直接进行更新ui
             if (mDeviceQrInfo != null) {
                 doSubscribeDevice(mDeviceQrInfo);
             }

@@ -84,14 +84,14 @@ import org.json.JSONObject;
  */
 public class MainFragment extends BaseOnlineFragment implements View.OnClickListener {
 
-    public static java.lang.String SP_NAME = "config";
-    public static final java.lang.String KEY_LAST_DEVICE_LID = "lastDeviceLID";
-    public static final java.lang.String KEY_LAST_DEVICE_NAME = "lastDeviceName";
-    public static final java.lang.String VALUE_DEVICE_ID_NULL = "-1";
-    public static final java.lang.String KEY_DEVICE = "deviceKey";
+    public static String SP_NAME = "config";
+    public static final String KEY_LAST_DEVICE_LID = "lastDeviceLID";
+    public static final String KEY_LAST_DEVICE_NAME = "lastDeviceName";
+    public static final String VALUE_DEVICE_ID_NULL = "-1";
+    public static final String KEY_DEVICE = "deviceKey";
 
     // 弹窗广告下次时间
-    public static final java.lang.String PopupAdDialogNextTime = "popupAdDialogNextTime";
+    public static final String PopupAdDialogNextTime = "popupAdDialogNextTime";
 
     private static final int MSG_INIT_TITLE = 5;
     private static final int MSG_INIT_TOP_HALF_VIEW = 16;
@@ -399,7 +399,7 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
                                 // the title first. Lookups that are not forced then try the cache.
                                 // The first device in the list is used only when no stored device
                                 // exists or it can no longer be found.
-                                java.lang.String lastUsedDeviceLID = PreferenceManager.getUidInstance().getSharedString(KEY_LAST_DEVICE_LID, VALUE_DEVICE_ID_NULL);
+                                String lastUsedDeviceLID = PreferenceManager.getUidInstance().getSharedString(KEY_LAST_DEVICE_LID, VALUE_DEVICE_ID_NULL);
                                 if (!VALUE_DEVICE_ID_NULL.equals(lastUsedDeviceLID)) {
                                     mDevice = new RosterItem(lastUsedDeviceLID);
                                     mDevice.name = PreferenceManager.getUidInstance().getSharedString(KEY_LAST_DEVICE_NAME,
@@ -463,7 +463,7 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
                                 gpvresp = cwmprpcIQResult.getParameterValuesResponse;
                             }
                             if (gpvresp != null && gpvresp.parameterList != null) {
-                                java.lang.String status = gpvresp.getParameter("Device.SmartPlug.Socket.1.Switch");
+                                String status = gpvresp.getParameter("Device.SmartPlug.Socket.1.Switch");
                                 // Any value other than "1", including a missing one, is read as
                                 // off.
                                 isDeviceOn = "1".equals(status);
@@ -507,7 +507,7 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
                                 gpvresp = cwmprpcIQResult.getParameterValuesResponse;
                             }
                             if (gpvresp != null && gpvresp.parameterList != null) {
-                                java.lang.String nightMode = gpvresp.getParameter("Device.DeviceInfo.NightMode");
+                                String nightMode = gpvresp.getParameter("Device.DeviceInfo.NightMode");
                                 if (nightMode != null) {
                                     JSONObject m = new JSONObject(nightMode);
                                     int mode = m.getInt("mode");
@@ -820,7 +820,7 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
                         }
 
                         if (cwmprpcIQ.inform.configChangedList.containsKey("Device.DeviceInfo.NightMode")) {
-                            java.lang.String nightMode = cwmprpcIQ.inform.configChangedList.get("Device.DeviceInfo.NightMode");
+                            String nightMode = cwmprpcIQ.inform.configChangedList.get("Device.DeviceInfo.NightMode");
                             if (nightMode != null) {
                                 try {
                                     JSONObject mJson = new JSONObject(nightMode);
@@ -1314,9 +1314,9 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
         final long nextTime = PreferenceManager.getInstance().getSharedLong(PopupAdDialogNextTime, 1);
         // 需要弹窗
         if (now >= nextTime) {
-            NetApi.requestApi(NetCode.setting("powerstrip.configHost", "http://ads.example") + "/image_ad.json", new ResponseListener<java.lang.String>() {
+            NetApi.requestApi(NetCode.setting("powerstrip.configHost", "http://ads.example") + "/image_ad.json", new ResponseListener<String>() {
                 @Override
-                public void onResponse(java.lang.String response) {
+                public void onResponse(String response) {
                     final PopupAd popupAd = PopupAd.parseResult(response);
                     if (popupAd != null) {
                         // adHandler callbacks are removed in onStop, so the delayed show is
