@@ -37,8 +37,7 @@ public abstract class BaseFragment extends Fragment implements FragmentTransitio
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflated with no parent, so layout params on the root element are not applied.
-        View view = inflater.inflate(getLayoutId(), null);
-        return view;
+        return inflater.inflate(getLayoutId(), null);
     }
 
     @Override

@@ -106,9 +106,7 @@ public class AdDialogFragment extends DialogFragment {
         // requestWindowFeature can throw.
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View contentView = inflater.inflate(R.layout.image_ad_dialog, container, false);
-
-        return contentView;
+        return inflater.inflate(R.layout.image_ad_dialog, container, false);
     }
 
     @Override

@@ -345,9 +345,8 @@ public class DeviceAddFragment extends BaseFragment {
                 // onboarding.
                 mWifiBSSID = StringUtil.megastrip(mWifiAdmin.getBSSID(), true, true, "\"");//此地方传递原始字符串,不要换成带TextUtils.isEmpty的
                 mWifiIP = mWifiAdmin.getIPAddressStr();
-                String dssid = mDeviceSSID;
-                LogUtil.e("onboarding params: ssid:" + mSSID + ",bssid:" + mWifiBSSID + ",dssid:" + dssid);
-                AlnetroApi.startDirectOnBoarding(getContext(), mSSID, mPassword, mWifiBSSID, dssid);
+                LogUtil.e("onboarding params: ssid:" + mSSID + ",bssid:" + mWifiBSSID + ",dssid:" + mDeviceSSID);
+                AlnetroApi.startDirectOnBoarding(getContext(), mSSID, mPassword, mWifiBSSID, mDeviceSSID);
             } else if (status == MSG_STATUS_OK) {
                 playAnim(ivStep, R.drawable.success);
                 findViewById(R.id.iv_arrow_right2).setVisibility(View.GONE);

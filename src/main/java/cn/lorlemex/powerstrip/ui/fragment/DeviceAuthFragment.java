@@ -243,7 +243,6 @@ public class DeviceAuthFragment extends BaseTitleFragment {
 
         // Exceptions anywhere in this method, including a null authedUser, are caught and ignored.
         try {
-            final String mobile = authedUser.mobile;
             final String uid = authedUser.uid;
 
             LoginManager.LoginState state = LoginManager.checkIsLogin();
@@ -295,7 +294,6 @@ public class DeviceAuthFragment extends BaseTitleFragment {
 
     public void onEidtAuth(final AuthedUser authedUser){
         try {
-            String mobile = authedUser.mobile;
             final String uid = authedUser.uid;
 
             LoginManager.LoginState state = LoginManager.checkIsLogin();

@@ -261,8 +261,7 @@ public class WebViewFragment extends BaseTitleFragment {
     public class MMJSBridge {
         @JavascriptInterface
         public Object eval(String val) {
-            String result = "";
-            return result;
+            return "";
         }
 
         @JavascriptInterface

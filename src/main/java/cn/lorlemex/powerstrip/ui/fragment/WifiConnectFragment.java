@@ -78,8 +78,7 @@ public class WifiConnectFragment extends BaseFragment {
             etSSID.setText(mSSID);
         }
         if (!TextUtils.isEmpty(mPassword)) {
-            EditText etPassword = (EditText) findViewById(R.id.et_password);
-            etPassword.setText(mPassword);
+            mEtPassword.setText(mPassword);
             mEtPassword.setSelection(mEtPassword.length());
         }
         TextView tvConnect = (TextView) findViewById(R.id.tv_connect);
@@ -96,7 +95,6 @@ public class WifiConnectFragment extends BaseFragment {
                 if (mWifiList != null) {
                     for (ScanResult sr : mWifiList) {
                         if (sr.SSID.equals(mSSID)) {
-                            int frequency = sr.frequency;
                             wifiAvailable = true;
                             break;
                         }
