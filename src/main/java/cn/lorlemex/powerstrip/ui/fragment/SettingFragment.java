@@ -51,7 +51,7 @@ public class SettingFragment extends BaseTitleFragment implements View.OnClickLi
     private TextView mTvUserAgreement;
     private TextView mTvLogOff;
     private TextView mTVVersion;
-    private TextView mTvTroubleShootingv;
+    private TextView mTvTroubleShooting;
 
     /**
      * Created on the thread that builds the fragment, normally the main thread, so posted
@@ -330,7 +330,7 @@ public class SettingFragment extends BaseTitleFragment implements View.OnClickLi
         mTvUserAgreement = (TextView) findViewById(R.id.tv_user_agreement);
         mTvLogOff = (TextView) findViewById(R.id.tv_log_off);
         mTVVersion = (TextView) findViewById(R.id.tv_version);
-        mTvTroubleShootingv = (TextView) findViewById(R.id.tv_trouble_shooting);
+        mTvTroubleShooting = (TextView) findViewById(R.id.tv_trouble_shooting);
         String appVersionName = VersionUtil.getAppVersionName();
         if (!TextUtils.isEmpty(appVersionName)) {
             mTVVersion.setText(appVersionName);
@@ -344,7 +344,7 @@ public class SettingFragment extends BaseTitleFragment implements View.OnClickLi
         mTvComment.setOnClickListener(this);
         mTvUserAgreement.setOnClickListener(this);
         mTvLogOff.setOnClickListener(this);
-        mTvTroubleShootingv.setOnClickListener(this);
+        mTvTroubleShooting.setOnClickListener(this);
         findViewById(R.id.ll_version_update).setOnClickListener(this);
     }
 
