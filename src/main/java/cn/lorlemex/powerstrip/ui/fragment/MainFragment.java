@@ -145,7 +145,7 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
     private boolean isInitingNightModeStatus;
     private boolean isForceUpdateDeviceData; // 本次初始化设备数据是否强制刷新
 
-    private boolean isOrOnOffDeviceTaskRunning;
+    private boolean isOnOrOffDeviceTaskRunning;
 
     private Runnable initDeviceDataRunnable;
     private Runnable initSwitchStatusRunnable;
@@ -241,7 +241,7 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
         isInitingTimerData = false;
         isInitingSwitchStatus = false;
         isInitingNightModeStatus = false;
-        isOrOnOffDeviceTaskRunning = false;
+        isOnOrOffDeviceTaskRunning = false;
     }
 
     @Override
@@ -289,7 +289,7 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
      * 开关设备
      */
     private void onOrOffDevice() {
-        if (isOrOnOffDeviceTaskRunning) return;
+        if (isOnOrOffDeviceTaskRunning) return;
         if (mDevice == null || !ManagerFactory.getConnectionManager().isLogin()) {
             ToastUtil.shortToast(ResUtil.getString(R.string.failed_device_offline));
             return;
@@ -327,14 +327,14 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
             updateViewOnDeviceStateChange(!isDeviceOn, false);
         }
 
-        isOrOnOffDeviceTaskRunning = true;
+        isOnOrOffDeviceTaskRunning = true;
         // Cancelling drops the pending send and restores the view to the real state in isDeviceOn.
         showCancelableProgress(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 handler.removeCallbacks(onOrOffDeviceRunnable);
                 updateViewOnDeviceStateChange(isDeviceOn, false);
-                isOrOnOffDeviceTaskRunning = false;
+                isOnOrOffDeviceTaskRunning = false;
                 dismissProgress();
             }
         });
@@ -357,7 +357,7 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
                         // running flag.
                         ManagerFactory.getDeviceManager().sendCwmprpcIQ(cwmprpcIQ, null);
                     } catch (LinkusException e) {
-                        isOrOnOffDeviceTaskRunning = false;
+                        isOnOrOffDeviceTaskRunning = false;
                         ToastUtil.shortToast(LinkusExceptionUtil.getErrMsg(e));
                         updateViewOnDeviceStateChange(isDeviceOn, false);
                         dismissProgress();
@@ -815,8 +815,8 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
                         isDeviceOn = cwmprpcIQ.inform.configChangedList
                                 .get("Device.SmartPlug.Socket.1.Switch").equals("1");
                         // A toast is shown only when this inform answers the user's own toggle.
-                        sendDeviceSwitchMessage(isDeviceOn, isOrOnOffDeviceTaskRunning);
-                        isOrOnOffDeviceTaskRunning = false;
+                        sendDeviceSwitchMessage(isDeviceOn, isOnOrOffDeviceTaskRunning);
+                        isOnOrOffDeviceTaskRunning = false;
                         }
 
                         if (cwmprpcIQ.inform.configChangedList.containsKey("Device.DeviceInfo.NightMode")) {
