@@ -217,10 +217,10 @@ public abstract class BaseOnlineFragment extends BaseFragment {
      */
     private static class BaseFragmentHandler extends Handler {
 
-        WeakReference<BaseOnlineFragment> mainFragmentWeakReference;
+        WeakReference<BaseOnlineFragment> fragmentWeakReference;
 
         public BaseFragmentHandler(BaseOnlineFragment fragment) {
-            mainFragmentWeakReference = new WeakReference<>(fragment);
+            fragmentWeakReference = new WeakReference<>(fragment);
         }
     }
 }
