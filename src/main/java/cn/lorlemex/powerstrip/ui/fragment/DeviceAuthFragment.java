@@ -55,7 +55,7 @@ public class DeviceAuthFragment extends BaseTitleFragment {
     private DeviceAuthEmptyPager mEmptyPager;
     private DeviceAuthSuccessPager mSuccessPager;
 
-    private Runnable runnable;
+    private Runnable reloadAfterInviteRunnable;
 
     private boolean mIsLoadingAuthedUsers = false;
     private boolean mIsAuthorization = false;
@@ -208,8 +208,8 @@ public class DeviceAuthFragment extends BaseTitleFragment {
                         mSwitchView.showPage(SwitchView.SwitchViewState.LOADING);
                         mEmptyPager.refreshView();
                         // The list is reloaded 1500 ms after a successful invite, through
-                        // runnable, which also sets mIsAuthorization.
-                        AppApplication.runUiThread(runnable, 1500);
+                        // reloadAfterInviteRunnable, which also sets mIsAuthorization.
+                        AppApplication.runUiThread(reloadAfterInviteRunnable, 1500);
                     }else{
                         ToastUtil.shortToast(TOAST_SEND_AUTH_FAILURE);
                         // On a refused invite, the page shown before LOADING is restored instead
@@ -225,9 +225,9 @@ public class DeviceAuthFragment extends BaseTitleFragment {
                 }
             });
 
-            // The success callback posts whatever runnable holds at the moment it runs. This
-            // assignment must therefore be in place before the invite result arrives.
-            runnable = new Runnable() {
+            // The success callback posts whatever reloadAfterInviteRunnable holds at the moment it
+            // runs. This assignment must therefore be in place before the invite result arrives.
+            reloadAfterInviteRunnable = new Runnable() {
                 @Override
                 public void run() {
                     // This flag marks the reload as following an invite. The fetch callbacks clear
