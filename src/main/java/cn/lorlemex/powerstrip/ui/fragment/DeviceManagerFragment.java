@@ -394,14 +394,14 @@ public class DeviceManagerFragment extends BaseFragment implements View.OnClickL
         // device are handled.
         firmwareUpdateListener = new DeviceFirmwareUpdateListener() {
             @Override
-            public void onResponse(final String s, final DownloadResponse downloadResponse) {
-                LogUtil.e("onResponse" + "{" + s + "," + downloadResponse.progress + ",--" + downloadResponse.status);
+            public void onResponse(final String deviceLID, final DownloadResponse downloadResponse) {
+                LogUtil.e("onResponse" + "{" + deviceLID + "," + downloadResponse.progress + ",--" + downloadResponse.status);
                 // The SDK calls back off the main thread, so the view changes are posted to the UI
                 // thread.
                 AppApplication.runUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (downloadResponse != null && s != null && s.equals(getCurrentDeviceLID())) {
+                        if (downloadResponse != null && deviceLID != null && deviceLID.equals(getCurrentDeviceLID())) {
                             // Status 9800 re-enables the update row and shows a failure toast.
                             // Status 0 means the update finished. Any other status falls into the
                             // progress branch.
@@ -418,7 +418,7 @@ public class DeviceManagerFragment extends BaseFragment implements View.OnClickL
                                         mMyDeviceInfo.mDeviceInfo.firmwareversion = updateVersion;
                                     // The cached entry for this LID is dropped so the next lookup
                                     // fetches the new firmware version.
-                                    CacheManager.removeObjectCache(s + "MyDeviceInfo");
+                                    CacheManager.removeObjectCache(deviceLID + "MyDeviceInfo");
                                 } catch (Exception e) {
                                 }
                                 mIVUpdateFlag.setVisibility(View.INVISIBLE);
