@@ -562,10 +562,10 @@ public class DeviceManagerFragment extends BaseFragment implements View.OnClickL
                         if (result.size() >= 2) {
                             secondFirmwareUpdateInfo = result.get(1);
                         }
-                        boolean reust = DeviceManager.startFirmwareUpdate(mDevice.LID, firmwareUpdateInfo, secondFirmwareUpdateInfo);
+                        boolean started = DeviceManager.startFirmwareUpdate(mDevice.LID, firmwareUpdateInfo, secondFirmwareUpdateInfo);
 
 
-                        if (reust) {
+                        if (started) {
                             try {
                                 // The cache entry for this LID is cleared so stale firmware info
                                 // is not shown again. The row stays disabled until the listener
