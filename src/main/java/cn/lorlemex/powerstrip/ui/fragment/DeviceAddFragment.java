@@ -266,7 +266,7 @@ public class DeviceAddFragment extends BaseFragment {
                 if (mDeviceList.size() == 0) {
                     mScanTimer = new CountDownTimer(1000 * 30, 1000) {
                         @Override
-                        public void onTick(long l) {
+                        public void onTick(long millisUntilFinished) {
                             if (mDeviceList.size() <= 0) {
                                 mWifiAdmin.startScan();
                                 mDeviceList = AlnetroApi.alnetroApList(mWifiAdmin.getSortedWifiList());
@@ -467,7 +467,7 @@ public class DeviceAddFragment extends BaseFragment {
 
     private OnBoardingListener mOnBoardingListener = new OnBoardingListener() {
         @Override
-        public void onBoardingStatus(int i) {
+        public void onBoardingStatus(int status) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -475,7 +475,7 @@ public class DeviceAddFragment extends BaseFragment {
                     }
                 }
             });
-            LogUtil.e("onBoardingStatus:" + i);
+            LogUtil.e("onBoardingStatus:" + status);
         }
 
         // When the session is not logged in, a listener is registered and login is started.
@@ -541,7 +541,7 @@ public class DeviceAddFragment extends BaseFragment {
 
     private SuccessListener mLoginSuccessListener = new StatisticLoginSucceedListener<String>(getContext()) {
         @Override
-        public void afterStatics(String e) {// 不可在此方法中直接进行更新ui
+        public void afterStatics(String result) {// 不可在此方法中直接进行更新ui
             if (mDeviceQrInfo != null) {
                 doSubscribeDevice(mDeviceQrInfo);
             }
