@@ -35,7 +35,7 @@ public class MenuLeftFragment extends BaseFragment implements View.OnClickListen
 
     private Handler handler = new Handler();
 
-    private SuperRecyclerView mSRCCategories;
+    private SuperRecyclerView mSRVDeviceList;
 
     private List<RosterItem> rosterItems;
 
@@ -50,13 +50,13 @@ public class MenuLeftFragment extends BaseFragment implements View.OnClickListen
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mSRCCategories = (SuperRecyclerView) findViewById(R.id.list_left_menu);
+        mSRVDeviceList = (SuperRecyclerView) findViewById(R.id.list_left_menu);
         findViewById(R.id.btn_add_device).setOnClickListener(this);
         findViewById(R.id.tv_setting).setOnClickListener(this);
 
-        mSRCCategories.setLayoutManager(new LinearLayoutManager(getContext()));
+        mSRVDeviceList.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        mSRCCategories.setRefreshingColorResources(
+        mSRVDeviceList.setRefreshingColorResources(
                 android.R.color.holo_blue_light,
                 android.R.color.holo_orange_light,
                 android.R.color.holo_green_light,
@@ -64,7 +64,7 @@ public class MenuLeftFragment extends BaseFragment implements View.OnClickListen
 
         // A pull to refresh asks for the list with true, the same flag used after a login.
         // onResume uses false.
-        mSRCCategories.setRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        mSRVDeviceList.setRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 rosterItems = AlnetroApi.getDevicesList(true);
@@ -121,7 +121,7 @@ public class MenuLeftFragment extends BaseFragment implements View.OnClickListen
                                 EventBus.getDefault().post(new DeviceClickEvent(deviceListAdapter.getDataByIndex(position)));
                             }
                         });
-                        mSRCCategories.setAdapter(deviceListAdapter);
+                        mSRVDeviceList.setAdapter(deviceListAdapter);
                     } else {
                         deviceListAdapter.setItemDataList(rosterItems);
                         deviceListAdapter.notifyDataSetChanged();
