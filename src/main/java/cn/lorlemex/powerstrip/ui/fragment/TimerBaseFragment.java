@@ -193,17 +193,17 @@ public abstract class TimerBaseFragment extends BaseFragment implements View.OnC
                 // dialog is hidden and nothing is saved.
                 TimerTaskLocal needSetTimer = getNeedSetTimer();
                 if (needSetTimer != null) {
-                    boolean add;
+                    boolean savedLocally;
                     // 添加或更新到本地列表
                     if (isTimerAdd) {
                         // The local list is changed first; the device is contacted only if that
                         // step succeeds, and a false result just hides the progress dialog.
-                        add = TimerUtil.addTimer(deviceLID, needSetTimer);
+                        savedLocally = TimerUtil.addTimer(deviceLID, needSetTimer);
                     } else {
-                        add = TimerUtil.replaceTimer(deviceLID, needSetTimer);
+                        savedLocally = TimerUtil.replaceTimer(deviceLID, needSetTimer);
                     }
                     // 设置成功后发指令给设备
-                    if (add) {
+                    if (savedLocally) {
                         setTimerToServer(needSetTimer, true);
                     } else {
                         dismissProgress();
