@@ -509,8 +509,8 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
                             if (gpvresp != null && gpvresp.parameterList != null) {
                                 String nightMode = gpvresp.getParameter("Device.DeviceInfo.NightMode");
                                 if (nightMode != null) {
-                                    JSONObject m = new JSONObject(nightMode);
-                                    int mode = m.getInt("mode");
+                                    JSONObject nightModeJson = new JSONObject(nightMode);
+                                    int mode = nightModeJson.getInt("mode");
                                     isDeviceNightModeOn = mode > 0;
                                 }
                                 sendNightModeMessage(isDeviceNightModeOn);
