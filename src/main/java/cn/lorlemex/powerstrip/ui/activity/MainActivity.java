@@ -128,18 +128,18 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onDrawerSlide(View drawerView, float v) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
                 View mContent = mDrawerLayout.getChildAt(0);
-                // v is the slide offset, from 0 (closed) to 1 (open), so scale runs from 1 to 0.
-                float scale = 1 - v;
-                // Content shrinks from 1.0 when closed to 0.6 when open. At v=0.5 it is 0.8.
+                // slideOffset runs from 0 (closed) to 1 (open), so scale runs from 1 to 0.
+                float scale = 1 - slideOffset;
+                // Content shrinks from 1.0 when closed to 0.6 when open. At offset 0.5 it is 0.8.
                 float rightScale = 0.6f + scale * 0.4f;// 为保证主界面不会过小化
 
                 // Each drawer view needs a tag, because getTag() is dereferenced here. Any tag
                 // other than "LEFT" is treated as the right drawer.
                 if (drawerView.getTag().equals("LEFT")) {
                     // The left drawer grows from 0.6 when closed to 1.0 when open, mirroring the
-                    // content: at v=0.5 both are 0.8.
+                    // content: at offset 0.5 both are 0.8.
                     float leftScale = 1 - 0.4f * scale;
                     ViewHelper.setScaleX(drawerView, leftScale);
                     ViewHelper.setScaleY(drawerView, leftScale);
@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity {
                     // Pushes the content right by the visible part of the drawer, so both stay
                     // side by side.
                     ViewHelper.setTranslationX(mContent,
-                            drawerView.getMeasuredWidth() * v);
+                            drawerView.getMeasuredWidth() * slideOffset);
                     // Pivots at the left edge and vertical middle, so the content shrinks toward
                     // the drawer.
                     ViewHelper.setPivotX(mContent, 0);
@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity {
                     ViewHelper.setScaleY(mContent, rightScale);
                 } else {
                     ViewHelper.setTranslationX(mContent,
-                            -drawerView.getMeasuredWidth() * v);
+                            -drawerView.getMeasuredWidth() * slideOffset);
                     // Pivots at the right edge, so the content shrinks toward a drawer coming from
                     // the right.
                     ViewHelper.setPivotX(mContent, mContent.getMeasuredWidth());
