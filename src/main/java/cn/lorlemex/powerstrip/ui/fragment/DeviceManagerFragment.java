@@ -462,7 +462,7 @@ public class DeviceManagerFragment extends BaseFragment implements View.OnClickL
 
                                     }
                                     if (inform.configChangedList.containsKey("Device.DeviceInfo.NightMode")) {//夜光模式~
-                                        String nightModeJSON = (String) inform.configChangedList.get("Device.DeviceInfo.NightMode");
+                                        String nightModeJSON = inform.configChangedList.get("Device.DeviceInfo.NightMode");
                                         if (nightModeJSON != null) {
                                             try {
                                                 JSONObject mJsonObject = new JSONObject(nightModeJSON);
