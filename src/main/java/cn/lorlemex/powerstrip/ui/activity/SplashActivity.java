@@ -224,7 +224,7 @@ public class SplashActivity extends Activity {
     }
 
     /**
-     * Builds an 800 ms fade-in. Nothing in the code shown calls this method.
+     * Builds an 800 ms fade-in. Nothing calls this method.
      */
     private void initAnimation() {
         animationSet = new AnimationSet(false);

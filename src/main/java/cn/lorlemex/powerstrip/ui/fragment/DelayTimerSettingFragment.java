@@ -27,7 +27,7 @@ public class DelayTimerSettingFragment extends TimerBaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // isTimerAdd is read after super.onCreate, which presumably sets it.
+        // isTimerAdd is read after super.onCreate, which sets it.
         StatisticsUtil.onEvent(getContext(), isTimerAdd ? "pv_delay_timer_add" : "pv_delay_timer_edit");
     }
 
