@@ -84,7 +84,7 @@ public class DelayTimerSettingFragment extends TimerBaseFragment {
                 // its timestamp refreshed to now, in seconds.
                 timerTaskLocal = new TimerTaskLocal(TimerUtil.TYPE_TIMER_DELAY);
             } else {
-                timerTaskLocal.timeStampSeconds = System.currentTimeMillis() / 1000;
+                timerTaskLocal.timeStampSeconds = System.currentTimeMillis() / TimerUtil.MILLIS_PER_SECOND;
             }
             timerTask = timerTaskLocal;
             timerTask.onTimeSecond = onTimeSecond;

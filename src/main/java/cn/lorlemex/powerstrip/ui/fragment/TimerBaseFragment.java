@@ -367,11 +367,11 @@ public abstract class TimerBaseFragment extends BaseFragment implements View.OnC
         }
         long second = -1;
         try {
-            String[] pickTimeArr = timeStr.split(":");
+            String[] pickTimeArr = timeStr.split(TimerUtil.SPLIT_BETWEEN_HOUR_MINUTE);
             if (pickTimeArr.length == 2) {
                 // Seconds since midnight, for example "07:30" gives 7*3600 + 30*60 = 27000; hour
                 // and minute values are not range checked.
-                second = Integer.parseInt(pickTimeArr[0]) * 3600 + Integer.parseInt(pickTimeArr[1]) * 60;
+                second = Integer.parseInt(pickTimeArr[0]) * TimerUtil.SECOND_PER_HOUR + Integer.parseInt(pickTimeArr[1]) * TimerUtil.SECOND_PER_MINUTE;
             }
         } catch (NumberFormatException e) {
             LogUtil.e("TimerBaseFragment#parseTimeSecondFromTimeStr: " + e.toString());
