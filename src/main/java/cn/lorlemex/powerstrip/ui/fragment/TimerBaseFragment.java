@@ -21,6 +21,7 @@ import cn.lorlemex.powerstrip.ui.adapter.IntroductionVPAdapter;
 import cn.lorlemex.powerstrip.ui.widget.CircleIndicator;
 import cn.lorlemex.powerstrip.ui.widget.CommonTitleBar;
 import cn.lorlemex.powerstrip.ui.widget.TimePickPopupWindow;
+import cn.lorlemex.seaingapi.AlnetroApi;
 import cn.lorlemex.utils.LinkusExceptionUtil;
 import cn.lorlemex.utils.LogUtil;
 import cn.lorlemex.utils.ResUtil;
@@ -248,7 +249,7 @@ public abstract class TimerBaseFragment extends BaseFragment implements View.OnC
                         // Only a response whose status string is exactly "Success" closes the
                         // page; a null response or any other status says the send failed and
                         // leaves the page open for another try.
-                        if (setParameterValuesResponse != null && "Success".equals(setParameterValuesResponse.statusString)) {
+                        if (setParameterValuesResponse != null && AlnetroApi.FLAG_SUCCESS_RESPONSE.equals(setParameterValuesResponse.statusString)) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
