@@ -224,7 +224,7 @@ public class SplashActivity extends Activity {
     }
 
     /**
-     * Builds an 800 ms fade-in. Nothing in the code shown calls this method.
+     * Builds an 800 ms fade-in. Nothing calls this method.
      */
     private void initAnimation() {
         animationSet = new AnimationSet(false);
@@ -235,17 +235,17 @@ public class SplashActivity extends Activity {
         animationSet.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
 
             }
         });

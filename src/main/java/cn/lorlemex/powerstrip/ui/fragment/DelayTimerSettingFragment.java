@@ -3,13 +3,13 @@ package cn.lorlemex.powerstrip.ui.fragment;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
-import android.view.Gravity;
 import android.view.View;
 
 import cn.lorlemex.powerstrip.R;
 import cn.lorlemex.powerstrip.model.TimerTaskLocal;
 import cn.lorlemex.powerstrip.ui.widget.TimePickPopupWindow;
 import cn.lorlemex.utils.StatisticsUtil;
+import cn.lorlemex.utils.TimerUtil;
 import cn.lorlemex.utils.ToastUtil;
 
 import net.alnetro.linkus.sdk.manager.ManagerFactory;
@@ -27,7 +27,7 @@ public class DelayTimerSettingFragment extends TimerBaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // isTimerAdd is read after super.onCreate, which presumably sets it.
+        // isTimerAdd is read after super.onCreate, which sets it.
         StatisticsUtil.onEvent(getContext(), isTimerAdd ? "pv_delay_timer_add" : "pv_delay_timer_edit");
     }
 
@@ -82,9 +82,9 @@ public class DelayTimerSettingFragment extends TimerBaseFragment {
             if (timerTaskLocal == null) {
                 // A new task is built with type 5. An existing task keeps its identity but gets
                 // its timestamp refreshed to now, in seconds.
-                timerTaskLocal = new TimerTaskLocal(5);
+                timerTaskLocal = new TimerTaskLocal(TimerUtil.TYPE_TIMER_DELAY);
             } else {
-                timerTaskLocal.timeStampSeconds = System.currentTimeMillis() / 1000;
+                timerTaskLocal.timeStampSeconds = System.currentTimeMillis() / TimerUtil.MILLIS_PER_SECOND;
             }
             timerTask = timerTaskLocal;
             timerTask.onTimeSecond = onTimeSecond;
@@ -102,7 +102,7 @@ public class DelayTimerSettingFragment extends TimerBaseFragment {
         super.onClick(v);
         switch (v.getId()) {
             case R.id.rl_timer_on:
-                showOnTimePickerPop(R.string.title_set_delay_on, Gravity.BOTTOM, mTVTimerOn.getText().toString(),new TimePickPopupWindow.OnTimePickerOkClickListener(){
+                showOnTimePickerPop(R.string.title_set_delay_on, TYPE_TIMER_DELAY, mTVTimerOn.getText().toString(),new TimePickPopupWindow.OnTimePickerOkClickListener(){
 
                     @Override
                     public void onTimeSelected(String time) {
@@ -123,7 +123,7 @@ public class DelayTimerSettingFragment extends TimerBaseFragment {
                 });
                 break;
             case R.id.rl_timer_off:
-                showOffTimePickerPop(R.string.title_set_delay_off, Gravity.BOTTOM, mTVTimerOff.getText().toString(),new TimePickPopupWindow.OnTimePickerOkClickListener(){
+                showOffTimePickerPop(R.string.title_set_delay_off, TYPE_TIMER_DELAY, mTVTimerOff.getText().toString(),new TimePickPopupWindow.OnTimePickerOkClickListener(){
 
                     @Override
                     public void onTimeSelected(String time) {

@@ -81,14 +81,14 @@ public class DeviceAddFragment extends BaseFragment {
 
     private DeviceQrInfo mDeviceQrInfo;
     private WifiAdmin mWifiAdmin;
-    private java.lang.String mSSID;
-    private java.lang.String mPassword;
-    private java.lang.String mWifiBSSID;
-    private java.lang.String mWifiIP;
-    private java.lang.String mDeviceSSID;
+    private String mSSID;
+    private String mPassword;
+    private String mWifiBSSID;
+    private String mWifiIP;
+    private String mDeviceSSID;
     private List<ScanResult> mDeviceList;
-    private java.lang.String mDeviceBSSID;
-    private java.lang.String mNickName;
+    private String mDeviceBSSID;
+    private String mNickName;
     private Bitmap portrait;
 
     private final MyHandler mHandler = new MyHandler(this);
@@ -146,7 +146,7 @@ public class DeviceAddFragment extends BaseFragment {
             public void onLimitClick(View v) {
                 // The device can be picked again while steps 1 and 2 are active. Step 2 can only
                 // be reopened while it is the current step.
-                if (mCurrStep < 3) {
+                if (mCurrStep < MSG_STEP_3) {
                     startFragmentForResult(DeviceConnectFragment.class, REQUEST_SELECT_DEVICE);
                 }
             }
@@ -154,7 +154,7 @@ public class DeviceAddFragment extends BaseFragment {
         findViewById(R.id.step2).setOnClickListener(new LimitClickOnClickListener() {
             @Override
             public void onLimitClick(View v) {
-                if (mCurrStep < 3 && mCurrStep > 1) {
+                if (mCurrStep < MSG_STEP_3 && mCurrStep > MSG_STEP_1) {
                     Bundle bundle = new Bundle();
                     bundle.putString("currSSID", mSSID);//此地方传递原始字符串
                     bundle.putString("currPassword", mPassword);//此地方传递原始字符串
@@ -166,7 +166,7 @@ public class DeviceAddFragment extends BaseFragment {
         findViewById(R.id.step3).setOnClickListener(new LimitClickOnClickListener() {
             @Override
             public void onLimitClick(View v) {
-                if (mCurrStep == 3) {
+                if (mCurrStep == MSG_STEP_3) {
                     Bundle bundle = new Bundle();
                     // The default nickname is the brand string followed by the chosen device's
                     // BSSID.
@@ -266,7 +266,7 @@ public class DeviceAddFragment extends BaseFragment {
                 if (mDeviceList.size() == 0) {
                     mScanTimer = new CountDownTimer(1000 * 30, 1000) {
                         @Override
-                        public void onTick(long l) {
+                        public void onTick(long millisUntilFinished) {
                             if (mDeviceList.size() <= 0) {
                                 mWifiAdmin.startScan();
                                 mDeviceList = AlnetroApi.alnetroApList(mWifiAdmin.getSortedWifiList());
@@ -303,7 +303,7 @@ public class DeviceAddFragment extends BaseFragment {
                 Bundle bundle = new Bundle();
                 // The SSID reported by WifiManager is usually wrapped in double quotes. They are
                 // stripped here, so WifiConnectFragment gets the text to display.
-                java.lang.String currSSID = StringUtil.megastrip(mWifiAdmin.getSSID(), true, true, "\"");//参入为需要显示的字符串
+                String currSSID = StringUtil.megastrip(mWifiAdmin.getSSID(), true, true, "\"");//参入为需要显示的字符串
                 bundle.putString("currSSID", currSSID);
                 startFragmentForResult(WifiConnectFragment.class, bundle, REQUEST_WIFI_ACCOUNT);
             } else if (status == MSG_STATUS_DOING) {
@@ -345,9 +345,8 @@ public class DeviceAddFragment extends BaseFragment {
                 // onboarding.
                 mWifiBSSID = StringUtil.megastrip(mWifiAdmin.getBSSID(), true, true, "\"");//此地方传递原始字符串,不要换成带TextUtils.isEmpty的
                 mWifiIP = mWifiAdmin.getIPAddressStr();
-                java.lang.String dssid = mDeviceSSID;
-                LogUtil.e("onboarding params: ssid:" + mSSID + ",bssid:" + mWifiBSSID + ",dssid:" + dssid);
-                AlnetroApi.startDirectOnBoarding(getContext(), mSSID, mPassword, mWifiBSSID, dssid);
+                LogUtil.e("onboarding params: ssid:" + mSSID + ",bssid:" + mWifiBSSID + ",dssid:" + mDeviceSSID);
+                AlnetroApi.startDirectOnBoarding(getContext(), mSSID, mPassword, mWifiBSSID, mDeviceSSID);
             } else if (status == MSG_STATUS_OK) {
                 playAnim(ivStep, R.drawable.success);
                 findViewById(R.id.iv_arrow_right2).setVisibility(View.GONE);
@@ -422,7 +421,7 @@ public class DeviceAddFragment extends BaseFragment {
         int[] stepResId = new int[]{R.id.step1, R.id.step2, R.id.step3};
         // The loop index runs 1..3 to match the step values, so stepResId is indexed with i - 1.
         // Only the active step gets the highlighted panel background.
-        for (int i = MSG_STEP_1; i <= 3; i++) {
+        for (int i = MSG_STEP_1; i <= MSG_STEP_3; i++) {
             LinearLayout llStep = (LinearLayout) findViewById(stepResId[i - 1]);
             if (i == step) {
                 llStep.setBackgroundResource(R.drawable.step_panel);
@@ -468,7 +467,7 @@ public class DeviceAddFragment extends BaseFragment {
 
     private OnBoardingListener mOnBoardingListener = new OnBoardingListener() {
         @Override
-        public void onBoardingStatus(int i) {
+        public void onBoardingStatus(int status) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -476,7 +475,7 @@ public class DeviceAddFragment extends BaseFragment {
                     }
                 }
             });
-            LogUtil.e("onBoardingStatus:" + i);
+            LogUtil.e("onBoardingStatus:" + status);
         }
 
         // When the session is not logged in, a listener is registered and login is started.
@@ -540,9 +539,9 @@ public class DeviceAddFragment extends BaseFragment {
         });
     }
 
-    private SuccessListener mLoginSuccessListener = new StatisticLoginSucceedListener<java.lang.String>(getContext()) {
+    private SuccessListener mLoginSuccessListener = new StatisticLoginSucceedListener<String>(getContext()) {
         @Override
-        public void afterStatics(java.lang.String e) {// 不可在此方法中直接进行更新ui
+        public void afterStatics(String result) {// 不可在此方法中直接进行更新ui
             if (mDeviceQrInfo != null) {
                 doSubscribeDevice(mDeviceQrInfo);
             }

@@ -394,14 +394,14 @@ public class DeviceManagerFragment extends BaseFragment implements View.OnClickL
         // device are handled.
         firmwareUpdateListener = new DeviceFirmwareUpdateListener() {
             @Override
-            public void onResponse(final String s, final DownloadResponse downloadResponse) {
-                LogUtil.e("onResponse" + "{" + s + "," + downloadResponse.progress + ",--" + downloadResponse.status);
+            public void onResponse(final String deviceLID, final DownloadResponse downloadResponse) {
+                LogUtil.e("onResponse" + "{" + deviceLID + "," + downloadResponse.progress + ",--" + downloadResponse.status);
                 // The SDK calls back off the main thread, so the view changes are posted to the UI
                 // thread.
                 AppApplication.runUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (downloadResponse != null && s != null && s.equals(getCurrentDeviceLID())) {
+                        if (downloadResponse != null && deviceLID != null && deviceLID.equals(getCurrentDeviceLID())) {
                             // Status 9800 re-enables the update row and shows a failure toast.
                             // Status 0 means the update finished. Any other status falls into the
                             // progress branch.
@@ -418,7 +418,7 @@ public class DeviceManagerFragment extends BaseFragment implements View.OnClickL
                                         mMyDeviceInfo.mDeviceInfo.firmwareversion = updateVersion;
                                     // The cached entry for this LID is dropped so the next lookup
                                     // fetches the new firmware version.
-                                    CacheManager.removeObjectCache(s + "MyDeviceInfo");
+                                    CacheManager.removeObjectCache(deviceLID + "MyDeviceInfo");
                                 } catch (Exception e) {
                                 }
                                 mIVUpdateFlag.setVisibility(View.INVISIBLE);
@@ -462,7 +462,7 @@ public class DeviceManagerFragment extends BaseFragment implements View.OnClickL
 
                                     }
                                     if (inform.configChangedList.containsKey("Device.DeviceInfo.NightMode")) {//夜光模式~
-                                        String nightModeJSON = (String) inform.configChangedList.get("Device.DeviceInfo.NightMode");
+                                        String nightModeJSON = inform.configChangedList.get("Device.DeviceInfo.NightMode");
                                         if (nightModeJSON != null) {
                                             try {
                                                 JSONObject mJsonObject = new JSONObject(nightModeJSON);
@@ -562,10 +562,10 @@ public class DeviceManagerFragment extends BaseFragment implements View.OnClickL
                         if (result.size() >= 2) {
                             secondFirmwareUpdateInfo = result.get(1);
                         }
-                        boolean reust = DeviceManager.startFirmwareUpdate(mDevice.LID, firmwareUpdateInfo, secondFirmwareUpdateInfo);
+                        boolean started = DeviceManager.startFirmwareUpdate(mDevice.LID, firmwareUpdateInfo, secondFirmwareUpdateInfo);
 
 
-                        if (reust) {
+                        if (started) {
                             try {
                                 // The cache entry for this LID is cleared so stale firmware info
                                 // is not shown again. The row stays disabled until the listener
@@ -652,8 +652,8 @@ public class DeviceManagerFragment extends BaseFragment implements View.OnClickL
                     break;
                 }
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("mMyDeviceInfo", mMyDeviceInfo);
-                bundle.putSerializable("mDevice", mDevice);
+                bundle.putSerializable(DeviceAuthFragment.BUNDLE_KEY_MY_DEVICE_INFO, mMyDeviceInfo);
+                bundle.putSerializable(DeviceAuthFragment.BUNDLE_KEY_ROSTER_ITEM, mDevice);
                 startFragmentForResult(DeviceAuthFragment.class, bundle, REQUEST_CODE_DEVICE_AUTH);
                 break;
             case R.id.switch_device_night_mode://夜光模式,切换
@@ -696,7 +696,7 @@ public class DeviceManagerFragment extends BaseFragment implements View.OnClickL
             return;
         }
         Bundle mBundle = new Bundle();
-        mBundle.putSerializable("deviceInfo", mMyDeviceInfo);
+        mBundle.putSerializable(DeviceInfoFragment.KEY_DEVICE_INFO, mMyDeviceInfo);
         startFragmentForResult(DeviceInfoFragment.class, mBundle, REQUEST_CODE_DEVICE_INFO);
     }
 

@@ -84,14 +84,14 @@ import org.json.JSONObject;
  */
 public class MainFragment extends BaseOnlineFragment implements View.OnClickListener {
 
-    public static java.lang.String SP_NAME = "config";
-    public static final java.lang.String KEY_LAST_DEVICE_LID = "lastDeviceLID";
-    public static final java.lang.String KEY_LAST_DEVICE_NAME = "lastDeviceName";
-    public static final java.lang.String VALUE_DEVICE_ID_NULL = "-1";
-    public static final java.lang.String KEY_DEVICE = "deviceKey";
+    public static String SP_NAME = "config";
+    public static final String KEY_LAST_DEVICE_LID = "lastDeviceLID";
+    public static final String KEY_LAST_DEVICE_NAME = "lastDeviceName";
+    public static final String VALUE_DEVICE_ID_NULL = "-1";
+    public static final String KEY_DEVICE = "deviceKey";
 
     // 弹窗广告下次时间
-    public static final java.lang.String PopupAdDialogNextTime = "popupAdDialogNextTime";
+    public static final String PopupAdDialogNextTime = "popupAdDialogNextTime";
 
     private static final int MSG_INIT_TITLE = 5;
     private static final int MSG_INIT_TOP_HALF_VIEW = 16;
@@ -145,7 +145,7 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
     private boolean isInitingNightModeStatus;
     private boolean isForceUpdateDeviceData; // 本次初始化设备数据是否强制刷新
 
-    private boolean isOrOnOffDeviceTaskRunning;
+    private boolean isOnOrOffDeviceTaskRunning;
 
     private Runnable initDeviceDataRunnable;
     private Runnable initSwitchStatusRunnable;
@@ -201,9 +201,9 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
         super.onStart();
         // The lead overlay appears only when both flags allow it. Both are cleared first, so it
         // shows at most once.
-        if (PreferenceManager.getInstance(AppApplication.getInstance(), SP_NAME).getSharedBoolean("firstShowLead", true)
+        if (PreferenceManager.getInstance(AppApplication.getInstance(), SP_NAME).getSharedBoolean(DeviceAddFragment.KEY_FIRST_SHOW_LEAD, true)
                 && PreferenceManager.getInstance(AppApplication.getInstance(), SP_NAME).getSharedBoolean("showLead", false)) {
-            PreferenceManager.getInstance(AppApplication.getInstance(), SP_NAME).putSharedBoolean("firstShowLead", false);
+            PreferenceManager.getInstance(AppApplication.getInstance(), SP_NAME).putSharedBoolean(DeviceAddFragment.KEY_FIRST_SHOW_LEAD, false);
             PreferenceManager.getInstance(AppApplication.getInstance(), SP_NAME).putSharedBoolean("showLead", false);
 
 
@@ -241,7 +241,7 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
         isInitingTimerData = false;
         isInitingSwitchStatus = false;
         isInitingNightModeStatus = false;
-        isOrOnOffDeviceTaskRunning = false;
+        isOnOrOffDeviceTaskRunning = false;
     }
 
     @Override
@@ -289,7 +289,7 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
      * 开关设备
      */
     private void onOrOffDevice() {
-        if (isOrOnOffDeviceTaskRunning) return;
+        if (isOnOrOffDeviceTaskRunning) return;
         if (mDevice == null || !ManagerFactory.getConnectionManager().isLogin()) {
             ToastUtil.shortToast(ResUtil.getString(R.string.failed_device_offline));
             return;
@@ -327,14 +327,14 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
             updateViewOnDeviceStateChange(!isDeviceOn, false);
         }
 
-        isOrOnOffDeviceTaskRunning = true;
+        isOnOrOffDeviceTaskRunning = true;
         // Cancelling drops the pending send and restores the view to the real state in isDeviceOn.
         showCancelableProgress(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 handler.removeCallbacks(onOrOffDeviceRunnable);
                 updateViewOnDeviceStateChange(isDeviceOn, false);
-                isOrOnOffDeviceTaskRunning = false;
+                isOnOrOffDeviceTaskRunning = false;
                 dismissProgress();
             }
         });
@@ -357,7 +357,7 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
                         // running flag.
                         ManagerFactory.getDeviceManager().sendCwmprpcIQ(cwmprpcIQ, null);
                     } catch (LinkusException e) {
-                        isOrOnOffDeviceTaskRunning = false;
+                        isOnOrOffDeviceTaskRunning = false;
                         ToastUtil.shortToast(LinkusExceptionUtil.getErrMsg(e));
                         updateViewOnDeviceStateChange(isDeviceOn, false);
                         dismissProgress();
@@ -399,7 +399,7 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
                                 // the title first. Lookups that are not forced then try the cache.
                                 // The first device in the list is used only when no stored device
                                 // exists or it can no longer be found.
-                                java.lang.String lastUsedDeviceLID = PreferenceManager.getUidInstance().getSharedString(KEY_LAST_DEVICE_LID, VALUE_DEVICE_ID_NULL);
+                                String lastUsedDeviceLID = PreferenceManager.getUidInstance().getSharedString(KEY_LAST_DEVICE_LID, VALUE_DEVICE_ID_NULL);
                                 if (!VALUE_DEVICE_ID_NULL.equals(lastUsedDeviceLID)) {
                                     mDevice = new RosterItem(lastUsedDeviceLID);
                                     mDevice.name = PreferenceManager.getUidInstance().getSharedString(KEY_LAST_DEVICE_NAME,
@@ -463,7 +463,7 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
                                 gpvresp = cwmprpcIQResult.getParameterValuesResponse;
                             }
                             if (gpvresp != null && gpvresp.parameterList != null) {
-                                java.lang.String status = gpvresp.getParameter("Device.SmartPlug.Socket.1.Switch");
+                                String status = gpvresp.getParameter("Device.SmartPlug.Socket.1.Switch");
                                 // Any value other than "1", including a missing one, is read as
                                 // off.
                                 isDeviceOn = "1".equals(status);
@@ -507,10 +507,10 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
                                 gpvresp = cwmprpcIQResult.getParameterValuesResponse;
                             }
                             if (gpvresp != null && gpvresp.parameterList != null) {
-                                java.lang.String nightMode = gpvresp.getParameter("Device.DeviceInfo.NightMode");
+                                String nightMode = gpvresp.getParameter("Device.DeviceInfo.NightMode");
                                 if (nightMode != null) {
-                                    JSONObject m = new JSONObject(nightMode);
-                                    int mode = m.getInt("mode");
+                                    JSONObject nightModeJson = new JSONObject(nightMode);
+                                    int mode = nightModeJson.getInt("mode");
                                     isDeviceNightModeOn = mode > 0;
                                 }
                                 sendNightModeMessage(isDeviceNightModeOn);
@@ -594,14 +594,14 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
         }
 
         Bundle bundle = new Bundle();
-        bundle.putString("deviceLID", mDevice.LID);
+        bundle.putString(TimerBaseFragment.KEY_DEVICE_LID, mDevice.LID);
         if (task != null) {
             // Type 5 opens the editor for the given task and type 0 creates a new one. The same
             // values are used for delay timers.
-            bundle.putInt("TimerSettingType", 5);
-            bundle.putSerializable("TimerEditTask", task);
+            bundle.putInt(TimerBaseFragment.KEY_TIMER_TYPE, TimerBaseFragment.TYPE_TIMER_EDIT);
+            bundle.putSerializable(TimerBaseFragment.KEY_TIMER_TASK, task);
         } else {
-            bundle.putInt("TimerSettingType", 0);
+            bundle.putInt(TimerBaseFragment.KEY_TIMER_TYPE, TimerBaseFragment.TYPE_TIMER_ADD);
         }
         startFragment(PlanTimerSettingFragment.class, bundle);
     }
@@ -621,12 +621,12 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
         }
 
         Bundle bundle = new Bundle();
-        bundle.putString("deviceLID", mDevice.LID);
+        bundle.putString(TimerBaseFragment.KEY_DEVICE_LID, mDevice.LID);
         if (task != null) {
-            bundle.putInt("TimerSettingType", 5);
-            bundle.putSerializable("TimerEditTask", task);
+            bundle.putInt(TimerBaseFragment.KEY_TIMER_TYPE, TimerBaseFragment.TYPE_TIMER_EDIT);
+            bundle.putSerializable(TimerBaseFragment.KEY_TIMER_TASK, task);
         } else {
-            bundle.putInt("TimerSettingType", 0);
+            bundle.putInt(TimerBaseFragment.KEY_TIMER_TYPE, TimerBaseFragment.TYPE_TIMER_ADD);
         }
         startFragment(DelayTimerSettingFragment.class, bundle);
     }
@@ -815,12 +815,12 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
                         isDeviceOn = cwmprpcIQ.inform.configChangedList
                                 .get("Device.SmartPlug.Socket.1.Switch").equals("1");
                         // A toast is shown only when this inform answers the user's own toggle.
-                        sendDeviceSwitchMessage(isDeviceOn, isOrOnOffDeviceTaskRunning);
-                        isOrOnOffDeviceTaskRunning = false;
+                        sendDeviceSwitchMessage(isDeviceOn, isOnOrOffDeviceTaskRunning);
+                        isOnOrOffDeviceTaskRunning = false;
                         }
 
                         if (cwmprpcIQ.inform.configChangedList.containsKey("Device.DeviceInfo.NightMode")) {
-                            java.lang.String nightMode = cwmprpcIQ.inform.configChangedList.get("Device.DeviceInfo.NightMode");
+                            String nightMode = cwmprpcIQ.inform.configChangedList.get("Device.DeviceInfo.NightMode");
                             if (nightMode != null) {
                                 try {
                                     JSONObject mJson = new JSONObject(nightMode);
@@ -1108,7 +1108,7 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
                     ToastUtil.shortToast("请选择要操作的小萌插排");
                 } else {
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("mDevice", mDevice);
+                    bundle.putSerializable(DeviceManagerFragment.BUNDLE_KEY_ROSTER_ITEM, mDevice);
                     startFragment(DeviceManagerFragment.class, bundle);
                 }
             }
@@ -1314,9 +1314,9 @@ public class MainFragment extends BaseOnlineFragment implements View.OnClickList
         final long nextTime = PreferenceManager.getInstance().getSharedLong(PopupAdDialogNextTime, 1);
         // 需要弹窗
         if (now >= nextTime) {
-            NetApi.requestApi(NetCode.setting("powerstrip.configHost", "http://ads.example") + "/image_ad.json", new ResponseListener<java.lang.String>() {
+            NetApi.requestApi(NetCode.setting("powerstrip.configHost", "http://ads.example") + "/image_ad.json", new ResponseListener<String>() {
                 @Override
-                public void onResponse(java.lang.String response) {
+                public void onResponse(String response) {
                     final PopupAd popupAd = PopupAd.parseResult(response);
                     if (popupAd != null) {
                         // adHandler callbacks are removed in onStop, so the delayed show is

@@ -21,6 +21,7 @@ import cn.lorlemex.powerstrip.ui.adapter.IntroductionVPAdapter;
 import cn.lorlemex.powerstrip.ui.widget.CircleIndicator;
 import cn.lorlemex.powerstrip.ui.widget.CommonTitleBar;
 import cn.lorlemex.powerstrip.ui.widget.TimePickPopupWindow;
+import cn.lorlemex.seaingapi.AlnetroApi;
 import cn.lorlemex.utils.LinkusExceptionUtil;
 import cn.lorlemex.utils.LogUtil;
 import cn.lorlemex.utils.ResUtil;
@@ -193,17 +194,17 @@ public abstract class TimerBaseFragment extends BaseFragment implements View.OnC
                 // dialog is hidden and nothing is saved.
                 TimerTaskLocal needSetTimer = getNeedSetTimer();
                 if (needSetTimer != null) {
-                    boolean add;
+                    boolean savedLocally;
                     // 添加或更新到本地列表
                     if (isTimerAdd) {
                         // The local list is changed first; the device is contacted only if that
                         // step succeeds, and a false result just hides the progress dialog.
-                        add = TimerUtil.addTimer(deviceLID, needSetTimer);
+                        savedLocally = TimerUtil.addTimer(deviceLID, needSetTimer);
                     } else {
-                        add = TimerUtil.replaceTimer(deviceLID, needSetTimer);
+                        savedLocally = TimerUtil.replaceTimer(deviceLID, needSetTimer);
                     }
                     // 设置成功后发指令给设备
-                    if (add) {
+                    if (savedLocally) {
                         setTimerToServer(needSetTimer, true);
                     } else {
                         dismissProgress();
@@ -248,7 +249,7 @@ public abstract class TimerBaseFragment extends BaseFragment implements View.OnC
                         // Only a response whose status string is exactly "Success" closes the
                         // page; a null response or any other status says the send failed and
                         // leaves the page open for another try.
-                        if (setParameterValuesResponse != null && "Success".equals(setParameterValuesResponse.statusString)) {
+                        if (setParameterValuesResponse != null && AlnetroApi.FLAG_SUCCESS_RESPONSE.equals(setParameterValuesResponse.statusString)) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -367,11 +368,11 @@ public abstract class TimerBaseFragment extends BaseFragment implements View.OnC
         }
         long second = -1;
         try {
-            String[] pickTimeArr = timeStr.split(":");
+            String[] pickTimeArr = timeStr.split(TimerUtil.SPLIT_BETWEEN_HOUR_MINUTE);
             if (pickTimeArr.length == 2) {
                 // Seconds since midnight, for example "07:30" gives 7*3600 + 30*60 = 27000; hour
                 // and minute values are not range checked.
-                second = Integer.parseInt(pickTimeArr[0]) * 3600 + Integer.parseInt(pickTimeArr[1]) * 60;
+                second = Integer.parseInt(pickTimeArr[0]) * TimerUtil.SECOND_PER_HOUR + Integer.parseInt(pickTimeArr[1]) * TimerUtil.SECOND_PER_MINUTE;
             }
         } catch (NumberFormatException e) {
             LogUtil.e("TimerBaseFragment#parseTimeSecondFromTimeStr: " + e.toString());
