@@ -150,7 +150,7 @@ public class ControlPoint {
 		if (service.subscribed)
 			return true;
 		Map<String, String> headers = new LinkedHashMap<String, String>();
-		headers.put("CALLBACK", "<" + org.cybergarage.a.a.a("127.0.0.1", server.getAddress().getPort(), eventSubURI) + ">");
+		headers.put("CALLBACK", "<" + org.cybergarage.net.HostInterface.getHostURL("127.0.0.1", server.getAddress().getPort(), eventSubURI) + ">");
 		headers.put("NT", "upnp:event");
 		headers.put("TIMEOUT", "Second-1800");
 		try {

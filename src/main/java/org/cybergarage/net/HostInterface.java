@@ -1,4 +1,4 @@
-package org.cybergarage.a;
+package org.cybergarage.net;
 
 import java.net.Inet4Address;
 import java.net.Inet6Address;
@@ -6,31 +6,31 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
 
-public final class a {
+public final class HostInterface {
 
-	private static String			d		= "";
+	private static String			ifAddress		= "";
 
-	private static boolean			a		= false;
+	private static boolean			USE_LOOPBACK_ADDR		= false;
 
-	private static boolean			b		= false;
+	private static boolean			USE_ONLY_IPV4_ADDR		= false;
 
-	private static boolean			c		= false;
+	private static boolean			USE_ONLY_IPV6_ADDR		= false;
 
-	public static final String a() {
-		return d;
+	public static final String getInterface() {
+		return ifAddress;
 	}
 
 	/**
-	 * True when d is non-empty, in which case d overrides interface scanning.
+	 * True when ifAddress is non-empty, in which case it overrides interface scanning.
 	 */
-	private static final boolean c() {
-		return (0 < d.length()) ? true : false;
+	private static final boolean hasAssignedInterface() {
+		return (0 < ifAddress.length()) ? true : false;
 	}
 
 	/**
 	 * Every non-loopback address counts, IPv4 and IPv6 alike.
 	 */
-	private static final boolean a(InetAddress addr) {
+	private static final boolean isUsableAddress(InetAddress addr) {
 		if (!addr.isLoopbackAddress()) {
 			return true;
 		}
@@ -39,13 +39,13 @@ public final class a {
 	}
 
 	/**
-	 * Returns 1 when d is set; otherwise counts the non-loopback addresses over all interfaces,
+	 * Returns 1 when ifAddress is set; otherwise counts the non-loopback addresses over all interfaces,
 	 * stopping at whatever count was reached if enumeration throws.
 	 */
-	public static final int b() {
+	public static final int getNHostAddresses() {
 		int nHostAddresses = 0;
 
-		if (c() == true) {
+		if (hasAssignedInterface() == true) {
 			nHostAddresses = 1;
 		} else {
 			try {
@@ -55,7 +55,7 @@ public final class a {
 					for (Enumeration<InetAddress> as = ni.getInetAddresses(); as.hasMoreElements();) {
 						InetAddress address = as.nextElement();
 
-						if (a(address) == true) {
+						if (isUsableAddress(address) == true) {
 							nHostAddresses++;
 						}
 					}
@@ -70,12 +70,12 @@ public final class a {
 
 	/**
 	 * Returns the n-th non-loopback address (0-based) in interface order, or "" when n is out of
-	 * range or enumeration fails; when d is set, it returns d for any n.
+	 * range or enumeration fails; when ifAddress is set, it returns ifAddress for any n.
 	 */
-	public static final String a(int n) {
+	public static final String getHostAddress(int n) {
 		String address = "";
-		if (c() == true) {
-			address = a();
+		if (hasAssignedInterface() == true) {
+			address = getInterface();
 		} else {
 			try {
 				int index = 0;
@@ -85,7 +85,7 @@ public final class a {
 					for (Enumeration<InetAddress> as = ni.getInetAddresses(); as.hasMoreElements();) {
 						InetAddress inetAddress = as.nextElement();
 
-						if (a(inetAddress) == false) {
+						if (isUsableAddress(inetAddress) == false) {
 							continue;
 						}
 
@@ -108,7 +108,7 @@ public final class a {
 	/**
 	 * getByName may resolve a host name, so this can do a DNS lookup; any failure yields false.
 	 */
-	public static final boolean a(String address) {
+	public static final boolean isIPv6Address(String address) {
 		try {
 			InetAddress addr = InetAddress.getByName(address);
 			if (addr instanceof Inet6Address)
@@ -120,7 +120,7 @@ public final class a {
 		}
 	}
 
-	public static final boolean b(String address) {
+	public static final boolean isIPv4Address(String address) {
 		try {
 			InetAddress addr = InetAddress.getByName(address);
 			if (addr instanceof Inet4Address)
@@ -132,10 +132,10 @@ public final class a {
 		}
 	}
 
-	public static final String a(String host, int port, String path) {
+	public static final String getHostURL(String host, int port, String path) {
 		String url = "http://";
 		// IPv6 hosts are wrapped in brackets.
-		if (a(host)) {
+		if (isIPv6Address(host)) {
 			url = url + '[' + host + ']';
 		} else {
 			url = url + host;
