@@ -47,7 +47,7 @@ public class Action {
 			response = new org.cybergarage.upnp.a.d(answer.content);
 			return answer.status == 200;
 		} catch (IOException e) {
-			org.cybergarage.util.a.a(e);
+			org.cybergarage.util.Debug.warning(e);
 			response = new org.cybergarage.upnp.a.d(new byte[0]);
 			return false;
 		}

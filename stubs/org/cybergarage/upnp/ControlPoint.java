@@ -69,7 +69,7 @@ public class ControlPoint {
 				eventServer.start();
 				ssdpSocket = new DatagramSocket(0, loopback);
 			} catch (IOException e) {
-				org.cybergarage.util.a.a(e);
+				org.cybergarage.util.Debug.warning(e);
 				h();
 				return false;
 			}
@@ -109,7 +109,7 @@ public class ControlPoint {
 		try {
 			socket.send(new DatagramPacket(search, search.length, InetAddress.getByName("127.0.0.1"), port));
 		} catch (IOException e) {
-			org.cybergarage.util.a.a(e);
+			org.cybergarage.util.Debug.warning(e);
 		}
 	}
 
@@ -119,7 +119,7 @@ public class ControlPoint {
 			try {
 				Http.request("UNSUBSCRIBE", service.eventSubURL, Collections.singletonMap("SID", service.sid), null);
 			} catch (IOException e) {
-				org.cybergarage.util.a.a(e);
+				org.cybergarage.util.Debug.warning(e);
 			}
 			service.subscribed = false;
 			service.sid = "";
@@ -163,7 +163,7 @@ public class ControlPoint {
 			subscriptions.put(sid, service);
 			return true;
 		} catch (IOException e) {
-			org.cybergarage.util.a.a(e);
+			org.cybergarage.util.Debug.warning(e);
 			return false;
 		}
 	}
@@ -219,7 +219,7 @@ public class ControlPoint {
 				}
 			}
 		} catch (Exception e) {
-			org.cybergarage.util.a.a(e);
+			org.cybergarage.util.Debug.warning(e);
 		}
 		for (String variable : changed) {
 			for (org.cybergarage.upnp.event.a listener : eventListeners)

@@ -49,7 +49,7 @@ public class Device {
 			}
 			return device;
 		} catch (Exception e) {
-			org.cybergarage.util.a.a(e);
+			org.cybergarage.util.Debug.warning(e);
 			return null;
 		}
 	}

@@ -61,7 +61,7 @@ public final class HostInterface {
 					}
 				}
 			} catch (Exception e) {
-				org.cybergarage.util.a.a(e);
+				org.cybergarage.util.Debug.warning(e);
 			}
 		}
 

@@ -6,10 +6,10 @@
 package org.cybergarage.util;
 
 /** Debug output. */
-public final class a {
+public final class Debug {
 	public static boolean enabled = false;
 
-	public static void a(Exception e) {
+	public static void warning(Exception e) {
 		if (enabled)
 			e.printStackTrace();
 	}
