@@ -15,7 +15,7 @@ public class Action {
 	final String name;
 	private final Service service;
 	final List<Argument> arguments = new ArrayList<Argument>();
-	private org.cybergarage.upnp.a.d response = new org.cybergarage.upnp.a.d(new byte[0]);
+	private org.cybergarage.upnp.control.ControlResponse response = new org.cybergarage.upnp.control.ControlResponse(new byte[0]);
 
 	public Action(String name, Service service) {
 		this.name = name;
@@ -44,17 +44,17 @@ public class Action {
 		headers.put("SOAPACTION", "\"" + service.serviceType + "#" + name + "\"");
 		try {
 			Http answer = Http.request("POST", service.controlURL, headers, body);
-			response = new org.cybergarage.upnp.a.d(answer.content);
+			response = new org.cybergarage.upnp.control.ControlResponse(answer.content);
 			return answer.status == 200;
 		} catch (IOException e) {
 			org.cybergarage.util.Debug.warning(e);
-			response = new org.cybergarage.upnp.a.d(new byte[0]);
+			response = new org.cybergarage.upnp.control.ControlResponse(new byte[0]);
 			return false;
 		}
 	}
 
 	/** The response of the last post. */
-	public org.cybergarage.upnp.a.d d() {
+	public org.cybergarage.upnp.control.ControlResponse getControlResponse() {
 		return response;
 	}
 }

@@ -810,12 +810,12 @@ public final class DeviceManager {
 			}
 
 			// 处理请求回应
-			org.cybergarage.upnp.a.d actionResponse = actionRequest.d();
+			org.cybergarage.upnp.control.ControlResponse actionResponse = actionRequest.getControlResponse();
 
 			// 构造请求回应的XML
 			String xmlResponse = "";
 			try {
-				xmlResponse = new String(actionResponse.e(), "UTF-8");
+				xmlResponse = new String(actionResponse.getContent(), "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				logger.e(e);
 			}

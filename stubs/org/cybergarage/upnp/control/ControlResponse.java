@@ -3,18 +3,18 @@
 // 127.0.0.1 (port from the setting upnp.ssdpPort, default 1900); device descriptions and service
 // SCPDs are read over HTTP, actions are posted as SOAP, event subscriptions are SUBSCRIBE and
 // UNSUBSCRIBE with a callback on the control point's own HTTP server, which takes the NOTIFYs.
-package org.cybergarage.upnp.a;
+package org.cybergarage.upnp.control;
 
 /** The response to a control action. */
-public class d {
+public class ControlResponse {
 	private final byte[] content;
 
-	public d(byte[] content) {
+	public ControlResponse(byte[] content) {
 		this.content = content;
 	}
 
 	/** The response body. */
-	public byte[] e() {
+	public byte[] getContent() {
 		return content;
 	}
 }
