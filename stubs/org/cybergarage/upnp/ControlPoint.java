@@ -177,9 +177,9 @@ public class ControlPoint {
 			} catch (IOException e) {
 				return;
 			}
-			org.cybergarage.upnp.ssdp.e answer = new org.cybergarage.upnp.ssdp.e(new String(packet.getData(), 0,
+			org.cybergarage.upnp.ssdp.SSDPPacket answer = new org.cybergarage.upnp.ssdp.SSDPPacket(new String(packet.getData(), 0,
 					packet.getLength(), StandardCharsets.UTF_8));
-			if (answer.i())
+			if (answer.isRootDevice())
 				addDevice(answer);
 			for (org.cybergarage.upnp.device.d listener : searchListeners)
 				listener.a(answer);
@@ -187,8 +187,8 @@ public class ControlPoint {
 	}
 
 	/** Reads the description of a root device not known yet and tells the device listeners. */
-	private void addDevice(org.cybergarage.upnp.ssdp.e answer) {
-		String usn = answer.h();
+	private void addDevice(org.cybergarage.upnp.ssdp.SSDPPacket answer) {
+		String usn = answer.getUSN();
 		if (usn == null || answer.getLocation() == null || a(usn.split("::")[0]) != null)
 			return;
 		Device device = Device.load(answer.getLocation());

@@ -7,5 +7,5 @@ package org.cybergarage.upnp.device;
 
 /** An answer to a search arrived. */
 public interface d {
-	void a(org.cybergarage.upnp.ssdp.e packet);
+	void a(org.cybergarage.upnp.ssdp.SSDPPacket packet);
 }

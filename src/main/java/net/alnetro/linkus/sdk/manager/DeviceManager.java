@@ -257,12 +257,12 @@ public final class DeviceManager {
 	private org.cybergarage.upnp.device.d searchResponseListener = new org.cybergarage.upnp.device.d() {
 
 		@Override
-		public void a(org.cybergarage.upnp.ssdp.e evt) {
-			if (evt.i() == false)
+		public void a(org.cybergarage.upnp.ssdp.SSDPPacket evt) {
+			if (evt.isRootDevice() == false)
 				return;
 			logger.i("deviceSearchResponseReceived: 1" + evt);
 			String b64usn = B.a
-					.b(evt.h());
+					.b(evt.getUSN());
 			logger.i("deviceSearchResponseReceived: 2" + b64usn);
 
 			Device device = controlPoint.a(b64usn);

@@ -10,10 +10,10 @@ import java.util.Locale;
 import java.util.Map;
 
 /** An SSDP packet: its header lines. */
-public class e {
+public class SSDPPacket {
 	private final Map<String, String> headers = new HashMap<String, String>();
 
-	public e(String packet) {
+	public SSDPPacket(String packet) {
 		for (String line : packet.split("\r\n")) {
 			int colon = line.indexOf(':');
 			if (colon > 0)
@@ -22,12 +22,12 @@ public class e {
 	}
 
 	/** Is from a root device. */
-	public boolean i() {
+	public boolean isRootDevice() {
 		return "upnp:rootdevice".equals(headers.get("ST")) || "upnp:rootdevice".equals(headers.get("NT"));
 	}
 
 	/** USN. */
-	public String h() {
+	public String getUSN() {
 		return headers.get("USN");
 	}
 
