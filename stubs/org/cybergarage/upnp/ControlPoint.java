@@ -29,7 +29,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class ControlPoint {
 	private final DeviceList devices = new DeviceList();
 	private final Vector<org.cybergarage.upnp.device.a> deviceListeners = new Vector<org.cybergarage.upnp.device.a>();
-	private final Vector<org.cybergarage.upnp.device.d> searchListeners = new Vector<org.cybergarage.upnp.device.d>();
+	private final Vector<org.cybergarage.upnp.device.SearchResponseListener> searchListeners = new Vector<org.cybergarage.upnp.device.SearchResponseListener>();
 	private final Vector<org.cybergarage.upnp.event.a> eventListeners = new Vector<org.cybergarage.upnp.event.a>();
 	private long expiredDeviceMonitoringInterval;
 	private String eventSubURI = "/evetSub";
@@ -47,7 +47,7 @@ public class ControlPoint {
 		deviceListeners.add(listener);
 	}
 
-	public void a(org.cybergarage.upnp.device.d listener) {
+	public void addSearchResponseListener(org.cybergarage.upnp.device.SearchResponseListener listener) {
 		searchListeners.add(listener);
 	}
 
@@ -181,8 +181,8 @@ public class ControlPoint {
 					packet.getLength(), StandardCharsets.UTF_8));
 			if (answer.isRootDevice())
 				addDevice(answer);
-			for (org.cybergarage.upnp.device.d listener : searchListeners)
-				listener.a(answer);
+			for (org.cybergarage.upnp.device.SearchResponseListener listener : searchListeners)
+				listener.deviceSearchResponseReceived(answer);
 		}
 	}
 

@@ -254,10 +254,10 @@ public final class DeviceManager {
 	/**
 	 * 主动查询回复
 	 */
-	private org.cybergarage.upnp.device.d searchResponseListener = new org.cybergarage.upnp.device.d() {
+	private org.cybergarage.upnp.device.SearchResponseListener searchResponseListener = new org.cybergarage.upnp.device.SearchResponseListener() {
 
 		@Override
-		public void a(org.cybergarage.upnp.ssdp.SSDPPacket evt) {
+		public void deviceSearchResponseReceived(org.cybergarage.upnp.ssdp.SSDPPacket evt) {
 			if (evt.isRootDevice() == false)
 				return;
 			logger.i("deviceSearchResponseReceived: 1" + evt);
@@ -376,7 +376,7 @@ public final class DeviceManager {
 			controlPoint = new ControlPoint();
 			controlPoint.a(10L);
 			controlPoint.a(deviceEventListener);
-			controlPoint.a(searchResponseListener);
+			controlPoint.addSearchResponseListener(searchResponseListener);
 			controlPoint.a(notifyEventListener);
 		}
 

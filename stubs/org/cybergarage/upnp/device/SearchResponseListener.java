@@ -6,6 +6,6 @@
 package org.cybergarage.upnp.device;
 
 /** An answer to a search arrived. */
-public interface d {
-	void a(org.cybergarage.upnp.ssdp.SSDPPacket packet);
+public interface SearchResponseListener {
+	void deviceSearchResponseReceived(org.cybergarage.upnp.ssdp.SSDPPacket packet);
 }
