@@ -28,7 +28,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class ControlPoint {
 	private final DeviceList devices = new DeviceList();
-	private final Vector<org.cybergarage.upnp.device.a> deviceListeners = new Vector<org.cybergarage.upnp.device.a>();
+	private final Vector<org.cybergarage.upnp.device.DeviceChangeListener> deviceListeners = new Vector<org.cybergarage.upnp.device.DeviceChangeListener>();
 	private final Vector<org.cybergarage.upnp.device.SearchResponseListener> searchListeners = new Vector<org.cybergarage.upnp.device.SearchResponseListener>();
 	private final Vector<org.cybergarage.upnp.event.a> eventListeners = new Vector<org.cybergarage.upnp.event.a>();
 	private long expiredDeviceMonitoringInterval;
@@ -43,7 +43,7 @@ public class ControlPoint {
 		expiredDeviceMonitoringInterval = interval;
 	}
 
-	public void a(org.cybergarage.upnp.device.a listener) {
+	public void addDeviceChangeListener(org.cybergarage.upnp.device.DeviceChangeListener listener) {
 		deviceListeners.add(listener);
 	}
 
@@ -195,8 +195,8 @@ public class ControlPoint {
 		if (device == null)
 			return;
 		devices.add(device);
-		for (org.cybergarage.upnp.device.a listener : deviceListeners)
-			listener.a(device);
+		for (org.cybergarage.upnp.device.DeviceChangeListener listener : deviceListeners)
+			listener.deviceAdded(device);
 	}
 
 	/** A NOTIFY of a subscribed service: each changed variable as XML to the event listeners. */

@@ -51,7 +51,7 @@ import org.cybergarage.upnp.ControlPoint;
 import org.cybergarage.upnp.Device;
 import org.cybergarage.upnp.DeviceList;
 import org.cybergarage.upnp.Service;
-import org.cybergarage.upnp.device.a;
+import org.cybergarage.upnp.device.DeviceChangeListener;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.filter.PacketIDFilter;
@@ -187,10 +187,10 @@ public final class DeviceManager {
 	/**
 	 * Tracks local devices being added, removed and updated.
 	 */
-	private a deviceEventListener = new a() {
+	private DeviceChangeListener deviceEventListener = new DeviceChangeListener() {
 
 		@Override
-		public void c(Device device) {
+		public void deviceUpdated(Device device) {
 			RosterItem rosterItem = toRosterItem(device);
 			if (rosterItem != null && rosterItem.LID.length() > 0) {
 				logger.i("deviceUpdated:" + rosterItem.LID);
@@ -211,7 +211,7 @@ public final class DeviceManager {
 		}
 
 		@Override
-		public void b(Device device) {
+		public void deviceRemoved(Device device) {
 			RosterItem rosterItem = toRosterItem(device);
 			if (rosterItem != null) {
 				logger.i("deviceRemoved:" + rosterItem.LID);
@@ -228,7 +228,7 @@ public final class DeviceManager {
 		}
 
 		@Override
-		public void a(Device device) {
+		public void deviceAdded(Device device) {
 			RosterItem rosterItem = toRosterItem(device);
 			if (rosterItem != null && rosterItem.LID.length() > 0) {
 				logger.i("deviceAdded:" + rosterItem.LID);
@@ -269,7 +269,7 @@ public final class DeviceManager {
 			if (device != null) {
 
 				logger.i("deviceSearchResponseReceived: 3" + evt);
-				deviceEventListener.a(device);
+				deviceEventListener.deviceAdded(device);
 			}
 		}
 	};
@@ -375,7 +375,7 @@ public final class DeviceManager {
 		if (controlPoint == null) {
 			controlPoint = new ControlPoint();
 			controlPoint.a(10L);
-			controlPoint.a(deviceEventListener);
+			controlPoint.addDeviceChangeListener(deviceEventListener);
 			controlPoint.addSearchResponseListener(searchResponseListener);
 			controlPoint.a(notifyEventListener);
 		}

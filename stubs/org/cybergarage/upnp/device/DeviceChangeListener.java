@@ -7,11 +7,11 @@ package org.cybergarage.upnp.device;
 
 import org.cybergarage.upnp.Device;
 
-/** Device added (a), removed (b), updated (c). */
-public interface a {
-	void a(Device device);
+/** Device added, removed, updated. */
+public interface DeviceChangeListener {
+	void deviceAdded(Device device);
 
-	void b(Device device);
+	void deviceRemoved(Device device);
 
-	void c(Device device);
+	void deviceUpdated(Device device);
 }
