@@ -30,7 +30,7 @@ public class ControlPoint {
 	private final DeviceList devices = new DeviceList();
 	private final Vector<org.cybergarage.upnp.device.DeviceChangeListener> deviceListeners = new Vector<org.cybergarage.upnp.device.DeviceChangeListener>();
 	private final Vector<org.cybergarage.upnp.device.SearchResponseListener> searchListeners = new Vector<org.cybergarage.upnp.device.SearchResponseListener>();
-	private final Vector<org.cybergarage.upnp.event.a> eventListeners = new Vector<org.cybergarage.upnp.event.a>();
+	private final Vector<org.cybergarage.upnp.event.EventListener> eventListeners = new Vector<org.cybergarage.upnp.event.EventListener>();
 	private long expiredDeviceMonitoringInterval;
 	private String eventSubURI = "/evetSub";
 	/** subscription id -> subscribed service */
@@ -51,11 +51,11 @@ public class ControlPoint {
 		searchListeners.add(listener);
 	}
 
-	public void a(org.cybergarage.upnp.event.a listener) {
+	public void addEventListener(org.cybergarage.upnp.event.EventListener listener) {
 		eventListeners.add(listener);
 	}
 
-	public void b(org.cybergarage.upnp.event.a listener) {
+	public void removeEventListener(org.cybergarage.upnp.event.EventListener listener) {
 		eventListeners.remove(listener);
 	}
 
@@ -222,8 +222,8 @@ public class ControlPoint {
 			org.cybergarage.util.Debug.warning(e);
 		}
 		for (String variable : changed) {
-			for (org.cybergarage.upnp.event.a listener : eventListeners)
-				listener.a(sid, variable);
+			for (org.cybergarage.upnp.event.EventListener listener : eventListeners)
+				listener.eventNotifyReceived(sid, variable);
 		}
 	}
 }

@@ -316,10 +316,10 @@ public final class DeviceManager {
 	/**
 	 * Receives informs from subscribed local devices.
 	 */
-	private org.cybergarage.upnp.event.a notifyEventListener = new org.cybergarage.upnp.event.a() {
+	private org.cybergarage.upnp.event.EventListener notifyEventListener = new org.cybergarage.upnp.event.EventListener() {
 
 		@Override
-		public void a(String uuid, String changedVariable) {
+		public void eventNotifyReceived(String uuid, String changedVariable) {
 			if (lidByUuid.get(uuid) != null) {
 
 				// 抽取
@@ -377,7 +377,7 @@ public final class DeviceManager {
 			controlPoint.a(10L);
 			controlPoint.addDeviceChangeListener(deviceEventListener);
 			controlPoint.addSearchResponseListener(searchResponseListener);
-			controlPoint.a(notifyEventListener);
+			controlPoint.addEventListener(notifyEventListener);
 		}
 
 		ConnectionManager.getRawConnection().addPacketListener(
@@ -399,7 +399,7 @@ public final class DeviceManager {
 				presenceListener);
 		ConnectionManager.getRawConnection().removePacketListener(
 				cwmprpcIQPacketListener);
-		controlPoint.b(notifyEventListener);
+		controlPoint.removeEventListener(notifyEventListener);
 		ConnectionManager.getRawConnection().removePacketListener(
 				messageListener);
 		stop();

@@ -6,6 +6,6 @@
 package org.cybergarage.upnp.event;
 
 /** An event of a subscribed service: subscription id and the changed variable's XML. */
-public interface a {
-	void a(String uuid, String changedVariable);
+public interface EventListener {
+	void eventNotifyReceived(String uuid, String changedVariable);
 }
