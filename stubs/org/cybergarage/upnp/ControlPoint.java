@@ -39,7 +39,7 @@ public class ControlPoint {
 	private HttpServer eventServer;
 
 	/** Seconds between checks for devices whose announcement expired. */
-	public void a(long interval) {
+	public void setExpiredDeviceMonitoringInterval(long interval) {
 		expiredDeviceMonitoringInterval = interval;
 	}
 
@@ -60,7 +60,7 @@ public class ControlPoint {
 	}
 
 	/** Start: the SSDP socket and the event server on 127.0.0.1, then a search; true when running. */
-	public synchronized boolean g() {
+	public synchronized boolean start() {
 		if (ssdpSocket == null) {
 			try {
 				InetAddress loopback = InetAddress.getByName("127.0.0.1");
@@ -70,7 +70,7 @@ public class ControlPoint {
 				ssdpSocket = new DatagramSocket(0, loopback);
 			} catch (IOException e) {
 				org.cybergarage.util.Debug.warning(e);
-				h();
+				stop();
 				return false;
 			}
 			final DatagramSocket socket = ssdpSocket;
@@ -78,13 +78,13 @@ public class ControlPoint {
 			receiver.setDaemon(true);
 			receiver.start();
 		}
-		d();
+		search();
 		return true;
 	}
 
 	/** Stop: unsubscribe, close the socket and the event server. */
-	public synchronized boolean h() {
-		e();
+	public synchronized boolean stop() {
+		unsubscribe();
 		if (ssdpSocket != null)
 			ssdpSocket.close();
 		if (eventServer != null)
@@ -94,12 +94,12 @@ public class ControlPoint {
 		return true;
 	}
 
-	public DeviceList a() {
+	public DeviceList getDeviceList() {
 		return devices;
 	}
 
 	/** Search for root devices; the answers arrive on the SSDP socket. */
-	public void d() {
+	public void search() {
 		DatagramSocket socket = ssdpSocket;
 		if (socket == null)
 			return;
@@ -114,7 +114,7 @@ public class ControlPoint {
 	}
 
 	/** Unsubscribe from every subscribed service. */
-	public void e() {
+	public void unsubscribe() {
 		for (Service service : subscriptions.values()) {
 			try {
 				Http.request("UNSUBSCRIBE", service.eventSubURL, Collections.singletonMap("SID", service.sid), null);
@@ -128,7 +128,7 @@ public class ControlPoint {
 	}
 
 	/** The device whose UDN or friendly name is name, or null. */
-	public Device a(String name) {
+	public Device getDevice(String name) {
 		for (int i = 0; i < devices.size(); i++) {
 			Device device = devices.getDevice(i);
 			if (name != null && (name.equals(device.udn) || name.equals(device.e())))
@@ -138,12 +138,12 @@ public class ControlPoint {
 	}
 
 	/** Path of the event callback URL this control point gives in its subscriptions. */
-	public void b(String uri) {
+	public void setEventSubURI(String uri) {
 		eventSubURI = uri;
 	}
 
 	/** Subscribe to a service's events; true when the device took the subscription. */
-	public boolean a(Service service) {
+	public boolean subscribe(Service service) {
 		HttpServer server = eventServer;
 		if (service == null || server == null)
 			return false;
@@ -189,7 +189,7 @@ public class ControlPoint {
 	/** Reads the description of a root device not known yet and tells the device listeners. */
 	private void addDevice(org.cybergarage.upnp.ssdp.SSDPPacket answer) {
 		String usn = answer.getUSN();
-		if (usn == null || answer.getLocation() == null || a(usn.split("::")[0]) != null)
+		if (usn == null || answer.getLocation() == null || getDevice(usn.split("::")[0]) != null)
 			return;
 		Device device = Device.load(answer.getLocation());
 		if (device == null)

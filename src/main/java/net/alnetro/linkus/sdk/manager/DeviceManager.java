@@ -265,7 +265,7 @@ public final class DeviceManager {
 					.b(evt.getUSN());
 			logger.i("deviceSearchResponseReceived: 2" + b64usn);
 
-			Device device = controlPoint.a(b64usn);
+			Device device = controlPoint.getDevice(b64usn);
 			if (device != null) {
 
 				logger.i("deviceSearchResponseReceived: 3" + evt);
@@ -374,7 +374,7 @@ public final class DeviceManager {
 	public void init(Context context) {
 		if (controlPoint == null) {
 			controlPoint = new ControlPoint();
-			controlPoint.a(10L);
+			controlPoint.setExpiredDeviceMonitoringInterval(10L);
 			controlPoint.addDeviceChangeListener(deviceEventListener);
 			controlPoint.addSearchResponseListener(searchResponseListener);
 			controlPoint.addEventListener(notifyEventListener);
@@ -540,7 +540,7 @@ public final class DeviceManager {
 		stop();
 
 		try {
-			if (controlPoint.g()) {
+			if (controlPoint.start()) {
 				started = true;
 			}
 		} catch (Exception e1) {
@@ -553,11 +553,11 @@ public final class DeviceManager {
 	 * Shutdown Device Control.
 	 */
 	public synchronized void stop() {
-		controlPoint.h();
+		controlPoint.stop();
 		for (RosterItem rosterItem : localRosterItems) {
 			notifyRosterRemoveListener(rosterItem);
 		}
-		controlPoint.a().clear();
+		controlPoint.getDeviceList().clear();
 		localRosterItems.clear();
 		lidByUuid.clear();
 		informQueues.clear();
@@ -574,10 +574,10 @@ public final class DeviceManager {
 			@Override
 			public void run() {
 				if (started) {
-					controlPoint.d();
+					controlPoint.search();
 				}
 				else {
-					controlPoint.g();
+					controlPoint.start();
 				}
 			}
 		});
@@ -588,7 +588,7 @@ public final class DeviceManager {
 	 */
 	public void unSubscibeLocalDevice() {
 		if (started) {
-			controlPoint.e();
+			controlPoint.unsubscribe();
 		}
 	}
 
@@ -857,9 +857,9 @@ public final class DeviceManager {
 		try {
 			// 直接根据deviceid及password订阅设备
 			String hashToken = s.a(token);
-			controlPoint.b("/" + hashToken);
+			controlPoint.setEventSubURI("/" + hashToken);
 
-			boolean sync = controlPoint.a(service);
+			boolean sync = controlPoint.subscribe(service);
 			if (!sync) {
 				logger.i("subscribeToDevice failed! "
 						+ deviceInfo.LID);
@@ -926,7 +926,7 @@ public final class DeviceManager {
 	private Device findLocalDevice(String lid) {
 		Device d = null;
 		if (controlPoint != null) {
-			DeviceList devices = controlPoint.a();
+			DeviceList devices = controlPoint.getDeviceList();
 			int deviceCnt = devices.size();
 
 			for (int i = 0; i < deviceCnt; i++) {
