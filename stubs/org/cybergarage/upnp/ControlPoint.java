@@ -131,7 +131,7 @@ public class ControlPoint {
 	public Device getDevice(String name) {
 		for (int i = 0; i < devices.size(); i++) {
 			Device device = devices.getDevice(i);
-			if (name != null && (name.equals(device.udn) || name.equals(device.e())))
+			if (name != null && (name.equals(device.udn) || name.equals(device.getFriendlyName())))
 				return device;
 		}
 		return null;

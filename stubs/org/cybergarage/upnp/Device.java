@@ -83,7 +83,7 @@ public class Device {
 	}
 
 	/** The service with this service id, or null. */
-	public Service d(String serviceId) {
+	public Service getService(String serviceId) {
 		for (Service service : services) {
 			if (service.serviceId.equals(serviceId))
 				return service;
@@ -92,12 +92,12 @@ public class Device {
 	}
 
 	/** The device's own location field. */
-	public String j() {
+	public String getLocation() {
 		return location;
 	}
 
 	/** Friendly name. */
-	public String e() {
+	public String getFriendlyName() {
 		return friendlyName;
 	}
 }

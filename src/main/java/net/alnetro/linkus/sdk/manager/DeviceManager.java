@@ -770,7 +770,7 @@ public final class DeviceManager {
 				throw new LinkusException(-1018);
 			}
 
-			Service service = deviceNode.d(serviceId);
+			Service service = deviceNode.getService(serviceId);
 			if (service == null) {
 
 				throw new LinkusException(-1015);
@@ -849,7 +849,7 @@ public final class DeviceManager {
 		String token = deviceInfo.deviceid + deviceInfo.password;
 
 		Device device = findLocalDevice(targetLid);
-		Service service = device == null ? null : device.d(serviceId);
+		Service service = device == null ? null : device.getService(serviceId);
 		if (service == null) {
 			logger.e("setvice is null, subscribe failed!");
 			return isSuc;
@@ -908,7 +908,7 @@ public final class DeviceManager {
 		Device d = findLocalDevice(deviceLid);
 
 		if (d != null) {
-			Service s = d.d(serviceId);
+			Service s = d.getService(serviceId);
 
 			if (s != null) {
 				isSub = s.m();
@@ -932,7 +932,7 @@ public final class DeviceManager {
 			for (int i = 0; i < deviceCnt; i++) {
 				Device device = devices.getDevice(i);
 
-				if (lid.equals(parseLidFromLocation(device.j()))) {
+				if (lid.equals(parseLidFromLocation(device.getLocation()))) {
 					d = device;
 					break;
 				}
@@ -996,12 +996,12 @@ public final class DeviceManager {
 	 * @return
 	 */
 	private static RosterItem toRosterItem(Device device) {
-		String location = device.j();
+		String location = device.getLocation();
 		RosterItem r = null;
 		try {
 			String json = new String(Base64.decode(location,
 					Base64.NO_WRAP));
-			logger.i("deviceUpdated: json" + json + "-----" + device.e());
+			logger.i("deviceUpdated: json" + json + "-----" + device.getFriendlyName());
 			r = parseLocalRosterItem(json);
 		} catch (Exception e) {// 获取设备信息异常
 			logger.i(e);
