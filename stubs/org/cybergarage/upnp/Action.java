@@ -23,7 +23,7 @@ public class Action {
 	}
 
 	/** The argument with this name, or null. */
-	public Argument a(String name) {
+	public Argument getArgument(String name) {
 		for (Argument argument : arguments) {
 			if (argument.name.equals(name))
 				return argument;
@@ -32,7 +32,7 @@ public class Action {
 	}
 
 	/** Post the action with its arguments as SOAP to the service's control URL; true on 200. */
-	public boolean e() {
+	public boolean postControlAction() {
 		StringBuilder args = new StringBuilder();
 		for (Argument argument : arguments)
 			args.append("<" + argument.name + ">" + Http.escape(argument.value) + "</" + argument.name + ">");

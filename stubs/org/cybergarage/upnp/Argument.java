@@ -14,7 +14,7 @@ public class Argument {
 	}
 
 	/** Set value. */
-	public void b(String value) {
+	public void setValue(String value) {
 		this.value = value;
 	}
 }

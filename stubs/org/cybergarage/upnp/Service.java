@@ -45,7 +45,7 @@ public class Service {
 	}
 
 	/** The action with this name, or null. */
-	public Action d(String name) {
+	public Action getAction(String name) {
 		for (Action action : actions) {
 			if (action.name.equals(name))
 				return action;
@@ -54,12 +54,12 @@ public class Service {
 	}
 
 	/** Subscription id. */
-	public String j() {
+	public String getSID() {
 		return sid;
 	}
 
 	/** Is subscribed. */
-	public boolean m() {
+	public boolean isSubscribed() {
 		return subscribed;
 	}
 }

@@ -775,7 +775,7 @@ public final class DeviceManager {
 
 				throw new LinkusException(-1015);
 			}
-			Action actionRequest = service.d(cwmprpcMethodName);
+			Action actionRequest = service.getAction(cwmprpcMethodName);
 			if (actionRequest == null) {
 				throw new LinkusException(-1015);
 			}
@@ -793,10 +793,10 @@ public final class DeviceManager {
 							encResult, outIQ.getChildElementXML());
 
 			Argument cwmpContentArgument = actionRequest
-					.a(cwmprpcContentName);
+					.getArgument(cwmprpcContentName);
 
 			if (cwmpContentArgument != null) {
-				cwmpContentArgument.b(req);
+				cwmpContentArgument.setValue(req);
 			}
 
 			logger.i(String.format(
@@ -804,7 +804,7 @@ public final class DeviceManager {
 					deviceInfo.LID, outIQ.getChildElementXML()));
 
 			// 发送请求
-			if (actionRequest.e() == false) {
+			if (actionRequest.postControlAction() == false) {
 				logger.i("sendDLMPControl failed");
 				throw new LinkusException(-1015);
 			}
@@ -865,7 +865,7 @@ public final class DeviceManager {
 						+ deviceInfo.LID);
 			} else {
 				logger.i("subscribeToDevice success:" + deviceInfo.LID);
-				lidByUuid.put(service.j(), deviceInfo.LID);
+				lidByUuid.put(service.getSID(), deviceInfo.LID);
 			}
 			isSuc = sync;
 		} catch (Exception e) {
@@ -911,7 +911,7 @@ public final class DeviceManager {
 			Service s = d.getService(serviceId);
 
 			if (s != null) {
-				isSub = s.m();
+				isSub = s.isSubscribed();
 			}
 		}
 
