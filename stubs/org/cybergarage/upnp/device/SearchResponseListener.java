@@ -1,4 +1,4 @@
-// Stand-in for the UPnP control point library (obfuscated names as the SDK calls them): a small
+// Stand-in for the UPnP control point library (the library's names, as the SDK calls them): a small
 // working control point on 127.0.0.1 only. A search is an SSDP M-SEARCH sent by unicast UDP to
 // 127.0.0.1 (port from the setting upnp.ssdpPort, default 1900); device descriptions and service
 // SCPDs are read over HTTP, actions are posted as SOAP, event subscriptions are SUBSCRIBE and
