@@ -32,9 +32,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.SessionDescription;
-import org.webrtc.a.a;
-import org.webrtc.a.b;
 import org.webrtc.IceCandidate;
+import org.webrtc.voiceengine.WebRtcAudioRecord;
+import org.webrtc.voiceengine.WebRtcAudioTrack;
 
 public class WebRTCManager {
 
@@ -402,7 +402,7 @@ public class WebRTCManager {
 	 */
 	public void setSpeakerphoneOn(boolean isSpeaker) {
 		// The stored flag is the inverse of the request: speaker on stores false.
-		b.a = !isSpeaker;
+		WebRtcAudioTrack.speakerMute = !isSpeaker;
 	}
 	
 	/**
@@ -410,7 +410,7 @@ public class WebRTCManager {
 	 * @param isMute
 	 */
 	public void setMicrophoneMute(boolean isMute) {
-		a.a = isMute;
+		WebRtcAudioRecord.microphoneMute = isMute;
 	}
 	
 	public void setCamVideoAndAudioSend(final String random,final String lid, final boolean stopvideoAndAudio) throws LinkusException {
