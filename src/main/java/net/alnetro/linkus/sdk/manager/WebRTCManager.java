@@ -33,6 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.SessionDescription;
 import org.webrtc.IceCandidate;
+import org.webrtc.VideoRenderer;
 import org.webrtc.voiceengine.WebRtcAudioRecord;
 import org.webrtc.voiceengine.WebRtcAudioTrack;
 
@@ -293,7 +294,7 @@ public class WebRTCManager {
      * Get the remote render
      * @return
      */
-    public  org.jivesoftware.smackx.bytestreams.a getRemoteRender(){
+    public  VideoRenderer getRemoteRender(){
     	return PeerClient.getRemoteRender();
     }
     

@@ -12,6 +12,7 @@ import net.alnetro.linkus.sdk.listener.PeerConnectionListener;
 import org.webrtc.IceCandidate;
 import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
+import org.webrtc.VideoRenderer;
 
 /**
  * The peer connection of one call, set up from the signaling client's session settings.
@@ -19,7 +20,7 @@ import org.webrtc.SessionDescription;
 public final class PeerClient {
 
 	private static GLSurfaceView videoView;
-	private static org.jivesoftware.smackx.bytestreams.a remoteRender;
+	private static VideoRenderer remoteRender;
 	/** x, y, width, height of the local and the remote picture. */
 	private static int[] localViewRect, remoteViewRect;
 
@@ -118,10 +119,10 @@ public final class PeerClient {
 
 	public static void setVideoView(GLSurfaceView view) {
 		videoView = view;
-		remoteRender = view == null ? null : new org.jivesoftware.smackx.bytestreams.a();
+		remoteRender = view == null ? null : new VideoRenderer();
 	}
 
-	public static org.jivesoftware.smackx.bytestreams.a getRemoteRender() {
+	public static VideoRenderer getRemoteRender() {
 		return remoteRender;
 	}
 
