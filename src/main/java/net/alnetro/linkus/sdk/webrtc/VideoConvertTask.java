@@ -5,9 +5,9 @@ import android.os.AsyncTask;
 import net.alnetro.linkus.sdk.com.kenai.jbosh.s;
 
 public final class VideoConvertTask extends AsyncTask {
-    private org.webrtc.d callback = null;
+    private VideoConvertCallback callback = null;
 
-    public VideoConvertTask(org.webrtc.d callback) {
+    public VideoConvertTask(VideoConvertCallback callback) {
         this.callback = callback;
     }
 
@@ -22,7 +22,7 @@ public final class VideoConvertTask extends AsyncTask {
         // Converts "<path>/<file>" into "<path>/<name>.mp4" at 1280x720
         s.a(String.format("%s/%s.mp4", path, name), String.format("%s/%s", path, ((String[]) args)[1]), 1280, 720);
         // Runs only after the conversion call returns without throwing.
-        this.callback.a();
+        this.callback.onConverted();
         return null;
     }
 }

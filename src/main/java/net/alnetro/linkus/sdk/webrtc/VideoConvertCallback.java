@@ -1,0 +1,6 @@
+package net.alnetro.linkus.sdk.webrtc;
+
+/** Called when a recording has been converted. */
+public interface VideoConvertCallback {
+	void onConverted();
+}

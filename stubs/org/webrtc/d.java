@@ -1,8 +1,0 @@
-// Stand-in for the native WebRTC media engine: a plain stand-in with the members the SDK calls.
-// It keeps descriptions, candidates and flags in memory and moves no audio or video.
-package org.webrtc;
-
-/** Called when a recording has been converted. */
-public interface d {
-	void a();
-}
