@@ -20,11 +20,11 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import net.alnetro.linkus.sdk.bean.MCardFile;
-import net.alnetro.linkus.sdk.com.kenai.jbosh.t;
 import net.alnetro.linkus.sdk.listener.WebRTCEventListener;
 import net.alnetro.linkus.sdk.manager.ManagerFactory;
 import net.alnetro.linkus.sdk.manager.WebRTCManager;
 import net.alnetro.linkus.sdk.manager.WebRTCManager.IPCameraSetting;
+import net.alnetro.linkus.sdk.webrtc.IceInfo;
 import net.alnetro.linkus.sdk.webrtc.VideoConvertTask;
 import net.alnetro.linkus.sdk.webrtc.WebRTCPacketExtension;
 import net.alnetro.linkus.sdk.webrtc.config.ConstraintsConfig;
@@ -99,7 +99,7 @@ public class WebRTCJobsTest {
 		rtc.setInitLocalVideo(true);
 		rtc.call(LID);
 		waitFor(() -> camera.state() == Camera.State.CONNECTED && remoteCandidates() == 2);
-		t ice = new t();
+		IceInfo ice = new IceInfo();
 		rtc.getIceInfo(ice);
 		assertEquals(Arrays.asList("turn:127.0.0.1:3478"), ice.iceServers);
 		// the offer went to the camera, its answer came back, and each side added the other's candidates once
@@ -111,7 +111,7 @@ public class WebRTCJobsTest {
 
 		rtc.hangup();
 		waitFor(() -> camera.state() == Camera.State.IDLE);
-		assertFalse(rtc.getIceInfo(new t()));
+		assertFalse(rtc.getIceInfo(new IceInfo()));
 		rtc.call(LID);
 		waitFor(() -> camera.state() == Camera.State.CONNECTED);
 		rtc.hangup();
@@ -129,7 +129,7 @@ public class WebRTCJobsTest {
 
 		camera.hangup();
 		waitFor(() -> events.contains("close"));
-		assertFalse(rtc.getIceInfo(new t()));
+		assertFalse(rtc.getIceInfo(new IceInfo()));
 
 		camera.call(me);
 		waitFor(() -> filter("call").size() == 2);
@@ -211,7 +211,7 @@ public class WebRTCJobsTest {
 	}
 
 	private int remoteCandidates() {
-		t body = new t();
+		IceInfo body = new IceInfo();
 		return rtc.getIceInfo(body) ? body.remoteCandidates.size() : -1;
 	}
 

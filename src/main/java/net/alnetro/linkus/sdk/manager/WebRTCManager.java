@@ -11,7 +11,6 @@ import java.util.HashMap;
 import net.alnetro.linkus.sdk.LinkusException;
 import net.alnetro.linkus.sdk.LinkusLogger;
 import net.alnetro.linkus.sdk.bean.MCardFile;
-import net.alnetro.linkus.sdk.com.kenai.jbosh.t;
 import net.alnetro.linkus.sdk.cwmprpc.CwmprpcIQ;
 import net.alnetro.linkus.sdk.cwmprpc.DataTransferReq;
 import net.alnetro.linkus.sdk.cwmprpc.DataTransferResponse;
@@ -20,6 +19,7 @@ import net.alnetro.linkus.sdk.cwmprpc.GetParameterValuesResponse;
 import net.alnetro.linkus.sdk.cwmprpc.SetParameterValues;
 import net.alnetro.linkus.sdk.listener.PeerConnectionListener;
 import net.alnetro.linkus.sdk.listener.WebRTCEventListener;
+import net.alnetro.linkus.sdk.webrtc.IceInfo;
 import net.alnetro.linkus.sdk.webrtc.PeerClient;
 import net.alnetro.linkus.sdk.webrtc.RtcAudioManager;
 import net.alnetro.linkus.sdk.webrtc.WebRTCCallbacks;
@@ -824,7 +824,7 @@ public class WebRTCManager {
 	 * get ICE info, false when there is no peer client
 	 * @return 
 	 */
-	public boolean getIceInfo(t body){
+	public boolean getIceInfo(IceInfo body){
 		return peerClient ==null? false : peerClient.getIceInfo(body);
 	}
 	

@@ -6,7 +6,6 @@ import android.opengl.GLSurfaceView;
 import android.util.Log;
 
 import net.alnetro.linkus.sdk.LinkusException;
-import net.alnetro.linkus.sdk.com.kenai.jbosh.t;
 import net.alnetro.linkus.sdk.listener.PeerConnectionListener;
 
 import org.webrtc.IceCandidate;
@@ -159,7 +158,7 @@ public final class PeerClient {
 		return null;
 	}
 
-	public boolean getIceInfo(t body) {
+	public boolean getIceInfo(IceInfo body) {
 		for (PeerConnection.IceServer server : peerConnection.iceServers)
 			body.iceServers.add(server.uri);
 		for (IceCandidate candidate : peerConnection.getRemoteCandidates())
