@@ -22,7 +22,6 @@ import net.alnetro.linkus.sdk.bean.DeviceQrInfo;
 import net.alnetro.linkus.sdk.bean.FirmwareUpdateInfo;
 import net.alnetro.linkus.sdk.bean.RosterItem;
 import net.alnetro.linkus.sdk.bean.SlaveDeviceInfo;
-import net.alnetro.linkus.sdk.com.kenai.jbosh.B;
 import net.alnetro.linkus.sdk.com.kenai.jbosh.s;
 import net.alnetro.linkus.sdk.cwmprpc.CwmprpcIQ;
 import net.alnetro.linkus.sdk.cwmprpc.CwmprpcIQProvider;
@@ -261,8 +260,8 @@ public final class DeviceManager {
 			if (evt.isRootDevice() == false)
 				return;
 			logger.i("deviceSearchResponseReceived: 1" + evt);
-			String b64usn = B.a
-					.b(evt.getUSN());
+			String b64usn = UpnpHelper.Usn
+					.getUdn(evt.getUSN());
 			logger.i("deviceSearchResponseReceived: 2" + b64usn);
 
 			Device device = controlPoint.getDevice(b64usn);

@@ -1,22 +1,22 @@
-package net.alnetro.linkus.sdk.com.kenai.jbosh;
+package net.alnetro.linkus.sdk.manager;
 
 /**
  * Helpers for the UPnP search answers of local devices.
  */
-public final class B {
+public final class UpnpHelper {
 
-	private B() {
+	private UpnpHelper() {
 	}
 
-	public static final class a {
+	public static final class Usn {
 
-		private a() {
+		private Usn() {
 		}
 
 		/**
 		 * The device part of a USN: "uuid:1234::urn:schemas-upnp-org:device:Basic:1" gives "uuid:1234".
 		 */
-		public static String b(String usn) {
+		public static String getUdn(String usn) {
 			if (usn == null)
 				return null;
 			int i = usn.indexOf("::");
