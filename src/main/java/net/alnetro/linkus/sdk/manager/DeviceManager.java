@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.alnetro.linkus.sdk.LinkusException;
 import net.alnetro.linkus.sdk.LinkusLogger;
+import net.alnetro.linkus.sdk.SdkUtils;
 import net.alnetro.linkus.sdk.TaskEngine;
 import net.alnetro.linkus.sdk.onboard.DesDecryptor;
 import net.alnetro.linkus.sdk.onboard.DeviceActivator;
@@ -22,7 +23,6 @@ import net.alnetro.linkus.sdk.bean.DeviceQrInfo;
 import net.alnetro.linkus.sdk.bean.FirmwareUpdateInfo;
 import net.alnetro.linkus.sdk.bean.RosterItem;
 import net.alnetro.linkus.sdk.bean.SlaveDeviceInfo;
-import net.alnetro.linkus.sdk.com.kenai.jbosh.s;
 import net.alnetro.linkus.sdk.cwmprpc.CwmprpcIQ;
 import net.alnetro.linkus.sdk.cwmprpc.CwmprpcIQProvider;
 import net.alnetro.linkus.sdk.cwmprpc.Download;
@@ -781,7 +781,7 @@ public final class DeviceManager {
 
 			String encResult = "";
 			try {
-				encResult = s.a(deviceInfo.deviceid
+				encResult = SdkUtils.md5(deviceInfo.deviceid
 						+ deviceInfo.password);
 			} catch (Exception e) {
 				logger.e(e);
@@ -855,7 +855,7 @@ public final class DeviceManager {
 		}
 		try {
 			// 直接根据deviceid及password订阅设备
-			String hashToken = s.a(token);
+			String hashToken = SdkUtils.md5(token);
 			controlPoint.setEventSubURI("/" + hashToken);
 
 			boolean sync = controlPoint.subscribe(service);

@@ -2,7 +2,7 @@ package net.alnetro.linkus.sdk.webrtc;
 
 import android.os.AsyncTask;
 
-import net.alnetro.linkus.sdk.com.kenai.jbosh.s;
+import net.alnetro.linkus.sdk.SdkUtils;
 
 public final class VideoConvertTask extends AsyncTask {
     private VideoConvertCallback callback = null;
@@ -20,7 +20,7 @@ public final class VideoConvertTask extends AsyncTask {
         String name = ((String[]) args)[1].substring(0, ((String[]) args)[1].indexOf("."));
 
         // Converts "<path>/<file>" into "<path>/<name>.mp4" at 1280x720
-        s.a(String.format("%s/%s.mp4", path, name), String.format("%s/%s", path, ((String[]) args)[1]), 1280, 720);
+        SdkUtils.h264ToMp4(String.format("%s/%s.mp4", path, name), String.format("%s/%s", path, ((String[]) args)[1]), 1280, 720);
         // Runs only after the conversion call returns without throwing.
         this.callback.onConverted();
         return null;
