@@ -71,7 +71,7 @@ public final class DeviceActivator {
     boolean stopped = false;
     DatagramSocket socket;
     private int localPort;
-    private org.jivesoftware.smackx.workgroup.agent.a wifiConnector;
+    private WifiConnector wifiConnector;
 
     public DeviceActivator(DeviceManager deviceManager) {
         this.deviceManager = deviceManager;
@@ -625,14 +625,14 @@ public final class DeviceActivator {
      */
     private boolean connectWifi(Context context, String ssid, String password) {
         if (wifiConnector == null) {
-            wifiConnector = new org.jivesoftware.smackx.workgroup.agent.a(context);
+            wifiConnector = new WifiConnector(context);
         }
-        boolean res = wifiConnector.a(ssid, password);
+        boolean res = wifiConnector.connect(ssid, password);
         int retryCount = 30;
         boolean retry = !res;
         while (retry && retryCount > 0) {
             log.e("--start connect--");
-            res = wifiConnector.a(ssid, password);
+            res = wifiConnector.connect(ssid, password);
             log.e("--connect--" + ssid + "--" + retryCount);
             retryCount--;
             long retryTime = new Random().nextInt(2001) + 1000;
@@ -665,10 +665,10 @@ public final class DeviceActivator {
         }
 
         if (wifiConnector == null) {
-            wifiConnector = new org.jivesoftware.smackx.workgroup.agent.a(context);
+            wifiConnector = new WifiConnector(context);
         }
 
-        long ipLong = wifiConnector.b();
+        long ipLong = wifiConnector.getIpAddress();
 
         String strIp = String.format("%d.%d.%d.%d", (ipLong & 0xff), (ipLong >> 8 & 0xff), (ipLong >> 16 & 0xff), (ipLong >> 24 & 0xff));
         strIp += (":" + localPort);

@@ -1,4 +1,4 @@
-package org.jivesoftware.smackx.workgroup.agent;
+package net.alnetro.linkus.sdk.onboard;
 
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
@@ -8,13 +8,13 @@ import android.net.wifi.WifiManager;
 /**
  * The SDK's Wi-Fi helper for onboarding: joins a network and reads the phone's address on it.
  */
-public final class a {
+public final class WifiConnector {
 
 	private static final int CONNECT_WAIT_MS = 10000;
 
 	private final WifiManager wifiManager;
 
-	public a(Context context) {
+	public WifiConnector(Context context) {
 		wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 	}
 
@@ -24,7 +24,7 @@ public final class a {
 	 * 
 	 * @return true when connected to ssid within the wait.
 	 */
-	public boolean a(String ssid, String password) {
+	public boolean connect(String ssid, String password) {
 		if (isConnectedTo(ssid))
 			return true;
 		if (!wifiManager.isWifiEnabled())
@@ -59,7 +59,7 @@ public final class a {
 	/**
 	 * The phone's IPv4 address on the current Wi-Fi as the platform gives it (lowest byte first).
 	 */
-	public long b() {
+	public long getIpAddress() {
 		WifiInfo info = wifiManager.getConnectionInfo();
 		return info == null ? 0 : info.getIpAddress() & 0xffffffffL;
 	}
