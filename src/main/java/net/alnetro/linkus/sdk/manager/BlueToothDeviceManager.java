@@ -35,7 +35,6 @@ import net.alnetro.linkus.sdk.listener.util.ListenerList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.jivesoftware.smack.util.PacketParserUtils;
 
 @TargetApi(18)
 public final class BlueToothDeviceManager {
@@ -92,9 +91,9 @@ public final class BlueToothDeviceManager {
 				public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
 					final String pid = device.getAddress();
 					boolean couldConnect = false;
-					final PacketParserUtils utils = PacketParserUtils.a(scanRecord);
+					final BleScanRecord record = BleScanRecord.parseFromBytes(scanRecord);
 					// 检查是否为新的设备
-					List<ParcelUuid> uuids = utils.a();
+					List<ParcelUuid> uuids = record.getServiceUuids();
 					try {
 						if (uuids != null) {
 							// 通过ff00过滤,然后根据pid 判定连接
@@ -125,7 +124,7 @@ public final class BlueToothDeviceManager {
 										@Override
 										public void run() {
 											// 读取服务列表，查看是否有身份识别信息
-											Map<ParcelUuid, byte[]> map = utils.b();
+											Map<ParcelUuid, byte[]> map = record.getServiceData();
 											int count=0;
 											try {
 												Set<ParcelUuid> uuids = map.keySet();

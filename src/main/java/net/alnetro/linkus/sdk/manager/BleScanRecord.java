@@ -1,4 +1,4 @@
-package org.jivesoftware.smack.util;
+package net.alnetro.linkus.sdk.manager;
 
 import android.os.ParcelUuid;
 
@@ -12,14 +12,14 @@ import java.util.UUID;
  * The SDK's parser of a Bluetooth LE advertisement (scan record): the service UUIDs it lists and
  * its service data.
  */
-public final class PacketParserUtils {
+public final class BleScanRecord {
 
 	private static final long BASE_LSB = 0x800000805F9B34FBL;
 
 	private final List<ParcelUuid> serviceUuids;
 	private final Map<ParcelUuid, byte[]> serviceData;
 
-	private PacketParserUtils(List<ParcelUuid> serviceUuids, Map<ParcelUuid, byte[]> serviceData) {
+	private BleScanRecord(List<ParcelUuid> serviceUuids, Map<ParcelUuid, byte[]> serviceData) {
 		this.serviceUuids = serviceUuids;
 		this.serviceData = serviceData;
 	}
@@ -28,7 +28,7 @@ public final class PacketParserUtils {
 	 * Reads the advertising structures (length, type, data) of a scan record. A record cut short
 	 * ends the reading with what was read so far.
 	 */
-	public static PacketParserUtils a(byte[] scanRecord) {
+	public static BleScanRecord parseFromBytes(byte[] scanRecord) {
 		List<ParcelUuid> uuids = new ArrayList<ParcelUuid>();
 		Map<ParcelUuid, byte[]> data = new HashMap<ParcelUuid, byte[]>();
 		int i = 0;
@@ -66,7 +66,7 @@ public final class PacketParserUtils {
 			}
 			i += length + 1;
 		}
-		return new PacketParserUtils(uuids, data);
+		return new BleScanRecord(uuids, data);
 	}
 
 	private static void readUuids(byte[] record, int start, int length, int uuidLength, List<ParcelUuid> out) {
@@ -92,12 +92,12 @@ public final class PacketParserUtils {
 	}
 
 	/** The service UUIDs the advertisement lists. */
-	public List<ParcelUuid> a() {
+	public List<ParcelUuid> getServiceUuids() {
 		return serviceUuids;
 	}
 
 	/** The service data by service UUID. */
-	public Map<ParcelUuid, byte[]> b() {
+	public Map<ParcelUuid, byte[]> getServiceData() {
 		return serviceData;
 	}
 }
