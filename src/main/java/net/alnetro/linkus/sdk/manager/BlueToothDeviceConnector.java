@@ -58,7 +58,7 @@ final class BlueToothDeviceConnector extends BluetoothGattCallback {
 	}
 
 	/** Connects to the device pid; devicetype comes from its advertisement. */
-	final void a(boolean isTrusted, String pid, int devicetype) {
+	final void connect(boolean isTrusted, String pid, int devicetype) {
 		this.trusted = isTrusted;
 		this.pid = pid;
 		this.devicetype = devicetype;
@@ -66,12 +66,12 @@ final class BlueToothDeviceConnector extends BluetoothGattCallback {
 	}
 
 	/** Is connected (services known). */
-	final boolean c() {
+	final boolean isConnected() {
 		return connected;
 	}
 
 	/** Disconnects. */
-	final void d() {
+	final void disconnect() {
 		connected = false;
 		if (gatt != null) {
 			gatt.disconnect();
@@ -81,15 +81,15 @@ final class BlueToothDeviceConnector extends BluetoothGattCallback {
 	}
 
 	/** Closes the connection for good. */
-	final void b() {
-		d();
+	final void close() {
+		disconnect();
 		synchronized (values) {
 			values.clear();
 		}
 	}
 
 	/** The known values of a service. */
-	final Map<String, String> b(String sid) {
+	final Map<String, String> getServiceValues(String sid) {
 		synchronized (values) {
 			HashMap<String, String> service = values.get(sid.toUpperCase());
 			return service == null ? null : new HashMap<String, String>(service);
@@ -97,16 +97,16 @@ final class BlueToothDeviceConnector extends BluetoothGattCallback {
 	}
 
 	/** The known value of a characteristic. */
-	final String c(String sid, String cid) {
-		Map<String, String> service = b(sid);
+	final String getValue(String sid, String cid) {
+		Map<String, String> service = getServiceValues(sid);
 		return service == null ? null : service.get(cid.toUpperCase());
 	}
 
 	/** The known values of the given characteristics, by service. */
-	final Map<String, HashMap<String, String>> a(Map<String, Set<String>> scs) {
+	final Map<String, HashMap<String, String>> getValues(Map<String, Set<String>> scs) {
 		Map<String, HashMap<String, String>> result = new HashMap<String, HashMap<String, String>>();
 		for (String sid : scs.keySet()) {
-			Map<String, String> service = b(sid);
+			Map<String, String> service = getServiceValues(sid);
 			if (service == null)
 				continue;
 			HashMap<String, String> found = new HashMap<String, String>();
@@ -122,7 +122,7 @@ final class BlueToothDeviceConnector extends BluetoothGattCallback {
 	}
 
 	/** Reads a characteristic from the device; the value comes through the value listeners. */
-	final void a(String sid, String cid) {
+	final void readValue(String sid, String cid) {
 		final BluetoothGattCharacteristic characteristic = find(sid, cid);
 		if (characteristic != null) {
 			enqueue(new Runnable() {
@@ -135,16 +135,16 @@ final class BlueToothDeviceConnector extends BluetoothGattCallback {
 	}
 
 	/** Writes the bytes a Base64 text holds: the manager hands it on as its base64StringValue. */
-	final void a(String sid, String cid, String base64) {
-		b(sid, cid, base64);
+	final void writeValue(String sid, String cid, String base64) {
+		writeValueBase64(sid, cid, base64);
 	}
 
 	/** Writes the bytes a Base64 text holds. */
-	final void b(String sid, String cid, String base64) {
-		a(sid, cid, Base64.decode(base64, Base64.DEFAULT));
+	final void writeValueBase64(String sid, String cid, String base64) {
+		writeValue(sid, cid, Base64.decode(base64, Base64.DEFAULT));
 	}
 
-	final void a(String sid, String cid, final byte[] value) {
+	final void writeValue(String sid, String cid, final byte[] value) {
 		final BluetoothGattCharacteristic characteristic = find(sid, cid);
 		if (characteristic != null) {
 			enqueue(new Runnable() {
@@ -161,7 +161,7 @@ final class BlueToothDeviceConnector extends BluetoothGattCallback {
 	 * Sends a firmware image: its first block to the identify characteristic (FFC1), then each
 	 * block with its two-byte index (low byte first) to the block characteristic (FFC2).
 	 */
-	final void a(File file) throws FileNotFoundException {
+	final void startOTA(File file) throws FileNotFoundException {
 		FileInputStream in = new FileInputStream(file);
 		try {
 			byte[] image = new byte[(int) file.length()];
@@ -186,7 +186,7 @@ final class BlueToothDeviceConnector extends BluetoothGattCallback {
 		}
 		byte[] header = new byte[Math.min(OTA_BLOCK, otaImage.length)];
 		System.arraycopy(otaImage, 0, header, 0, header.length);
-		a(BlueToothDeviceManager.AT_UUIDS.SERVICE_OTA, BlueToothDeviceManager.AT_UUIDS.CID_IDENTIFY, header);
+		writeValue(BlueToothDeviceManager.AT_UUIDS.SERVICE_OTA, BlueToothDeviceManager.AT_UUIDS.CID_IDENTIFY, header);
 	}
 
 	private void sendNextOtaBlock() {
@@ -197,7 +197,7 @@ final class BlueToothDeviceConnector extends BluetoothGattCallback {
 		block[1] = (byte) (index >> 8);
 		System.arraycopy(otaImage, otaOffset, block, 2, length);
 		otaOffset += length;
-		a(BlueToothDeviceManager.AT_UUIDS.SERVICE_OTA, BlueToothDeviceManager.AT_UUIDS.CID_BLOCK_TRANSFER, block);
+		writeValue(BlueToothDeviceManager.AT_UUIDS.SERVICE_OTA, BlueToothDeviceManager.AT_UUIDS.CID_BLOCK_TRANSFER, block);
 	}
 
 	private BluetoothGattCharacteristic find(String sid, String cid) {
@@ -277,7 +277,7 @@ final class BlueToothDeviceConnector extends BluetoothGattCallback {
 	@Override
 	public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 		if (status != BluetoothGatt.GATT_SUCCESS) {
-			d();
+			disconnect();
 			manager.removeConnector(pid);
 			return;
 		}

@@ -166,7 +166,7 @@ public final class BlueToothDeviceManager {
 													if (!isTrusted) {
 														pairingConnectors.put(pid, connector);
 													}
-													connector.a(isTrusted, pid,count);
+													connector.connect(isTrusted, pid,count);
 												}
 											}
 
@@ -191,7 +191,7 @@ public final class BlueToothDeviceManager {
 		if (connector == null) {
 			return false;
 		}
-		return connector.c();
+		return connector.isConnected();
 	}
 
 	public final boolean isBlueToothEnabled() {
@@ -246,7 +246,7 @@ public final class BlueToothDeviceManager {
 			pendingConnectors.remove(pid);
 			if (!trustList.contains(pid)) {
 				BlueToothDeviceConnector connector = pairingConnectors.get(pid);
-				connector.d();
+				connector.disconnect();
 			}
 		}
 		pairingConnectors.clear();
@@ -330,7 +330,7 @@ public final class BlueToothDeviceManager {
 			trustList.remove(pid);
 			BlueToothDeviceConnector connector = connectors.get(pid);
 			if (connector != null) {
-				connector.d();
+				connector.disconnect();
 			}
 			connectors.remove(pid);
 			pendingConnectors.remove(pid);
@@ -360,7 +360,7 @@ public final class BlueToothDeviceManager {
 	public final void clearData() {
 		trustList.clear();
 		for (BlueToothDeviceConnector connector : connectors.values()) {
-			connector.b();
+			connector.close();
 		}
 		connectors.clear();
 		pendingConnectors.clear();
@@ -407,7 +407,7 @@ public final class BlueToothDeviceManager {
 		if (connector == null) {
 			return null;
 		}
-		return connector.b(sid);
+		return connector.getServiceValues(sid);
 	}
 
 	// 读取指定PID SID CID的值
@@ -416,13 +416,13 @@ public final class BlueToothDeviceManager {
 		if (connector == null) {
 			return null;
 		}
-		return connector.c(sid, cid);
+		return connector.getValue(sid, cid);
 	}
 
 	public final void readCharacteristicValue(String pid, String sid, String cid) {
 		BlueToothDeviceConnector connector = connectors.get(pid);
 		if (connector != null) {
-			connector.a(sid, cid);
+			connector.readValue(sid, cid);
 		}
 	}
 
@@ -454,7 +454,7 @@ public final class BlueToothDeviceManager {
 			if (connector == null) {
 				ret = null;
 			} else {
-				Map<String, HashMap<String, String>> scValues = connector.a(scs);
+				Map<String, HashMap<String, String>> scValues = connector.getValues(scs);
 				if (scValues == null || scValues.size() == 0) {
 					ret = null;
 				} else {
@@ -495,14 +495,14 @@ public final class BlueToothDeviceManager {
 		BlueToothDeviceConnector connector = connectors.get(pid);
 		if (connector != null) {
 			logger.w("writeCharacteristicValue: " + pid + "--" + sid + "--" + cid + "--" + base64StringValue);
-			connector.a(sid, cid, base64StringValue);
+			connector.writeValue(sid, cid, base64StringValue);
 		}
 	}
 
 	public final void writeCharacteristicValueBase64(String pid, String sid, String cid, String base64StringValue) {
 		BlueToothDeviceConnector connector = connectors.get(pid);
 		if (connector != null) {
-			connector.b(sid, cid, base64StringValue);
+			connector.writeValueBase64(sid, cid, base64StringValue);
 		}
 	}
 
@@ -510,7 +510,7 @@ public final class BlueToothDeviceManager {
 	public final void writeCharacteristicValue(String pid, String sid, String cid, byte[] value) {
 		BlueToothDeviceConnector connector = connectors.get(pid);
 		if (connector != null) {
-			connector.a(sid, cid, value);
+			connector.writeValue(sid, cid, value);
 		}
 	}
 
@@ -543,10 +543,10 @@ public final class BlueToothDeviceManager {
 	// 开始发送升级
 	public final void startOTA(String pid, File file) throws LinkusException, FileNotFoundException {
 		BlueToothDeviceConnector connector = connectors.get(pid);
-		if (connector == null || !connector.c()) {
+		if (connector == null || !connector.isConnected()) {
 			throw new LinkusException(-1015);
 		}
-		connector.a(file);
+		connector.startOTA(file);
 	}
 
 	/**
