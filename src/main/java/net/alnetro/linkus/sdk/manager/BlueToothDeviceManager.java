@@ -125,7 +125,7 @@ public final class BlueToothDeviceManager {
 										public void run() {
 											// 读取服务列表，查看是否有身份识别信息
 											Map<ParcelUuid, byte[]> map = record.getServiceData();
-											int count=0;
+											int devicetype=0;
 											try {
 												Set<ParcelUuid> uuids = map.keySet();
 												
@@ -139,7 +139,7 @@ public final class BlueToothDeviceManager {
 														// int; a shift of 32 or more wraps in Java, so
 														// longer data overlaps earlier bytes.
 														for(int i = 0; i < buffers.length; i ++){  
-										                	count+= (buffers[i] & 0xFF) << (8 * i);  
+										                	devicetype+= (buffers[i] & 0xFF) << (8 * i);  
 										                }
 													}
 												}
@@ -157,7 +157,7 @@ public final class BlueToothDeviceManager {
 													BlueToothDeviceConnector connector = new BlueToothDeviceConnector(
 															context);
 													pendingConnectors.put(pid, connector);
-													logger.e("-----connecting device----" + pid+count);
+													logger.e("-----connecting device----" + pid+devicetype);
 													boolean isTrusted = trustList.contains(pid);
 													// An untrusted pid is tracked in both
 													// pendingConnectors and pairingConnectors, so
@@ -166,7 +166,7 @@ public final class BlueToothDeviceManager {
 													if (!isTrusted) {
 														pairingConnectors.put(pid, connector);
 													}
-													connector.connect(isTrusted, pid,count);
+													connector.connect(isTrusted, pid,devicetype);
 												}
 											}
 
