@@ -276,13 +276,10 @@ public final class BlueToothDeviceManager {
 			// Scanning runs as a duty cycle: start at 0 s and every 20 s, stop at 10 s and every
 			// 20 s, so the radio scans for about 10 s out of each 20 s.
 			scanExecutor.scheduleAtFixedRate(new Runnable() {
-				@SuppressWarnings("unused")
 				@Override
 				public void run() {
 					if (bluetoothAdapter != null) {
 						if (bluetoothAdapter.isEnabled()) {
-							UUID[] serviceUUIDs = new UUID[1];
-							serviceUUIDs[0] = AT_UUIDS.scanServiceUuid;
 							bluetoothAdapter.startLeScan(leScanCallback);
 						}
 					}
