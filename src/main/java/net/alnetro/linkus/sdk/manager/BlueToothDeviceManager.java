@@ -429,7 +429,7 @@ public final class BlueToothDeviceManager {
 	 */
 	public final byte getLossDistance(String pid) {
 		byte ret = 0;
-		String str = getCharacteristicValue(pid, "1803", "FF05");
+		String str = getCharacteristicValue(pid, AT_UUIDS.SERVICE_LINK_LOSS, AT_UUIDS.CID_LOSS_DISTANCE);
 		if (str != null) {
 			try {
 				ret = Base64.decode(str, Base64.DEFAULT)[0];
@@ -552,21 +552,21 @@ public final class BlueToothDeviceManager {
 	 */
 	public final DeviceInfo getDeviceInfo(String pid) {
 		DeviceInfo deviceInfo = new DeviceInfo();
-		Map<String, String> values = getCharacteristicValues(pid, "180A");
+		Map<String, String> values = getCharacteristicValues(pid, AT_UUIDS.SERVICE_DEVICE_INFO);
 		if (values != null) {
-			deviceInfo.manufacturer = values.get("2A29");
+			deviceInfo.manufacturer = values.get(AT_UUIDS.CID_MANUFACTURER_REVISION);
 			if (!TextUtils.isEmpty(deviceInfo.manufacturer)) {
 				deviceInfo.manufacturer = new String(Base64.decode(deviceInfo.manufacturer, Base64.DEFAULT));
 			}
-			deviceInfo.modelname = values.get("2A24");
+			deviceInfo.modelname = values.get(AT_UUIDS.CID_MODEL_NUMBER);
 			if (!TextUtils.isEmpty(deviceInfo.modelname)) {
 				deviceInfo.modelname = new String(Base64.decode(deviceInfo.modelname, Base64.DEFAULT));
 			}
-			deviceInfo.serialnumber = values.get("2A25");
+			deviceInfo.serialnumber = values.get(AT_UUIDS.CID_SERIAL_NUMBER);
 			if (!TextUtils.isEmpty(deviceInfo.serialnumber)) {
 				deviceInfo.serialnumber = new String(Base64.decode(deviceInfo.serialnumber, Base64.DEFAULT));
 			}
-			deviceInfo.firmwareversion = values.get("2A28");
+			deviceInfo.firmwareversion = values.get(AT_UUIDS.CID_SOFTWARE_REVISION);
 			if (!TextUtils.isEmpty(deviceInfo.firmwareversion)) {
 				deviceInfo.firmwareversion = new String(Base64.decode(deviceInfo.firmwareversion, Base64.DEFAULT));
 			}
