@@ -480,14 +480,14 @@ public final class DeviceActivator {
             deviceManager.notifyOnBoardingListener(2);
 
             log.e("UDP发送数据:search");
-            byte data__[] = new byte[]{(byte) 5, (byte) 1, (byte) 0};
+            byte searchRequest[] = new byte[]{(byte) 5, (byte) 1, (byte) 0};
             InetAddress address = null;
             try {
                 address = InetAddress.getByName(broadcastHost);
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             }
-            DatagramPacket packet = new DatagramPacket(data__, 3, address, devicePort);
+            DatagramPacket packet = new DatagramPacket(searchRequest, 3, address, devicePort);
 
             try {
                 int i = 0;
@@ -738,14 +738,14 @@ public final class DeviceActivator {
 
                 byte[] content = this.message.getBytes();
                 byte[] encodeContent = Base64.encode(content, Base64.NO_WRAP);
-                byte[] data__ = new byte[encodeContent.length + 2];
-                data__[0] = (byte) 3;
-                data__[1] = (byte) encodeContent.length;
-                for (int i = 2; i < data__.length; i++) {
-                    data__[i] = encodeContent[i - 2];
+                byte[] wifiRequest = new byte[encodeContent.length + 2];
+                wifiRequest[0] = (byte) 3;
+                wifiRequest[1] = (byte) encodeContent.length;
+                for (int i = 2; i < wifiRequest.length; i++) {
+                    wifiRequest[i] = encodeContent[i - 2];
                 }
 
-                DatagramPacket packet = new DatagramPacket(data__, data__.length, gatewayAddress, devicePort);
+                DatagramPacket packet = new DatagramPacket(wifiRequest, wifiRequest.length, gatewayAddress, devicePort);
                 try {
                     int tryCount = 5;
                     while (true) {
@@ -984,14 +984,14 @@ public final class DeviceActivator {
         private void sendSearch() {
             deviceManager.notifyOnBoardingListener(5);
             log.e("UDP发送数据:search");
-            byte data__[] = new byte[]{(byte) 5, (byte) 1, (byte) 0};
+            byte searchRequest[] = new byte[]{(byte) 5, (byte) 1, (byte) 0};
             InetAddress address = null;
             try {
                 address = InetAddress.getByName(broadcastHost);
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             }
-            DatagramPacket packet = new DatagramPacket(data__, 3, address, devicePort);
+            DatagramPacket packet = new DatagramPacket(searchRequest, 3, address, devicePort);
 
             try {
                 int i = 0;
