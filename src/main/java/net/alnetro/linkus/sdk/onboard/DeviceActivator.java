@@ -201,8 +201,7 @@ public final class DeviceActivator {
             byte[] crcBytes = new byte[4];
             long value = crc32.getValue();
             for (int i = 0; i < crcBytes.length; i++) {
-                long tem = value >>> 8 * (crcBytes.length - 1 - i) & 0xFF;
-                crcBytes[i] = (byte) tem;
+                crcBytes[i] = (byte) (value >>> 8 * (crcBytes.length - 1 - i) & 0xFF);
             }
 
             withCrc.write(crcBytes);
@@ -219,8 +218,7 @@ public final class DeviceActivator {
             sendIntervalMs = 1000 / packetCount;
 
             for (int i = 0; i < packetCount; i++) {
-                byte b = (byte) (withCrc.toByteArray()[i] ^ 0x55);
-                wifiBytes.write(b);
+                wifiBytes.write((byte) (withCrc.toByteArray()[i] ^ 0x55));
             }
 
         } catch (IOException e) {
