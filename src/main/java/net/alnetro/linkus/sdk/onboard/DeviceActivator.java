@@ -647,13 +647,13 @@ public final class DeviceActivator {
     /**
      * 向网关发送广播包
      */
-    public final void startConfigure(final Context context, String name, String password, String trustLevel, String macSuffix) {
+    public final void startConfigure(final Context context, String name, String password, String bssid, String deviceSsid) {
 
         this.context = context;
 
         deviceManager.notifyOnBoardingListener(3);
 
-        this.macSuffix = macSuffix.substring(macSuffix.length() - 6, macSuffix.length());
+        this.macSuffix = deviceSsid.substring(deviceSsid.length() - 6, deviceSsid.length());
 
         try {
             socket = new DatagramSocket();
@@ -671,7 +671,7 @@ public final class DeviceActivator {
         String strIp = String.format("%d.%d.%d.%d", (ipLong & 0xff), (ipLong >> 8 & 0xff), (ipLong >> 16 & 0xff), (ipLong >> 24 & 0xff));
         strIp += (":" + localPort);
 
-        if (!connectWifi(context, macSuffix, "")) {
+        if (!connectWifi(context, deviceSsid, "")) {
             deviceManager.notifyOnBoardingListener(null);
 
             stop();
@@ -681,7 +681,7 @@ public final class DeviceActivator {
             String gatewayIp = intToIp(gatewayManager.getDhcpInfo().gateway);
             log.e("gateway is " + gatewayIp);
 
-            String message = "\"ssid\":\"" + name + "\",\"pwd\":\"" + password + "\",\"bssid\":\"" + trustLevel + "\",\"ipport\":\"" + strIp;
+            String message = "\"ssid\":\"" + name + "\",\"pwd\":\"" + password + "\",\"bssid\":\"" + bssid + "\",\"ipport\":\"" + strIp;
             gatewaySender = new GatewaySender(gatewayManager, message);
             senderThread = new Thread(gatewaySender);
             senderThread.start();
