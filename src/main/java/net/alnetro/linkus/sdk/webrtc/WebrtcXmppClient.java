@@ -385,8 +385,8 @@ public final class WebrtcXmppClient implements ConnectionListener, PacketListene
 		// does not change the session
 	}
 
-	public final void setSendEnabled(boolean isBorrow) {
-		this.session.dataChannelEnabled = isBorrow;
+	public final void setSendEnabled(boolean dataChannelEnabled) {
+		this.session.dataChannelEnabled = dataChannelEnabled;
 	}
 
 	public final RtcConfig getSession() {
