@@ -419,8 +419,8 @@ public class WebRTCManager {
 		// Once the remote side has rejected the call nothing is sent; the flag is cleared again
 		// only by call() or hangup().
 		if (!rejected) {
-			net.alnetro.linkus.sdk.cwmprpc.CwmprpcIQ request = DeviceManager.createCwmprpcIQ(random, lid, IQ.Type.SET);
-			request.setParameterValues = new net.alnetro.linkus.sdk.cwmprpc.SetParameterValues();
+			CwmprpcIQ request = DeviceManager.createCwmprpcIQ(random, lid, IQ.Type.SET);
+			request.setParameterValues = new SetParameterValues();
 			
 			int flag = 0;
 			if (stopvideoAndAudio) {
