@@ -21,6 +21,7 @@ import java.util.zip.CRC32;
 import net.alnetro.linkus.sdk.LinkusException;
 import net.alnetro.linkus.sdk.LinkusLogger;
 import net.alnetro.linkus.sdk.bean.DeviceQrInfo;
+import net.alnetro.linkus.sdk.listener.OnBoardingListener;
 import net.alnetro.linkus.sdk.manager.DeviceManager;
 
 import org.json.JSONException;
@@ -96,7 +97,7 @@ public final class DeviceActivator {
 
         new WifiConfigThread(ssid, password, bssid, macSuffix).start();
 
-        this.deviceManager.notifyOnBoardingListener(1);
+        this.deviceManager.notifyOnBoardingListener(OnBoardingListener.sendInfoByMuticast);
 
         this.timeoutTimer = new Timer();
         this.timeoutTimer.schedule(new TimerTask() {
@@ -475,7 +476,7 @@ public final class DeviceActivator {
 
         public final void sendSearch() {
 
-            deviceManager.notifyOnBoardingListener(2);
+            deviceManager.notifyOnBoardingListener(OnBoardingListener.searchMuticastDevice);
 
             log.e("UDP发送数据:search");
             byte searchRequest[] = new byte[]{(byte) 5, (byte) 1, (byte) 0};
@@ -651,7 +652,7 @@ public final class DeviceActivator {
 
         this.context = context;
 
-        deviceManager.notifyOnBoardingListener(3);
+        deviceManager.notifyOnBoardingListener(OnBoardingListener.cennectDeviceAP);
 
         this.macSuffix = deviceSsid.substring(deviceSsid.length() - 6, deviceSsid.length());
 
@@ -701,7 +702,7 @@ public final class DeviceActivator {
     }
 
     private void startNetworkSwitch() {
-        deviceManager.notifyOnBoardingListener(4);
+        deviceManager.notifyOnBoardingListener(OnBoardingListener.connectOriWifi);
         activateThread = new Thread(networkSwitcher);
         activateThread.start();
 
@@ -980,7 +981,7 @@ public final class DeviceActivator {
         }
 
         private void sendSearch() {
-            deviceManager.notifyOnBoardingListener(5);
+            deviceManager.notifyOnBoardingListener(OnBoardingListener.searchDirectconfigDevice);
             log.e("UDP发送数据:search");
             byte searchRequest[] = new byte[]{(byte) 5, (byte) 1, (byte) 0};
             InetAddress address = null;
