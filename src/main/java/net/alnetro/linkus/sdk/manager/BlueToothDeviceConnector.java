@@ -175,7 +175,7 @@ final class BlueToothDeviceConnector extends BluetoothGattCallback {
 			otaImage = image;
 			otaOffset = 0;
 		} catch (IOException e) {
-			manager.notifyOTAError(pid, new LinkusException(-1001, e));
+			manager.notifyOTAError(pid, new LinkusException(LinkusException.io_excption, e));
 			return;
 		} finally {
 			try {
@@ -352,7 +352,7 @@ final class BlueToothDeviceConnector extends BluetoothGattCallback {
 		if (ota) {
 			if (status != BluetoothGatt.GATT_SUCCESS) {
 				otaImage = null;
-				manager.notifyOTAError(pid, new LinkusException(-1015, "OTA write failed: " + status));
+				manager.notifyOTAError(pid, new LinkusException(LinkusException.device_connect_err, "OTA write failed: " + status));
 			} else if (BlueToothDeviceManager.AT_UUIDS.CID_BLOCK_TRANSFER.equals(cid) || otaOffset == 0) {
 				if (otaOffset >= otaImage.length && BlueToothDeviceManager.AT_UUIDS.CID_BLOCK_TRANSFER.equals(cid)) {
 					otaImage = null;

@@ -541,7 +541,7 @@ public final class BlueToothDeviceManager {
 	public final void startOTA(String pid, File file) throws LinkusException, FileNotFoundException {
 		BlueToothDeviceConnector connector = connectors.get(pid);
 		if (connector == null || !connector.isConnected()) {
-			throw new LinkusException(-1015);
+			throw new LinkusException(LinkusException.device_connect_err);
 		}
 		connector.startOTA(file);
 	}

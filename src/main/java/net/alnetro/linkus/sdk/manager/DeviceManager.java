@@ -766,17 +766,17 @@ public final class DeviceManager {
 
 			if (deviceRosterItem != null && deviceRosterItem.isAuthRead()
 					&& outIQ.getType() == IQ.Type.SET) {
-				throw new LinkusException(-1018);
+				throw new LinkusException(LinkusException.device_control_unautherized);
 			}
 
 			Service service = deviceNode.getService(serviceId);
 			if (service == null) {
 
-				throw new LinkusException(-1015);
+				throw new LinkusException(LinkusException.device_connect_err);
 			}
 			Action actionRequest = service.getAction(cwmprpcMethodName);
 			if (actionRequest == null) {
-				throw new LinkusException(-1015);
+				throw new LinkusException(LinkusException.device_connect_err);
 			}
 
 			String encResult = "";
@@ -805,7 +805,7 @@ public final class DeviceManager {
 			// 发送请求
 			if (actionRequest.postControlAction() == false) {
 				logger.i("sendDLMPControl failed");
-				throw new LinkusException(-1015);
+				throw new LinkusException(LinkusException.device_connect_err);
 			}
 
 			// 处理请求回应
@@ -832,7 +832,7 @@ public final class DeviceManager {
 			respIQ.setFrom(deviceInfo.LID);
 			return respIQ;
 		} else {
-			throw new LinkusException(-1015);
+			throw new LinkusException(LinkusException.device_connect_err);
 		}
 	}
 

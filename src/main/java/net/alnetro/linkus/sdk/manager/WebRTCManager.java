@@ -490,7 +490,7 @@ public class WebRTCManager {
 				} catch (JSONException e) {
 					// Any malformed entry is reported as LinkusException -1003; entries parsed
 					// before it are discarded with the partial list.
-					throw new LinkusException(-1003, e.getMessage());
+					throw new LinkusException(LinkusException.parse_err, e.getMessage());
 				}
 			}
 		}

@@ -599,7 +599,7 @@ public final class DeviceActivator {
 
         } catch (JSONException exce) {
 
-            throw new LinkusException(-1003, exce);
+            throw new LinkusException(LinkusException.parse_err, exce);
         }
         try {
             info.deviceid = object.getString("devid");

@@ -277,7 +277,7 @@ public final class WebrtcXmppClient implements ConnectionListener, PacketListene
 	public final void sendCall(String id) throws LinkusException {
 		if (getState() != ClientState.STATE_INIT) {
 			Log.d("WebrtcXmppClient", "sendCallMsg invaild state " + getState().toString());
-			throw new LinkusException(-1020, "Send Call Msg Error, Device invalid state " + getState().toString());
+			throw new LinkusException(LinkusException.invalid_state, "Send Call Msg Error, Device invalid state " + getState().toString());
 		}
 		Log.d("WebrtcXmppClient", "sendCallMsg ");
 		remoteJid = id;
