@@ -1,4 +1,4 @@
-// Stand-in for the UPnP control point library (obfuscated names as the SDK calls them): a small
+// Stand-in for the UPnP control point library (the library's names, as the SDK calls them): a small
 // working control point on 127.0.0.1 only. A search is an SSDP M-SEARCH sent by unicast UDP to
 // 127.0.0.1 (port from the setting upnp.ssdpPort, default 1900); device descriptions and service
 // SCPDs are read over HTTP, actions are posted as SOAP, event subscriptions are SUBSCRIBE and
@@ -15,7 +15,7 @@ public class Action {
 	final String name;
 	private final Service service;
 	final List<Argument> arguments = new ArrayList<Argument>();
-	private org.cybergarage.upnp.a.d response = new org.cybergarage.upnp.a.d(new byte[0]);
+	private org.cybergarage.upnp.control.ControlResponse response = new org.cybergarage.upnp.control.ControlResponse(new byte[0]);
 
 	public Action(String name, Service service) {
 		this.name = name;
@@ -23,7 +23,7 @@ public class Action {
 	}
 
 	/** The argument with this name, or null. */
-	public Argument a(String name) {
+	public Argument getArgument(String name) {
 		for (Argument argument : arguments) {
 			if (argument.name.equals(name))
 				return argument;
@@ -32,7 +32,7 @@ public class Action {
 	}
 
 	/** Post the action with its arguments as SOAP to the service's control URL; true on 200. */
-	public boolean e() {
+	public boolean postControlAction() {
 		StringBuilder args = new StringBuilder();
 		for (Argument argument : arguments)
 			args.append("<" + argument.name + ">" + Http.escape(argument.value) + "</" + argument.name + ">");
@@ -44,17 +44,17 @@ public class Action {
 		headers.put("SOAPACTION", "\"" + service.serviceType + "#" + name + "\"");
 		try {
 			Http answer = Http.request("POST", service.controlURL, headers, body);
-			response = new org.cybergarage.upnp.a.d(answer.content);
+			response = new org.cybergarage.upnp.control.ControlResponse(answer.content);
 			return answer.status == 200;
 		} catch (IOException e) {
-			org.cybergarage.util.a.a(e);
-			response = new org.cybergarage.upnp.a.d(new byte[0]);
+			org.cybergarage.util.Debug.warning(e);
+			response = new org.cybergarage.upnp.control.ControlResponse(new byte[0]);
 			return false;
 		}
 	}
 
 	/** The response of the last post. */
-	public org.cybergarage.upnp.a.d d() {
+	public org.cybergarage.upnp.control.ControlResponse getControlResponse() {
 		return response;
 	}
 }

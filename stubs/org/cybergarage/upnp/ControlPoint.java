@@ -1,4 +1,4 @@
-// Stand-in for the UPnP control point library (obfuscated names as the SDK calls them): a small
+// Stand-in for the UPnP control point library (the library's names, as the SDK calls them): a small
 // working control point on 127.0.0.1 only. A search is an SSDP M-SEARCH sent by unicast UDP to
 // 127.0.0.1 (port from the setting upnp.ssdpPort, default 1900); device descriptions and service
 // SCPDs are read over HTTP, actions are posted as SOAP, event subscriptions are SUBSCRIBE and
@@ -28,9 +28,9 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class ControlPoint {
 	private final DeviceList devices = new DeviceList();
-	private final Vector<org.cybergarage.upnp.device.a> deviceListeners = new Vector<org.cybergarage.upnp.device.a>();
-	private final Vector<org.cybergarage.upnp.device.d> searchListeners = new Vector<org.cybergarage.upnp.device.d>();
-	private final Vector<org.cybergarage.upnp.event.a> eventListeners = new Vector<org.cybergarage.upnp.event.a>();
+	private final Vector<org.cybergarage.upnp.device.DeviceChangeListener> deviceListeners = new Vector<org.cybergarage.upnp.device.DeviceChangeListener>();
+	private final Vector<org.cybergarage.upnp.device.SearchResponseListener> searchListeners = new Vector<org.cybergarage.upnp.device.SearchResponseListener>();
+	private final Vector<org.cybergarage.upnp.event.EventListener> eventListeners = new Vector<org.cybergarage.upnp.event.EventListener>();
 	private long expiredDeviceMonitoringInterval;
 	private String eventSubURI = "/evetSub";
 	/** subscription id -> subscribed service */
@@ -39,28 +39,28 @@ public class ControlPoint {
 	private HttpServer eventServer;
 
 	/** Seconds between checks for devices whose announcement expired. */
-	public void a(long interval) {
+	public void setExpiredDeviceMonitoringInterval(long interval) {
 		expiredDeviceMonitoringInterval = interval;
 	}
 
-	public void a(org.cybergarage.upnp.device.a listener) {
+	public void addDeviceChangeListener(org.cybergarage.upnp.device.DeviceChangeListener listener) {
 		deviceListeners.add(listener);
 	}
 
-	public void a(org.cybergarage.upnp.device.d listener) {
+	public void addSearchResponseListener(org.cybergarage.upnp.device.SearchResponseListener listener) {
 		searchListeners.add(listener);
 	}
 
-	public void a(org.cybergarage.upnp.event.a listener) {
+	public void addEventListener(org.cybergarage.upnp.event.EventListener listener) {
 		eventListeners.add(listener);
 	}
 
-	public void b(org.cybergarage.upnp.event.a listener) {
+	public void removeEventListener(org.cybergarage.upnp.event.EventListener listener) {
 		eventListeners.remove(listener);
 	}
 
 	/** Start: the SSDP socket and the event server on 127.0.0.1, then a search; true when running. */
-	public synchronized boolean g() {
+	public synchronized boolean start() {
 		if (ssdpSocket == null) {
 			try {
 				InetAddress loopback = InetAddress.getByName("127.0.0.1");
@@ -69,8 +69,8 @@ public class ControlPoint {
 				eventServer.start();
 				ssdpSocket = new DatagramSocket(0, loopback);
 			} catch (IOException e) {
-				org.cybergarage.util.a.a(e);
-				h();
+				org.cybergarage.util.Debug.warning(e);
+				stop();
 				return false;
 			}
 			final DatagramSocket socket = ssdpSocket;
@@ -78,13 +78,13 @@ public class ControlPoint {
 			receiver.setDaemon(true);
 			receiver.start();
 		}
-		d();
+		search();
 		return true;
 	}
 
 	/** Stop: unsubscribe, close the socket and the event server. */
-	public synchronized boolean h() {
-		e();
+	public synchronized boolean stop() {
+		unsubscribe();
 		if (ssdpSocket != null)
 			ssdpSocket.close();
 		if (eventServer != null)
@@ -94,12 +94,12 @@ public class ControlPoint {
 		return true;
 	}
 
-	public DeviceList a() {
+	public DeviceList getDeviceList() {
 		return devices;
 	}
 
 	/** Search for root devices; the answers arrive on the SSDP socket. */
-	public void d() {
+	public void search() {
 		DatagramSocket socket = ssdpSocket;
 		if (socket == null)
 			return;
@@ -109,17 +109,17 @@ public class ControlPoint {
 		try {
 			socket.send(new DatagramPacket(search, search.length, InetAddress.getByName("127.0.0.1"), port));
 		} catch (IOException e) {
-			org.cybergarage.util.a.a(e);
+			org.cybergarage.util.Debug.warning(e);
 		}
 	}
 
 	/** Unsubscribe from every subscribed service. */
-	public void e() {
+	public void unsubscribe() {
 		for (Service service : subscriptions.values()) {
 			try {
 				Http.request("UNSUBSCRIBE", service.eventSubURL, Collections.singletonMap("SID", service.sid), null);
 			} catch (IOException e) {
-				org.cybergarage.util.a.a(e);
+				org.cybergarage.util.Debug.warning(e);
 			}
 			service.subscribed = false;
 			service.sid = "";
@@ -128,29 +128,29 @@ public class ControlPoint {
 	}
 
 	/** The device whose UDN or friendly name is name, or null. */
-	public Device a(String name) {
+	public Device getDevice(String name) {
 		for (int i = 0; i < devices.size(); i++) {
 			Device device = devices.getDevice(i);
-			if (name != null && (name.equals(device.udn) || name.equals(device.e())))
+			if (name != null && (name.equals(device.udn) || name.equals(device.getFriendlyName())))
 				return device;
 		}
 		return null;
 	}
 
 	/** Path of the event callback URL this control point gives in its subscriptions. */
-	public void b(String uri) {
+	public void setEventSubURI(String uri) {
 		eventSubURI = uri;
 	}
 
 	/** Subscribe to a service's events; true when the device took the subscription. */
-	public boolean a(Service service) {
+	public boolean subscribe(Service service) {
 		HttpServer server = eventServer;
 		if (service == null || server == null)
 			return false;
 		if (service.subscribed)
 			return true;
 		Map<String, String> headers = new LinkedHashMap<String, String>();
-		headers.put("CALLBACK", "<" + org.cybergarage.a.a.a("127.0.0.1", server.getAddress().getPort(), eventSubURI) + ">");
+		headers.put("CALLBACK", "<" + org.cybergarage.net.HostInterface.getHostURL("127.0.0.1", server.getAddress().getPort(), eventSubURI) + ">");
 		headers.put("NT", "upnp:event");
 		headers.put("TIMEOUT", "Second-1800");
 		try {
@@ -163,7 +163,7 @@ public class ControlPoint {
 			subscriptions.put(sid, service);
 			return true;
 		} catch (IOException e) {
-			org.cybergarage.util.a.a(e);
+			org.cybergarage.util.Debug.warning(e);
 			return false;
 		}
 	}
@@ -177,26 +177,26 @@ public class ControlPoint {
 			} catch (IOException e) {
 				return;
 			}
-			org.cybergarage.upnp.ssdp.e answer = new org.cybergarage.upnp.ssdp.e(new String(packet.getData(), 0,
+			org.cybergarage.upnp.ssdp.SSDPPacket answer = new org.cybergarage.upnp.ssdp.SSDPPacket(new String(packet.getData(), 0,
 					packet.getLength(), StandardCharsets.UTF_8));
-			if (answer.i())
+			if (answer.isRootDevice())
 				addDevice(answer);
-			for (org.cybergarage.upnp.device.d listener : searchListeners)
-				listener.a(answer);
+			for (org.cybergarage.upnp.device.SearchResponseListener listener : searchListeners)
+				listener.deviceSearchResponseReceived(answer);
 		}
 	}
 
 	/** Reads the description of a root device not known yet and tells the device listeners. */
-	private void addDevice(org.cybergarage.upnp.ssdp.e answer) {
-		String usn = answer.h();
-		if (usn == null || answer.getLocation() == null || a(usn.split("::")[0]) != null)
+	private void addDevice(org.cybergarage.upnp.ssdp.SSDPPacket answer) {
+		String usn = answer.getUSN();
+		if (usn == null || answer.getLocation() == null || getDevice(usn.split("::")[0]) != null)
 			return;
 		Device device = Device.load(answer.getLocation());
 		if (device == null)
 			return;
 		devices.add(device);
-		for (org.cybergarage.upnp.device.a listener : deviceListeners)
-			listener.a(device);
+		for (org.cybergarage.upnp.device.DeviceChangeListener listener : deviceListeners)
+			listener.deviceAdded(device);
 	}
 
 	/** A NOTIFY of a subscribed service: each changed variable as XML to the event listeners. */
@@ -219,11 +219,11 @@ public class ControlPoint {
 				}
 			}
 		} catch (Exception e) {
-			org.cybergarage.util.a.a(e);
+			org.cybergarage.util.Debug.warning(e);
 		}
 		for (String variable : changed) {
-			for (org.cybergarage.upnp.event.a listener : eventListeners)
-				listener.a(sid, variable);
+			for (org.cybergarage.upnp.event.EventListener listener : eventListeners)
+				listener.eventNotifyReceived(sid, variable);
 		}
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the UPnP control point library (obfuscated names as the SDK calls them): a small
+// Stand-in for the UPnP control point library (the library's names, as the SDK calls them): a small
 // working control point on 127.0.0.1 only. A search is an SSDP M-SEARCH sent by unicast UDP to
 // 127.0.0.1 (port from the setting upnp.ssdpPort, default 1900); device descriptions and service
 // SCPDs are read over HTTP, actions are posted as SOAP, event subscriptions are SUBSCRIBE and
@@ -49,7 +49,7 @@ public class Device {
 			}
 			return device;
 		} catch (Exception e) {
-			org.cybergarage.util.a.a(e);
+			org.cybergarage.util.Debug.warning(e);
 			return null;
 		}
 	}
@@ -83,7 +83,7 @@ public class Device {
 	}
 
 	/** The service with this service id, or null. */
-	public Service d(String serviceId) {
+	public Service getService(String serviceId) {
 		for (Service service : services) {
 			if (service.serviceId.equals(serviceId))
 				return service;
@@ -92,12 +92,12 @@ public class Device {
 	}
 
 	/** The device's own location field. */
-	public String j() {
+	public String getLocation() {
 		return location;
 	}
 
 	/** Friendly name. */
-	public String e() {
+	public String getFriendlyName() {
 		return friendlyName;
 	}
 }

@@ -35,7 +35,6 @@ import net.alnetro.linkus.sdk.listener.util.ListenerList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.jivesoftware.smack.util.PacketParserUtils;
 
 @TargetApi(18)
 public final class BlueToothDeviceManager {
@@ -92,9 +91,9 @@ public final class BlueToothDeviceManager {
 				public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
 					final String pid = device.getAddress();
 					boolean couldConnect = false;
-					final PacketParserUtils utils = PacketParserUtils.a(scanRecord);
+					final BleScanRecord record = BleScanRecord.parseFromBytes(scanRecord);
 					// 检查是否为新的设备
-					List<ParcelUuid> uuids = utils.a();
+					List<ParcelUuid> uuids = record.getServiceUuids();
 					try {
 						if (uuids != null) {
 							// 通过ff00过滤,然后根据pid 判定连接
@@ -125,8 +124,8 @@ public final class BlueToothDeviceManager {
 										@Override
 										public void run() {
 											// 读取服务列表，查看是否有身份识别信息
-											Map<ParcelUuid, byte[]> map = utils.b();
-											int count=0;
+											Map<ParcelUuid, byte[]> map = record.getServiceData();
+											int devicetype=0;
 											try {
 												Set<ParcelUuid> uuids = map.keySet();
 												
@@ -140,7 +139,7 @@ public final class BlueToothDeviceManager {
 														// int; a shift of 32 or more wraps in Java, so
 														// longer data overlaps earlier bytes.
 														for(int i = 0; i < buffers.length; i ++){  
-										                	count+= (buffers[i] & 0xFF) << (8 * i);  
+										                	devicetype+= (buffers[i] & 0xFF) << (8 * i);  
 										                }
 													}
 												}
@@ -158,7 +157,7 @@ public final class BlueToothDeviceManager {
 													BlueToothDeviceConnector connector = new BlueToothDeviceConnector(
 															context);
 													pendingConnectors.put(pid, connector);
-													logger.e("-----connecting device----" + pid+count);
+													logger.e("-----connecting device----" + pid+devicetype);
 													boolean isTrusted = trustList.contains(pid);
 													// An untrusted pid is tracked in both
 													// pendingConnectors and pairingConnectors, so
@@ -167,7 +166,7 @@ public final class BlueToothDeviceManager {
 													if (!isTrusted) {
 														pairingConnectors.put(pid, connector);
 													}
-													connector.a(isTrusted, pid,count);
+													connector.connect(isTrusted, pid,devicetype);
 												}
 											}
 
@@ -192,7 +191,7 @@ public final class BlueToothDeviceManager {
 		if (connector == null) {
 			return false;
 		}
-		return connector.c();
+		return connector.isConnected();
 	}
 
 	public final boolean isBlueToothEnabled() {
@@ -247,7 +246,7 @@ public final class BlueToothDeviceManager {
 			pendingConnectors.remove(pid);
 			if (!trustList.contains(pid)) {
 				BlueToothDeviceConnector connector = pairingConnectors.get(pid);
-				connector.d();
+				connector.disconnect();
 			}
 		}
 		pairingConnectors.clear();
@@ -277,13 +276,10 @@ public final class BlueToothDeviceManager {
 			// Scanning runs as a duty cycle: start at 0 s and every 20 s, stop at 10 s and every
 			// 20 s, so the radio scans for about 10 s out of each 20 s.
 			scanExecutor.scheduleAtFixedRate(new Runnable() {
-				@SuppressWarnings("unused")
 				@Override
 				public void run() {
 					if (bluetoothAdapter != null) {
 						if (bluetoothAdapter.isEnabled()) {
-							UUID[] serviceUUIDs = new UUID[1];
-							serviceUUIDs[0] = AT_UUIDS.scanServiceUuid;
 							bluetoothAdapter.startLeScan(leScanCallback);
 						}
 					}
@@ -331,7 +327,7 @@ public final class BlueToothDeviceManager {
 			trustList.remove(pid);
 			BlueToothDeviceConnector connector = connectors.get(pid);
 			if (connector != null) {
-				connector.d();
+				connector.disconnect();
 			}
 			connectors.remove(pid);
 			pendingConnectors.remove(pid);
@@ -361,7 +357,7 @@ public final class BlueToothDeviceManager {
 	public final void clearData() {
 		trustList.clear();
 		for (BlueToothDeviceConnector connector : connectors.values()) {
-			connector.b();
+			connector.close();
 		}
 		connectors.clear();
 		pendingConnectors.clear();
@@ -408,7 +404,7 @@ public final class BlueToothDeviceManager {
 		if (connector == null) {
 			return null;
 		}
-		return connector.b(sid);
+		return connector.getServiceValues(sid);
 	}
 
 	// 读取指定PID SID CID的值
@@ -417,13 +413,13 @@ public final class BlueToothDeviceManager {
 		if (connector == null) {
 			return null;
 		}
-		return connector.c(sid, cid);
+		return connector.getValue(sid, cid);
 	}
 
 	public final void readCharacteristicValue(String pid, String sid, String cid) {
 		BlueToothDeviceConnector connector = connectors.get(pid);
 		if (connector != null) {
-			connector.a(sid, cid);
+			connector.readValue(sid, cid);
 		}
 	}
 
@@ -433,7 +429,7 @@ public final class BlueToothDeviceManager {
 	 */
 	public final byte getLossDistance(String pid) {
 		byte ret = 0;
-		String str = getCharacteristicValue(pid, "1803", "FF05");
+		String str = getCharacteristicValue(pid, AT_UUIDS.SERVICE_LINK_LOSS, AT_UUIDS.CID_LOSS_DISTANCE);
 		if (str != null) {
 			try {
 				ret = Base64.decode(str, Base64.DEFAULT)[0];
@@ -455,7 +451,7 @@ public final class BlueToothDeviceManager {
 			if (connector == null) {
 				ret = null;
 			} else {
-				Map<String, HashMap<String, String>> scValues = connector.a(scs);
+				Map<String, HashMap<String, String>> scValues = connector.getValues(scs);
 				if (scValues == null || scValues.size() == 0) {
 					ret = null;
 				} else {
@@ -496,14 +492,14 @@ public final class BlueToothDeviceManager {
 		BlueToothDeviceConnector connector = connectors.get(pid);
 		if (connector != null) {
 			logger.w("writeCharacteristicValue: " + pid + "--" + sid + "--" + cid + "--" + base64StringValue);
-			connector.a(sid, cid, base64StringValue);
+			connector.writeValue(sid, cid, base64StringValue);
 		}
 	}
 
 	public final void writeCharacteristicValueBase64(String pid, String sid, String cid, String base64StringValue) {
 		BlueToothDeviceConnector connector = connectors.get(pid);
 		if (connector != null) {
-			connector.b(sid, cid, base64StringValue);
+			connector.writeValueBase64(sid, cid, base64StringValue);
 		}
 	}
 
@@ -511,7 +507,7 @@ public final class BlueToothDeviceManager {
 	public final void writeCharacteristicValue(String pid, String sid, String cid, byte[] value) {
 		BlueToothDeviceConnector connector = connectors.get(pid);
 		if (connector != null) {
-			connector.a(sid, cid, value);
+			connector.writeValue(sid, cid, value);
 		}
 	}
 
@@ -544,10 +540,10 @@ public final class BlueToothDeviceManager {
 	// 开始发送升级
 	public final void startOTA(String pid, File file) throws LinkusException, FileNotFoundException {
 		BlueToothDeviceConnector connector = connectors.get(pid);
-		if (connector == null || !connector.c()) {
-			throw new LinkusException(-1015);
+		if (connector == null || !connector.isConnected()) {
+			throw new LinkusException(LinkusException.device_connect_err);
 		}
-		connector.a(file);
+		connector.startOTA(file);
 	}
 
 	/**
@@ -556,21 +552,21 @@ public final class BlueToothDeviceManager {
 	 */
 	public final DeviceInfo getDeviceInfo(String pid) {
 		DeviceInfo deviceInfo = new DeviceInfo();
-		Map<String, String> values = getCharacteristicValues(pid, "180A");
+		Map<String, String> values = getCharacteristicValues(pid, AT_UUIDS.SERVICE_DEVICE_INFO);
 		if (values != null) {
-			deviceInfo.manufacturer = values.get("2A29");
+			deviceInfo.manufacturer = values.get(AT_UUIDS.CID_MANUFACTURER_REVISION);
 			if (!TextUtils.isEmpty(deviceInfo.manufacturer)) {
 				deviceInfo.manufacturer = new String(Base64.decode(deviceInfo.manufacturer, Base64.DEFAULT));
 			}
-			deviceInfo.modelname = values.get("2A24");
+			deviceInfo.modelname = values.get(AT_UUIDS.CID_MODEL_NUMBER);
 			if (!TextUtils.isEmpty(deviceInfo.modelname)) {
 				deviceInfo.modelname = new String(Base64.decode(deviceInfo.modelname, Base64.DEFAULT));
 			}
-			deviceInfo.serialnumber = values.get("2A25");
+			deviceInfo.serialnumber = values.get(AT_UUIDS.CID_SERIAL_NUMBER);
 			if (!TextUtils.isEmpty(deviceInfo.serialnumber)) {
 				deviceInfo.serialnumber = new String(Base64.decode(deviceInfo.serialnumber, Base64.DEFAULT));
 			}
-			deviceInfo.firmwareversion = values.get("2A28");
+			deviceInfo.firmwareversion = values.get(AT_UUIDS.CID_SOFTWARE_REVISION);
 			if (!TextUtils.isEmpty(deviceInfo.firmwareversion)) {
 				deviceInfo.firmwareversion = new String(Base64.decode(deviceInfo.firmwareversion, Base64.DEFAULT));
 			}

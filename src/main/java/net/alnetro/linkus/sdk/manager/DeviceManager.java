@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.alnetro.linkus.sdk.LinkusException;
 import net.alnetro.linkus.sdk.LinkusLogger;
+import net.alnetro.linkus.sdk.SdkUtils;
 import net.alnetro.linkus.sdk.TaskEngine;
 import net.alnetro.linkus.sdk.onboard.DesDecryptor;
 import net.alnetro.linkus.sdk.onboard.DeviceActivator;
@@ -22,8 +23,6 @@ import net.alnetro.linkus.sdk.bean.DeviceQrInfo;
 import net.alnetro.linkus.sdk.bean.FirmwareUpdateInfo;
 import net.alnetro.linkus.sdk.bean.RosterItem;
 import net.alnetro.linkus.sdk.bean.SlaveDeviceInfo;
-import net.alnetro.linkus.sdk.com.kenai.jbosh.B;
-import net.alnetro.linkus.sdk.com.kenai.jbosh.s;
 import net.alnetro.linkus.sdk.cwmprpc.CwmprpcIQ;
 import net.alnetro.linkus.sdk.cwmprpc.CwmprpcIQProvider;
 import net.alnetro.linkus.sdk.cwmprpc.Download;
@@ -51,7 +50,7 @@ import org.cybergarage.upnp.ControlPoint;
 import org.cybergarage.upnp.Device;
 import org.cybergarage.upnp.DeviceList;
 import org.cybergarage.upnp.Service;
-import org.cybergarage.upnp.device.a;
+import org.cybergarage.upnp.device.DeviceChangeListener;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.SmackConfiguration;
@@ -188,10 +187,10 @@ public final class DeviceManager {
 	/**
 	 * Tracks local devices being added, removed and updated.
 	 */
-	private a deviceEventListener = new a() {
+	private DeviceChangeListener deviceEventListener = new DeviceChangeListener() {
 
 		@Override
-		public void c(Device device) {
+		public void deviceUpdated(Device device) {
 			RosterItem rosterItem = toRosterItem(device);
 			if (rosterItem != null && rosterItem.LID.length() > 0) {
 				logger.i("deviceUpdated:" + rosterItem.LID);
@@ -212,7 +211,7 @@ public final class DeviceManager {
 		}
 
 		@Override
-		public void b(Device device) {
+		public void deviceRemoved(Device device) {
 			RosterItem rosterItem = toRosterItem(device);
 			if (rosterItem != null) {
 				logger.i("deviceRemoved:" + rosterItem.LID);
@@ -229,7 +228,7 @@ public final class DeviceManager {
 		}
 
 		@Override
-		public void a(Device device) {
+		public void deviceAdded(Device device) {
 			RosterItem rosterItem = toRosterItem(device);
 			if (rosterItem != null && rosterItem.LID.length() > 0) {
 				logger.i("deviceAdded:" + rosterItem.LID);
@@ -255,22 +254,22 @@ public final class DeviceManager {
 	/**
 	 * 主动查询回复
 	 */
-	private org.cybergarage.upnp.device.d searchResponseListener = new org.cybergarage.upnp.device.d() {
+	private org.cybergarage.upnp.device.SearchResponseListener searchResponseListener = new org.cybergarage.upnp.device.SearchResponseListener() {
 
 		@Override
-		public void a(org.cybergarage.upnp.ssdp.e evt) {
-			if (evt.i() == false)
+		public void deviceSearchResponseReceived(org.cybergarage.upnp.ssdp.SSDPPacket evt) {
+			if (evt.isRootDevice() == false)
 				return;
 			logger.i("deviceSearchResponseReceived: 1" + evt);
-			String b64usn = B.a
-					.b(evt.h());
+			String b64usn = UpnpHelper.Usn
+					.getUdn(evt.getUSN());
 			logger.i("deviceSearchResponseReceived: 2" + b64usn);
 
-			Device device = controlPoint.a(b64usn);
+			Device device = controlPoint.getDevice(b64usn);
 			if (device != null) {
 
 				logger.i("deviceSearchResponseReceived: 3" + evt);
-				deviceEventListener.a(device);
+				deviceEventListener.deviceAdded(device);
 			}
 		}
 	};
@@ -317,10 +316,10 @@ public final class DeviceManager {
 	/**
 	 * Receives informs from subscribed local devices.
 	 */
-	private org.cybergarage.upnp.event.a notifyEventListener = new org.cybergarage.upnp.event.a() {
+	private org.cybergarage.upnp.event.EventListener notifyEventListener = new org.cybergarage.upnp.event.EventListener() {
 
 		@Override
-		public void a(String uuid, String changedVariable) {
+		public void eventNotifyReceived(String uuid, String changedVariable) {
 			if (lidByUuid.get(uuid) != null) {
 
 				// 抽取
@@ -375,10 +374,10 @@ public final class DeviceManager {
 	public void init(Context context) {
 		if (controlPoint == null) {
 			controlPoint = new ControlPoint();
-			controlPoint.a(10L);
-			controlPoint.a(deviceEventListener);
-			controlPoint.a(searchResponseListener);
-			controlPoint.a(notifyEventListener);
+			controlPoint.setExpiredDeviceMonitoringInterval(10L);
+			controlPoint.addDeviceChangeListener(deviceEventListener);
+			controlPoint.addSearchResponseListener(searchResponseListener);
+			controlPoint.addEventListener(notifyEventListener);
 		}
 
 		ConnectionManager.getRawConnection().addPacketListener(
@@ -400,7 +399,7 @@ public final class DeviceManager {
 				presenceListener);
 		ConnectionManager.getRawConnection().removePacketListener(
 				cwmprpcIQPacketListener);
-		controlPoint.b(notifyEventListener);
+		controlPoint.removeEventListener(notifyEventListener);
 		ConnectionManager.getRawConnection().removePacketListener(
 				messageListener);
 		stop();
@@ -541,7 +540,7 @@ public final class DeviceManager {
 		stop();
 
 		try {
-			if (controlPoint.g()) {
+			if (controlPoint.start()) {
 				started = true;
 			}
 		} catch (Exception e1) {
@@ -554,11 +553,11 @@ public final class DeviceManager {
 	 * Shutdown Device Control.
 	 */
 	public synchronized void stop() {
-		controlPoint.h();
+		controlPoint.stop();
 		for (RosterItem rosterItem : localRosterItems) {
 			notifyRosterRemoveListener(rosterItem);
 		}
-		controlPoint.a().clear();
+		controlPoint.getDeviceList().clear();
 		localRosterItems.clear();
 		lidByUuid.clear();
 		informQueues.clear();
@@ -575,10 +574,10 @@ public final class DeviceManager {
 			@Override
 			public void run() {
 				if (started) {
-					controlPoint.d();
+					controlPoint.search();
 				}
 				else {
-					controlPoint.g();
+					controlPoint.start();
 				}
 			}
 		});
@@ -589,7 +588,7 @@ public final class DeviceManager {
 	 */
 	public void unSubscibeLocalDevice() {
 		if (started) {
-			controlPoint.e();
+			controlPoint.unsubscribe();
 		}
 	}
 
@@ -768,22 +767,22 @@ public final class DeviceManager {
 
 			if (deviceRosterItem != null && deviceRosterItem.isAuthRead()
 					&& outIQ.getType() == IQ.Type.SET) {
-				throw new LinkusException(-1018);
+				throw new LinkusException(LinkusException.device_control_unautherized);
 			}
 
-			Service service = deviceNode.d(serviceId);
+			Service service = deviceNode.getService(serviceId);
 			if (service == null) {
 
-				throw new LinkusException(-1015);
+				throw new LinkusException(LinkusException.device_connect_err);
 			}
-			Action actionRequest = service.d(cwmprpcMethodName);
+			Action actionRequest = service.getAction(cwmprpcMethodName);
 			if (actionRequest == null) {
-				throw new LinkusException(-1015);
+				throw new LinkusException(LinkusException.device_connect_err);
 			}
 
 			String encResult = "";
 			try {
-				encResult = s.a(deviceInfo.deviceid
+				encResult = SdkUtils.md5(deviceInfo.deviceid
 						+ deviceInfo.password);
 			} catch (Exception e) {
 				logger.e(e);
@@ -794,10 +793,10 @@ public final class DeviceManager {
 							encResult, outIQ.getChildElementXML());
 
 			Argument cwmpContentArgument = actionRequest
-					.a(cwmprpcContentName);
+					.getArgument(cwmprpcContentName);
 
 			if (cwmpContentArgument != null) {
-				cwmpContentArgument.b(req);
+				cwmpContentArgument.setValue(req);
 			}
 
 			logger.i(String.format(
@@ -805,18 +804,18 @@ public final class DeviceManager {
 					deviceInfo.LID, outIQ.getChildElementXML()));
 
 			// 发送请求
-			if (actionRequest.e() == false) {
+			if (actionRequest.postControlAction() == false) {
 				logger.i("sendDLMPControl failed");
-				throw new LinkusException(-1015);
+				throw new LinkusException(LinkusException.device_connect_err);
 			}
 
 			// 处理请求回应
-			org.cybergarage.upnp.a.d actionResponse = actionRequest.d();
+			org.cybergarage.upnp.control.ControlResponse actionResponse = actionRequest.getControlResponse();
 
 			// 构造请求回应的XML
 			String xmlResponse = "";
 			try {
-				xmlResponse = new String(actionResponse.e(), "UTF-8");
+				xmlResponse = new String(actionResponse.getContent(), "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				logger.e(e);
 			}
@@ -834,7 +833,7 @@ public final class DeviceManager {
 			respIQ.setFrom(deviceInfo.LID);
 			return respIQ;
 		} else {
-			throw new LinkusException(-1015);
+			throw new LinkusException(LinkusException.device_connect_err);
 		}
 	}
 
@@ -850,23 +849,23 @@ public final class DeviceManager {
 		String token = deviceInfo.deviceid + deviceInfo.password;
 
 		Device device = findLocalDevice(targetLid);
-		Service service = device == null ? null : device.d(serviceId);
+		Service service = device == null ? null : device.getService(serviceId);
 		if (service == null) {
 			logger.e("setvice is null, subscribe failed!");
 			return isSuc;
 		}
 		try {
 			// 直接根据deviceid及password订阅设备
-			String hashToken = s.a(token);
-			controlPoint.b("/" + hashToken);
+			String hashToken = SdkUtils.md5(token);
+			controlPoint.setEventSubURI("/" + hashToken);
 
-			boolean sync = controlPoint.a(service);
+			boolean sync = controlPoint.subscribe(service);
 			if (!sync) {
 				logger.i("subscribeToDevice failed! "
 						+ deviceInfo.LID);
 			} else {
 				logger.i("subscribeToDevice success:" + deviceInfo.LID);
-				lidByUuid.put(service.j(), deviceInfo.LID);
+				lidByUuid.put(service.getSID(), deviceInfo.LID);
 			}
 			isSuc = sync;
 		} catch (Exception e) {
@@ -909,10 +908,10 @@ public final class DeviceManager {
 		Device d = findLocalDevice(deviceLid);
 
 		if (d != null) {
-			Service s = d.d(serviceId);
+			Service s = d.getService(serviceId);
 
 			if (s != null) {
-				isSub = s.m();
+				isSub = s.isSubscribed();
 			}
 		}
 
@@ -927,13 +926,13 @@ public final class DeviceManager {
 	private Device findLocalDevice(String lid) {
 		Device d = null;
 		if (controlPoint != null) {
-			DeviceList devices = controlPoint.a();
+			DeviceList devices = controlPoint.getDeviceList();
 			int deviceCnt = devices.size();
 
 			for (int i = 0; i < deviceCnt; i++) {
 				Device device = devices.getDevice(i);
 
-				if (lid.equals(parseLidFromLocation(device.j()))) {
+				if (lid.equals(parseLidFromLocation(device.getLocation()))) {
 					d = device;
 					break;
 				}
@@ -997,12 +996,12 @@ public final class DeviceManager {
 	 * @return
 	 */
 	private static RosterItem toRosterItem(Device device) {
-		String location = device.j();
+		String location = device.getLocation();
 		RosterItem r = null;
 		try {
 			String json = new String(Base64.decode(location,
 					Base64.NO_WRAP));
-			logger.i("deviceUpdated: json" + json + "-----" + device.e());
+			logger.i("deviceUpdated: json" + json + "-----" + device.getFriendlyName());
 			r = parseLocalRosterItem(json);
 		} catch (Exception e) {// 获取设备信息异常
 			logger.i(e);

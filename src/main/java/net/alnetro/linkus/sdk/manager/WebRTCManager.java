@@ -11,7 +11,6 @@ import java.util.HashMap;
 import net.alnetro.linkus.sdk.LinkusException;
 import net.alnetro.linkus.sdk.LinkusLogger;
 import net.alnetro.linkus.sdk.bean.MCardFile;
-import net.alnetro.linkus.sdk.com.kenai.jbosh.t;
 import net.alnetro.linkus.sdk.cwmprpc.CwmprpcIQ;
 import net.alnetro.linkus.sdk.cwmprpc.DataTransferReq;
 import net.alnetro.linkus.sdk.cwmprpc.DataTransferResponse;
@@ -20,6 +19,7 @@ import net.alnetro.linkus.sdk.cwmprpc.GetParameterValuesResponse;
 import net.alnetro.linkus.sdk.cwmprpc.SetParameterValues;
 import net.alnetro.linkus.sdk.listener.PeerConnectionListener;
 import net.alnetro.linkus.sdk.listener.WebRTCEventListener;
+import net.alnetro.linkus.sdk.webrtc.IceInfo;
 import net.alnetro.linkus.sdk.webrtc.PeerClient;
 import net.alnetro.linkus.sdk.webrtc.RtcAudioManager;
 import net.alnetro.linkus.sdk.webrtc.WebRTCCallbacks;
@@ -32,9 +32,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.SessionDescription;
-import org.webrtc.a.a;
-import org.webrtc.a.b;
 import org.webrtc.IceCandidate;
+import org.webrtc.VideoRenderer;
+import org.webrtc.voiceengine.WebRtcAudioRecord;
+import org.webrtc.voiceengine.WebRtcAudioTrack;
 
 public class WebRTCManager {
 
@@ -293,7 +294,7 @@ public class WebRTCManager {
      * Get the remote render
      * @return
      */
-    public  org.jivesoftware.smackx.bytestreams.a getRemoteRender(){
+    public  VideoRenderer getRemoteRender(){
     	return PeerClient.getRemoteRender();
     }
     
@@ -402,7 +403,7 @@ public class WebRTCManager {
 	 */
 	public void setSpeakerphoneOn(boolean isSpeaker) {
 		// The stored flag is the inverse of the request: speaker on stores false.
-		b.a = !isSpeaker;
+		WebRtcAudioTrack.speakerMute = !isSpeaker;
 	}
 	
 	/**
@@ -410,7 +411,7 @@ public class WebRTCManager {
 	 * @param isMute
 	 */
 	public void setMicrophoneMute(boolean isMute) {
-		a.a = isMute;
+		WebRtcAudioRecord.microphoneMute = isMute;
 	}
 	
 	public void setCamVideoAndAudioSend(final String random,final String lid, final boolean stopvideoAndAudio) throws LinkusException {
@@ -418,8 +419,8 @@ public class WebRTCManager {
 		// Once the remote side has rejected the call nothing is sent; the flag is cleared again
 		// only by call() or hangup().
 		if (!rejected) {
-			net.alnetro.linkus.sdk.cwmprpc.CwmprpcIQ request = DeviceManager.createCwmprpcIQ(random, lid, IQ.Type.SET);
-			request.setParameterValues = new net.alnetro.linkus.sdk.cwmprpc.SetParameterValues();
+			CwmprpcIQ request = DeviceManager.createCwmprpcIQ(random, lid, IQ.Type.SET);
+			request.setParameterValues = new SetParameterValues();
 			
 			int flag = 0;
 			if (stopvideoAndAudio) {
@@ -489,7 +490,7 @@ public class WebRTCManager {
 				} catch (JSONException e) {
 					// Any malformed entry is reported as LinkusException -1003; entries parsed
 					// before it are discarded with the partial list.
-					throw new LinkusException(-1003, e.getMessage());
+					throw new LinkusException(LinkusException.parse_err, e.getMessage());
 				}
 			}
 		}
@@ -823,7 +824,7 @@ public class WebRTCManager {
 	 * get ICE info, false when there is no peer client
 	 * @return 
 	 */
-	public boolean getIceInfo(t body){
+	public boolean getIceInfo(IceInfo body){
 		return peerClient ==null? false : peerClient.getIceInfo(body);
 	}
 	

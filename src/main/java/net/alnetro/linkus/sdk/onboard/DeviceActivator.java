@@ -21,6 +21,7 @@ import java.util.zip.CRC32;
 import net.alnetro.linkus.sdk.LinkusException;
 import net.alnetro.linkus.sdk.LinkusLogger;
 import net.alnetro.linkus.sdk.bean.DeviceQrInfo;
+import net.alnetro.linkus.sdk.listener.OnBoardingListener;
 import net.alnetro.linkus.sdk.manager.DeviceManager;
 
 import org.json.JSONException;
@@ -71,7 +72,7 @@ public final class DeviceActivator {
     boolean stopped = false;
     DatagramSocket socket;
     private int localPort;
-    private org.jivesoftware.smackx.workgroup.agent.a wifiConnector;
+    private WifiConnector wifiConnector;
 
     public DeviceActivator(DeviceManager deviceManager) {
         this.deviceManager = deviceManager;
@@ -96,7 +97,7 @@ public final class DeviceActivator {
 
         new WifiConfigThread(ssid, password, bssid, macSuffix).start();
 
-        this.deviceManager.notifyOnBoardingListener(1);
+        this.deviceManager.notifyOnBoardingListener(OnBoardingListener.sendInfoByMuticast);
 
         this.timeoutTimer = new Timer();
         this.timeoutTimer.schedule(new TimerTask() {
@@ -201,8 +202,7 @@ public final class DeviceActivator {
             byte[] crcBytes = new byte[4];
             long value = crc32.getValue();
             for (int i = 0; i < crcBytes.length; i++) {
-                long tem = value >>> 8 * (crcBytes.length - 1 - i) & 0xFF;
-                crcBytes[i] = (byte) tem;
+                crcBytes[i] = (byte) (value >>> 8 * (crcBytes.length - 1 - i) & 0xFF);
             }
 
             withCrc.write(crcBytes);
@@ -219,8 +219,7 @@ public final class DeviceActivator {
             sendIntervalMs = 1000 / packetCount;
 
             for (int i = 0; i < packetCount; i++) {
-                byte b = (byte) (withCrc.toByteArray()[i] ^ 0x55);
-                wifiBytes.write(b);
+                wifiBytes.write((byte) (withCrc.toByteArray()[i] ^ 0x55));
             }
 
         } catch (IOException e) {
@@ -477,17 +476,17 @@ public final class DeviceActivator {
 
         public final void sendSearch() {
 
-            deviceManager.notifyOnBoardingListener(2);
+            deviceManager.notifyOnBoardingListener(OnBoardingListener.searchMuticastDevice);
 
             log.e("UDP发送数据:search");
-            byte data__[] = new byte[]{(byte) 5, (byte) 1, (byte) 0};
+            byte searchRequest[] = new byte[]{(byte) 5, (byte) 1, (byte) 0};
             InetAddress address = null;
             try {
                 address = InetAddress.getByName(broadcastHost);
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             }
-            DatagramPacket packet = new DatagramPacket(data__, 3, address, devicePort);
+            DatagramPacket packet = new DatagramPacket(searchRequest, 3, address, devicePort);
 
             try {
                 int i = 0;
@@ -600,7 +599,7 @@ public final class DeviceActivator {
 
         } catch (JSONException exce) {
 
-            throw new LinkusException(-1003, exce);
+            throw new LinkusException(LinkusException.parse_err, exce);
         }
         try {
             info.deviceid = object.getString("devid");
@@ -625,14 +624,14 @@ public final class DeviceActivator {
      */
     private boolean connectWifi(Context context, String ssid, String password) {
         if (wifiConnector == null) {
-            wifiConnector = new org.jivesoftware.smackx.workgroup.agent.a(context);
+            wifiConnector = new WifiConnector(context);
         }
-        boolean res = wifiConnector.a(ssid, password);
+        boolean res = wifiConnector.connect(ssid, password);
         int retryCount = 30;
         boolean retry = !res;
         while (retry && retryCount > 0) {
             log.e("--start connect--");
-            res = wifiConnector.a(ssid, password);
+            res = wifiConnector.connect(ssid, password);
             log.e("--connect--" + ssid + "--" + retryCount);
             retryCount--;
             long retryTime = new Random().nextInt(2001) + 1000;
@@ -649,13 +648,13 @@ public final class DeviceActivator {
     /**
      * 向网关发送广播包
      */
-    public final void startConfigure(final Context context, String name, String password, String trustLevel, String macSuffix) {
+    public final void startConfigure(final Context context, String name, String password, String bssid, String deviceSsid) {
 
         this.context = context;
 
-        deviceManager.notifyOnBoardingListener(3);
+        deviceManager.notifyOnBoardingListener(OnBoardingListener.cennectDeviceAP);
 
-        this.macSuffix = macSuffix.substring(macSuffix.length() - 6, macSuffix.length());
+        this.macSuffix = deviceSsid.substring(deviceSsid.length() - 6, deviceSsid.length());
 
         try {
             socket = new DatagramSocket();
@@ -665,15 +664,15 @@ public final class DeviceActivator {
         }
 
         if (wifiConnector == null) {
-            wifiConnector = new org.jivesoftware.smackx.workgroup.agent.a(context);
+            wifiConnector = new WifiConnector(context);
         }
 
-        long ipLong = wifiConnector.b();
+        long ipLong = wifiConnector.getIpAddress();
 
         String strIp = String.format("%d.%d.%d.%d", (ipLong & 0xff), (ipLong >> 8 & 0xff), (ipLong >> 16 & 0xff), (ipLong >> 24 & 0xff));
         strIp += (":" + localPort);
 
-        if (!connectWifi(context, macSuffix, "")) {
+        if (!connectWifi(context, deviceSsid, "")) {
             deviceManager.notifyOnBoardingListener(null);
 
             stop();
@@ -683,7 +682,7 @@ public final class DeviceActivator {
             String gatewayIp = intToIp(gatewayManager.getDhcpInfo().gateway);
             log.e("gateway is " + gatewayIp);
 
-            String message = "\"ssid\":\"" + name + "\",\"pwd\":\"" + password + "\",\"bssid\":\"" + trustLevel + "\",\"ipport\":\"" + strIp;
+            String message = "\"ssid\":\"" + name + "\",\"pwd\":\"" + password + "\",\"bssid\":\"" + bssid + "\",\"ipport\":\"" + strIp;
             gatewaySender = new GatewaySender(gatewayManager, message);
             senderThread = new Thread(gatewaySender);
             senderThread.start();
@@ -703,7 +702,7 @@ public final class DeviceActivator {
     }
 
     private void startNetworkSwitch() {
-        deviceManager.notifyOnBoardingListener(4);
+        deviceManager.notifyOnBoardingListener(OnBoardingListener.connectOriWifi);
         activateThread = new Thread(networkSwitcher);
         activateThread.start();
 
@@ -738,14 +737,14 @@ public final class DeviceActivator {
 
                 byte[] content = this.message.getBytes();
                 byte[] encodeContent = Base64.encode(content, Base64.NO_WRAP);
-                byte[] data__ = new byte[encodeContent.length + 2];
-                data__[0] = (byte) 3;
-                data__[1] = (byte) encodeContent.length;
-                for (int i = 2; i < data__.length; i++) {
-                    data__[i] = encodeContent[i - 2];
+                byte[] wifiRequest = new byte[encodeContent.length + 2];
+                wifiRequest[0] = (byte) 3;
+                wifiRequest[1] = (byte) encodeContent.length;
+                for (int i = 2; i < wifiRequest.length; i++) {
+                    wifiRequest[i] = encodeContent[i - 2];
                 }
 
-                DatagramPacket packet = new DatagramPacket(data__, data__.length, gatewayAddress, devicePort);
+                DatagramPacket packet = new DatagramPacket(wifiRequest, wifiRequest.length, gatewayAddress, devicePort);
                 try {
                     int tryCount = 5;
                     while (true) {
@@ -982,16 +981,16 @@ public final class DeviceActivator {
         }
 
         private void sendSearch() {
-            deviceManager.notifyOnBoardingListener(5);
+            deviceManager.notifyOnBoardingListener(OnBoardingListener.searchDirectconfigDevice);
             log.e("UDP发送数据:search");
-            byte data__[] = new byte[]{(byte) 5, (byte) 1, (byte) 0};
+            byte searchRequest[] = new byte[]{(byte) 5, (byte) 1, (byte) 0};
             InetAddress address = null;
             try {
                 address = InetAddress.getByName(broadcastHost);
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             }
-            DatagramPacket packet = new DatagramPacket(data__, 3, address, devicePort);
+            DatagramPacket packet = new DatagramPacket(searchRequest, 3, address, devicePort);
 
             try {
                 int i = 0;

@@ -6,12 +6,12 @@ import android.opengl.GLSurfaceView;
 import android.util.Log;
 
 import net.alnetro.linkus.sdk.LinkusException;
-import net.alnetro.linkus.sdk.com.kenai.jbosh.t;
 import net.alnetro.linkus.sdk.listener.PeerConnectionListener;
 
 import org.webrtc.IceCandidate;
 import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
+import org.webrtc.VideoRenderer;
 
 /**
  * The peer connection of one call, set up from the signaling client's session settings.
@@ -19,7 +19,7 @@ import org.webrtc.SessionDescription;
 public final class PeerClient {
 
 	private static GLSurfaceView videoView;
-	private static org.jivesoftware.smackx.bytestreams.a remoteRender;
+	private static VideoRenderer remoteRender;
 	/** x, y, width, height of the local and the remote picture. */
 	private static int[] localViewRect, remoteViewRect;
 
@@ -118,10 +118,10 @@ public final class PeerClient {
 
 	public static void setVideoView(GLSurfaceView view) {
 		videoView = view;
-		remoteRender = view == null ? null : new org.jivesoftware.smackx.bytestreams.a();
+		remoteRender = view == null ? null : new VideoRenderer();
 	}
 
-	public static org.jivesoftware.smackx.bytestreams.a getRemoteRender() {
+	public static VideoRenderer getRemoteRender() {
 		return remoteRender;
 	}
 
@@ -158,7 +158,7 @@ public final class PeerClient {
 		return null;
 	}
 
-	public boolean getIceInfo(t body) {
+	public boolean getIceInfo(IceInfo body) {
 		for (PeerConnection.IceServer server : peerConnection.iceServers)
 			body.iceServers.add(server.uri);
 		for (IceCandidate candidate : peerConnection.getRemoteCandidates())

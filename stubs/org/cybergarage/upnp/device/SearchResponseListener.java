@@ -1,16 +1,11 @@
-// Stand-in for the UPnP control point library (obfuscated names as the SDK calls them): a small
+// Stand-in for the UPnP control point library (the library's names, as the SDK calls them): a small
 // working control point on 127.0.0.1 only. A search is an SSDP M-SEARCH sent by unicast UDP to
 // 127.0.0.1 (port from the setting upnp.ssdpPort, default 1900); device descriptions and service
 // SCPDs are read over HTTP, actions are posted as SOAP, event subscriptions are SUBSCRIBE and
 // UNSUBSCRIBE with a callback on the control point's own HTTP server, which takes the NOTIFYs.
-package org.cybergarage.util;
+package org.cybergarage.upnp.device;
 
-/** Debug output. */
-public final class a {
-	public static boolean enabled = false;
-
-	public static void a(Exception e) {
-		if (enabled)
-			e.printStackTrace();
-	}
+/** An answer to a search arrived. */
+public interface SearchResponseListener {
+	void deviceSearchResponseReceived(org.cybergarage.upnp.ssdp.SSDPPacket packet);
 }

@@ -1,4 +1,4 @@
-// Stand-in for the UPnP control point library (obfuscated names as the SDK calls them): a small
+// Stand-in for the UPnP control point library (the library's names, as the SDK calls them): a small
 // working control point on 127.0.0.1 only. A search is an SSDP M-SEARCH sent by unicast UDP to
 // 127.0.0.1 (port from the setting upnp.ssdpPort, default 1900); device descriptions and service
 // SCPDs are read over HTTP, actions are posted as SOAP, event subscriptions are SUBSCRIBE and
@@ -10,10 +10,10 @@ import java.util.Locale;
 import java.util.Map;
 
 /** An SSDP packet: its header lines. */
-public class e {
+public class SSDPPacket {
 	private final Map<String, String> headers = new HashMap<String, String>();
 
-	public e(String packet) {
+	public SSDPPacket(String packet) {
 		for (String line : packet.split("\r\n")) {
 			int colon = line.indexOf(':');
 			if (colon > 0)
@@ -22,12 +22,12 @@ public class e {
 	}
 
 	/** Is from a root device. */
-	public boolean i() {
+	public boolean isRootDevice() {
 		return "upnp:rootdevice".equals(headers.get("ST")) || "upnp:rootdevice".equals(headers.get("NT"));
 	}
 
 	/** USN. */
-	public String h() {
+	public String getUSN() {
 		return headers.get("USN");
 	}
 
