@@ -546,7 +546,7 @@ public class DeviceManager {
 
     public static boolean isAvailable(final String LID) {
         try {
-            ManagerFactory.getPreferenceManager();
+            ManagerFactory.getPresenceManager();
             return PresenceManager.isAvailable(LID);
         } catch (Exception e) {
             return false;

@@ -61,7 +61,7 @@ public final class ManagerFactory {
 		if(connectionManager == null) connectionManager = new ConnectionManager();
 		return connectionManager;
 	}
-	public static PresenceManager getPreferenceManager() {
+	public static PresenceManager getPresenceManager() {
 		if(presenceManager == null) presenceManager = new PresenceManager();
 		return presenceManager;
 	}
